@@ -7,22 +7,29 @@
  * before drawImage or the size getters use it. Sound banks load byte arrays into fileName slots,
  * and playSound or playTone plays one slot through a single shared player.
  */
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.PolygonMode;
@@ -34,6 +41,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Every member shown is static, so all methods share one set of buffers and flags whichever
@@ -42,6 +50,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     /**
      * Filled on first use by updateCrc and null until then; 256 entries, one per byte value.
+     */
+    /**
+     * These four are plain shared ints and an int table; initScene neither reads nor writes them.
      */
     public static int[] crcTable;
     /**
@@ -57,8 +68,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Byte length of the last PNG built, passed to Image.createImage.
      */
     public static int pngSize;
+    /**
+     * ASCII bytes of the PNG header, palette and end chunk type names as the PNG standard spells
+     * them; these letters take one byte each in the default encoding used by getBytes.
+     */
+    /**
+     * These hold the ASCII bytes of the PNG chunk type names IHDR, PLTE and IEND, four bytes each.
+     * getBytes uses the platform default encoding, which gives one byte per letter on
+     * ASCII-compatible encodings.
+     */
     public static final byte[] CHUNK_IHDR = "IHDR".getBytes();
     public static final byte[] CHUNK_PLTE = "PLTE".getBytes();
+    /**
+     * Four-byte PNG chunk type tags, kept as raw bytes for matching against image data.
+     */
     public static final byte[] CHUNK_TRNS = "tRNS".getBytes();
     public static final byte[] CHUNK_IEND = "IEND".getBytes();
     public static final byte[] CHUNK_IDAT = "IDAT".getBytes();
@@ -76,10 +99,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Data of the chunk being written; 4096 bytes hold the largest IDAT payload, a 5-byte block
      * header plus 4087 data bytes, which is 4092.
      */
+    /**
+     * imageBuffer and decodeBuffer have the same fixed size, so either can hold a whole image file
+     * of that size.
+     */
     public static byte[] readBuffer = new byte[4096];
     /**
      * The PNG is built upward from index 0, while the raw pixels of the record sit at the end,
      * from 67322 - size - 1.
+     */
+    /**
+     * Same size as resourceDataBackup, so either buffer can hold a full copy of the other.
      */
     public static byte[] fileBuffer = new byte[67322];
     /**
@@ -114,10 +144,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Image slots addressed through dataOffsets; each base image is followed by its transformed
      * variants.
      */
+    /**
+     * musicFrames and musicFrameFlip are parallel arrays of equal length, one int per image.
+     */
     public static Image[] images = new Image[77];
     /**
      * Entry i holds the transform id of the variant stored in slot i + 1, and 15 marks the end of
      * a base image's variants.
+     */
+    /**
+     * A fixed table of 77 ints that holds zeros until something writes to it; initScene does not
+     * touch it.
      */
     public static int[] imageTransforms = new int[77];
     /**
@@ -138,11 +175,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Ignores every event; it is attached to each sampled-sound player.
      */
+    /**
+     * Listener that ignores every player event.
+     */
+    /**
+     * The playerUpdate body is empty, so any event passed to this listener has no effect.
+     */
+    /**
+     * The callback body is empty, so every player event, including end of media or errors, is
+     * received and ignored.
+     */
     public static PlayerListener dummyListener = new PlayerListener() {
         public final void playerUpdate(Player player, String event, Object eventData) {}
     };
     /**
-     * The only player kept; each new sound replaces it after endSoundSession.
+     * The only player kept; each new sound replaces it after stopPlayer.
      */
     public static Player snPlayer2;
     public static VolumeControl volumeControl;
@@ -152,271 +199,547 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * proportional and bold in small, medium and large sizes; the fourth is system face, plain and
      * small.
      */
+    /**
+     * FACE_PROPORTIONAL and STYLE_BOLD in small, medium and large sizes, plus a plain system font;
+     * getFont picks one from the low seven bits of a style value.
+     */
+    /**
+     * With the MIDP Font constants, 64, 1 and 8 select the proportional face, bold style and small
+     * size.
+     */
+    /**
+     * The arguments are the MIDP constants for a proportional face, bold style and small size.
+     */
     public static Font fontSmallBold = Font.getFont(64, 1, 8);
+    /**
+     * The ints are the MIDP face, style and size constants: proportional, bold, medium; the next
+     * line uses large size and the one after uses system, plain, small.
+     */
     public static Font fontMediumBold = Font.getFont(64, 1, 0);
     public static Font fontLargeBold = Font.getFont(64, 1, 16);
-    public static Font fontSmallPlain = Font.getFont(0, 0, 8);
-    public static int keyCode;
-    public static int pressedKey = -1;
-    public static int releasedKey = -1;
-    public static Graphics currentGraphics = null;
+    public static Font fontSmall = Font.getFont(0, 0, 8);
+    public static int textColor;
+    /**
+     * Cache keys for setGraphicsFont; -1 makes the first call always set a font.
+     */
+    public static int currentFontStyle = -1;
+    public static int fontFrame = -1;
+    public static Graphics fontGraphics = null;
+    /**
+     * Clip rectangle reapplied by applyClip; the defaults cover a 240 by 320 screen.
+     */
     public static int viewX = 0;
     public static int viewY = 0;
     public static int viewWidth = 240;
     public static int viewHeight = 320;
     public static Graphics3D graphics3D;
-    public static int viewport3dX;
-    public static int viewport3dY;
-    public static int viewport3dWidth;
-    public static int viewport3dHeight;
-    public static boolean repaintNeeded;
-    public static int frameTime;
-    public static boolean loadingDone;
-    public static int loadStep;
-    public static int loadTotal;
-    public static int loadProgress;
-    public static int loadTarget;
+    /**
+     * Timer state driven by updateFrameTimer; every time is in milliseconds since loadPhase,
+     * stored as int.
+     */
+    public static int frameCount;
+    public static int smoothTime;
+    public static int currentTime;
+    public static int frameStep;
+    public static boolean blinkState;
+    public static int blinkTime;
+    public static boolean timePaused;
+    public static int rawTime;
+    public static int lastTime;
+    public static int sampleCount;
+    public static int avgFrameMs;
     public static int loadPhase;
-    public static int[] softKeys = new int[4];
+    /**
+     * The last four raw times, oldest first, used to average the frame length.
+     */
+    public static int[] timeSamples = new int[4];
     /**
      * Element 2 is the volume passed to setVolume whenever a sound starts.
      */
-    public static byte[] S_SOUND;
+    /**
+     * Five option bytes persisted in the "ropt" record: sound on/off at 0, vibration on/off at 1,
+     * a value moved into savedOption at 2, and the language index into languageCodes at 4.
+     */
+    /**
+     * In the code shown, the first five bytes act as the settings. Index 4 is the chosen language,
+     * with -1 meaning none chosen, and index 2 is the volume.
+     */
+    /**
+     * Index 2 holds the volume from 0 to 64 in steps of 8. Index 0 mirrors it as 1 when audible
+     * and 0 when muted. Toggle and bar rows may point at other indices through their type field.
+     */
+    public static byte[] options;
     /**
      * Indexed as 45 + sound to give that sound's type, which decides whether the sound is kept or
      * skipped.
      */
-    public static byte[] dataBytes;
+    public static byte[] headerBytes;
     /**
      * Read at fixed bases. 160 + group gives the group's first image slot, 168 + id the base slot
      * of an image. 236 + bank and 238 + bank give a sound bank's count and first sound, and 240 +
      * sound gives the sound's fileName slot.
+     */
+    /**
+     * Shared table of menu records, item records and their string indexes; the code also writes
+     * into it at runtime (resetOptions, loadMenu).
+     */
+    /**
+     * Menu row descriptors start at index 398 with four shorts per row: id, type, disabled flag
+     * and string index. rowEntries holds the row numbers used to reach that table.
      */
     public static short[] dataOffsets;
     /**
      * Index 45 + first sound gives the value passed to openResource for that bank; 52 + sound
      * gives a sound's size in bytes.
      */
-    public static int[] dataInts;
-    public static boolean gameStarted;
-    public static byte language;
-    public static boolean languageChosen;
-    public static int languageIndex;
+    public static int[] headerInts;
+    public static boolean initialized;
+    public static byte savedOption;
+    public static boolean showLoadingText;
+    public static int loadingDots;
     /**
      * The palette, image and sound readers pull from this stream after openResource.
      */
-    public static DataInputStream dataStream;
+    public static DataInputStream resourceStream;
     public static String[] languageCodes = {"EN", "FR", "IT", "DE", "ES"};
-    public static String[] texts = new String[338];
-    public static int[] stats = new int[20];
-    public static boolean[] unlocked = new boolean[111];
-    public static boolean[] achievements = new boolean[20];
-    public static int achievementCount = 0;
-    public static boolean interrupted;
+    /**
+     * Text slots filled pack by pack by loadStrings; a null slot means its pack is not loaded.
+     */
+    /**
+     * Holds a temporary seven-entry language list during runStartup and is swapped back to an
+     * empty 338-slot table afterwards.
+     */
+    public static String[] strings = new String[338];
+    /**
+     * Key events are queued as code plus 50, so codes -50 to 60 map to 0 to 110 and fit keyDown;
+     * keyQueuePressed marks each entry as a press or a release.
+     */
+    public static int[] keyQueue = new int[20];
+    public static boolean[] keyDown = new boolean[111];
+    public static boolean[] keyQueuePressed = new boolean[20];
+    public static int keyQueueLength = 0;
+    public static boolean keyEvent;
     /**
      * Target of drawImage; it must be set before any drawing call.
      */
-    public static Graphics drawGraphics;
-    public static boolean hidden = false;
-    public static boolean shown;
-    public static boolean commandAdded = false;
-    public static Command command;
+    public static Graphics graphics;
+    /**
+     * Handshake with paint: paintRequested lets the next paint draw, and paintDone stays false
+     * from the request until that paint has finished.
+     */
+    public static boolean paintRequested = false;
+    public static boolean paintDone;
+    public static boolean textInputActive = false;
+    public static Command okCommand;
     public static ByteArrayOutputStream byteOut;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
-    public static boolean saveRequested;
-    public static boolean loadRequested;
-    public static boolean saveFailed;
-    public static boolean saveExists;
-    public static boolean firstRun;
-    public static MainMidlet midlet;
+    public static boolean busy;
+    public static boolean inGame;
+    public static boolean overlayPaint;
+    public static boolean hidden;
+    public static boolean needsRepaint;
+    public static GameMidlet midlet;
     public static Thread thread;
     public static GameScreen instance;
-    public static int threadState;
-    public static Object lock = new Object();
-    public static boolean keyUp;
-    public static boolean keyDown;
-    public static boolean keyLeft;
-    public static boolean keyRight;
-    public static boolean keyFire;
-    public static boolean keySoftLeft;
-    public static boolean keySoftRight;
-    public static int gameState;
-    public static String message;
-    public static int[] menuItems = new int[5];
-    public static int[] menuValues = new int[5];
-    public static int[] menuStack = new int[9];
-    public static int menuIndex;
-    public static int menuCount;
-    public static int menuScroll;
-    public static int menuTop;
-    public static int menuHeight;
-    public static int menuWidth;
-    public static int menuX;
-    public static int menuY;
-    public static int menuTitle;
-    public static int menuSelected;
-    public static int menuPrevious;
-    public static byte[] textFlags;
-    public static String[] lines;
-    public static int textX;
-    public static int textY;
-    public static int textWidth;
-    public static int textHeight;
-    public static int textLineCount;
-    public static int textScroll;
-    public static int textLineHeight;
-    public static boolean scrollUp;
-    public static boolean scrollDown;
-    public static int popupTimer;
-    public static boolean popupVisible;
-    public static int popupType;
-    public static int[] popupLines;
-    public static String[] popupTexts;
-    public static int tableRow;
-    public static int tableColumn;
-    public static int tableRows;
-    public static int tableColumns;
-    public static int[] scores = new int[100];
-    public static String[] names = new String[100];
-    public static String[] entries = new String[100];
-    public static byte[] ranks = new byte[100];
+    public static int lastKeyTime;
+    /**
+     * Monitor the loop waits on while the menu is idle; keyPressed notifies it to wake the loop
+     * early.
+     */
+    public static Object keyLock = new Object();
+    public static boolean canSleep;
+    public static boolean firstRun;
+    public static boolean repaintNeeded;
+    public static boolean autoKeyEnabled;
+    public static boolean autoKeyDone;
+    public static boolean introDone;
+    public static boolean canGoBack;
+    public static int popupIndex;
+    public static String popupText;
+    /**
+     * Stack of menu ids indexed by menuDepth; savedScroll keeps each level's selectedIndex so
+     * popMenu can restore it. Both hold five levels.
+     */
+    public static int[] bonusLevels = new int[5];
+    public static int[] savedScroll = new int[5];
+    /**
+     * Item numbers of the rows currently listed, filled by loadMenu in display order.
+     */
+    public static int[] rowEntries = new int[9];
+    public static int menuDepth;
+    public static int selectedIndex;
     public static int entryCount;
-    public static int entryIndex;
-    public static boolean entriesLoaded;
-    public static int level;
-    public static int stage;
-    public static int lives;
-    public static int score;
-    public static int bonus;
-    public static int time;
-    public static int timeLimit;
-    public static int moves;
-    public static int target;
-    public static int combo;
-    public static int bestScore;
-    public static int levelCount;
-    public static int difficulty;
-    public static String playerName;
+    public static int menuType;
+    public static int labelIndex;
+    /**
+     * The first option row on screen; rows from here up to itemSpacing of them are drawn.
+     */
+    public static int scrollBase;
+    public static int pendingKey;
+    public static int pendingOption;
+    public static int scrollPosition;
+    public static int itemSpacing;
+    public static int highlightY;
+    /**
+     * Copy of options[0..4] taken on every pushMenu.
+     */
+    public static byte[] savedSettings;
+    public static String[] labels;
+    /**
+     * In the name editor, -2 is the store row, -1 the name-count row, and 0 upward the name rows.
+     */
+    public static int cursorIndex;
+    public static int editMode;
+    public static int scrollStart;
+    public static int editScrollMax;
+    /**
+     * Number of names being edited, cycled between 1 and maxRounds.
+     */
+    public static int columnCount;
+    public static int maxRounds;
+    public static int listIndex;
+    public static boolean downloadRequested;
+    public static boolean infoFlag;
+    /**
+     * Holds the id of the last menu passed to isSpecialItem, or -1 after resetScroll; drawScreen
+     * picks its softkeys from it.
+     */
+    public static int boardWidth;
+    public static boolean sliderBusy;
+    /**
+     * The board whose table currently sits in scoreValues. insertScore and buildScoreString reload
+     * when a different board is requested.
+     */
+    public static int animFrame;
+    /**
+     * Five columns of ten: scores, ranks, elapsed seconds, save time in epoch seconds, and an id
+     * that lets one entry per id be replaced.
+     */
+    public static int[] scoreValues;
+    /**
+     * Ten author names followed by ten elapsed-time strings, aligned row by row with scoreValues.
+     */
+    public static String[] highScoreNames;
+    /**
+     * The number of text lines per page, set by layoutText from box height divided by font height
+     * and never below 1.
+     */
+    public static int columnsPerRow;
+    public static int itemCount;
+    public static int pageCount;
+    /**
+     * The largest first row when scrolling: itemCount minus lines per page, which is negative when
+     * the text fits on one page.
+     */
+    public static int listMax;
+    /**
+     * The Graphics anchor for each wrapped line, or -65535 for a two-column line whose right part
+     * is in lineSubText.
+     */
+    public static int[] lineFlags = new int[100];
+    public static String[] lineText = new String[100];
+    public static String[] lineSubText = new String[100];
+    /**
+     * For each line, the count of newlines seen before that line starts; it is compared with
+     * currentParagraph to highlight one paragraph.
+     */
+    public static byte[] cellFlags = new byte[100];
+    public static int currentParagraph;
+    public static int highlightColor;
+    public static boolean textReady;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
+    public static int arrowY;
+    public static int arrowSize;
+    /**
+     * The widest laid-out line in pixels; layoutTextBox resets it before each layout.
+     */
+    public static int maxLineWidth;
+    public static int barX;
+    public static int barValue;
+    /**
+     * The wrap width used by layoutText, which drawTextLines also uses as its column offset.
+     */
+    public static int hudX;
+    public static int fontStyle;
+    public static int hudWidth;
+    public static int heightLimit;
+    public static String message;
     public static Random random;
-    public static short[] mapTiles;
-    public static short[] mapFlags;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int mapX;
-    public static int mapY;
-    public static int cursorX;
-    public static int cursorY;
-    public static int[] cells;
-    public static int cellCount;
-    public static int cellIndex;
-    public static int[] queue;
-    public static int queueLength;
+    public static short[] fontWidths;
+    /**
+     * Screen offsets of board slots: index ring * 36 + slot * 3 starts three shorts per slot, of
+     * which +1 is added to originX and +2 to baseY; rings run 0 to 5 and slots 0 to 11.
+     */
+    /**
+     * Read as groups of three shorts per cell at [row * 36 + col * 3]: the category, then the x
+     * and y offsets from originX/baseY; 432 values cover 12 x 12 cells.
+     */
+    public static short[] yPositions;
+    /**
+     * angle and velocityX are the piece's current x and y offsets; jumpPower and friction keep the
+     * start pair, and velocityY and gravity the end pair, of the move being animated.
+     */
+    public static int angle;
+    public static int velocityX;
+    public static int velocityY;
+    public static int gravity;
+    public static int jumpPower;
+    public static int friction;
+    /**
+     * colorTable holds (ring, slot) pairs for move candidates, two ints per entry; lightLevel
+     * counts the entries, and fogLevel counts how many trailing entries are the slot-9 aliases
+     * added in buildPositionList.
+     */
+    public static int[] colorTable;
+    public static int lightLevel;
+    public static int fogLevel;
+    /**
+     * levelTiles receives the path from computeStatePaths: the ring of step n is stored at index n
+     * and its slot at n + 6.
+     */
+    public static int[] levelTiles;
+    public static int mood;
     public static Texture2D texture;
-    public static Model mesh;
+    public static MeshPart rootNode;
     public static boolean sceneReady = false;
+    /**
+     * Every node built in initScene is added under this World. initScene calls createWorld before
+     * its first use of world.
+     */
     public static World world;
     public static Camera camera;
-    public static Transform transform;
+    public static Transform cameraTransform;
+    /**
+     * Each array has two slots, but initScene only ever passes slot 0 to an appearance. Every mesh
+     * therefore holds the same PolygonMode and CompositingMode object, and a change to either one
+     * affects all of them.
+     */
+    /**
+     * Index 0 and 1 are built in createWorld; they differ only in blending mode.
+     */
     public static CompositingMode[] compositingModes = new CompositingMode[2];
     public static PolygonMode[] polygonModes = new PolygonMode[2];
-    public static Model boardMesh;
-    public static Texture2D boardTexture;
-    public static Model cursorMesh;
-    public static Model[] pieceMeshes;
-    public static Model[] shadowMeshes;
+    public static MeshPart backdrop;
+    public static Texture2D groundTexture;
+    public static MeshPart backMesh;
+    /**
+     * There are six movable markerNodes, each paired with a shadow at the same index and its own
+     * Material in pieceMaterials.
+     */
+    public static MeshPart[] markerNodes;
+    public static MeshPart[] pieceShadows;
     public static Material[] pieceMaterials;
-    public static Model[] effectMeshes;
-    public static Material[] effectMaterials;
-    public static Texture2D effectTexture;
-    public static Texture2D backgroundTexture;
+    /**
+     * There are 36 block meshes. Only indices 0 to 5 are parsed from resources; index i above 5 is
+     * built from blocks[i % 6] and shares blockMaterials[i % 6].
+     */
+    public static MeshPart[] blocks;
+    public static Material[] blockMaterials;
+    public static Texture2D backTexture;
+    public static Texture2D mainTexture;
     public static Background background;
-    public static Model skyMesh;
-    public static Model[] wallMeshes;
-    public static Model[] floorMeshes;
-    public static Model[] decorMeshes;
-    public static Model[] markerMeshes;
+    public static MeshPart playerNode;
+    /**
+     * Each of these four arrays has twenty entries. Index 0 is parsed from a resource and indices
+     * 1 to 19 are built from index 0 with its appearance.
+     */
+    public static MeshPart[] yellowMarkers;
+    public static MeshPart[] redMarkers;
+    public static MeshPart[] shadowSet;
+    public static MeshPart[] shadowSet2;
     public static Light light;
-    public static int cameraX = 0;
-    public static int cameraY = 0;
-    public static int cameraZ = 0;
-    public static int cameraYaw = 0;
-    public static int cameraPitch = 0;
-    public static int targetX = 0;
-    public static int targetY = 0;
-    public static int targetZ = 0;
-    public static int cameraDistance = 0;
-    public static int animFrame;
-    public static int animStep;
-    public static int animCount;
-    public static int animX;
-    public static int animY;
-    public static int animZ;
-    public static int animAngle;
-    public static int animSpeed;
-    public static int animDelay;
-    public static int animTimer;
-    public static boolean animating;
-    public static int animType;
-    public static boolean animLooping;
-    public static int fadeLevel;
-    public static int fadeStep;
-    public static int fadeColor;
-    public static boolean fading = false;
-    public static int fadeTimer = 0;
-    public static int[] transformAngles;
-    public static int selection;
-    public static int selectionX;
-    public static int selectionY;
-    public static boolean selecting;
-    public static int dragStartX;
-    public static int dragStartY;
-    public static int dragX;
-    public static int dragY;
-    public static int dragDx;
-    public static int dragDy;
-    public static int dragTime;
-    public static boolean dragging;
+    /**
+     * Die position in 16.16 fixed point; applyCamera divides by 65536 to get world units.
+     */
+    public static int camX = 0;
+    public static int camY = 0;
+    public static int camZ = 0;
+    /**
+     * Die velocity in 16.16 units per 5-unit simulation step; stepMotion subtracts 1024 from velY
+     * each step as gravity.
+     */
+    public static int velX = 0;
+    public static int velY = 0;
+    public static int velZ = 0;
+    /**
+     * Die rotations about X, Y and Z in ten-thousandths of a degree, since applyCamera divides
+     * them by 10000 before postRotate.
+     */
+    public static int rotX = 0;
+    public static int hoverIndex = 0;
+    public static int answerCount = 0;
+    /**
+     * focusX, focusY and eyeTargetX/Y/Z give the current camera; targetCamera* is where it
+     * is heading. initScene starts both at the same point.
+     */
+    public static int focusX;
+    public static int focusY;
+    /**
+     * Camera values are kept shifted left by 16, as the 60 << 16 and 80 << 16 constants in
+     * updateSimulation show; the eye values ease towards the eyeTarget values and the smoothFocus
+     * values towards the focus values.
+     */
+    public static int eyeTargetX;
+    public static int eyeTargetY;
+    public static int eyeTargetZ;
+    public static int smoothFocusX;
+    public static int smoothFocusY;
+    public static int eyeX;
+    public static int eyeY;
+    public static int eyeZ;
+    /**
+     * initScene sets pauseFlag to true together with the fresh camera values and zeroes
+     * viewMode.
+     */
+    public static boolean pauseFlag;
+    /**
+     * viewMode flips between 0 and 1 in handleInput and picks both the camera targets and the
+     * easing rate in updateSimulation.
+     */
+    public static int viewMode;
+    /**
+     * After initScene, cameraMoving is false, activeSlot is -1 and bounceCount is 0; -1 is
+     * the value that means no piece index.
+     */
+    public static boolean cameraMoving;
+    public static int activeSlot;
+    public static int bounceCount;
+    public static int markerLift;
+    /**
+     * This one-shot guard for initScene starts false and is set only at the top of initScene.
+     */
+    public static boolean sceneInitialized = false;
+    /**
+     * Carries leftover time between updateSimulation calls: it gains frameStep on each call and loses
+     * 20 per easing step.
+     */
+    public static int fadeLevel = 0;
+    /**
+     * Two angles per face value: entries 2v-2 and 2v-1 are the final X and Z angles (in degrees)
+     * for a die showing v.
+     */
+    public static int[] diceFaceAngles;
+    /**
+     * Unconsumed time; stepMotion adds frameStep and removes 5 per physics step, keeping any
+     * remainder for the next frame.
+     */
+    public static int driftAccum;
+    public static int originX;
+    public static int baseY;
+    public static boolean isPaused;
+    public static int dealCount;
+    public static int panelTop;
+    public static int blueCount;
+    public static int greenCount;
+    public static int panelPadX;
+    public static int panelPadY;
+    public static int scaleFactor;
+    /**
+     * Marks row selection in states 9 and 16; it is set by the key that calls showRollMessage.
+     */
+    public static boolean loopFlag;
     public static String statusText;
-    public static int statusTimer;
-    public static boolean statusVisible;
-    public static int hintX;
-    public static int hintY;
-    public static int hintTimer;
-    public static int hintType;
-    public static long lastFrameTime;
-    public static int frameCount;
-    public static int fps;
-    public static boolean fpsVisible;
-    public static int[] particleX;
-    public static int[] particleY;
-    public static int[] particleDx;
-    public static int[] particleDy;
-    public static int[] particleLife;
-    public static boolean[] particleActive;
-    public static boolean[] particleVisible;
-    public static boolean particlesActive;
-    public static int particleCount;
-    public static int particleIndex;
+    public static int roundsPlayed;
+    public static boolean isSolo;
+    public static int turnNumber;
+    public static int currentIndex;
+    public static int selectedRow;
+    public static int lastRoll;
+    /**
+     * Start of the current move animation; interpolatePosition measures currentTime from it.
+     */
     public static long startTime;
-    public static long pauseTime;
-    public static int elapsedSeconds;
-    public static long totalTime;
-    public static boolean timerRunning;
-    public static boolean timerExpired;
-    public static short[] undoStack;
-    public static int[] undoX;
-    public static int[] undoY;
-    public static int undoCount;
-    public static int undoIndex;
-    public static int redoCount;
-    public static int redoIndex;
-    public static short[] solution;
-    public static int solutionLength;
-    public static int solutionIndex;
-    public static int solutionStep;
-    public static short[] levelData;
+    public static int targetIndex;
+    public static int stepCount;
+    public static boolean hasNewItem;
+    /**
+     * Four ints per piece: currentIndex * 4 + 1 is the piece's ring and currentIndex * 4 + 2 its slot.
+     */
+    /**
+     * Four ints per unit: entries +1 and +2 are the unit's grid row and column, and entry +3 is a
+     * six-bit mask of owned items.
+     */
+    /**
+     * Four ints per unit: [0] its own index, [1] and [2] its board row and column, [3] a bitmask
+     * whose low six bits mark the question categories already collected.
+     */
+    public static int[] cellFlags2;
+    public static int[] unitScores;
+    public static int[] unitLives;
+    public static int[] unitHits;
+    public static int[] unitTries;
+    public static boolean[] unitDone;
+    public static boolean[] unitJoker;
+    public static boolean exitRequested;
+    /**
+     * State to enter once deadline has passed; -1 means none is armed.
+     */
+    public static int pendingState;
+    public static int currentState;
+    public static long deadline;
+    public static long stateStart;
+    public static int nextState;
+    /**
+     * Confirm keys in states 8 and 9 are ignored until 400 ms after this time.
+     */
+    public static long lastInputTime;
+    /**
+     * Latch for handleInput: once it is set, later calls handle only the view toggle for as long
+     * as it stays true.
+     */
+    public static boolean frameDirty;
+    /**
+     * Set by queueState and cleared only by enterState, so a second request in the same step is
+     * ignored and the first one wins.
+     */
+    public static boolean stateQueued;
+    /**
+     * Pairs per category and stage: the even entry is the string block passed to
+     * loadStrings/clearStrings, and the odd entry is the base index of that block's questions in
+     * strings.
+     */
+    public static short[] menuLayout;
+    /**
+     * Current stage per category, stored as one byte each in the progress record.
+     */
+    public static int[] recordScores;
+    /**
+     * Questions asked per category in the current stage; it selects the question and triggers a
+     * stage change after it passes 9.
+     */
+    public static int[] recordTimes;
+    /**
+     * Current question category, 0 to 5; -1 right after a joker is won, so that the next increment
+     * starts again at 0.
+     */
+    public static int bitStatus;
+    /**
+     * Index of the current question prompt in strings; its three answers follow at +1, +2 and +3.
+     */
+    public static int textIndex;
+    /**
+     * Rotation (0 to 2) applied to the three answers when they are listed, so that the correct one
+     * does not always appear first.
+     */
+    public static int textVariant;
+    public static int animationTime;
+    public static short[] ringOffsets;
+    public static int scrollTarget;
+    public static int spin;
+    public static int screenState;
+    /**
+     * Indexed by whole degrees 0..359, as computeShade and placeSelectors take time modulo 360.
+     */
+    public static short[] sineTable;
+    private static final int FONT_MENU = 0;
+    private static final int FONT_BODY = 1;
+    private static final int SW = 240;
+    private static final int SH = 320;
 
     static {
         // Rotation angle for each image transform id
@@ -427,8 +750,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         angles[6] = 90;
         angles[9] = 90;
         angles[10] = 180;
-        transformAngles = angles;
-        selection = 0;
+        diceFaceAngles = angles;
+        driftAccum = 0;
     }
 
     /**
@@ -630,18 +953,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             openResource("p", 0L);
             int count;
-            if ((count = dataStream.readByte()) < 0) {
+            if ((count = resourceStream.readByte()) < 0) {
                 count += 256;
             }
             rgbList = new short[count][];
             for (int j = 0; j < count; j++) {
                 int size;
-                if ((size = dataStream.readByte()) < 0) {
+                if ((size = resourceStream.readByte()) < 0) {
                     size += 256;
                 }
                 rgbList[j] = new short[size];
                 for (int l = 1; l < size; l++) {
-                    rgbList[j][l] = dataStream.readShort();
+                    rgbList[j][l] = resourceStream.readShort();
                 }
             }
             ready = true;
@@ -863,16 +1186,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     static int readImageRecord(int index) {
         try {
-            lineHeight = dataStream.readUnsignedShort();
-            pendingAction = dataStream.readUnsignedShort();
-            paletteIndex = dataStream.readUnsignedByte();
+            lineHeight = resourceStream.readUnsignedShort();
+            pendingAction = resourceStream.readUnsignedShort();
+            paletteIndex = resourceStream.readUnsignedByte();
             // Palette 255 makes the record four bytes per pixel: 16 by 8 reads 512 bytes instead
             // of 128.
             int size = (paletteIndex == 255 ? lineHeight * 4 : lineHeight) * pendingAction;
             int offset;
             // The pixels go at the end of fileBuffer so the PNG can be built from index 0 in the
             // same array; the last byte of the array is left unused.
-            readBytes(offset = 67322 - size - 1, size, fileBuffer);
+            readFully(offset = 67322 - size - 1, size, fileBuffer);
             // Clearing the swapped-axes flag keeps the record's width and height for the base
             // image.
             soundEnabled = false;
@@ -881,10 +1204,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             images[index] = createImageFromBytes(fileBuffer, 0, pngSize);
             byte flags;
             int variantCount;
-            if ((variantCount = (flags = dataStream.readByte()) & 0xf) > 0) {
+            if ((variantCount = (flags = resourceStream.readByte()) & 0xf) > 0) {
                 int[] transforms = new int[variantCount];
                 for (int k = 0; k < variantCount; k++) {
-                    transforms[k] = dataStream.readByte();
+                    transforms[k] = resourceStream.readByte();
                 }
                 for (int k = 0; k < variantCount; k++) {
                     applyTransform(transforms[k]);
@@ -915,10 +1238,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             width = height;
             height = swap;
         }
-        int left = x - anchorOffsetX(anchor, width);
-        int top = y - anchorOffsetY(anchor, height);
+        int left = x - horizontalAnchorOffset(anchor, width);
+        int top = y - verticalAnchorOffset(anchor, height);
         int index = findImageIndex(id, transformType);
-        drawGraphics.drawImage(images[index], left, top, 0);
+        graphics.drawImage(images[index], left, top, 0);
     }
 
     /**
@@ -963,8 +1286,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Reads a bank's sounds from resource s in stored order. dataOffsets gives the first sound and
-     * the count, dataInts each size and dataBytes each type. The types listed in the switch are
-     * read into their fileName slot; the rest are skipped with skipBytes, so the next read starts
+     * the count, headerInts each size and headerBytes each type. The types listed in the switch are
+     * read into their fileName slot; the rest are skipped with skipFully, so the next read starts
      * at the next sound. The loaded flag is set only after every sound succeeds and stays false on
      * an exception.
      */
@@ -977,13 +1300,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         short first = dataOffsets[238 + bank];
         short count = dataOffsets[236 + bank];
-        int resourceOffset = dataInts[45 + first];
+        int resourceOffset = headerInts[45 + first];
         try {
             openResource("s", (long) resourceOffset);
             for (int k = first; k < first + count; k++) {
                 tickFrame(3, k);
-                byte type = dataBytes[45 + k];
-                int size = dataInts[52 + k];
+                byte type = headerBytes[45 + k];
+                int size = headerInts[52 + k];
                 switch (type) {
                     case 1:
                     case 3:
@@ -994,11 +1317,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             short slot = dataOffsets[240 + k];
                             fileName[slot] = new byte[size];
-                            readBytes(0, size, fileName[slot]);
+                            readFully(0, size, fileName[slot]);
                             break;
                         }
                     default:
-                        skipBytes((long) size);
+                        skipFully((long) size);
                         break;
                 }
             }
@@ -1017,13 +1340,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!soundInitialized) {
             return;
         }
-        stopSoundBank(bank);
+        stopIfPlaying(bank);
         if (soundBankLoaded[bank]) {
             short first = dataOffsets[238 + bank];
             short count = dataOffsets[236 + bank];
             for (int k = first; k < first + count; k++) {
                 byte type;
-                switch (type = dataBytes[45 + k]) {
+                switch (type = headerBytes[45 + k]) {
                     case 1:
                     case 3:
                     case 4:
@@ -1050,13 +1373,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * times. Failures are ignored.
      */
     private static void playSound(int slot, String contentType, int loopCount) {
-        endSoundSession();
+        stopPlayer();
         try {
             snPlayer2 = Manager.createPlayer(new ByteArrayInputStream(fileName[slot]), contentType);
             snPlayer2.prefetch();
             snPlayer2.addPlayerListener(dummyListener);
             // Volume is set once the player exists, because setVolume reads snPlayer2.
-            setVolume(S_SOUND[2]);
+            setVolume(options[2]);
             if (loopCount != 1) {
                 if (loopCount == 0) {
                     loopCount = -1;
@@ -1076,17 +1399,7634 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * started; start then moves it on from there.
      */
     static void playTone(int i) {
-        endSoundSession();
+        stopPlayer();
         try {
             snPlayer2 = Manager.createPlayer("device://tone");
             snPlayer2.realize();
             ToneControl tonecontrol;
             (tonecontrol = (ToneControl) snPlayer2.getControl("ToneControl")).setSequence(fileName[i]);
-            setVolume(S_SOUND[2]);
+            setVolume(options[2]);
             snPlayer2.start();
             return;
         } catch (Exception exception) {
             return;
         }
+    }
+
+    /*
+     * Runs a mobile game on one canvas: a worker thread loads the packed header, options, sound and
+     * text data, then loops forever reading queued keys, stepping either the menu or the game, and
+     * painting on request. Most state is held in static fields that the input callbacks, the paint
+     * callback and the loop thread all share. Drawing happens only inside paint, which the loop
+     * triggers through requestPaint and then waits on through paintDone. Resources are read through
+     * one shared resourceStream that every loader opens, skips into, reads and closes in turn, so two
+     * loads must never overlap.
+     */
+    // Main game canvas; also drives the loading and game loop.
+
+    // =========================================================================
+    // SOUND / MEDIA PLAYBACK
+    // =========================================================================
+    private static void playTrack(int index, int volume) {
+        byte soundType = headerBytes[45 + index];
+        
+        if (options[0] == 0 || soundType == 0) return;
+        
+        stopPlayer();
+        short dataIndex = dataOffsets[240 + index];
+        
+        switch (soundType) {
+            case 1:  playSound(dataIndex, "audio/midi", volume); break;
+            case 3:  playSound(dataIndex, "audio/x-wav", volume); break;
+            case 4:  playSound(dataIndex, "audio/amr", volume); break;
+            case 9:  playSound(dataIndex, "audio/mpeg", volume); break;
+            case 11: playTone(dataIndex); break;
+            case 16: playSound(dataIndex, "audio/mp4", volume); break;
+            default: break;
+        }
+        // Recorded even when the type matches no case, which lets stopIfCurrent and stopPlayer
+        // treat the track as the current one.
+        currentSound = index;
+    }
+
+    private static void stopIfCurrent(int index) {
+        if (index == currentSound) {
+            stopPlayer();
+        }
+    }
+
+    /**
+     * Stops playback when currentSound falls in the half-open range from the bank's start to start
+     * plus length, and only if that bank is loaded; a start of 5 and a length of 3 stop it for 5,
+     * 6 and 7.
+     */
+    private static void stopIfPlaying(int index) {
+        if (soundBankLoaded[index]) {
+            short dataIndex = dataOffsets[238 + index];
+            short length = dataOffsets[236 + index];
+            if (dataIndex <= currentSound && dataIndex + length > currentSound) {
+                stopPlayer();
+            }
+        }
+    }
+
+    /**
+     * The player is touched only when a sound is current and soundInitialized is set; errors while
+     * stopping or closing are ignored so the state still resets to no sound.
+     */
+    private static void stopPlayer() {
+        if (currentSound != -1 && soundInitialized) {
+            try {
+                snPlayer2.stop();
+                snPlayer2.close();
+            } catch (Exception ignored) {
+            }
+            snPlayer2 = null;
+            currentSound = -1;
+        }
+    }
+
+    /**
+     * Turns an anchor into the distance to move left from the anchor point: HCENTER (1) gives half
+     * the size and RIGHT (8) the whole size, so RIGHT with width 50 gives 50. Any other anchor
+     * gives 0.
+     */
+    private static int horizontalAnchorOffset(int anchor, int size) {
+        if ((anchor & 1) != 0) return size >> 1;
+        if ((anchor & 8) != 0) return size;
+        return 0;
+    }
+
+    /**
+     * Same as the horizontal case for VCENTER (2) and BOTTOM (32).
+     */
+    private static int verticalAnchorOffset(int anchor, int size) {
+        if ((anchor & 2) != 0) return size >> 1;
+        if ((anchor & 32) != 0) return size;
+        return 0;
+    }
+
+    /**
+     * The low seven style bits choose the font. Bit 512 adds one shadow copy down and to the left,
+     * and bit 1024 adds four copies offset by one pixel in each direction as an outline. Both are
+     * drawn in textColor, and then the text itself is drawn on top in the color that was set
+     * before the call.
+     */
+    private static void drawText(int style, String text, int x, int y, int anchor) {
+        setGraphicsFont(graphics, style & 127);
+        int savedColor = graphics.getColor();
+        graphics.setColor(textColor);
+
+        if ((style & 512) != 0) {
+            graphics.drawString(text, x - 1, y + 1, anchor);
+        }
+        if ((style & 1024) != 0) {
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
+        }
+
+        graphics.setColor(savedColor);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    private static int textWidth(int style, String text) {
+        return getFont(style).stringWidth(text);
+    }
+
+    /**
+     * Only styles 0, 1, 2 and 16 have a font; any other value returns null, and textWidth would
+     * then fail on it.
+     */
+    private static Font getFont(int style) {
+        switch (style & 127) {
+            case 0: return fontSmallBold;
+            case 1: return fontMediumBold;
+            case 2: return fontLargeBold;
+            case 16: return fontSmall;
+            default: return null;
+        }
+    }
+
+    // Skips setFont when the same font was already set on this graphics in this frame.
+    private static void setGraphicsFont(Graphics target, int style) {
+        style &= 127;
+        // The cache also checks frameCount and the Graphics object, so a new frame or a new target
+        // always sets the font again; paint also clears currentFontStyle for the same reason.
+        if (fontGraphics != target || fontFrame != frameCount || currentFontStyle != style) {
+            fontGraphics = target;
+            fontFrame = frameCount;
+            currentFontStyle = style;
+            target.setFont(getFont(style));
+        }
+    }
+
+    /**
+     * Mirrors getFont; unknown styles give -1 instead of a height.
+     */
+    private static int getFontHeight(int style) {
+        switch (style & 127) {
+            case 0: return fontSmallBold.getHeight();
+            case 1: return fontMediumBold.getHeight();
+            case 2: return fontLargeBold.getHeight();
+            case 16: return fontSmall.getHeight();
+            default: return -1;
+        }
+    }
+
+    // =========================================================================
+    // GRAPHICS / 3D
+    // =========================================================================
+    private static void setClipRect(int x, int y, int width, int height) {
+        viewX = x;
+        viewY = y;
+        viewWidth = width;
+        viewHeight = height;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+    }
+
+    /**
+     * Graphics3D is a singleton, so the instance is fetched once and reused.
+     */
+    private static void initGraphics3D() {
+        if (graphics3D == null) {
+            graphics3D = Graphics3D.getInstance();
+        }
+    }
+
+    /**
+     * Binds the 3D renderer to the current 2D graphics. renderWorld must come after this and
+     * releaseGraphics3D after that, or the target stays bound.
+     */
+    private static void setViewport(int x, int y, int width, int height) {
+        graphics3D.bindTarget(graphics);
+        graphics3D.setViewport(x, y, width, height);
+    }
+
+    private static void renderWorld(World world) {
+        graphics3D.render(world);
+    }
+
+    private static void releaseGraphics3D() {
+        graphics3D.releaseTarget();
+    }
+
+    /**
+     * Moves the time origin to now so all later times start near zero, then clears the per-frame
+     * state.
+     */
+    private static void resetTiming() {
+        loadPhase = (int) System.currentTimeMillis();
+        smoothTime = 0;
+        rawTime = 0;
+        lastTime = 0;
+        startFrameTimer();
+    }
+
+    private static void startFrameTimer() {
+        frameCount = 0;
+        sampleCount = 0;
+        frameStep = 0;
+        currentTime = 0;
+        timePaused = false;
+        // smoothTime starts at the real elapsed time, so the first step after a reset does not
+        // jump.
+        smoothTime = (int) System.currentTimeMillis() - loadPhase;
+
+        for (int i = 0; i < 4; ++i) {
+            timeSamples[i] = 0;
+        }
+
+        blinkState = true;
+        blinkTime = 0;
+    }
+
+    /**
+     * Averages the last four frame times and pulls the smoothed clock a quarter of the way toward
+     * the real clock. For example, with samples 0, 100, 200, 300 the average is 100; if smoothTime
+     * was 180 it becomes 280 and then 280 + (300 - 280) / 4 = 285, giving a frameStep of 105.
+     */
+    private static void updateFrameTimer() {
+        frameCount++;
+        lastTime = smoothTime;
+        rawTime = (int) System.currentTimeMillis() - loadPhase;
+        // Gap between the real clock and the smoothed clock before this update; it catches long
+        // stalls such as a pause or a slow load.
+        int frameDelta = rawTime - lastTime;
+        
+        for (int i = 0; i < 3; ++i) {
+            timeSamples[i] = timeSamples[i + 1];
+        }
+        
+        timeSamples[3] = rawTime;
+        if (sampleCount < 4) {
+            sampleCount++;
+        }
+        
+        if (sampleCount > 1) {
+            // Divides the span from the oldest valid sample to now by the number of intervals in
+            // it; with two samples that is the single last interval.
+            avgFrameMs = (rawTime - timeSamples[4 - sampleCount]) / (sampleCount - 1);
+        } else {
+            avgFrameMs = 0;
+        }
+
+        frameStep = smoothTime;
+        smoothTime += avgFrameMs;
+        // The subtraction runs before the shift, so this adds one quarter of the remaining gap to
+        // smoothTime.
+        smoothTime += rawTime - smoothTime >> 2;
+        frameStep = smoothTime - frameStep;
+        
+        // A gap above one second in either direction becomes a fixed 10 ms step, so game time does
+        // not leap after a stall.
+        if (frameDelta < -1000 || frameDelta > 1000) {
+            frameStep = 10;
+        }
+        
+        if (frameStep < 0) {
+            frameStep = 0;
+        }
+        
+        // Game time moves only while a game runs and is not paused; the smoothed clock keeps
+        // running anyway.
+        if (inGame && !timePaused) {
+            currentTime += frameStep;
+        }
+        
+        // blinkState flips every 300 ms of smoothed time, for blinking items.
+        if (smoothTime - blinkTime > 300) {
+            blinkState = !blinkState;
+            blinkTime = smoothTime;
+        }
+    }
+
+    // =========================================================================
+    // PERSISTENCE / RESOURCES
+    // =========================================================================
+    private static void loadOptions() {
+        options = readRecord("ropt");
+        // A missing record or one of the wrong size falls back to defaults with sound and
+        // vibration on.
+        if (options == null || options.length != 5) {
+            options = new byte[5];
+            for (int i = 0; i < 5; ++i) {
+                options[i] = 0;
+            }
+            options[0] = 1;
+            options[1] = 1;
+            options[2] = 0;
+            options[4] = -1;
+        }
+
+        // Runs every time, so the language byte is always set from the device locale and a saved
+        // value never survives.
+        detectLocale();
+
+        // The stored value of options[2] is kept in savedOption while the live byte is cleared, so
+        // it is written back as 0 unless other code restores it.
+        savedOption = options[2];
+        options[2] = 0;
+    }
+
+    private static void saveOptions() {
+        writeRecord("ropt", options);
+    }
+
+    /**
+     * The header resource is read in a fixed order, 52 bytes, then 534 shorts, then 78 ints, and
+     * every other loader indexes these tables. A read error leaves the tables partly filled.
+     */
+    private static void loadMainData() {
+        try {
+            openResource("i", 0L);
+            headerBytes = new byte[52];
+            readFully(0, 52, headerBytes);
+            
+            dataOffsets = new short[534];
+            for (int i = 0; i < 534; ++i) {
+                dataOffsets[i] = resourceStream.readShort();
+            }
+            
+            headerInts = new int[78];
+            for (int i = 0; i < 78; ++i) {
+                headerInts[i] = resourceStream.readInt();
+            }
+            
+            closeResourceStream();
+        } catch (IOException ignored) {
+        }
+    }
+
+    // =========================================================================
+    // SCREEN UPDATE / EVENT HANDLING
+    // =========================================================================
+    private static void updateScreen() {
+        // overlayPaint is set by waitForPaint: the loading box is drawn when showLoadingText is set
+        // and the spinner otherwise. Without an overlay the menu or the game scene is drawn.
+        if (overlayPaint) {
+            if (showLoadingText) {
+                String text = strings[19];
+                // Adds one to three dots, cycling on each call through loadingDots.
+                for (int i = 0; i < 1 + loadingDots % 3; ++i) {
+                    text = new StringBuffer().append(text).append('.').toString();
+                }
+                loadingDots++;
+                
+                // The width is measured with all three dots so the box keeps its size while the
+                // dots change. The box is 1.25 times that width, so a width of 80 gives a box of
+                // 100 centred on x = 120, from 70 to 170.
+                int width = textWidth(0, strings[19] + "...");
+                int border = width + (width >> 2);
+                int height = fontSmallBold.getHeight();
+                int startY = 160 - (height >> 1) - height;
+                
+                graphics.setColor(0);
+                // A dark copy one pixel left and two pixels lower is filled first, so it shows as
+                // a shadow behind the box.
+                graphics.fillRect(120 - (border >> 1) - 1, startY + 2, border, height << 1);
+                graphics.setColor(14869218);
+                graphics.fillRect(120 - (border >> 1), startY, border, height << 1);
+                graphics.setColor(6645093);
+                graphics.drawRect(120 - (border >> 1), startY, border, height << 1);
+                graphics.setColor(6645093);
+                // Anchor 36 is LEFT with BOTTOM, so the text sits on y = 160, centred by its full
+                // three-dot width.
+                drawText(0, text, 120 - (textWidth(0, strings[19] + "...") >> 1), 160, 36);
+                // The box is drawn once per requestRedraw, because the flag is cleared here.
+                showLoadingText = false;
+            } else {
+                drawSpinnerBackground();
+            }
+        } else if (!inGame) {
+            paintMenu();
+        } else {
+            refreshScene();
+        }
+    }
+
+    /**
+     * Called by openResource so the clock and scrolling keep moving during long loads; it does
+     * nothing until initOnce has finished.
+     */
+    private static void tickFrame(int reason, int arg) {
+        if (!initialized) {
+            return;
+        }
+        
+        updateFrameTimer();
+        updateScroll();
+    }
+
+    /**
+     * Draws one frame of the loading box at once from the calling thread, between load steps.
+     */
+    private static void requestRedraw() {
+        showLoadingText = true;
+        waitForPaint();
+    }
+
+    // =========================================================================
+    // MIDLET / LIFECYCLE
+    // =========================================================================
+    public final void hideNotify() {
+        // Queues a key press for the code in dataOffsets[17]; the minus 50 cancels the offset
+        // that keyPressed adds.
+        if (autoKeyEnabled && !autoKeyDone) {
+            instance.keyPressed(dataOffsets[17] - 50);
+        }
+        stopPlayer();
+        // The game is not paused while a text box is open, since that also hides the canvas.
+        if (inGame && !textInputActive) {
+            pauseGame();
+        }
+        hidden = true;
+    }
+
+    public final void showNotify() {
+        // Keys held when the canvas was hidden would stay down, so all key state is cleared.
+        resetKeys();
+        needsRepaint = true;
+        if (autoKeyEnabled && !autoKeyDone) {
+            instance.keyPressed(dataOffsets[17] - 50);
+        }
+        hidden = false;
+    }
+
+    // =========================================================================
+    // PERSISTENCE HELPERS
+    // =========================================================================
+    private static byte[] readRecord(String name) {
+        RecordStore store = null;
+        byte[] data = null;
+
+        try {
+            // The store is opened without creating it, so a missing store throws and null is
+            // returned.
+            store = RecordStore.openRecordStore(name, false);
+            data = store.getRecord(1);
+        } catch (Exception ignored) {
+        }
+
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ignored) {
+        }
+
+        return data;
+    }
+
+    /**
+     * The data always lives in record 1: the first write adds it and later writes replace it.
+     * Returns false when any step fails.
+     */
+    private static boolean writeRecord(String name, byte[] data) {
+        RecordStore store = null;
+        boolean result = true;
+
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.write(data, 0, data.length);
+            byte[] buffer = stream.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(buffer, 0, buffer.length);
+            } else {
+                store.setRecord(1, buffer, 0, buffer.length);
+            }
+        } catch (Exception ignored) {
+            result = false;
+        }
+
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ignored) {
+        }
+
+        return result;
+    }
+
+    // =========================================================================
+    // RESOURCE STREAMS
+    // =========================================================================
+    private static void closeResourceStream() {
+        // Errors on close are ignored, and the field is cleared so the next open starts fresh.
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception ignored) {
+            }
+            resourceStream = null;
+        }
+    }
+
+    /**
+     * Closes any earlier stream, because only one resource stream exists at a time. It then opens
+     * the named resource from the jar root and skips to the offset, looping because skip may move
+     * fewer bytes than asked.
+     */
+    private static void openResource(String name, long skip) {
+        try {
+            tickFrame(4, (int) skip);
+            closeResourceStream();
+            DataInputStream stream = new DataInputStream(
+                    instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
+            while (skip > 0L) {
+                skip -= stream.skip(skip);
+            }
+            resourceStream = stream;
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * read may return fewer bytes than asked, so the loop goes on until the whole length has
+     * arrived.
+     */
+    private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+        while (length > 0) {
+            int read = resourceStream.read(buffer, offset, length);
+            offset += read;
+            length -= read;
+        }
+    }
+
+    private static void loadBlock(int category) {
+        // The resource number and starting offset for a category are looked up in the header
+        // tables; the stream is left open for the caller to read and close.
+        openResource(new StringBuffer("b").append(dataOffsets[247 + category]).toString(), (long) headerInts[59 + category]);
+    }
+
+    private static void skipFully(long skip) throws IOException {
+        while (skip > 0L) {
+            skip -= resourceStream.skip(skip);
+        }
+    }
+
+    /**
+     * Reads length bytes from resource "b" plus category, starting at offset. A reuse buffer that
+     * is large enough is returned as it is and may be longer than the data; otherwise a new array
+     * is made.
+     */
+    private static byte[] loadByteBlock(int category, int offset, int length, byte[] reuse) {
+        byte[] result = reuse;
+        if (result == null || result.length < length) {
+            result = new byte[length];
+        }
+
+        try {
+            openResource(new StringBuffer("b").append(category).toString(), (long) offset);
+            readFully(0, length, result);
+            closeResourceStream();
+        } catch (IOException ignored) {
+        }
+
+        return result;
+    }
+
+    /**
+     * Reads byteLength / 2 big-endian shorts, so 10 bytes fill 5 entries; the buffer is reused the
+     * same way as in loadByteBlock.
+     */
+    private static short[] loadShortBlock(int category, int byteOffset, int byteLength, short[] reuse) {
+        short[] result = reuse;
+        if (result == null || result.length < byteLength >> 1) {
+            result = new short[byteLength >> 1];
+        }
+
+        try {
+            openResource(new StringBuffer("b").append(category).toString(), (long) byteOffset);
+            for (int i = 0; i < byteLength >> 1; ++i) {
+                result[i] = resourceStream.readShort();
+            }
+            closeResourceStream();
+        } catch (Exception ignored) {
+        }
+
+        return result;
+    }
+
+    // =========================================================================
+    // DEVICE / MISC HELPERS
+    // =========================================================================
+    private static void vibrate(int durationMillis) {
+        // Vibration is skipped when the option is off.
+        if (options[1] == 0) {
+            return;
+        }
+        
+        try {
+            // Any pulse already running is stopped first so the new duration starts from now; 50
+            // is the vibration strength on the 0 to 100 scale.
+            DeviceControl.stopVibra();
+            DeviceControl.startVibra(50, durationMillis);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Compares the upper-cased locale prefix with each language code, so "fr-FR" gives index 1; no
+     * match falls back to 0.
+     */
+    private static void detectLocale() {
+        String locale = System.getProperty("microedition.locale");
+        for (byte i = 0; i < 5; ++i) {
+            if (locale.toUpperCase().startsWith(languageCodes[i])) {
+                options[4] = i;
+                return;
+            }
+        }
+        
+        options[4] = 0;
+    }
+
+    /**
+     * Empties a pack's range of slots so that the next loadStrings call reads it again.
+     */
+    private static void clearStrings(int packIndex) {
+        for (int i = dataOffsets[33 + packIndex]; i < dataOffsets[33 + (packIndex + 1)]; ++i) {
+            strings[i] = null;
+        }
+    }
+
+    /**
+     * A pack's text lies between dataOffsets[33 + pack] and the next pack's start. Its file and
+     * offset come from a table with nine entries per language, so the language index picks a row.
+     * The pack counts as loaded when its first slot is set.
+     */
+    private static void loadStrings(int packIndex) {
+        if (strings[dataOffsets[33 + packIndex]] != null) {
+            return;
+        }
+
+        try {
+            openResource(
+                    new StringBuffer("l").append(headerBytes[packIndex + options[4] * 9]).toString(),
+                    (long) headerInts[packIndex + options[4] * 9]);
+
+            for (int id = dataOffsets[33 + packIndex]; id < dataOffsets[33 + (packIndex + 1)]; ++id) {
+                int length = resourceStream.readUnsignedByte();
+                // A length byte of 255 means that the real length follows as an unsigned short.
+                if (length == 255) {
+                    length = resourceStream.readUnsignedShort();
+                }
+
+                // Each byte indexes the character table held in the header shorts.
+                char[] text = new char[length];
+                for (int i = 0; i < length; ++i) {
+                    int ch = resourceStream.readUnsignedByte();
+                    text[i] = (char) dataOffsets[43 + ch];
+                }
+
+                strings[id] = new String(text);
+            }
+
+            closeResourceStream();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Replaces the first "%" plus index marker and cuts exactly two characters, so the index must
+     * be one digit. For example "Score %1" with "42" and index 1 gives "Score 42". With no marker
+     * the source comes back unchanged.
+     */
+    private static String replacePlaceholder(String source, String replacement, int index) {
+        int start = source.indexOf(new StringBuffer("%").append(index).toString());
+        if (start == -1) {
+            return source;
+        }
+
+        String result = new StringBuffer().append(source.substring(0, start))
+                .append(replacement)
+                .append(source.substring(start + 2, source.length()))
+                .toString();
+        return result;
+    }
+
+    // =========================================================================
+    // INPUT
+    // =========================================================================
+    private static void resetKeys() {
+        keyQueueLength = 0;
+        for (int i = 0; i < 111; ++i) {
+            keyDown[i] = false;
+        }
+    }
+
+    @Override
+    public final void keyPressed(int keyCode) {
+        // Any key, even one outside the range, stamps lastKeyTime and wakes the idle wait in run.
+        lastKeyTime = (int) System.currentTimeMillis();
+        synchronized (keyLock) {
+            keyLock.notifyAll();
+        }
+        
+        if (keyCode + 50 >= 111 || keyCode < -50) {
+            return;
+        }
+        keyEvent = true;
+        // A full queue is dropped along with all held keys instead of growing past its 20 slots.
+        if (keyQueueLength >= 19) {
+            resetKeys();
+        }
+        
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = true;
+        ++keyQueueLength;
+    }
+
+    @Override
+    public final void keyReleased(int keyCode) {
+        // Follows the same rules as keyPressed, but does not wake the idle wait.
+        if (keyCode + 50 >= 111 || keyCode < -50) {
+            return;
+        }
+        keyEvent = true;
+        if (keyQueueLength >= 19) {
+            resetKeys();
+        }
+        
+        keyCode += 50;
+        keyQueue[keyQueueLength] = keyCode;
+        keyQueuePressed[keyQueueLength] = false;
+        ++keyQueueLength;
+    }
+
+    /**
+     * Replays the queued events in order on the loop thread. A press marks the key down and is
+     * passed to the menu or the game handler, while a release only clears the key.
+     */
+    private static void processKeys() {
+        for (int i = 0; i < keyQueueLength; ++i) {
+            int keyCode = keyQueue[i];
+            if (keyQueuePressed[i]) {
+                keyDown[keyCode] = true;
+                if (!inGame) {
+                    handleKey(keyCode);
+                } else {
+                    handleInput(keyCode);
+                }
+            } else if (keyDown[keyCode]) {
+                keyDown[keyCode] = false;
+            }
+        }
+        
+        keyQueueLength = 0;
+    }
+
+    // Values from 65536 up encode a list in the header shorts: count in the high half, start in the low half.
+    private static boolean containsValue(int value, int encodedArray) {
+        // For example 131088 (0x00020010) checks whether dataOffsets[16] or dataOffsets[17]
+        // equals the value; any encoding below 65536 is compared directly.
+        if (encodedArray < 65536) {
+            return value == encodedArray;
+        }
+        
+        for (int i = 0; i < encodedArray >> 16; ++i) {
+            if (dataOffsets[(encodedArray & '\uffff') + i] == value) {
+                return true;
+            }
+        }
+        
+        return false;
+    }
+
+    /**
+     * serviceRepaints blocks until the pending paint has run, and paintDone is cleared first so
+     * the waiting code can tell when it has.
+     */
+    private void requestPaint() {
+        paintDone = false;
+        paintRequested = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        currentFontStyle = -1;
+        // Paints the system asks for on its own are ignored; only a paint started by requestPaint
+        // draws.
+        if (!paintRequested) {
+            return;
+        }
+        
+        paintRequested = false;
+        DirectUtils.getDirectGraphics(g);
+        graphics = g;
+        updateScreen();
+        paintDone = true;
+    }
+
+    /**
+     * Returns at once when a paint is already pending. Otherwise it forces one overlay paint and
+     * yields until paint reports that it is done.
+     */
+    private static void waitForPaint() {
+        if (!paintDone) {
+            return;
+        }
+        
+        needsRepaint = false;
+        overlayPaint = true;
+        instance.requestPaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ignored) {
+            }
+        } while (!paintDone);
+
+        overlayPaint = false;
+    }
+
+    // =========================================================================
+    // DIALOGS / URLS
+    // =========================================================================
+    private static String promptText(String title, String initialValue, String commandLabel, int constraints) {
+        // Marks text input as active so that hideNotify does not pause the game while the text box
+        // covers the canvas.
+        textInputActive = true;
+        TextBox input;
+        input = new TextBox(title, initialValue, constraints, 0);
+        // Command type 4 is OK; commandAction notifies this object to release the wait below.
+        okCommand = new Command(commandLabel, 4, 0);
+        input.addCommand(okCommand);
+        input.setCommandListener(instance);
+        GameMidlet.display.setCurrent(input);
+        
+        try {
+            // Blocks the calling thread, usually the game loop, until the user confirms.
+            synchronized (okCommand) {
+                okCommand.wait();
+            }
+        } catch (InterruptedException ignored) {
+            textInputActive = false;
+            return "";
+        }
+
+        GameMidlet.display.setCurrent(instance);
+        okCommand = null;
+        textInputActive = false;
+        resetKeys();
+        return input.getString();
+    }
+
+    private static boolean openUrl(String url) {
+        try {
+            // platformRequest returns true when the MIDlet has to exit before the request can run,
+            // so the app exits. A request that runs without error counts as a success even when
+            // the app quits.
+            if (midlet.platformRequest(url)) {
+                destroyMidlet();
+            }
+            
+            return true;
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+    private static void initOnce() {
+        if (initialized) {
+            return;
+        }
+        
+        initSession();
+        initSession2();
+        loadStrings(0);
+        // Set before the first level resource is read, so from then on openResource calls
+        // tickFrame and advances the timer.
+        initialized = true;
+        loadLevelResource(0);
+    }
+
+    // =========================================================================
+    // MAIN LOOP
+    // =========================================================================
+    @Override
+    public final void run() {
+        // Startup order matters: the header tables come first, because options, sounds, strings
+        // and every block loader index into them.
+        initialized = false;
+        animFrame = -1;
+        paintDone = true;
+        loadMainData();
+        initGraphics3D();
+        resetTiming();
+        loadOptions();
+        loadSoundBank(0);
+        runStartup();
+        initOnce();
+        busy = false;
+        inGame = false;
+        overlayPaint = false;
+        needsRepaint = false;
+        showLoadingText = false;
+        hidden = false;
+        handleBack();
+        resetKeys();
+        
+        while (thread != null) {
+            canSleep = false;
+            // While the canvas is hidden the thread polls every 100 ms and also checks whether it
+            // has been stopped.
+            while (hidden) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ignored) {
+                }
+                if (thread == null) {
+                    return;
+                }
+            }
+
+            updateFrameTimer();
+            processKeys();
+            if (thread == null) {
+                return;
+            }
+            
+            if (inGame) {
+                // When the game step reports its end, the level is unloaded and control returns to
+                // the menu with a fresh timer and clear keys.
+                if (!stepGame()) {
+                    if (thread == null) {
+                        return;
+                    }
+                    unloadLevel();
+                    startFrameTimer();
+                    busy = false;
+                    inGame = false;
+                    needsRepaint = false;
+                    handleBack();
+                    resetKeys();
+                }
+            } else if (!updateScroll2()) {
+                if (thread == null) {
+                    return;
+                }
+                needsRepaint = false;
+                inGame = true;
+                if (!busy) {
+                    clearStatus();
+                    startFrameTimer();
+                    busy = true;
+                    loadLevel();
+                } else if (message != null) {
+                    layoutText(fontStyle, message, hudWidth, heightLimit, false);
+                }
+                resetKeys();
+            }
+
+            if (thread == null) {
+                return;
+            }
+
+            if (needsRepaint) {
+                instance.requestPaint();
+                // Waits for the paint to finish and then for one whole yield with no key event, so
+                // input that arrived during the paint is not lost before the next step.
+                do {
+                    keyEvent = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception ignored) {
+                    }
+                } while (!paintDone || keyEvent);
+
+                needsRepaint = false;
+            } else {
+                if (thread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception ignored) {
+                }
+            }
+
+            // Sleep in the menu when no key was pressed for ten seconds.
+            boolean menuIdle = !inGame & canSleep;
+            boolean keysIdle = false;
+            // No key for ten seconds, measured from lastKeyTime.
+            if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+                keysIdle = true;
+            }
+            if (menuIdle & keysIdle) {
+                // Waits up to ten seconds; a key press ends the wait early through notifyAll in
+                // keyPressed.
+                synchronized (keyLock) {
+                    try {
+                        keyLock.wait(10000L);
+                    } catch (Exception ignored) {
+                        lastKeyTime = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    // =========================================================================
+    // STATE HELPERS
+    // =========================================================================
+    public static void stopGame() {
+        // Clearing thread makes the loop return at its next check; the options are saved here, so
+        // this is where settings are written.
+        thread = null;
+        stopPlayer();
+        saveOptions();
+    }
+
+    private static void destroyMidlet() {
+        midlet.exit();
+    }
+
+    /**
+     * Stops sound and leaves the game for the menu; busy is left set, so the menu path
+     * resumes the game without loading it again.
+     */
+    private static void pauseGame() {
+        stopPlayer();
+        inGame = false;
+        handleBack();
+    }
+
+    // =========================================================================
+    // COMMAND HANDLING
+    // =========================================================================
+    @Override
+    public final void commandAction(Command command, Displayable displayable) {
+        // Only the OK command of the open text box is handled; it wakes the thread blocked in
+        // promptText.
+        if (command == okCommand) {
+            synchronized (okCommand) {
+                okCommand.notifyAll();
+            }
+        }
+    }
+
+    /*
+     * Runs the menu side of a MIDP game canvas. At startup it runs a language-selection loop, then
+     * keeps a stack of menus described by table data in dataOffsets, sends each key to the handler for
+     * the current menu type, and draws the info pages with their arrows. A menu is found through
+     * dataOffsets[376 + menuId], which gives an offset into the block at 266 holding type, label,
+     * count or parameter, and then the entries. Each item record sits at 398 + item*4 and holds type,
+     * parameter, state and string index. pushMenu and popMenu walk the stack in bonusLevels and
+     * savedScroll and call loadMenu, which fills rowEntries and the per-type state that handleKey,
+     * updateScroll2 and the drawing code then read. Settings live in options and are saved after
+     * each change.
+     */
+    /**
+     * Game canvas: runs the menu loop, handles menu keys and draws the menu screens.
+     */
+
+    /**
+     * Runs language selection before the game strings load. It installs a seven-entry string
+     * table, opens menu 6 and loops update, paint and key handling until handleCommand clears
+     * firstRun.
+     */
+    private static void runStartup() {
+        firstRun = true;
+        strings = new String[] {"Select Language", "English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol", "OK"};
+        int _savedSize = 5;
+        savedSettings = new byte[_savedSize];
+        autoKeyEnabled = false;
+        canGoBack = true;
+        pendingKey = -1;
+        pendingOption = -1;
+        highlightY = -1;
+        autoKeyDone = false;
+        // Rows that fit between the top margin of 88 and a bottom band one font height tall. For
+        // example, font height 20 gives (319-20-88)/20 = 10 rows.
+        itemSpacing = (319 - getFontHeight(0) - 88) / getFontHeight(0);
+        repaintNeeded = false;
+        // Empties the stack first so pushMenu(6) lands at depth 0 and saves no selection.
+        resetSelection();
+        pushMenu(6);
+        // A language stored earlier preselects its row.
+        if (options[4] != -1)
+            selectedIndex = options[4];
+        resetKeys();
+        do {
+            updateFrameTimer();
+            updateScroll2();
+            if (needsRepaint) {
+                instance.requestPaint();
+                // Spins until paintDone shows the frame was painted and no key arrived during the
+                // wait; keyEvent is cleared on each pass, so a key forces another wait.
+                do {
+                    keyEvent = false;
+                    try {
+                        Thread.yield();
+                    } catch(Exception ex) {}
+                } while(!paintDone || keyEvent);
+            }
+            needsRepaint = false;
+            processKeys();
+        } while(firstRun);
+        // After the loop the language list is dropped in favour of an empty full-size table.
+        strings = new String[338];
+        savedSettings = null;
+    }
+
+    /**
+     * Prepares the intro state. autoKeyEnabled makes updateScroll2 build the board once and makes
+     * handleKey wait for the continue key. canGoBack false makes the first handleBack run
+     * resetOptions.
+     */
+    private static void initSession() {
+        int _savedSize = 5;
+        savedSettings = new byte[_savedSize];
+        autoKeyEnabled = true;
+        pendingKey = -1;
+        introDone = false;
+        canGoBack = false;
+        labelIndex = -1;
+        pendingOption = -1;
+        highlightY = -1;
+        autoKeyDone = false;
+        columnCount = 1;
+        resetScroll();
+    }
+
+    /**
+     * Decides what comes after the intro or a return to the menus. During the intro it loads
+     * resource and string set 1, clears setting 0 and offers the popup for item 9. Otherwise it
+     * rebuilds the stack from empty: when busy it opens pendingOption or menu 2 and stops the
+     * player. When not busy it loads strings 2, opens menu 0, stacks any pendingKey menu on top
+     * and lets confirmBack add menu 9.
+     */
+    private static void handleBack() {
+        if(autoKeyEnabled) {
+            loadLevelResource(1);
+            loadStrings(1);
+            options[0] = 0;
+            showPopup(9);
+            return;
+        }
+        itemSpacing = (319 - getFontHeight(0) - 88) / getFontHeight(0);
+        repaintNeeded = false;
+        // Must come before pushMenu so the rebuilt stack starts at depth 0.
+        resetSelection();
+        if(busy) {
+            if(pendingOption != -1) {
+                pushMenu(pendingOption);
+                pendingOption = -1;
+            } else
+                pushMenu(2);
+            stopPlayer();
+            return;
+        }
+        loadStrings(2);
+        // resetOptions inserts an entry into menu 0 and so must run only once; canGoBack records
+        // that it has.
+        if(!canGoBack) {
+            resetOptions();
+            canGoBack = true;
+        }
+        pushMenu(0);
+        if(pendingKey != -1) {
+            pushMenu(pendingKey);
+            pendingKey = -1;
+        }
+        confirmBack();
+    }
+
+    private static void clearStatus() {
+        clearStrings(2);
+        popupText = null;
+    }
+
+    /**
+     * Per-frame state update, called before each repaint. It returns false, leaving needsRepaint
+     * unset, only when repaintNeeded is set.
+     */
+    private static boolean updateScroll2() {
+        if(autoKeyEnabled) {
+            if(!introDone && !autoKeyDone) {
+                initBoard();
+                introDone = true;
+            }
+            needsRepaint = true;
+            return true;
+        }
+        if(repaintNeeded)
+            return false;
+        // Keep the selection inside the visible rows
+        while(scrollBase > selectedIndex)
+            scrollBase--;
+        while(scrollBase + itemSpacing <= selectedIndex)
+            scrollBase++;
+        // Track the highlight line
+        int _rowH = getFontHeight(0);
+        if(menuType == 0)
+            highlightY = 88 + (selectedIndex - scrollBase) * _rowH;
+        else if(menuType == 3) {
+            // Same windowing for the name editor, where the window may start at -2 so the store
+            // and count rows are reachable.
+            while(scrollStart > cursorIndex)
+                scrollStart--;
+            while(scrollStart + editScrollMax <= cursorIndex)
+                scrollStart++;
+            highlightY = 88 + (cursorIndex - scrollStart) * getFontHeight(0);
+        } else
+            highlightY = -1;
+        // An open popup hides the highlight.
+        if(autoKeyDone)
+            highlightY = -1;
+        needsRepaint = true;
+        return true;
+    }
+
+    /**
+     * Returns true when the item may run now. An item whose parameter word is 1 first opens a
+     * confirmation popup and returns false. The confirm key later calls handleItem(popupIndex, 1)
+     * while autoKeyDone is still set, so that second call passes. For example, item 9 reads its
+     * record from _op = 434.
+     */
+    private static boolean showPopup(int index) {
+        if(index == 1) // Item 1 never shows a popup
+            return true;
+        int _op = 398 + index * 4;
+        short param = dataOffsets[_op + 1];
+        if(!autoKeyDone && param == 1) {
+            autoKeyDone = true;
+            popupIndex = index;
+            String itemName = strings[dataOffsets[_op + 3]];
+            // strings[4] is the popup template; the item's own name, taken from its string-index
+            // word, replaces placeholder 1.
+            popupText = replacePlaceholder(strings[4], itemName, 1);
+            layoutText(0, popupText, 210, 319 - getFontHeight(0) - 88, false);
+            listIndex = 0;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Carries out an item by its type word: 1 opens a menu, 4 toggles a setting, 5 adjusts one, 2
+     * runs a command and 3 runs item code. Action is 1 for the select key and 2 or 3 for the two
+     * side keys, as set in handleKey. checkAction runs first and can divert item 1 into menu 7.
+     */
+    private static void handleItem(int itemIndex, int action) {
+        int _op = 398 + itemIndex * 4;
+        short type = dataOffsets[_op];
+        short param = dataOffsets[_op + 1];
+        if(!checkAction(itemIndex))
+            return;
+        // Go to a new menu
+        if(type == 1 && action == 1)
+            pushMenu(param);
+        // Turn an option on or off
+        if(type == 4 && action == 1) {
+            // Flips the setting between 0 and 1; the setting index is the item's parameter.
+            options[param] = (byte)(1 - options[param]);
+            saveOptions();
+            if(param == 0)
+                stopPlayer();
+            if(param == 1 && options[1] != 0)
+                vibrate(200);
+        }
+        // Option to increase or decrease a setting
+        if(type == 5) {
+            // Select passes 100 to adjustSetting, and the side keys pass +1 and -1.
+            if(action == 1)
+                adjustSetting(param, 100);
+            if(action == 2)
+                adjustSetting(param, 1);
+            if(action == 3)
+                adjustSetting(param, -1);
+            // Stop playback if setting 0 was just turned down to zero
+            if(param == 0 && options[param] == 0)
+                stopPlayer();
+            saveOptions();
+        }
+        // Run a command
+        if(type == 2 && action == 1 && showPopup(itemIndex))
+            handleCommand(itemIndex);
+        // Run the item's code
+        if(type == 3 && action == 1 && showPopup(itemIndex)) {
+            onEvent(itemIndex);
+            handleCode(itemIndex);
+        }
+    }
+
+    /**
+     * Runs a type-2 item. While the language loop is active, every command is taken as a language
+     * choice.
+     */
+    private static void handleCommand(int command) {
+        // During language selection, store the choice and leave the loop
+        if(firstRun) {
+            // Language items are numbered from 16, so command 16 stores 0 and command 17 stores 1.
+            options[4] = (byte)(command - 16);
+            firstRun = false;
+            return;
+        }
+        if(command == 11)
+            repaintNeeded = true;
+        // Quit
+        if(command == 5)
+            destroyMidlet();
+        // Go back one menu
+        if(command == 13)
+            popMenu();
+        // Confirm the popup
+        if(command == 14) {
+            handleItem(popupIndex, 1);
+            autoKeyDone = false;
+        }
+        // Dismiss the popup
+        if(command == 15)
+            autoKeyDone = false;
+        if(command == 7)
+            resetAllScores();
+        if(command == 9) {
+            // Copies savedOption into setting 2, replaces a zero with a fixed nonzero value,
+            // switches setting 0 on and applies the volume.
+            options[2] = savedOption;
+            if(options[2] == 0)
+                options[2] = 0x40;
+            options[0] = 1;
+            setVolume(options[2]);
+        }
+    }
+
+    /**
+     * Dispatches a key by priority: an open popup takes all keys, then the intro, then the handler
+     * for menuType. Types 0, 1 (when not special) and unknown fall through to the back handling at
+     * the end; types 2 and 3 return first.
+     */
+    private static void handleKey(int key) {
+        // If a popup is in effect, respond to softkeys, U/D to scroll
+        if(autoKeyDone) {
+            if(containsValue(key, 0x30011))
+                handleItem(14, 1);
+            if(containsValue(key, 0x2b))
+                handleItem(15, 1);
+            // Steps through the popup pages, clamped to 0..pageCount-1.
+            if(containsValue(key, 0x2000D) && --listIndex < 0)
+                listIndex = 0;
+            if(containsValue(key, 0x2000F) && ++listIndex >= pageCount - 1)
+                listIndex = pageCount - 1;
+            return;
+        }
+        // While the intro is showing, continue once it is done
+        if(autoKeyEnabled) {
+            if(introDone && containsValue(key, 0x40016)) {
+                autoKeyEnabled = false;
+                unloadImageGroup(1);
+                clearStrings(1);
+                handleBack();
+                resetKeys();
+            }
+            return;
+        }
+        int _dir = 0;
+        switch(menuType) {
+            case 0:
+            // Scroll up/down to move the selection
+            if(containsValue(key, 0x2000D))
+                _dir = -1;
+            if(containsValue(key, 0x2000F))
+                _dir = 1;
+
+            // Keeps stepping in the same direction, wrapping at both ends, until the row's item
+            // has state word 0, so rows with any other state are skipped. For example, with
+            // entryCount 4, selectedIndex 0 and step -1, the selection wraps to row 3 and stops
+            // there if that row's state is 0.
+            while(_dir != 0) {
+                blinkState = true;
+                blinkTime = smoothTime;
+                selectedIndex += _dir;
+                if(selectedIndex < 0)
+                    selectedIndex = entryCount - 1;
+                if(selectedIndex >= entryCount)
+                    selectedIndex = 0;
+                int _ei = 398 + rowEntries[selectedIndex] * 4;
+                short _et = dataOffsets[_ei + 2];
+                _dir = _et == 0 ? 0 : _dir;
+            }
+            // Select item
+            int _entry = rowEntries[selectedIndex];
+            if(containsValue(key, 0x30011) || containsValue(key, 0x2001A) || containsValue(key, 0x2001C)) {
+                int _press = 1;
+                if(containsValue(key, 0x30011))
+                    ;
+                else if(containsValue(key, 0x2001A))
+                    _press = 2;
+                else if(containsValue(key, 0x2001C))
+                    _press = 3;
+                handleItem(_entry, _press);
+            }
+            break;
+
+            case 1: {
+                // bonusLevels[menuDepth] is the id of the open menu; slider and list menus take
+                // their keys through handleSpecial.
+                int _rid = bonusLevels[menuDepth];
+                if(handleSpecial(key, _rid))
+                    return;
+                if(containsValue(key, 0x2000F))
+                    scrollPosition++;
+                if(containsValue(key, 0x2000D))
+                    scrollPosition--;
+                // Keeps the text scroll between 0 and listMax.
+                if(scrollPosition > listMax)
+                    scrollPosition = listMax;
+                if(scrollPosition < 0)
+                    scrollPosition = 0;
+                break;
+            }
+
+            case 2:
+            { // Scroll up/down to move the selection
+                if(containsValue(key, 0x2000D) || containsValue(key, 0x2000F)) {
+                    blinkState = true;
+                    blinkTime = smoothTime;
+                }
+                return;
+            }
+
+            case 3:
+            // If in edit mode
+            if(editMode == 1) 
+            {
+                // Leave editing
+                if(containsValue(key, 0x2b)) {
+                    handleItem(13, 1); // Back
+                    return;
+                } // Move selection up/down with up/down arrows
+                if(containsValue(key, 0x2000D)) {
+                    cursorIndex--;
+                    // Cursor range is -2..columnCount-1 and wraps both ways. For example, with
+                    // columnCount 3, stepping down from 2 reaches 3, which equals columnCount, so
+                    // the cursor jumps to -2.
+                    if(cursorIndex < -2)
+                        cursorIndex = columnCount - 1;
+                    blinkState = true;
+                    return;
+                }
+                if(containsValue(key, 0x2000F)) {
+                    cursorIndex++;
+                    if(cursorIndex == columnCount)
+                        cursorIndex = -2;
+                    blinkState = true;
+                    return;
+                } // On the name count
+                if(cursorIndex == -1) {
+                    // Decrease/increase the name count
+                    if(containsValue(key, 0x2001C)) {
+                        // The name count cycles 1..maxRounds, wrapping in both directions.
+                        if(--columnCount == 0)
+                            columnCount = maxRounds;
+                        blinkState = true;
+                    } else if(containsValue(key, 0x2001A) || containsValue(key, 0x30011)) {
+                        if(++columnCount > maxRounds)
+                            columnCount = 1;
+                        blinkState = true;
+                    }
+                    return;
+                }
+                if(containsValue(key, 0x30011)) {
+                    if(cursorIndex == -2) {
+                        // Store the name count and the names
+                        try {
+                            // Record layout is one count byte followed by that many UTF strings.
+                            // Empty names are saved as strings[82] plus their 1-based number. Any
+                            // exception is swallowed, so a failed write just leaves the previous
+                            // record.
+                            byteOut = new java.io.ByteArrayOutputStream();
+                            dataOut = new java.io.DataOutputStream(byteOut);
+                            dataOut.writeByte(columnCount);
+                            for(int _n = 0; _n < columnCount; _n++) {
+                                String _s = labels[_n];
+                                if(_s.equals(""))
+                                    _s = strings[82] + (_n + 1);
+                                dataOut.writeUTF(_s);
+                            }
+                            byte[] _data = byteOut.toByteArray();
+                            byteOut = null;
+                            dataOut = null;
+                            writeRecord("mrgdefnames", _data);
+                        } catch(Exception ex) {
+                        };
+                        // rowEntries[0] holds the action item that loadMenu read from the menu
+                        // record's fifth word.
+                        handleItem(rowEntries[0], 1);
+                        return;
+                    }
+                    if(cursorIndex >= 0) {
+                        // Input box for a name
+                        if(labels[cursorIndex].startsWith(strings[82]))
+                            labels[cursorIndex] = "";
+                        labels[cursorIndex] = promptText(strings[76], labels[cursorIndex], strings[85], 8);
+                    }
+                }
+            }
+            return;
+
+            default:
+            break;
+        }
+        // Handle the back action
+        if(containsValue(key, 0x2b) && !firstRun) {
+            if(menuDepth == 0) {
+                if(busy)
+                    handleItem(11, 1);
+                else
+                    handleItem(5, 1);
+            } else
+                handleItem(13, 1);
+        }
+    }
+
+    /**
+     * -1 marks an empty stack, which makes the next pushMenu skip saving a selection.
+     */
+    private static void resetSelection() {
+        menuDepth = -1;
+    }
+
+    /**
+     * Rebuilds the state for the menu on top of the stack from its record. Word 0 is the type,
+     * word 1 the label, word 2 the entry count (or the text kind, or the name limit), and from
+     * word 3 on come the entries. Special menus 7 and 9 stop early and skip setScreenState.
+     */
+    private static void loadMenu() {
+        int _rid = bonusLevels[menuDepth];
+        // Get some vars about this menu
+        short _to = dataOffsets[376 + _rid];
+        int _rs = _to;
+        menuType = dataOffsets[266 + _rs];
+        labelIndex = dataOffsets[266 + (_rs+1)];
+        entryCount = 0;
+        scrollBase = 0;
+        if(bonusLevels[menuDepth] == 0)
+            dataOffsets[400] = 2;
+        // If a special item, do no more
+        if(isSpecialItem(_rid))
+            return;
+        // Update a page with a simple list
+        if(menuType == 0) {
+            int _newest = -1;
+            // Copies visible entries into rowEntries, skipping -1 blanks and items with state 2;
+            // _newest records the first row whose state is 0.
+            for(int _n = 3; _n < dataOffsets[266 + (_rs+2)] + 3; _n++) {
+                int _ei = dataOffsets[266 + (_rs+_n)];
+                // skip blank and hidden entries
+                if(_ei == -1 || dataOffsets[398 + (_ei*4) + 2] == 2)
+                    continue;
+                // Add this entry to the list
+                rowEntries[entryCount] = _ei;
+                if(_newest == -1)
+                    if(dataOffsets[398 + (_ei*4) + 2] == 0)
+                        _newest = entryCount;
+                entryCount++;
+            }
+            // If the entry numbered by the selected index is not selectable, select the first one that is
+            int _ost = dataOffsets[398 + (selectedIndex*4) + 2];
+            if(_ost != 0 && _newest > -1)
+                selectedIndex = _newest;
+        }
+        // Update a page with a data list
+        else if(menuType == 1) {
+            String _s = "";
+            // Kind 1 shows a string, with menu 3 getting strings[68] appended. Kinds 2 and 3 build
+            // score text, and only for source values below 256.
+            int _lt = dataOffsets[266 + (_rs+2)];
+            int _sl = dataOffsets[266 + (_rs+3)];
+            switch(_lt) {
+            case 1:
+                _s = strings[_sl];
+                if(_rid == 3)
+                    _s += "\n\n" + strings[68];
+                break;
+            case 2:
+                if(_sl < 256)
+                    _s = buildScoreString(_sl);
+                break;
+            case 3:
+                if(_sl < 256)
+                    _s = buildScoreText(_sl);
+                break;
+            }
+            layoutText(0, _s, 210, 319 - getFontHeight(0) - 88, false);
+            scrollPosition = 0;
+            // A text page counts as one entry.
+            entryCount++;
+        }
+        // Page for editing the stored names
+        else if(menuType == 3) {
+            // Name editor: word 2 is the highest name count and word 4 the action item run on
+            // store. The cursor starts on the store row.
+            maxRounds = dataOffsets[266 + (_rs+2)];
+            rowEntries[entryCount] = dataOffsets[266 + (_rs+4)];
+            if(labels == null)
+                labels = new String[6];
+            cursorIndex = -2;
+            editMode = 1;
+            scrollStart = -2;
+            editScrollMax = (319 - getFontHeight(0) - 88) / getFontHeight(0);
+            loadByteBlock(0, 0, 0x33, null);
+            loadByteBlock(0, 0x33, 0x0b, null);
+            byte[] _data = null;
+            // Number of stored names
+            byte _number = 0;
+            // Stored names
+            if((_data = readRecord("mrgdefnames")) != null) {
+                try {
+                    byteIn = new java.io.ByteArrayInputStream(_data);
+                    dataIn = new java.io.DataInputStream(byteIn);
+                    _number = dataIn.readByte();
+                    for(int _n = 0; _n < _number; _n++)
+                        labels[_n] = dataIn.readUTF();
+                    byteIn = null;
+                    dataIn = null;
+                } catch(Exception ex2) {
+                }
+            }
+            // Names not found in the record get default names, so all six labels are set.
+            for(int _n = _number; _n < 6; _n++)
+                labels[_n] = strings[82] + (_n+1);
+        }
+        setScreenState(_rid);
+    }
+
+    /**
+     * Saves the current row, opens menuId one level deeper with the first row selected and
+     * snapshots the five settings. The stack holds five levels, depths 0 to 4.
+     */
+    private static void pushMenu(int menuId) {
+        if(menuDepth >= 0)
+            savedScroll[menuDepth] = selectedIndex;
+        menuDepth++;
+        bonusLevels[menuDepth] = menuId;
+        selectedIndex = 0;
+        loadMenu();
+        for(int _n = 0; _n < 5; _n++)
+            savedSettings[_n] = options[_n];
+    }
+
+    /**
+     * Returns to the previous menu and its saved row; needs menuDepth of at least 1.
+     */
+    private static void popMenu() {
+        menuDepth--;
+        selectedIndex = savedScroll[menuDepth];
+        loadMenu();
+    }
+
+    /**
+     * Returns the position of option among the menu's entries, or -1 if it is absent.
+     */
+    private static int findOption(int menuId, int option) {
+        short _to = dataOffsets[376 + menuId];
+        for(int _n = 0; _n < dataOffsets[266 + (_to+2)]; _n++)
+            if(dataOffsets[266 + (_to+3+_n)] == option)
+                return _n;
+        return -1;
+    }
+
+    /**
+     * Puts value where position is found and shifts later entries one place right. The count is
+     * unchanged, so the last entry is overwritten. For example, [a,b,c] with position b gives
+     * [a,value,b].
+     */
+    private static void insertOption(int menuId, int value, int position) {
+        int p = findOption(menuId, position);
+        short _to = dataOffsets[376 + menuId];
+        for(int _n = dataOffsets[266 + (_to+2)] - 1; _n > p; _n--)
+            dataOffsets[266 + (_to+_n+3)] = dataOffsets[266 + (_to+_n+2)];
+        dataOffsets[266 + (_to+p+3)] = (short)value;
+    }
+
+    private static String blankText() {
+        return "";
+    }
+
+    private static void resetScroll() {
+        boardWidth = -1;
+        infoFlag = false;
+    }
+
+    /**
+     * Returns true when the menu kind owns the key: 7 uses the slider handling, 8 and 9 the list
+     * handling.
+     */
+    private static boolean handleSpecial(int key, int kind) {
+        if(kind == 7) {
+            handleSlider(key);
+            return true;
+        }
+        if(kind == 9) {
+            handleList(key, bonusLevels[menuDepth]);
+            return true;
+        }
+        if(kind == 8) {
+            handleList(key, bonusLevels[menuDepth]);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scrolls by handleScroll(2) or (4) within 0..listMax. Back pops and clears sliderBusy. Select
+     * pops and reruns item 1, which checkAction now lets through because sliderBusy is still set.
+     */
+    private static void handleSlider(int key) {
+        if(containsValue(key, 0x2000F)) {
+            if(barValue < listMax)
+                handleScroll(2);
+            return;
+        }
+        if(containsValue(key, 0x2000D)) {
+            if(barValue > 0)
+                handleScroll(4);
+            return;
+        }
+        if(containsValue(key, 0x2b)) {
+            popMenu();
+            sliderBusy = false;
+            return;
+        }
+        if(containsValue(key, 0x30011)) {
+            popMenu();
+            handleItem(1, 1);
+        }
+    }
+
+    /**
+     * The first select of item 1 opens menu 7 and blocks the item; the confirmation from that page
+     * then runs it. Item 21 starts the update check before the item's own action.
+     */
+    private static boolean checkAction(int index) {
+        if(index == 1 && !sliderBusy && !autoKeyDone) {
+            pushMenu(7);
+            sliderBusy = true;
+            return false;
+        }
+        if (index == 1)
+            sliderBusy = false;
+        if(index == 21)
+            onUpdateEvent();
+        return true;
+    }
+
+    private static void onEvent(int code) {
+        if(code == 12)
+            infoFlag = true;
+    }
+
+    /**
+     * resetOptions sets downloadRequested so menu 9 is skipped exactly once.
+     */
+    private static void confirmBack() {
+        if(!downloadRequested)
+            pushMenu(9);
+        else
+            downloadRequested = false;
+    }
+
+    private static void handleList(int key, int kind) {
+        if(containsValue(key, 0x2000F)) {
+            if(barValue < listMax)
+                handleScroll(2);
+            return;
+        }
+        if(containsValue(key, 0x2000D)) {
+            if(barValue > 0)
+                handleScroll(4);
+            return;
+        }
+        // This side key does nothing on list pages; select starts the download.
+        if(containsValue(key, 0x2001A))
+            return;
+        if(containsValue(key, 0x2b)) {
+            popMenu();
+            return;
+        }
+        if(containsValue(key, 0x30011))
+           triggerDownload();
+    }
+
+    private static void triggerDownload() {
+        checkUpdate();
+    }
+
+    private static void setDownloadFlag() {
+        downloadRequested = true;
+    }
+
+    /**
+     * Records the menu id for drawScreen. Menus 7 and 9 lay out their message text and return
+     * true, which stops loadMenu before any list building.
+     */
+    private static boolean isSpecialItem(int menuId) {
+        boardWidth = menuId;
+        if(menuId == 7) {
+            showInfo(getTitleText());
+            return true;
+        }
+        if(menuId == 9) {
+            showInfo(getStatusText());
+            return true;
+        }
+        return false;
+    }
+
+    private static void showInfo(String text) {
+        showMessage(text);
+    }
+
+    private static boolean handleOption(int id) {
+        if(id == 7) {
+            drawOptions(2);
+            return true;
+        }
+        if(id == 9) {
+            drawOptions(3);
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawOptions(int mode) {
+        drawScreen();
+    }
+
+    /**
+     * Reads the Download-URL application property, asks openUrl to open it, and closes the MIDlet
+     * when that reports success.
+     */
+    private static void checkUpdate() {
+        String address = midlet.getAppProperty("Download-URL");
+        boolean ok = openUrl(address);
+        if(ok)
+            destroyMidlet();
+    }
+
+    private static void onUpdateEvent() {
+        checkUpdate();
+    }
+
+    private static void showMessage(String text) {
+        // Lays out text in a box starting at x 15, y 75, width 210, reaching down to the softkey
+        // band.
+        layoutTextBox(0, text, 15, 75, 210, 319 - getFontHeight(0) - 75, 5, 5, 0, true);
+    }
+
+    /**
+     * Draws an info page: red background, a sprite at the top, text lines from barValue, softkeys
+     * chosen by boardWidth (none when it is -1), and arrows only where there is more text above or
+     * below.
+     */
+    private static void drawScreen() {
+        int _ft = -1;
+        int _img = -1;
+        graphics.setColor(0xFF0000);
+        graphics.fillRect(0, 0, 240, 320);
+        drawImage(0, 120, 37, 3, 0);
+        graphics.setColor(0xFFFFFF);
+        drawTextLines(barX, arrowY, arrowSize, barValue);
+        if(boardWidth == 7) {
+            _img = 0x45;
+            _ft = 6;
+        }
+        else if(boardWidth == 8) {
+            _img = 0x17;
+            _ft = 6;
+        }
+        else if(boardWidth == 9) {
+            _img = 0x17;
+            _ft = 0x23;
+        }
+        
+        drawSoftKeys(_img, _ft);
+        boolean _arrUp = false;
+        if(barValue > 0)
+            _arrUp = true;
+        boolean _arrDown = false;
+        if(barValue < listMax)
+            _arrDown = true;
+        drawArrows(_arrUp, _arrDown);
+    }
+
+    private static String getTitleText() {
+        return replacePlaceholder(strings[30], new StringBuffer().append(strings[97]).toString(), 1);
+    }
+
+    /**
+     * Returns strings[32] once after onEvent(12) set infoFlag, and strings[27] otherwise.
+     */
+    private static String getStatusText() {
+        String message;
+        if (infoFlag)
+        {
+            message = strings[32];
+            infoFlag = false;
+        }
+        else
+        {
+            message = strings[27];
+        }
+        return message;
+    }
+
+    private static void drawBlinkingText() {
+        // Text shows during the first 1000 ms of every 2000 ms, at one and a half font heights
+        // from the top.
+        int _v = smoothTime % 2000;
+        if(_v < 1000) {
+            graphics.setColor(0xFFFFFF);
+            textColor = 0xFF0000;
+            drawText(0x400, strings[22], 120, getFontHeight(0) + getFontHeight(0)/2, 0x20 | 0x1);
+        }
+    }
+
+    private static void resetOptions() {
+        // Index 405 is item 1's string-index word (398 + 1*4 + 3); it is then set to 25. Item 21
+        // is inserted at item 1's place in menu 0.
+        dataOffsets[405] = 25;
+        insertOption(0, 21, 1);
+        setDownloadFlag();
+    }
+
+    private static void drawArrows(boolean left, boolean right) {
+        if(showLoadingText)
+            return;
+        // Arrow half-height equals (fontHeight+1)>>1, centred in the softkey band; for example,
+        // font height 20 gives 10. The first flag draws the upward triangle and the second the
+        // downward one.
+        int _h = (320 - (319 - getFontHeight(0))) >> 1;
+        int _y = 320 - _h;
+        int _w = _h;
+        // Shadow 
+        graphics.setColor(0);
+        if(left) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - _w, _y-1, 
+            120, _y - _h-1, 
+            120 + _w, _y-1, 
+            (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
+        }
+        if(right) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - _w, _y+1, 
+            120, _y + _h+1, 
+            120 + _w, _y+1, 
+            (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
+        }
+        // Arrows 
+        _y--;
+        graphics.setColor(0xDDDDDD);
+        if(left) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 + 1 - _w, _y-1, 
+            120 + 1, _y - _h-1, 
+            120 + 1 + _w, _y-1, 
+            (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
+        }
+        if(right) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 + 1 - _w, _y+1, 
+            120 + 1, _y + _h+1, 
+            120 + 1 + _w, _y+1, 
+            (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
+        }
+    }
+
+    private static void drawSideArrows(boolean left, boolean right, int width, int y) {
+        if(showLoadingText)
+            return;
+        // Places the arrows beside a row of the given width, centred at x 120 and vertically
+        // centred on the row.
+        int _c = y + (getFontHeight(0)>>1);
+        int _h = getFontHeight(0) >> 1;
+        int _w = width >> 1;
+        int _xl = 120 - _w;
+        int _xr = 120 + _w;
+        // Arrow length, made odd
+        int _l = (_h & 1) != 0 ? _h : _h + 1;
+        // Set when an arrow had to be moved inside the screen
+        boolean _joy = false;
+        // Limit the arrows to the screen area
+        if(_xl - _l < 0) {
+            _xl = _l;
+            _joy = true;
+        }
+        if(_xr + _l >= 240) {
+            _xr = 240 - _l;
+            _joy = true;
+        }
+        if(!_joy || blinkState) { // moved arrows only show while blinking
+            // Left arrow
+            graphics.setColor(0xDDDDDD);
+            if(left) {
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(_xl-1, _c - _h, 
+                _xl - _l, _c, 
+                _xl-1, _c + _h, 
+                (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
+            }
+            // Right arrow
+            if(right) {
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(_xr+1, _c - _h, 
+                _xr + _l, _c, 
+                _xr+1, _c + _h, 
+                (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
+            }
+        }
+    }
+
+    /*
+     * Plans board moves, drives the camera and shows a rotating model for the game screen, all through
+     * shared static fields. buildPositionList fills colorTable with every (ring, slot) a piece can
+     * reach in stepCount steps, moveToNearest lets direction keys change targetIndex among them, and
+     * computeStatePaths, loadCurrentCoords and interpolatePosition turn that choice into a step path
+     * and a timed screen position. handleInput routes key codes by currentState to these routines or to
+     * state changes. initBackgroundScene must run before renderScene, which poses and draws the model,
+     * and releaseScene drops it again. lookAt builds camera matrices using a bisection square root,
+     * and updateSimulation eases the camera eye and focus towards their targets in fixed time steps.
+     */
+    // Part 5 of 9 of one long class: scene setup, camera and position-update routines
+    // of the game screen. Members used here that are declared in the other parts:
+    //   private static void resetKeys()
+    //   private static boolean containsValue(int i, int i1)
+    //   private static void pauseGame()
+    //   private static void updateCellStatus()
+    //   private static void finishRound()
+    //   private static void showRollMessage()
+    //   private static void showChoices()
+    //   private static void queueState(int i)
+    //   private static int abs(int i)
+    //   private static void createWorld()
+    //   public static InputStream openResource(int i)
+    //   private static Image getImage(int i)
+    //   private static void setViewport(int i, int i1, int i2, int i3)
+    //   private static void releaseGraphics3D()
+
+    private static void computeStatePaths()
+    {
+        // i and j are the piece's ring and slot; k and l are the ring and slot of the chosen
+        // candidate.
+        int i = cellFlags2[currentIndex * 4 + 1];
+        int j = cellFlags2[currentIndex * 4 + 2];
+        int k = colorTable[targetIndex * 2];
+        int l = colorTable[targetIndex * 2 + 1];
+        // Candidates at index lightLevel - fogLevel or later are the aliases appended by
+        // buildPositionList. mapDirection turns an alias ring back into the original ring, and the
+        // slot becomes 9, so the path ends on that slot-9 position. For example, alias ring 4 maps
+        // back to ring 0.
+        if(targetIndex >= lightLevel - fogLevel)
+        {
+            l = 9;
+            k = mapDirection(k);
+        }
+        // flag picks the way round the outer loop: true walks towards lower rings by decrementing
+        // the slot, and false towards higher ones. The 5/0 tests handle the wrap between the last
+        // and first ring: i 0 with k 5 gives true, and i 5 with k 0 gives false.
+        boolean flag = false;
+        if(k == 5 && i == 0)
+            flag = true;
+        else if(k < i)
+            flag = true;
+        if(i == 5 && k == 0)
+            flag = false;
+        // Each pass is one step. Off the target ring, slot 0 jumps straight to slot 1 of ring k.
+        // While both slots are below 6 the piece heads inward; if only the target is on the loop
+        // it heads outward; otherwise it walks loop slots 6 to 11 and wraps into the neighbouring
+        // ring. On the target ring the slot moves one towards l.
+        for(int i1 = 0; i1 < stepCount; i1++)
+        {
+            if(i != k)
+            {
+                if(j == 0)
+                {
+                    i = k;
+                    j = 1;
+                } else
+                if(j < 6 && l < 6)
+                {
+                    if(j > 0)
+                        j--;
+                } else
+                if(j < 6)
+                    j++;
+                else
+                if(flag)
+                {
+                    // Walking down past slot 6 lands on slot 11 of the previous ring, with ring 0
+                    // wrapping to 5; the other branch goes from slot 11 to slot 6 of the next
+                    // ring. Example: i 2, j 6 with flag true becomes i 1, j 11.
+                    if(--j < 6)
+                    {
+                        j = 11;
+                        if(--i < 0)
+                            i = 5;
+                    }
+                } else
+                {
+                    if(++j > 11)
+                    {
+                        j = 6;
+                        if(++i > 5)
+                            i = 0;
+                    }
+                }
+            } else
+            if(l > j)
+                j++;
+            else
+                j--;
+            levelTiles[i1] = i;
+            levelTiles[i1 + 6] = j;
+        }
+
+    }
+
+    private static void loadCurrentCoords()
+    {
+        // Uses the same alias handling as computeStatePaths, so the end point is the original
+        // slot-9 position.
+        int i = colorTable[targetIndex * 2];
+        int j = colorTable[targetIndex * 2 + 1];
+        if(targetIndex >= lightLevel - fogLevel)
+        {
+            j = 9;
+            i = mapDirection(i);
+        }
+        // The start offsets come from the piece's current ring and slot. They are also copied to
+        // jumpPower and friction, so interpolatePosition can still blend from them after angle and
+        // velocityX change.
+        angle = yPositions[cellFlags2[currentIndex * 4 + 1] * 12 * 3 + cellFlags2[currentIndex * 4 + 2] * 3 + 1];
+        velocityX = yPositions[cellFlags2[currentIndex * 4 + 1] * 12 * 3 + cellFlags2[currentIndex * 4 + 2] * 3 + 2];
+        jumpPower = angle;
+        friction = velocityX;
+        velocityY = yPositions[i * 12 * 3 + j * 3 + 1];
+        gravity = yPositions[i * 12 * 3 + j * 3 + 2];
+    }
+
+    private static void interpolatePosition()
+    {
+        // Linear blend over stepCount * 200 ms, that is 200 ms per step. Example: stepCount 3,
+        // start 40, end 100 and 300 ms elapsed give 40 + 300 * 60 / 600 = 70. The end value is
+        // reached exactly at stepCount * 200 ms.
+        angle = jumpPower + ((int)(currentTime - startTime) * (velocityY - jumpPower)) / (stepCount * 200);
+        velocityX = friction + ((int)(currentTime - startTime) * (gravity - friction)) / (stepCount * 200);
+    }
+
+    private static void addPosition(int i, int j)
+    {
+        // Rings wrap by one only: -1 becomes 5 and 6 becomes 0. This covers the i - 1 and i + 1
+        // neighbours passed in by buildPositionList.
+        if(i < 0)
+            i = 5;
+        if(i > 5)
+            i = 0;
+        // Appends at index lightLevel, so callers reset lightLevel before they start filling the
+        // list.
+        colorTable[lightLevel * 2] = i;
+        colorTable[lightLevel * 2 + 1] = j;
+        lightLevel++;
+    }
+
+    private static void buildPositionList()
+    {
+        // Rebuilds the list from scratch for the piece at ring i, slot j moving stepCount steps; k
+        // is the slot reached by going straight outward.
+        lightLevel = 0;
+        int i = cellFlags2[currentIndex * 4 + 1];
+        int j = cellFlags2[currentIndex * 4 + 2];
+        int k = j + stepCount;
+        // From the centre, every ring is reachable at slot stepCount.
+        if(j == 0)
+        {
+            for(int l = 0; l < 6; l++)
+                addPosition(l, stepCount);
+
+        } else
+        if(j < 6)
+        {
+            // On a spoke (slots 1 to 5), if the steps exceed the distance j to the centre, the
+            // piece passes through it and comes out on every other ring at slot stepCount - j;
+            // otherwise it stops further in on its own ring. Example: j 2 with stepCount 3 adds
+            // slot 1 on the five other rings.
+            if(stepCount > j)
+            {
+                for(int i1 = 0; i1 < 6; i1++)
+                    if(i1 != i)
+                        addPosition(i1, stepCount - j);
+
+            } else
+            {
+                addPosition(i, j - stepCount);
+            }
+            // Moving outward past slot 6 forks: forward onto slot k of the same ring, or back onto
+            // the previous ring's loop. Example: j 4 with stepCount 3 gives k 7 and adds (i, 7)
+            // and (i - 1, 11).
+            if(stepCount + j > 6)
+            {
+                addPosition(i, k);
+                addPosition(i - 1, 12 - (k - 6));
+            } else
+            {
+                addPosition(i, k);
+            }
+        } else
+        {
+            // On the loop (slots 6 to 11), j - stepCount moves backward and continues down the
+            // spoke once it passes slot 6. l1 > 0 means that backward move could instead cross
+            // onto the previous ring's loop, and i2 is how far a forward move passes slot 11.
+            // Example: j 10 with stepCount 3 adds (i, 7), then (i + 1, 7) and (i + 1, 5).
+            int j1 = 0;
+            int k1 = 0;
+            int l1 = 6 - (j - stepCount);
+            int i2 = k - 12;
+            if(l1 > 0)
+                addPosition(i - 1, 12 - l1);
+            addPosition(i, j - stepCount);
+            if(i2 < 0)
+                addPosition(i, 12 + i2);
+            else
+            if(i2 == 0)
+                addPosition(i + 1, 6);
+            else
+            {
+                addPosition(i + 1, 6 + i2);
+                addPosition(i + 1, 6 - i2);
+            }
+        }
+        // Every slot-9 candidate gets an alias at slot 6 of the ring four further on (ring + 4 mod
+        // 6, so 1 goes to 5 and 2 to 0). The loop bound grows as aliases are appended, but aliases
+        // have slot 6 and are never aliased again. They always end up at the end of the list, and
+        // fogLevel counts them.
+        fogLevel = 0;
+        for(int j1 = 0; j1 < lightLevel; j1++)
+            if(colorTable[j1 * 2 + 1] == 9)
+            {
+                switch(colorTable[j1 * 2])
+                {
+                case 0:
+                    addPosition(4, 6);
+                    break;
+
+                case 1:
+                    addPosition(5, 6);
+                    break;
+
+                case 2:
+                    addPosition(0, 6);
+                    break;
+
+                case 3:
+                    addPosition(1, 6);
+                    break;
+
+                case 4:
+                    addPosition(2, 6);
+                    break;
+
+                case 5:
+                    addPosition(3, 6);
+                    break;
+                }
+                fogLevel++;
+            }
+
+    }
+
+    private static int mapDirection(int i)
+    {
+        // Inverse of the alias table in buildPositionList: it returns ring - 4 mod 6, so 5 gives 1
+        // and 0 gives 2. Any value outside 0 to 5 is treated like 4 and yields 0.
+        switch(i)
+        {
+        case 0:
+            i = 2;
+            break;
+
+        case 1:
+            i = 3;
+            break;
+
+        case 2:
+            i = 4;
+            break;
+
+        case 3:
+            i = 5;
+            break;
+
+        case 5:
+            i = 1;
+            break;
+
+        case 4:
+        default:
+            i = 0;
+            break;
+        }
+        return i;
+    }
+
+    private static void moveToNearest(int i, int j)
+    {
+        // ai collects the indices of candidates on the requested side; only entries below i1 are
+        // ever read, and those are always written first.
+        int ai[] = {
+            0, 1, 2, 3, 4, 5, 6, 7, 8, 9
+        };
+        // k and l are the screen position of the current target. Only the signs of i (horizontal)
+        // and j (vertical) count, and i is tested first.
+        int k = originX + yPositions[colorTable[targetIndex * 2] * 12 * 3 + colorTable[targetIndex * 2 + 1] * 3 + 1];
+        int l = baseY + yPositions[colorTable[targetIndex * 2] * 12 * 3 + colorTable[targetIndex * 2 + 1] * 3 + 2];
+        int i1 = 0;
+        for(int j1 = 0; j1 < lightLevel; j1++)
+        {
+            if(j1 == targetIndex)
+                continue;
+            // Horizontal moves filter on x only and vertical moves on y only; a candidate with an
+            // equal coordinate is never on the requested side.
+            if(i != 0)
+            {
+                int k1 = originX + yPositions[colorTable[j1 * 2] * 12 * 3 + colorTable[j1 * 2 + 1] * 3 + 1];
+                if(i < 0 && k1 < k)
+                    ai[i1++] = j1;
+                else
+                if(i > 0 && k1 > k)
+                    ai[i1++] = j1;
+                continue;
+            }
+            int l1 = baseY + yPositions[colorTable[j1 * 2] * 12 * 3 + colorTable[j1 * 2 + 1] * 3 + 2];
+            if(j < 0 && l1 < l)
+                ai[i1++] = j1;
+            else
+            if(j > 0 && l1 > l)
+                ai[i1++] = j1;
+        }
+
+        // If no candidate lies on that side, targetIndex stays unchanged.
+        if(i1 == 0)
+            return;
+        // Candidates inside a cone around the axis come first: the off-axis gap must be below 0.8
+        // of the on-axis gap, and the smallest on-axis gap wins. Example: moving right from (100,
+        // 100), (150, 110) passes with 40 > 10, but (130, 160) fails with 24 against 60.
+        int i2 = 10000;
+        for(int j1 = 0; j1 < i1; j1++)
+        {
+            int k1 = originX + yPositions[colorTable[ai[j1] * 2] * 12 * 3 + colorTable[ai[j1] * 2 + 1] * 3 + 1];
+            int l1 = baseY + yPositions[colorTable[ai[j1] * 2] * 12 * 3 + colorTable[ai[j1] * 2 + 1] * 3 + 2];
+            final int dx = abs(k1 - k);
+            int dy = abs(l1 - l);
+            if(i != 0 && (8 * dx) / 10 > dy && dx < i2)
+            {
+                i2 = dx;
+                targetIndex = ai[j1];
+            }
+            if(j != 0 && (8 * dy) / 10 > dx && dy < i2)
+            {
+                i2 = dy;
+                targetIndex = ai[j1];
+            }
+        }
+
+        if(i2 == 10000)
+        {
+            // nothing lies close to the requested direction: take the nearest candidate
+            for(int j1 = 0; j1 < i1; j1++)
+            {
+                int k1 = originX + yPositions[colorTable[ai[j1] * 2] * 12 * 3 + colorTable[ai[j1] * 2 + 1] * 3 + 1];
+                int l1 = baseY + yPositions[colorTable[ai[j1] * 2] * 12 * 3 + colorTable[ai[j1] * 2 + 1] * 3 + 2];
+                // Distance here is the sum of the x and y gaps, so (130, 160) scores 90 when
+                // measured from (100, 100).
+                final int dist = abs(k1 - k) + abs(l1 - l);
+                if(dist < i2)
+                {
+                    i2 = dist;
+                    targetIndex = ai[j1];
+                }
+            }
+
+            return;
+        }
+    }
+
+    private static void handleInput(int i)
+    {
+        // i is tested against key codes with containsValue. The view toggle comes before the
+        // frameDirty latch, so it still works while all other input is locked out.
+        resetKeys();
+        if(containsValue(i, 196638))
+            viewMode = 1 - viewMode;
+        if(frameDirty)
+            return;
+        // handleInput never clears this flag, so every later call returns above until it is false
+        // again.
+        frameDirty = true;
+        // This code pauses in every state except 9 and 16 before row selection starts; in those
+        // two states it starts row selection below instead.
+        if(containsValue(i, 43) && (currentState != 9 && currentState != 16 || loopFlag))
+        {
+            pauseGame();
+            return;
+        }
+        // In states 8 and 9, confirm is ignored within 400 ms after lastInputTime.
+        if((currentState == 9 || currentState == 8) && containsValue(i, 196616) && lastInputTime + 400L > currentTime)
+            return;
+        switch(currentState)
+        {
+        case 9:
+        case 16:
+            if(containsValue(i, 43))
+            {
+                showRollMessage();
+                loopFlag = true;
+                return;
+            }
+            // Up and down move selectedRow within 0 to pageCount - 1 while rows are being selected.
+            // Otherwise they cycle currentParagraph through 0, 1 and 2, wrapping at both ends.
+            if(containsValue(i, 131072))
+                if(loopFlag)
+                {
+                    if(selectedRow > 0)
+                        selectedRow--;
+                } else
+                {
+                    currentParagraph--;
+                    if(currentParagraph < 0)
+                        currentParagraph = 2;
+                }
+            if(containsValue(i, 131074))
+                if(loopFlag)
+                {
+                    if(selectedRow < pageCount - 1)
+                        selectedRow++;
+                } else
+                {
+                    currentParagraph++;
+                    if(currentParagraph > 2)
+                        currentParagraph = 0;
+                }
+            // Recomputes selectedRow and mood from cellFlags. k counts entries, and selectedRow
+            // rises each time k exceeds columnsPerRow: with columnsPerRow 2, entries 0 and 1 keep row 0, entry
+            // 2 moves to row 1 and entry 5 to row 2. At the first entry of type currentParagraph, mood
+            // counts the directly following entries of that type whose index is at least
+            // (selectedRow + 1) * columnsPerRow + mood.
+            if(!loopFlag)
+            {
+                selectedRow = 0;
+                mood = 0;
+                int k = 0;
+                for(int l = 0; l < itemCount; l++)
+                {
+                    k++;
+                    if(k > columnsPerRow)
+                    {
+                        k = 0;
+                        selectedRow++;
+                    }
+                    if(cellFlags[l] == currentParagraph)
+                    {
+                        for(int i1 = l + 1; i1 < itemCount && cellFlags[i1] == currentParagraph && i1 >= (selectedRow + 1) * columnsPerRow + mood; i1++)
+                            mood++;
+
+                        break;
+                    }
+                }
+
+            }
+            // Confirm opens the choices while rows are selected, or else takes currentParagraph as the
+            // choice; three more codes pick choices 0, 1 and 2 directly. All of these go to state
+            // 10, and states 9 and 16 never reach the shared confirm at the end.
+            if(containsValue(i, 196616))
+            {
+                if(loopFlag)
+                {
+                    showChoices();
+                    return;
+                } else
+                {
+                    lastRoll = currentParagraph;
+                    queueState(10);
+                    return;
+                }
+            }
+            if(containsValue(i, 99))
+            {
+                lastRoll = 0;
+                queueState(10);
+                return;
+            }
+            if(containsValue(i, 100))
+            {
+                lastRoll = 1;
+                queueState(10);
+                return;
+            }
+            if(containsValue(i, 101))
+            {
+                lastRoll = 2;
+                queueState(10);
+                return;
+            }
+            return;
+
+        // Confirm leaves the switch, so the shared code below asks for state 6. Direction codes
+        // move the highlighted candidate, and updateCellStatus runs on every call that does not
+        // confirm.
+        case 5:
+            if(containsValue(i, 196616))
+                break;
+            if(containsValue(i, 131076))
+                moveToNearest(-1, 0);
+            if(containsValue(i, 131078))
+                moveToNearest(1, 0);
+            if(containsValue(i, 131072))
+                moveToNearest(0, -1);
+            if(containsValue(i, 131074))
+                moveToNearest(0, 1);
+            updateCellStatus();
+            return;
+
+        case 11:
+            return;
+
+        // These states share row navigation. State 18 ends the round on confirm instead of
+        // advancing; the others fall through to the shared confirm.
+        case 1:
+        case 8:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 17:
+        case 18:
+        case 19:
+            if(containsValue(i, 131072) && selectedRow > 0)
+                selectedRow--;
+            if(containsValue(i, 131074) && selectedRow < pageCount - 1)
+                selectedRow++;
+            if(currentState == 18)
+            {
+                if(containsValue(i, 196616))
+                    finishRound();
+                return;
+            }
+            break;
+
+        default:
+            break;
+        }
+        // Confirm asks queueState for the next state number.
+        if(containsValue(i, 196616))
+            queueState(currentState + 1);
+    }
+
+    // square root of f by bisection, accurate to within f1
+    private static float solveParameter(float f, float f1)
+    {
+        float mid = 0.0F;
+        boolean flag = false;
+        float high;
+        float low;
+        // For f above 1 the root lies between 0 and f; otherwise it lies between f and 1, because
+        // squaring shrinks values below 1.
+        if(f > 1.0F)
+        {
+            high = f;
+            low = 0.0F;
+        } else
+        {
+            high = 1.0F;
+            low = f;
+        }
+        do
+        {
+            if(flag)
+                break;
+            mid = (high + low) / 2.0F;
+            float square = mid * mid;
+            float error;
+            // The tolerance limits the error of the square, not of the root. For f 16 and f1
+            // 0.016, mid 8 squares to 64 and becomes high; mid 4 then squares to exactly 16, and
+            // it is returned at the next pass.
+            if((error = absValue(f - square)) < f1)
+                flag = true;
+            else
+            if(square >= f)
+                high = mid;
+            else
+                low = mid;
+        } while(true);
+        return mid;
+    }
+
+    private static final void lookAt(Transform transform, float f, float f1, float f2, float f3, float f4, float f5, float f6, float f7, float f8)
+    {
+        // The arguments are eye (f, f1, f2), target (f3, f4, f5) and up (f6, f7, f8). forward is
+        // the unit vector from eye to target, side is up × forward and the new up is side ×
+        // forward. Each is normalised with approxLength, so it is a unit vector only to within
+        // that tolerance.
+        float af[] = new float[16];
+        float dx = f3 - f;
+        float dy = f4 - f1;
+        float dz = f5 - f2;
+        float invForward = 1.0F / approxLength(dx, dy, dz);
+        float forwardX = dx * invForward;
+        float forwardY = dy * invForward;
+        float forwardZ = dz * invForward;
+        float sx = f7 * forwardZ - f8 * forwardY;
+        float sy = f8 * forwardX - f6 * forwardZ;
+        float sz = f6 * forwardY - f7 * forwardX;
+        float invSide = 1.0F / approxLength(sx, sy, sz);
+        float sideX = sx * invSide;
+        float sideY = sy * invSide;
+        float sideZ = sz * invSide;
+        float ux = sideY * forwardZ - sideZ * forwardY;
+        float uy = sideZ * forwardX - sideX * forwardZ;
+        float uz = sideX * forwardY - sideY * forwardX;
+        float invUp = 1.0F / approxLength(ux, uy, uz);
+        float upX = ux * invUp;
+        float upY = uy * invUp;
+        float upZ = uz * invUp;
+        // Transform.set reads the 16 values row by row, so the columns are -side, -up and
+        // -forward, with the eye as translation, and the camera's local -Z points at the target.
+        // For eye (0, 0, 500), target at the origin and up +Y, the columns come out as (1, 0, 0),
+        // (0, 1, 0) and (0, 0, 1).
+        af[0] = -sideX;
+        af[1] = -upX;
+        af[2] = -forwardX;
+        af[3] = f;
+        af[4] = -sideY;
+        af[5] = -upY;
+        af[6] = -forwardY;
+        af[7] = f1;
+        af[8] = -sideZ;
+        af[9] = -upZ;
+        af[10] = -forwardZ;
+        af[11] = f2;
+        af[12] = 0.0F;
+        af[13] = 0.0F;
+        af[14] = 0.0F;
+        af[15] = 1.0F;
+        transform.set(af);
+    }
+
+    private static final float approxLength(float f, float f1, float f2)
+    {
+        float f3;
+        // The tolerance is a thousandth of the squared length, so the length is within about 0.05%
+        // of the true value; for (3, 4, 0) the square is 25 and the tolerance 0.025.
+        final float tolerance = (f3 = f * f + f1 * f1 + f2 * f2) / 1000.0F;
+        return solveParameter(f3, tolerance);
+    }
+
+    private static final float absValue(float f)
+    {
+        if(f > 0.0F)
+            return f;
+        else
+            return -f;
+    }
+
+    private static final Texture2D createTexture(int i, int j)
+    {
+        // Wraps sprite image i in an Image2D of format 100. j is passed to setBlending, so it must
+        // be one of the Texture2D blending function constants.
+        Texture2D texture2d;
+        (texture2d = new Texture2D(new Image2D(100, getImage(i)))).setBlending(j);
+        return texture2d;
+    }
+
+    private static void initBackgroundScene()
+    {
+        // This method does not assign world; it must be ready by the time setBackground is called,
+        // after createWorld.
+        createWorld();
+        Background background;
+        (background = new Background()).setColor(0xffffff);
+        world.setBackground(background);
+        texture = createTexture(1, 227);
+        // The model is parsed in the instance initializer of an anonymous MeshPart subclass, which
+        // runs right after the MeshPart constructor has received the new Appearance.
+        rootNode = new MeshPart(new Appearance())
+        {
+            {
+                try
+                {
+                    InputStream is;
+                    // Resource 6 is little-endian: first two 32-bit counts, vertices vc and then
+                    // strips vp, each built from four bytes, low byte first.
+                    int vc = ((is = openResource(6)).read()) + ((is.read()) << 8) + ((is.read()) << 16) + ((is.read()) << 24);
+                    int vp = ((is.read()) + ((is.read()) << 8) + ((is.read()) << 16) + ((is.read()) << 24));
+                    polygons_ = new int[vp];
+                    vertices_ = new short[vc * 3];
+                    normals_ = new short[vc * 3];
+                    for (int i2 = 0; i2 < vc * 3; i2++)
+                    {
+                        // Positions are signed 16-bit little-endian values, three per vertex. The
+                        // first value of each triple is negated, mirroring the model in x.
+                        vertices_[i2] = (short) (((is.read()) + ((is.read()) << 8)));
+                        if (i2 % 3 == 0)
+                        {
+                            vertices_[i2] = (short) (-vertices_[i2]);
+                        }
+                    }
+                    int cst = 0;
+                    for (int i3 = 0; i3 < vp; i3++)
+                    {
+                        // Strip lengths take one byte each; their sum sets how many 16-bit indices_
+                        // follow.
+                        polygons_[i3] = is.read();
+                        cst += polygons_[i3];
+                    }
+                    indices_ = new int[cst];
+                    for (int i3 = 0; i3 < cst; i3++)
+                    {
+                        indices_[i3] = (short) (((is.read()) + ((is.read()) << 8)));
+                    }
+                    int texFlag;
+                    // A zero flag byte means two 16-bit texture coordinates per vertex follow. The
+                    // second is stored as 0xffff minus the read value, flipping it vertically.
+                    if ((texFlag = is.read()) == 0)
+                    {
+                        hasUvs_ = true;
+                        uvs_ = new short[vc * 2];
+                        for (int i4 = 0; i4 < vc; i4++)
+                        {
+                            uvs_[i4 * 2] = (short) (((is.read()) + ((is.read()) << 8)));
+                            uvs_[i4 * 2 + 1] = (short) (0xffff - ((is.read()) + ((is.read()) << 8)));
+                        }
+                    }
+                    else
+                    {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    // Normals take one byte per position component, placed in the high byte: 0x40
+                    // becomes 16384, and bytes from 0x80 up turn negative.
+                    for (int i4 = 0; i4 < vertices_.length; i4++)
+                    {
+                        int value = is.read();
+                        normals_[i4] = (short) (value << 8);
+                    }
+                    int morphCount;
+                    // Morph entry 0 is a copy of the base vertices_ after the x flip. It is
+                    // followed by morphCount targets of vc * 3 16-bit values, used as read.
+                    if ((morphCount = is.read()) > 0)
+                    {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vc * 3];
+                        for (int i5 = 0; i5 < vc * 3; i5++)
+                        {
+                            morphs_[0][i5] = vertices_[i5];
+                        }
+                        for (int i5 = 1; i5 < morphs_.length; i5++)
+                        {
+                            morphs_[i5] = new short[vc * 3];
+                            for (int i6 = 0; i6 < vc * 3; i6++)
+                            {
+                                morphs_[i5][i6] = (short) (((is.read()) + ((is.read()) << 8)));
+                            }
+                        }
+                    }
+                    else
+                    {
+                        morphs_ = null;
+                    }
+                    int roadCount;
+                    if ((roadCount = is.read()) > 0)
+                    {
+                        // these sections are read and skipped
+                        for (int r = 0; r < roadCount; r++)
+                        {
+                            is.read();
+                            is.read();
+                        }
+                        // Per section, the data is 2 bytes, then vc bytes, then 10 bytes, read in
+                        // three passes over all sections.
+                        byte tmp[] = new byte[vc];
+                        for (int r = 0; r < roadCount; r++)
+                        {
+                            is.read(tmp);
+                        }
+                        for (int r = 0; r < roadCount; r++)
+                        {
+                            is.read();
+                            is.read();
+                            is.read();
+                            is.read();
+                            is.read();
+                            is.read();
+                            is.read();
+                            is.read();
+                            is.read();
+                            is.read();
+                        }
+                    }
+                    int marker;
+                    // A marker byte of 64 means one flag byte per position component follows; any
+                    // other value leaves the flags off.
+                    if ((marker = is.read()) != 64)
+                    {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    }
+                    else
+                    {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        is.read(skin_);
+                    }
+                    // Every strip length becomes 3 after the index count was taken from the stored
+                    // lengths, so build treats each strip as three indices_.
+                    for (int i10 = 0; i10 < vp; i10++)
+                    {
+                        polygons_[i10] = 3;
+                    }
+                    System.gc();
+                    build();
+                }
+                catch (Exception e)
+                {
+                    // a model that fails to load is left as it is
+                }
+            }
+        };
+        // sceneReady is set only after the mesh is in world, so releaseScene clears these
+        // references only once a scene has been built.
+        rootNode.appearance.setPolygonMode(polygonModes[0]);
+        rootNode.appearance.setCompositingMode(compositingModes[0]);
+        rootNode.appearance.setTexture(0, texture);
+        world.addChild(rootNode.node);
+        rootNode.node.setRenderingEnable(true);
+        sceneReady = true;
+    }
+
+    private static void releaseScene()
+    {
+        // Without a built scene nothing changes, and repeated calls after the first do nothing.
+        // After a release, world and rootNode are null until initBackgroundScene runs again.
+        if(!sceneReady)
+        {
+            return;
+        } else
+        {
+            sceneReady = false;
+            texture = null;
+            rootNode = null;
+            world = null;
+            return;
+        }
+    }
+
+    private static void renderScene()
+    {
+        // elapsed counts from 2400 in animationTime's units; before that point it is negative and the
+        // model sits higher.
+        final int elapsed = animationTime - 2400;
+        // Fixed camera at z 500 looking at the origin with +Y up. The 0.75 aspect matches the 240
+        // by 320 viewport set below.
+        lookAt(cameraTransform, 0.0F, 0.0F, 500F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F);
+        camera.setPerspective(65F, 0.75F, 10.1F, 20000F);
+        camera.setTransform(cameraTransform);
+        // f drops 0.03 per unit of elapsed and stops at 0, so the y offset f * 6 goes from 600 at
+        // elapsed 0 to 0 from about 3334 on. At elapsed 1600 it is 52 * 6 = 312.
+        float f = (100F - (float)elapsed * 0.03F);
+        if(f < 0.0F)
+            f = 0.0F;
+        int i;
+        // j runs from 90 to 269 and jumps back to 90 every 1800 units of smoothTime; it drives
+        // both rootNode.update and the Y rotation in degrees. Example: smoothTime 2500 gives
+        // 250 % 180 + 90 = 160.
+        int j = (i = smoothTime / 10) % 180 + 90;
+        rootNode.update(j);
+        // Because translate, rotate and scale are post-multiplied in that order, vertices are
+        // scaled by 0.1 first, then rotated, then raised.
+        rootNode.transform.setIdentity();
+        rootNode.transform.postTranslate(0.0F, f * 6F, 0.0F);
+        rootNode.transform.postRotate(j, 0.0F, 1.0F, 0.0F);
+        rootNode.transform.postScale(0.1F, 0.1F, 0.1F);
+        rootNode.node.setTransform(rootNode.transform);
+        setViewport(0, 0, 240, 320);
+        renderWorld(world);
+        releaseGraphics3D();
+    }
+
+    private static void updateSimulation()
+    {
+        // Targets are refreshed only while pauseFlag is set; the easing below runs on every call.
+        if(pauseFlag)
+        {
+            // viewMode 1 uses a fixed high view. In the same shifted scale, 40960 << 4 is 10 <<
+            // 16, 25600 << 7 is 50 << 16 and 25600 << 9 is 200 << 16. viewMode 0 keeps the eye 80
+            // units past focusY in z and 60 units up.
+            if(viewMode == 1)
+            {
+                focusY = 40960 << 4;
+                focusX = 0;
+                eyeTargetZ = 25600 << 7;
+                eyeTargetY = 25600 << 9;
+            } else
+            {
+                eyeTargetZ = focusY + (80 << 16);
+                eyeTargetY = 60 << 16;
+            }
+            eyeTargetX = focusX;
+        }
+        // ease the camera towards its targets in 20 ms steps
+        for(fadeLevel += frameStep; fadeLevel > 0; fadeLevel -= 20)
+        {
+            // The loop header adds frameStep to fadeLevel and runs one easing step per 20 units,
+            // keeping the remainder. With frameStep 50 from 0, steps run at 50, 30 and 10 and leave
+            // -10, so the next call with 50 runs two steps.
+            if(viewMode == 1)
+            {
+                // Since + binds tighter than >>, each step moves the eye 1/32 of the remaining gap
+                // here and 1/128 in viewMode 0; the focus always moves 1/16.
+                eyeX = eyeX * 31 + eyeTargetX >> 5;
+                eyeY = eyeY * 31 + eyeTargetY >> 5;
+                eyeZ = eyeZ * 31 + eyeTargetZ >> 5;
+            } else
+            {
+                eyeX = eyeX * 127 + eyeTargetX >> 7;
+                eyeY = eyeY * 127 + eyeTargetY >> 7;
+                eyeZ = eyeZ * 127 + eyeTargetZ >> 7;
+            }
+            smoothFocusX = smoothFocusX * 15 + focusX >> 4;
+            smoothFocusY = smoothFocusY * 15 + focusY >> 4;
+            // Keeps eyeZ at least 10 unshifted units above smoothFocusY after every step.
+            if(eyeZ <= smoothFocusY + 10)
+                eyeZ = smoothFocusY + 10;
+        }
+
+    }
+
+    /*
+     * Builds a one-time 3D scene for a board-style game on the Mobile 3D Graphics API and keeps all of
+     * it in static fields shared by every GameScreen. initScene fills in the camera start values, a
+     * background, and several materials. It parses each mesh from a numbered binary resource inside an
+     * anonymous MeshPart subclass, then hands the mesh a shared polygon mode, a shared compositing
+     * mode, a texture or material, and adds its node to the shared World. Repeated objects such as
+     * markers, shadows, markerNodes and blocks are parsed once at index 0, and the other indices are built
+     * from that first one. An omni light is added last.
+     */
+    /**
+     * All state below is static, so every GameScreen instance sees the same world, meshes and camera;
+     * initScene writes these fields in place rather than returning anything.
+     */
+
+    // Builds the 3D scene once; every mesh is read from a numbered resource
+    // (vertices, polygons, indices, optional uvs, normals, morphs, skipped bones, optional skin).
+    private static void initScene() {
+        // The scene is built only once. A second call returns at once without touching the camera,
+        // the world or any mesh, so restarting needs this flag cleared first.
+        if (sceneInitialized) {
+            return;
+        }
+        // The flag is set before any loading begins. If an unchecked exception escapes later in
+        // this method, the scene still counts as built and later calls will not retry.
+        sceneInitialized = true;
+        // releaseScene runs before the explicit assignments below, so for any field that both touch,
+        // the value set here is the one that remains.
+        releaseScene();
+        focusX = 0;
+        focusY = 0;
+        // These start values are 300, 500 and 1000 shifted left by 16 bits: 19660800 = 300 *
+        // 65536, 32768000 = 500 * 65536 and 65536000 = 1000 * 65536.
+        eyeTargetX = 19660800;
+        eyeTargetY = 32768000;
+        eyeTargetZ = 65536000;
+        // The target is copied from the current position, so the gap between them is zero on all
+        // three axes at the start.
+        eyeX = eyeTargetX;
+        eyeY = eyeTargetY;
+        eyeZ = eyeTargetZ;
+        pauseFlag = true;
+        viewMode = 0;
+        markerLift = 0;
+        // This must come before setBackground and every addChild below, because each of those
+        // calls goes through the world field.
+        createWorld();
+        background = new Background();
+        // Background colors are ARGB, so 16777215 is 0x00FFFFFF: white RGB with a zero alpha byte.
+        background.setColor(16777215);
+        world.setBackground(background);
+        Material whiteMaterial = new Material();
+        // For the Material constants, 2048 is DIFFUSE, 8192 is SPECULAR and 4096 is EMISSIVE. -1
+        // is 0xFFFFFFFF, opaque white, and -13619152 is 0xFF303030, an opaque dark grey.
+        whiteMaterial.setColor(2048, -1);
+        whiteMaterial.setColor(8192, -1);
+        whiteMaterial.setColor(4096, -13619152);
+        // This texture is loaded from resource 7. All three textures in this method pass 227 as
+        // the second argument.
+        mainTexture = createTexture(7, 227);
+        // The anonymous subclass body is an instance initializer. It runs after the
+        // MeshPart(Appearance) constructor returns, fills the parsed arrays, and ends with
+        // build(). Any field the superclass constructor set can be overwritten here.
+        playerNode = new MeshPart(new Appearance()) {
+            {
+                try {
+                    // Resource 12 holds the main mesh. The stream is read strictly in order, so
+                    // every section below depends on the previous one having used up exactly its
+                    // bytes.
+                    InputStream stream = GameScreen.openResource(12);
+                    // The counts are 32-bit little-endian. For example, bytes 0x2C, 0x01, 0x00,
+                    // 0x00 give 44 + (1 << 8) = 300 vertices. read() returns -1 at end of stream,
+                    // and that -1 is added into the sum without a check.
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    // polygons_ holds one count per polygon. vertices_ and normals_ each hold
+                    // three shorts per vertex, so 300 vertices take 900 entries in each.
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        // Each component is two little-endian bytes cast to a signed short. Bytes
+                        // 0xFE, 0xFF give 65534, which becomes -2.
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        // Only indices 0, 3, 6 and so on, the first component of each triple, are
+                        // negated. That flips the x axis, so the -2 above is stored as 2.
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    // Each polygon's index count is one unsigned byte, and their sum sizes the
+                    // index array. Four polygons of 3 give 12 indices to read.
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        // Each index is two little-endian bytes, such as 0x34, 0x12 giving 4660.
+                        // The value passes through a short before it is stored in the int array.
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    // In this flag, zero means the UV section follows and any other byte means
+                    // there is none. Nothing is read for UVs in the second case.
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            // u is taken as a signed short. v is mirrored as 0xffff minus the raw
+                            // value, so a raw 0 becomes 65535 and is stored as -1, and a raw
+                            // 0xFFFF becomes 0.
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    // Normals take one byte per component, placed in the high byte. 0x40 gives
+                    // 16384 and 0xC0 gives 49152, stored as -16384. This section always takes
+                    // size_vertices * 3 bytes.
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    // This byte is the number of extra morph targets; zero leaves morphs_ null.
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        // With n targets in the file, morphs_ gets n + 1 entries. Slot 0 is a copy
+                        // of the base vertices already mirrored in x, so 2 in the file gives 3
+                        // arrays.
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        // Each further target holds size_vertices * 3 two-byte values. Two targets
+                        // of 100 vertices use up 1200 bytes.
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // The bone section is 2 bytes per bone, then size_vertices bytes per bone,
+                    // then 10 bytes per bone. Three bones over 50 vertices use up 6 + 150 + 30 =
+                    // 186 bytes before the skin flag.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        // One scratch buffer is reused for every bone, and what is read into it is
+                        // never stored on the mesh.
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    // Skin bytes are read only when the flag byte is exactly 64. Any other value,
+                    // including -1 at end of stream, leaves hasSkin_ false.
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        // The skin array is sized from vertices_.length, which is three bytes per
+                        // vertex, so 100 vertices read 300 skin bytes.
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    // This runs after the index array has been sized and filled from the counts in
+                    // the file. It resets every polygon count to 3, so what build() receives sums
+                    // to 3 * size_polygons.
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    // A garbage collection is requested before build(), once the scratch buffers
+                    // from parsing are no longer referenced.
+                    System.gc();
+                    // build() is reached only if every read above completed. Any exception skips
+                    // it and leaves whatever fields were assigned up to that point.
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // The slot-0 modes are shared with every other mesh. The main texture goes on texture unit
+        // 0, and the white material supplies lighting.
+        playerNode.appearance.setPolygonMode(polygonModes[0]);
+        playerNode.appearance.setCompositingMode(compositingModes[0]);
+        playerNode.appearance.setTexture(0, mainTexture);
+        playerNode.appearance.setMaterial(whiteMaterial);
+        // playerNode is the first mesh node added under the world.
+        world.addChild(playerNode.node);
+        // With vertex color tracking off and diffuse and specular set to 0, this material is black
+        // with a zero alpha byte. The shadow meshes share this one object.
+        Material shadowMaterial = new Material();
+        shadowMaterial.setVertexColorTrackingEnable(false);
+        shadowMaterial.setColor(2048, 0);
+        shadowMaterial.setColor(8192, 0);
+        Material redMaterial = new Material();
+        // The red marker material has diffuse 0xFFFF0000 and emissive 0xAFAF0000 (-1347485696).
+        redMaterial.setColor(2048, -65536);
+        redMaterial.setColor(4096, -1347485696);
+        Material yellowMaterial = new Material();
+        // The yellow marker material has diffuse 0xFFFFFF00 (-256) and emissive 0xAFAFAF00
+        // (-1347440896).
+        yellowMaterial.setColor(2048, -256);
+        yellowMaterial.setColor(4096, -1347440896);
+        // Only shadowSet[0] is parsed here; entries 1 to 19 are filled by the loop after the red
+        // markers.
+        shadowSet = new MeshPart[20];
+        // This uses the same reader as playerNode on resource 10. That resource is parsed again for
+        // shadowSet2[0] and pieceShadows[0], and each parse allocates its own arrays.
+        shadowSet[0] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(10);
+                    // A header of 0x08, 0, 0, 0 followed by 0x0C, 0, 0, 0 would mean 8 vertices
+                    // and 12 polygons.
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            // The mirroring covers x only. A raw 0x0064, which is 100, is stored
+                            // as -100, while y and z keep their signs.
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    // The flag byte is always read. A value of 1 skips straight to the normals,
+                    // which then start at the next byte.
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        // Like every normal byte, a raw 0x7F becomes 32512 and 0x80 becomes -32768
+                        // once shifted into the high byte.
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // The bone section must be skipped byte for byte, count * (12 + size_vertices)
+                    // in all, or the skin flag is read from the wrong offset.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    // After this step a mesh with 12 polygons has twelve entries of 3, which add
+                    // up to 36.
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // The shadow appearance gets no texture, only the shared modes and shadowMaterial.
+        shadowSet[0].appearance.setPolygonMode(polygonModes[0]);
+        shadowSet[0].appearance.setCompositingMode(compositingModes[0]);
+        shadowSet[0].appearance.setMaterial(shadowMaterial);
+        // The yellow markers are read from resource 11, which also supplies the red markers.
+        yellowMarkers = new MeshPart[20];
+        yellowMarkers[0] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(11);
+                    // The vertex count comes first and the polygon count second; swapping them
+                    // would size every array below wrongly.
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            // Mirroring is applied as each value is read, so any later copy of
+                            // vertices_, including morph slot 0, already has x flipped.
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    // No UVs are needed for these markers to be drawn with yellowMaterial, but the
+                    // section is still parsed when the flag is zero, to keep the stream aligned.
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        // For example, a morph byte of 1 allocates two arrays: a copy of the base
+                        // in slot 0 and one target read from the file.
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // For a marker with no bones, this byte is 0 and nothing is skipped, so the
+                    // next byte read is the skin flag.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    // Only the exact value 64 turns skinning on. A flag of 0 or 65 both leave
+                    // skin_ null.
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // The yellow appearance has no texture; yellowMaterial provides the colour.
+        yellowMarkers[0].appearance.setPolygonMode(polygonModes[0]);
+        yellowMarkers[0].appearance.setCompositingMode(compositingModes[0]);
+        yellowMarkers[0].appearance.setMaterial(yellowMaterial);
+        // shadowSet2 also comes from resource 10, parsed separately, so its arrays are not shared
+        // with shadowSet[0].
+        shadowSet2 = new MeshPart[20];
+        shadowSet2[0] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(10);
+                    // A stream that ends early gives -1 bytes here; for instance four -1 reads sum
+                    // to -1 + (-1 << 8) + (-1 << 16) + (-1 << 24), a negative count.
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        // The running sum adds unsigned bytes, so three polygons with counts 3, 4
+                        // and 3 give 10 indices.
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            // This mirroring gives a raw 0x1000 (4096) the value 61439, stored in
+                            // the short as -4097.
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        // The buffer length equals the vertex count, so each per-bone read asks
+                        // for exactly size_vertices bytes.
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        // The counts are forced to 3 only now, after the index array has been
+                        // read.
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // shadowSet2[0] takes the same shadowMaterial object as shadowSet[0], so both sets change
+        // together if that material is changed.
+        shadowSet2[0].appearance.setPolygonMode(polygonModes[0]);
+        shadowSet2[0].appearance.setCompositingMode(compositingModes[0]);
+        shadowSet2[0].appearance.setMaterial(shadowMaterial);
+        // The red markers use resource 11, the same layout as the yellow ones, parsed again into
+        // new arrays.
+        redMarkers = new MeshPart[20];
+        redMarkers[0] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(11);
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        // Two bytes form each value: low byte first, then the high byte shifted
+                        // left by 8.
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        // Every index costs two bytes, so 36 indices use up 72 bytes before the UV
+                        // flag.
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    // morphs_ is only allocated when the count byte is positive; a -1 from end of
+                    // stream leaves it null.
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // The bone skip mirrors the other loaders exactly, with 2, size_vertices and
+                    // 10 bytes per bone.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // This is the same setup as the yellow marker, but with redMaterial.
+        redMarkers[0].appearance.setPolygonMode(polygonModes[0]);
+        redMarkers[0].appearance.setCompositingMode(compositingModes[0]);
+        redMarkers[0].appearance.setMaterial(redMaterial);
+        // Index 0 of each array was parsed above. Indices 1 to 19 pass index 0's own Appearance
+        // object and index 0 itself to the two-argument MeshPart constructor.
+        for (int i = 0; i < 20; i++) {
+            if (i != 0) {
+                yellowMarkers[i] = new MeshPart(yellowMarkers[0].appearance, yellowMarkers[0]);
+                redMarkers[i] = new MeshPart(redMarkers[0].appearance, redMarkers[0]);
+                shadowSet[i] = new MeshPart(shadowSet[0].appearance, shadowSet[0]);
+                shadowSet2[i] = new MeshPart(shadowSet2[0].appearance, shadowSet2[0]);
+            }
+            // All 20 entries of each kind are added, index 0 included, so this loop adds 80 nodes
+            // in the order red, yellow, shadowSet2, shadowSet for each i.
+            world.addChild(redMarkers[i].node);
+            world.addChild(yellowMarkers[i].node);
+            world.addChild(shadowSet2[i].node);
+            world.addChild(shadowSet[i].node);
+        }
+        // The back texture is loaded from resource 5 with the same second argument of 227.
+        backTexture = createTexture(5, 227);
+        // backMesh is parsed from resource 8.
+        backMesh = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(8);
+                    // As in every loader, the stream position after these two reads is byte 8,
+                    // where the first vertex starts.
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        // Indices are stored in the order they appear in the file; build()
+                        // receives them unchanged apart from the polygon counts being reset to 3.
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            // The u value is kept signed, so a raw 0xFFFF for u is stored as -1.
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // Any positive byte up to 255 counts as bones; 255 bones over 10 vertices
+                    // would skip 255 * 22 = 5610 bytes.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    // A mesh without skin still uses up one flag byte here.
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // The back mesh gets a texture but no material, unlike playerNode.
+        backMesh.appearance.setPolygonMode(polygonModes[0]);
+        backMesh.appearance.setCompositingMode(compositingModes[0]);
+        backMesh.appearance.setTexture(0, backTexture);
+        world.addChild(backMesh.node);
+        // Rendering is switched on explicitly for the back mesh, as it is for the ground and
+        // markerNodes; the blocks are switched off below.
+        backMesh.node.setRenderingEnable(true);
+        // The ground texture is loaded from resource 6, and the ground mesh from resource 7.
+        groundTexture = createTexture(6, 227);
+        backdrop = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(7);
+                    // These counts are sizes, not byte lengths; the vertex section that follows is
+                    // size_vertices * 6 bytes long.
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        // For example, bytes 0xFF, 0x00 give 255.
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        // This loop is bounded by vertices_.length, which was fixed when the
+                        // counts were read, not by the number of bytes left.
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // A count of 0 goes straight to the skin flag with no per-vertex bytes
+                    // skipped.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        // The file counts served only to tell how many indices to read; after this
+                        // loop every polygon counts as 3.
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // The ground uses the shared modes and groundTexture on unit 0, with no material.
+        backdrop.appearance.setPolygonMode(polygonModes[0]);
+        backdrop.appearance.setCompositingMode(compositingModes[0]);
+        backdrop.appearance.setTexture(0, groundTexture);
+        world.addChild(backdrop.node);
+        backdrop.node.setRenderingEnable(true);
+        // Selection starts cleared: no piece chosen and step 0.
+        cameraMoving = false;
+        activeSlot = -1;
+        bounceCount = 0;
+        // The three arrays are indexed together, so markerNodes[i], pieceShadows[i] and
+        // pieceMaterials[i] belong to the same piece.
+        markerNodes = new MeshPart[6];
+        pieceShadows = new MeshPart[6];
+        pieceMaterials = new Material[6];
+        // markerNodes[0] is parsed from resource 9. Pieces 1 to 5 are built from it in the loop below.
+        markerNodes[0] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(9);
+                    // Only the low byte of each count is likely to matter for small meshes; 0x06,
+                    // 0, 0, 0 reads as 6.
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        // Each index is read as two bytes with no check against size_vertices.
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        // The normals come after the optional UVs, so a UV flag of 0 shifts this
+                        // section back by size_vertices * 4 bytes.
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // The bone section sits between the morph data and the skin flag, so it has to
+                    // be skipped even though nothing from it is kept.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        // The forced triangle count holds for the piece mesh as for every other
+                        // mesh here.
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // pieceShadows[0] is the third separate parse of resource 10.
+        pieceShadows[0] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(10);
+                    // The same header layout as the other shadow meshes: two little-endian 32-bit
+                    // counts.
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            // With the UV flag at 0, each vertex uses four more bytes here, two
+                            // for u and two for v.
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                // Values in the later morph targets are read as signed shorts,
+                                // with no mirroring step in this loop.
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        // When the flag is not 64, skin_ is null and no skin bytes are read.
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // Only pieceShadows[0] gets its modes and material here. The others are built in the loop
+        // from this same Appearance object.
+        pieceShadows[0].appearance.setPolygonMode(polygonModes[0]);
+        pieceShadows[0].appearance.setCompositingMode(compositingModes[0]);
+        pieceShadows[0].appearance.setMaterial(shadowMaterial);
+        // i = 0 reuses the parsed meshes. Every i, including 0, gets a fresh Material, the shared
+        // modes and two world nodes.
+        for (int i = 0; i < 6; i++) {
+            if (i != 0) {
+                // Each piece gets a new Appearance, so its material can differ. The shadows
+                // instead all pass pieceShadows[0]'s Appearance.
+                markerNodes[i] = new MeshPart(new Appearance(), markerNodes[0]);
+                pieceShadows[i] = new MeshPart(pieceShadows[0].appearance, pieceShadows[0]);
+            }
+            pieceMaterials[i] = new Material();
+            pieceMaterials[i].setVertexColorTrackingEnable(true);
+            // -16777216 is 0xFF000000. If paletteColor(i) returns 0x00FF00, for example, the
+            // specular colour is 0xFF00FF00, fully opaque.
+            pieceMaterials[i].setColor(8192, -16777216 + paletteColor(i));
+            // The modes are set again for markerNodes[0] too, because the parse step above did not set
+            // its appearance.
+            markerNodes[i].appearance.setPolygonMode(polygonModes[0]);
+            markerNodes[i].appearance.setCompositingMode(compositingModes[0]);
+            markerNodes[i].appearance.setMaterial(pieceMaterials[i]);
+            // Each piece node is added before its shadow. Only the piece has rendering switched on
+            // explicitly.
+            world.addChild(markerNodes[i].node);
+            world.addChild(pieceShadows[i].node);
+            markerNodes[i].node.setRenderingEnable(true);
+        }
+        // There are 36 blocks and 6 materials; each material is shared by six blocks.
+        blocks = new MeshPart[36];
+        blockMaterials = new Material[6];
+        // blocks[0] to blocks[5] are read from resources 13 to 18 in order, so block i comes from
+        // resource 13 + i.
+        blocks[0] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(13);
+                    // Resource 13: the first of six block shapes.
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        // As elsewhere, an index is two bytes, low byte first.
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // A block file with bones still carries them through the same 2 +
+                    // size_vertices + 10 bytes per bone.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // blocks[1] comes from resource 14 and is copied for blocks 7, 13, 19, 25 and 31.
+        blocks[1] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(14);
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        // For example, bytes 0x00, 0x01 give 256.
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // Zero bones means the stream goes straight to the skin flag.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // blocks[2] comes from resource 15 and is copied for blocks 8, 14, 20, 26 and 32.
+        blocks[2] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(15);
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            // Mirroring x here keeps this block's shape in step with the other
+                            // meshes, which are all mirrored the same way when loaded.
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // The same bone skip applies to this block, even though none of the data is
+                    // kept.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // blocks[3] comes from resource 16 and is copied for blocks 9, 15, 21, 27 and 33.
+        blocks[3] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(16);
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    // A flag of zero means this block's file carries UVs.
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // Three bones over 40 vertices would skip 6 + 120 + 30 = 156 bytes.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // blocks[4] comes from resource 17 and is copied for blocks 10, 16, 22, 28 and 34.
+        blocks[4] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(17);
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        // One byte per normal component, shifted into the high byte of the short.
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // The per-bone weight bytes are read into a scratch buffer that is dropped
+                    // afterwards.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // blocks[5] comes from resource 18 and is copied for blocks 11, 17, 23, 29 and 35.
+        blocks[5] = new MeshPart(new Appearance()) {
+            {
+                try {
+                    InputStream stream = GameScreen.openResource(18);
+                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[size_polygons];
+                    vertices_ = new short[size_vertices * 3];
+                    normals_ = new short[size_vertices * 3];
+                    for (int i = 0; i < size_vertices * 3; i++) {
+                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        if (i % 3 == 0) {
+                            vertices_[i] = (short) -vertices_[i];
+                        }
+                    }
+                    int size_indices = 0;
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = stream.read();
+                        size_indices += polygons_[i];
+                    }
+                    indices_ = new int[size_indices];
+                    for (int i = 0; i < size_indices; i++) {
+                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                    }
+                    int has_uvs = stream.read();
+                    // The UV flag is zero when UVs are present; any other value means none.
+                    if (has_uvs == 0) {
+                        hasUvs_ = true;
+                        uvs_ = new short[size_vertices * 2];
+                        for (int i = 0; i < size_vertices; i++) {
+                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                        }
+                    } else {
+                        hasUvs_ = false;
+                        uvs_ = null;
+                    }
+                    for (int i = 0; i < vertices_.length; i++) {
+                        normals_[i] = (short) (stream.read() << 8);
+                    }
+                    int morphs = stream.read();
+                    if (morphs > 0) {
+                        morphs_ = new short[morphs + 1][];
+                        morphs_[0] = new short[size_vertices * 3];
+                        for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[0][i] = vertices_[i];
+                        }
+                        for (int counter = 1; counter < morphs_.length; counter++) {
+                            morphs_[counter] = new short[size_vertices * 3];
+                            for (int i = 0; i < size_vertices * 3; i++) {
+                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                            }
+                        }
+                    } else {
+                        morphs_ = null;
+                    }
+                    // bone data is read and discarded
+                    int bone_count = stream.read();
+                    // Same bone skip as the others, at 2 + size_vertices + 10 bytes per bone.
+                    if (bone_count > 0) {
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                        }
+                        byte[] influence = new byte[size_vertices];
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read(influence);
+                        }
+                        for (int i = 0; i < bone_count; i++) {
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                        }
+                    }
+                    int has_skin = stream.read();
+                    if (has_skin != 64) {
+                        hasSkin_ = false;
+                        skin_ = null;
+                    } else {
+                        hasSkin_ = true;
+                        skin_ = new byte[vertices_.length];
+                        stream.read(skin_);
+                    }
+                    for (int i = 0; i < size_polygons; i++) {
+                        polygons_[i] = 3;
+                    }
+                    System.gc();
+                    build();
+                } catch (Exception e) {
+                    // loading errors are ignored
+                }
+            }
+        };
+        // The iterations for i below 6 must run first, because they create the materials that
+        // later iterations reuse.
+        for (int i = 0; i < 36; i++) {
+            if (i >= 6) {
+                // For i of 6 or more the block is built from blocks[i % 6] with a new Appearance.
+                // For i = 13, 13 % 6 = 1, so it is built from blocks[1].
+                blocks[i] = new MeshPart(new Appearance(), blocks[i % 6]);
+            } else {
+                // Block materials are built the same way as piece materials, with vertex color
+                // tracking on and specular set to 0xFF000000 + paletteColor(i), so a block and the
+                // piece with the same index share a specular colour.
+                blockMaterials[i] = new Material();
+                blockMaterials[i].setVertexColorTrackingEnable(true);
+                blockMaterials[i].setColor(8192, -16777216 + paletteColor(i));
+            }
+            blocks[i].appearance.setPolygonMode(polygonModes[0]);
+            blocks[i].appearance.setCompositingMode(compositingModes[0]);
+            // Block 13 gets blockMaterials[1], so all six copies of one shape share one Material
+            // object.
+            blocks[i].appearance.setMaterial(blockMaterials[i % 6]);
+            world.addChild(blocks[i].node);
+            // Every block, including blocks 0 to 5, starts hidden; the world holds all 36 nodes
+            // with rendering off.
+            blocks[i].node.setRenderingEnable(false);
+        }
+        light = new Light();
+        // The light colour 16777215 is 0xFFFFFF, white. In the Light mode constants, 130 is OMNI,
+        // a point light shining in all directions.
+        light.setColor(16777215);
+        light.setMode(130);
+        light.setIntensity(0.5F);
+        // The light is placed at (0, 120, 200) in world units at half intensity and is added after
+        // every mesh.
+        light.setTranslation(0.0F, 120.0F, 200.0F);
+        world.addChild(light);
+        light.setRenderingEnable(true);
+    }
+
+    /*
+     * Renders the 240x320 screen on each refresh. refreshScene first aims the M3G camera, poses the
+     * die node and renders the world. It then hides every 3D node and, depending on currentState,
+     * re-enables and places markers, unit tiles and selectors on a grid, and draws 2D panels, pips,
+     * slots and soft keys with Graphics. All state is held in static fields shared by these methods:
+     * 16.16 fixed-point die position and velocity, four-int unit records in cellFlags2, three-short
+     * grid cells in yPositions, and the panel frame and paged text that showPanel sets and
+     * drawPanel reads.
+     */
+
+    /**
+     * Builds the shared render state. Blending 68 and 65 are the M3G REPLACE and ALPHA_ADD
+     * constants, and culling 161 and 160 are CULL_FRONT and CULL_BACK, with 165 selecting smooth
+     * shading. In the code shown, only this method creates camera, cameraTransform and world,
+     * which applyCamera dereferences, so it must run first.
+     */
+    private static final void createWorld() {
+        compositingModes[0] = new CompositingMode();
+        compositingModes[0].setBlending(68);
+        compositingModes[0].setDepthWriteEnable(true);
+        compositingModes[0].setDepthTestEnable(true);
+        compositingModes[1] = new CompositingMode();
+        compositingModes[1].setBlending(65);
+        compositingModes[1].setDepthWriteEnable(true);
+        compositingModes[1].setDepthTestEnable(true);
+        polygonModes[0] = new PolygonMode();
+        polygonModes[0].setCulling(161);
+        polygonModes[0].setShading(165);
+        polygonModes[0].setPerspectiveCorrectionEnable(true);
+        polygonModes[1] = new PolygonMode();
+        polygonModes[1].setCulling(160);
+        polygonModes[1].setShading(165);
+        polygonModes[1].setPerspectiveCorrectionEnable(true);
+        camera = new Camera();
+        cameraTransform = new Transform();
+        world = new World();
+        world.addChild(camera);
+        world.setActiveCamera(camera);
+    }
+
+    // Advances the bouncing die in steps of 5 time units while it is moving.
+    private static boolean stepMotion() {
+        // Physics runs only while a roll is in progress; otherwise the method just requests a
+        // redraw or reports exit.
+        if (cameraMoving) {
+            int shake;
+            // Random sideways kicks fade linearly over 2000 time units after the roll began at
+            // activeSlot and stop once this reaches 0.
+            if ((shake = 2000 - (currentTime - activeSlot)) < 0) {
+                shake = 0;
+            }
+            driftAccum += frameStep;
+            // Consumes the accumulated time in fixed 5-unit steps, so the trajectory is the same
+            // at any frame rate; a frame of 12 runs two steps and carries 2 over.
+            while (driftAccum > 0) {
+                // A landing happens only when falling below height 327680 (5.0 in 16.16); the die
+                // is snapped back to that floor before bouncing.
+                if (camY < 327680 && velY < 0) {
+                    camY = 327680;
+                    int remaining;
+                    // Bounce strength depends on the time left until deadline minus 800, so
+                    // bounces die out 800 units before the roll's end time.
+                    if ((remaining = (int) (deadline - currentTime) - 800) < 0) {
+                        remaining = 0;
+                    }
+                    // Rebound speed is r*r + 20r divided by 2b*b + 1 for bounce b. With r = 200,
+                    // the first bounce gives 44000, and the second gives 44000/3 = 14666.
+                    velY = remaining * remaining + remaining * 20;
+                    velY /= bounceCount * bounceCount * 2 + 1;
+                    bounceCount++;
+                    // Caps the rebound so large remaining times cannot throw the die out of view.
+                    if (velY > 50000) {
+                        velY = 50000;
+                    }
+                    // Strong rebounds keep about 39% (100/256) of horizontal speed plus a random
+                    // kick scaled by shake/1024; weak ones stop the die entirely.
+                    if (velY > 10000 && remaining > 0) {
+                        velX = velX * 100 >> 8;
+                        velZ = velZ * 100 >> 8;
+                        velX += (nextRandom() % 20000 - 10000) * shake >> 10;
+                        velZ += (nextRandom() % 20000 - 10000) * shake >> 10;
+                    } else {
+                        velX = 0;
+                        velY = 0;
+                        velZ = 0;
+                    }
+                }
+                velY -= 1024;
+                camX += velX;
+                camY += velY;
+                camZ += velZ;
+                int spin;
+                // Spin stays above zero until 1300 units before deadline. At zero the Y
+                // angle is 0 and the X and Z angles equal the diceFaceAngles pair for stepCount,
+                // so the die settles showing that value. stepCount must be 1 or more, or the index
+                // goes negative.
+                if ((spin = (int) (deadline - currentTime) - 1300) < 0) {
+                    spin = 0;
+                }
+                rotX = spin * 1400 + diceFaceAngles[stepCount * 2 - 2] * 10000;
+                hoverIndex = spin * 1020;
+                answerCount = spin * 370 + diceFaceAngles[stepCount * 2 - 1] * 10000;
+                driftAccum -= 5;
+            }
+        }
+        // The return value is false only on exit; otherwise a redraw is always requested, whether
+        // or not the die moved.
+        if (exitRequested) {
+            return false;
+        }
+        needsRepaint = true;
+        return true;
+    }
+
+    private static void hideTiles() {        // iterate through all tiles, disable rendering
+        // shadowSet is indexed with the same counter, so it must be at least as long as
+        // yellowMarkers.
+        for (int infIterator = 0; infIterator < yellowMarkers.length; infIterator++) {
+            yellowMarkers[infIterator].node.setRenderingEnable(false);
+            shadowSet[infIterator].node.setRenderingEnable(false);
+        }
+    }
+
+    private static void hideMarkers() {        // iterate through all markers and cubes, disable rendering
+        // pieceShadows shares the index, so it must be at least as long as markerNodes.
+        for (int infIterator = 0; infIterator < markerNodes.length; infIterator++) {
+            markerNodes[infIterator].node.setRenderingEnable(false);
+            pieceShadows[infIterator].node.setRenderingEnable(false);
+        }
+        for (int infIterator = 0; infIterator < blocks.length; infIterator++) {
+            blocks[infIterator].node.setRenderingEnable(false);
+        }
+    }
+
+    /**
+     * Computes the camera from the eye and target fields after updateSimulation, with the target
+     * height fixed at -20. The aspect ratio 0.75 matches the 240x320 viewport. It then poses the
+     * die through the backdrop node: translated to camX/camY/camZ, rotated about X, Y and Z in
+     * that order, and scaled by 0.02.
+     */
+    private static void applyCamera() {
+        updateSimulation();
+        lookAt(cameraTransform,
+                eyeX / 65536.0f, eyeY / 65536.0f, eyeZ / 65536.0f,
+                smoothFocusX / 65536.0f, -20.0f, smoothFocusY / 65536.0f,
+                0.0f, 1.0f, 0.0f);
+        camera.setPerspective(65.0f, 0.75f, 10.1f, 20000.0f);
+        camera.setTransform(cameraTransform);
+        backMesh.transform.setIdentity();
+        backMesh.node.setTransform(backMesh.transform);
+
+        backdrop.transform.setIdentity();
+        backdrop.transform.postTranslate(camX / 65536.0f, camY / 65536.0f, camZ / 65536.0f);
+        backdrop.transform.postRotate(rotX / 10000.0f, 1.0f, 0.0f, 0.0f);
+        backdrop.transform.postRotate(hoverIndex / 10000.0f, 0.0f, 1.0f, 0.0f);
+        backdrop.transform.postRotate(answerCount / 10000.0f, 0.0f, 0.0f, 1.0f);
+        backdrop.transform.postScale(0.02f, 0.02f, 0.02f);
+        backdrop.node.setTransform(backdrop.transform);
+
+        setViewport(0, 0, 240, 320);
+        renderWorld(world);
+        releaseGraphics3D();
+    }
+
+    /**
+     * Returns the shared resourceStream as left by loadBlock for this record, not a new stream.
+     */
+    public static InputStream openResource(int recordId) {
+        loadBlock(recordId);
+        InputStream stream = resourceStream;
+        return stream;
+    }
+
+    // update camera and hide all nodes, then draw the screen of the current state
+    private static void refreshScene() {
+        // Clears the grid offset that setOrigin may have set, so unit and selector placement
+        // starts from the grid origin on every refresh.
+        originX = 0;
+        baseY = 0;
+        // The world is rendered inside applyCamera before the hide calls below. The visibility and
+        // transforms set later in this method therefore reach the screen on the following refresh.
+        applyCamera();
+        hideTiles();
+        hideMarkers();
+        for (int infIterator = 0; infIterator < redMarkers.length; infIterator++) {
+            redMarkers[infIterator].node.setRenderingEnable(false);
+            shadowSet2[infIterator].node.setRenderingEnable(false);
+        }
+        // A refresh that finds no motion left by the previous one restarts the roll: shake timer,
+        // bounce count and a random starting position. Because cameraMoving is cleared right
+        // after, only state 3 (via beginCountdown) keeps a roll going across refreshes.
+        if (!cameraMoving) {
+            activeSlot = currentTime;
+            bounceCount = 0;
+            camX = nextRandom() % 4096 - 2048;
+            camY = 0;
+            camZ = (nextRandom() % 1024 - 512) * 10000;
+        }
+        cameraMoving = false;
+        backdrop.node.setRenderingEnable(false);
+        playerNode.node.setRenderingEnable(false);
+        // States 1, 14 and any unlisted state break out of the switch to the shared
+        // drawSoftKeys(33, -1) at the end; all other cases draw their own soft keys, or none, and
+        // return.
+        switch (currentState) {
+            case 1:
+                drawPanel();
+                break;
+            case 2:
+                drawStatsPanel();
+                drawEdges();
+                drawSlots(currentIndex, -1);
+                drawSoftKeys(41, -1);
+                return;
+            case 3:
+                beginCountdown();
+                drawSoftKeys(-1, -1);
+                return;
+            case 4:
+                clearScreen();
+                drawOutroScreen();
+                return;
+            case 5:
+                drawEdges();
+                drawUnits();
+                placeUnits();
+                drawSlots(currentIndex, -1);
+                placeSelectors();
+                drawCursor();
+                drawSoftKeys(43, -1);
+                return;
+            case 6:
+                drawEdges();
+                placeUnits();
+                interpolatePosition();
+                drawUnits();
+                drawCursor();
+                drawSoftKeys(33, -1);
+                return;
+            case 7:
+                drawEdges();
+                drawUnits();
+                drawCursor();
+                return;
+            case 8:
+            case 15:
+                drawIntroScreen();
+                return;
+            case 9:
+            case 16:
+                drawResultScreen();
+                return;
+            case 10:
+            case 11:
+                clearScreen();
+                redrawPanel();
+                if (hasNewItem) {
+                    drawSlots(currentIndex, bitStatus);
+                } else {
+                    drawSlots(currentIndex, -1);
+                }
+                drawSoftKeys(33, -1);
+                return;
+            case 12:
+            case 13:
+                clearScreen();
+                drawPanel();
+                drawSoftKeys(33, 35);
+                return;
+            case 14:
+                clearScreen();
+                drawPanel();
+                break;
+            case 17:
+            case 18:
+            case 19:
+                clearScreen();
+                drawPanel();
+                drawSoftKeys(33, 35);
+                return;
+            default:
+                break;
+        }
+        drawSoftKeys(33, -1);
+    }
+
+    private static void beginCountdown() {                            // show the die and start its motion
+        backdrop.node.setRenderingEnable(true);
+        cameraMoving = true;
+        // Seeds the smoothed follow position from the die's current position before the first
+        // physics step.
+        focusX = camX;
+        focusY = camZ;
+        stepMotion();
+    }
+
+    private static void drawOutroScreen() {
+        drawPanel();
+        graphics.setColor(0xc8ced1);
+        // The caption is drawn at x 120, half the screen width, with the rolled value's pips below
+        // it.
+        drawText(0, strings[42], 120, 60, 17);
+        drawPips(stepCount, 120, 96);
+    }
+
+    /**
+     * Counts the first columnCount units whose row and column equal n and m. This count sets
+     * stacking heights, so a cell holding two units lifts a piece by 8.
+     */
+    private static int countMatches(int n, int m) {
+        int count = 0;
+        for (int infIterator = 0; infIterator < columnCount; infIterator++) {
+            if (n == cellFlags2[infIterator * 4 + 1] && m == cellFlags2[infIterator * 4 + 2]) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void placeUnits() {
+        // Shows stepCount - 1 tiles. Row indices sit in levelTiles[0..5] and column indices in
+        // levelTiles[6..11], so at most six tiles fit.
+        for (int infIterator = 0; infIterator < stepCount - 1; infIterator++) {
+            yellowMarkers[infIterator].node.setRenderingEnable(true);
+            shadowSet[infIterator].node.setRenderingEnable(true);
+            yellowMarkers[infIterator].transform.setIdentity();
+            shadowSet[infIterator].transform.setIdentity();
+            // Each grid cell takes three shorts in rows of 12 cells; entries +1 and +2 are x and
+            // z, centred on 127 and scaled by 0.87. A grid x of 127 maps to 0.
+            float x = (originX + yPositions[levelTiles[infIterator] * 12 * 3 + levelTiles[infIterator + 6] * 3 + 1] - 127) * 0.87f;
+            float z = (baseY + yPositions[levelTiles[infIterator] * 12 * 3 + levelTiles[infIterator + 6] * 3 + 2] - 127) * 0.87f;
+            // Tiles float at height 3, plus 4 per unit on the same cell; the shadow copy stays
+            // flat at 0.1.
+            yellowMarkers[infIterator].transform.postTranslate(x, 3 + countMatches(levelTiles[infIterator], levelTiles[infIterator + 6]) * 4, z);
+            shadowSet[infIterator].transform.postTranslate(x, 0.1f, z);
+            yellowMarkers[infIterator].transform.postScale(0.09f, 0.09f, 0.09f);
+            yellowMarkers[infIterator].node.setTransform(yellowMarkers[infIterator].transform);
+            shadowSet[infIterator].transform.postScale(0.04f, 0.04f, 0.04f);
+            shadowSet[infIterator].node.setTransform(shadowSet[infIterator].transform);
+        }
+    }
+
+    /**
+     * Produces an opaque grey that pulses with time: the same value goes into red, green and blue.
+     * When the sine term is 0, val is 0x20 and the result is 0xff202020.
+     */
+    private static int computeShade() {
+        int time = smoothTime >> 2;
+        int val = (sineTable[time % 360] * 128 >> 16) + 0x20;
+        return 0xff000000 + val + val * 256 + val * 65536;
+    }
+
+    /**
+     * The angle runs 0..180 while toDrop is between 0 and toBottom, and toBottom must not be 0.
+     * The lift is capped at 15000, which placeMarker turns into 15 world units.
+     */
+    private static void computeTilt(int toDrop, int toBottom) {
+        int angle = toDrop * 180 / toBottom;
+        markerLift = (sineTable[angle] * (toBottom + 300)) >> 10;
+        if (markerLift > 15000) {
+            markerLift = 15000;
+        }
+    }
+
+    private static void placeMarker(int i, int x, int z, boolean transparent) {
+        markerNodes[i].node.setRenderingEnable(true);
+        markerNodes[i].transform.setIdentity();
+        // Stacked markers rise 4 units per marker below them, plus markerLift in thousandths.
+        markerNodes[i].transform.postTranslate((x - 127) * 0.87f, countSamePosition(i) * 4 + markerLift * 0.001f, (z - 127) * 0.87f);
+        markerNodes[i].transform.postScale(0.07f, 0.07f, 0.07f);
+        markerNodes[i].node.setTransform(markerNodes[i].transform);
+        // Only the bottom marker of a stack gets a label, laid flat just above the floor and
+        // offset by 0.5 and 1.5.
+        if (countSamePosition(i) == 0) {
+            pieceShadows[i].node.setRenderingEnable(true);
+            pieceShadows[i].transform.setIdentity();
+            pieceShadows[i].transform.postTranslate((x - 127) * 0.87f + 0.5f, 0.1f, (z - 127) * 0.87f + 1.5f);
+            pieceShadows[i].transform.postScale(0.08f, 0.08f, 0.08f);
+            pieceShadows[i].node.setTransform(pieceShadows[i].transform);
+        }
+        // Each marker owns six cube nodes at i*6..i*6+5; a cube is shown only when its bit is set
+        // in the unit's item mask.
+        for (int j = 0; j < 6; j++) {
+            if ((cellFlags2[i * 4 + 3] & (1 << j)) != 0) {
+                blocks[j + i * 6].node.setTransform(markerNodes[i].transform);
+                blocks[j + i * 6].node.setRenderingEnable(true);
+            }
+        }
+        if (transparent) {
+            markerNodes[i].appearance.getMaterial().setColor(0x1000, computeShade());
+        } else {
+            markerNodes[i].appearance.getMaterial().setColor(0x1000, 0xff101010);
+        }
+        // The lift from computeTilt applies to this one marker only and must be set again before
+        // each placement.
+        markerLift = 0;
+    }
+
+    private static void placeSelectors() {
+        for (int i = 0; i < lightLevel; i++) {
+            redMarkers[i].node.setRenderingEnable(true);
+            redMarkers[i].transform.setIdentity();
+            shadowSet2[i].node.setRenderingEnable(true);
+            shadowSet2[i].transform.setIdentity();
+            // Uses the same grid lookup and stacking rule as placeUnits, but reads row/column
+            // pairs from colorTable.
+            float x = (originX + yPositions[colorTable[i * 2] * 12 * 3 + colorTable[i * 2 + 1] * 3 + 1] - 127) * 0.87f;
+            float z = (baseY + yPositions[colorTable[i * 2] * 12 * 3 + colorTable[i * 2 + 1] * 3 + 2] - 127) * 0.87f;
+            redMarkers[i].transform.postTranslate(x, 3 + countMatches(colorTable[i * 2], colorTable[i * 2 + 1]) * 4, z);
+            redMarkers[i].transform.postScale(0.09f, 0.09f, 0.09f);
+            redMarkers[i].node.setTransform(redMarkers[i].transform);
+            shadowSet2[i].transform.postTranslate(x, 0.1f, z);
+            shadowSet2[i].transform.postScale(0.04f, 0.04f, 0.04f);
+            shadowSet2[i].node.setTransform(shadowSet2[i].transform);
+            // The active selector also updates the 16.16 follow position and shows playerNode
+            // bobbing above it. That node spins 120 degrees per 1000 units of smoothTime and is
+            // tipped -90 degrees about X.
+            if (i == targetIndex) {
+                focusX = (int) (x * 65536.0f);
+                focusY = (int) (z * 65536.0f);
+                playerNode.node.setRenderingEnable(true);
+                playerNode.transform.setIdentity();
+                playerNode.transform.postTranslate(x,
+                        30 + (sineTable[(smoothTime >> 2) % 360] * 10 >> 16), z);
+                playerNode.transform.postScale(0.05f, 0.05f, 0.05f);
+                playerNode.transform.postRotate(smoothTime * 120 / 1000.0f, 0, 1.0f, 0);
+                playerNode.transform.postRotate(-90.0f, 1.0f, 0, 0);
+                playerNode.node.setTransform(playerNode.transform);
+            }
+        }
+    }
+
+    private static void drawCursor() {
+        drawIcon(2, 2);
+        drawSlotLabel(50, 7);
+    }
+
+    private static void drawIcon(int i, int j) {
+        drawImage(0x1e + bitStatus, i, j, 0x14, 0);
+        // Adds a second overlay sprite when the active selector's column index is 6.
+        if (colorTable[targetIndex * 2 + 1] == 6) {
+            drawImage(0x26 + bitStatus, i + 15, j + 8, 0x14, 0);
+        }
+    }
+
+    private static void drawBitBonus() {
+        // Repeats the background sprite at x -110, 120 and 350, so it spans past both screen
+        // edges, then covers the top and bottom 30-pixel bands.
+        drawImage(0x17, 120, 160, 3, 0);
+        drawImage(0x17, -110, 160, 3, 0);
+        drawImage(0x17, 350, 160, 3, 0);
+
+        graphics.setColor(0x2b3033);
+        graphics.fillRect(0, 0, 240, 30);
+        graphics.setColor(0x0f0f0f);
+        graphics.fillRect(0, 290, 240, 30);
+    }
+
+    private static void drawEdges() {
+        drawTopRow();
+        drawBottomRow();
+    }
+
+    private static void drawTopRow() {
+        // Tiles sprite 0x31 every 36 pixels, at x 0, 36 and so on up to 216: seven copies across
+        // the 240-pixel width.
+        for (int i = 0; i < 240; i += 36) {
+            drawImage(0x31, i, 0, 0x14, 0);
+        }
+    }
+
+    private static void drawBottomRow() {
+        for (int i = 0; i < 240; i += 36) {
+            drawImage(0x31, i, 320, 36, 0);
+        }
+    }
+
+    private static void showDialog(String s, String s1, int i) {
+        // Substitutes s1 into s through replacePlaceholder, then shows the result as a panel with
+        // layout i.
+        showPanel(replacePlaceholder(s, s1, 1), i);
+    }
+
+    // Sets the panel frame for the layout and wraps the text into it; null text hides the panel.
+    private static void showPanel(String text, int layout) {
+        // The panel frame is x dealCount, y panelTop, width blueCount, height greenCount. Only
+        // layout 1 narrows it to 28, 30, 184, 236; every other layout uses 6, 36, 228, 249.
+        switch (layout) {
+
+            default:
+                dealCount = 6;
+                panelTop = 36;
+                blueCount = 228;
+                greenCount = 249;
+                break;
+            case 1:
+                dealCount = 28;
+                panelTop = 30;
+                blueCount = 184;
+                greenCount = 236;
+                break;
+        }
+
+        if (text != null) {
+            // New text always opens on the first page; isPaused then tells drawPanel to draw the
+            // text and page arrows.
+            selectedRow = 0;
+
+            isPaused = true;
+            int lineCount = 0;
+
+            // Padding depends only on layout 2, unlike the frame. The default wraps to a width of
+            // 240 - 40 = 200 and a height of 320 - 102 = 218.
+            switch  (layout) {
+                case 2:
+                    panelPadX = 24;                             // indent from left
+                    panelPadY = 86;
+
+                    lineCount = 142;
+                    break;
+                default:
+                    panelPadX = 20;
+                    panelPadY = 52;
+
+                    lineCount = 102;
+            }
+            // measure and wrap message into lines, taking into account panel size and padding
+
+            layoutText(0, text, 240 - 2 * panelPadX, 320 - lineCount, true);
+        } else {
+            isPaused = false;
+        }
+    }
+
+    private static void drawPanel() {
+        int x1 = dealCount;
+        int y1 = panelTop;
+        int x2 = x1 + blueCount;
+        int y2 = y1 + greenCount;
+
+        // The background is clipped 4 pixels inside the frame, so only that inner area gets the
+        // bands from drawBitBonus.
+        setClipRect(x1 + 4, y1 + 4, blueCount - 8, greenCount - 8);
+        drawBitBonus();
+
+        setClipRect(x1, y1, x2, y2);
+
+        // Each border is four lines thick: black outer and inner lines around two grey lines.
+        // Edges stop 15 pixels short of each corner, leaving room for the corner sprite.
+        x1 += 15;
+        x2 -= 15;
+        graphics.setColor(0);
+
+        graphics.drawLine(x1, y1, x2, y1);
+        graphics.drawLine(x1, y1 + 3, x2, y1 + 3);
+
+        graphics.setColor(0x838383);
+
+        graphics.drawLine(x1, y1 + 2, x2, y1 + 2);
+        graphics.drawLine(x1, y1 + 1, x2, y1 + 1);
+
+        graphics.setColor(0);
+
+        graphics.drawLine(x1, y2 - 1, x2, y2 - 1);
+        graphics.drawLine(x1, y2 - 4, x2, y2 - 4);
+
+        graphics.setColor(0x838383);
+
+        graphics.drawLine(x1, y2 - 2, x2, y2 - 2);
+        graphics.drawLine(x1, y2 - 3, x2, y2 - 3);
+
+        x1 -= 15;
+        x2 += 15;
+        y1 += 15;
+        y2 -= 15;
+
+        graphics.setColor(0);
+
+        graphics.drawLine(x1, y1, x1, y2);
+        graphics.drawLine(x1 + 3, y1, x1 + 3, y2);
+
+        graphics.setColor(0x838383);
+
+        graphics.drawLine(x1 + 1, y1, x1 + 1, y2);
+        graphics.drawLine(x1 + 2, y1, x1 + 2, y2);
+
+        graphics.setColor(0);
+
+        graphics.drawLine(x2 - 1, y1, x2 - 1, y2);
+        graphics.drawLine(x2 - 4, y1, x2 - 4, y2);
+
+        graphics.setColor(0x838383);
+
+        graphics.drawLine(x2 - 2, y1, x2 - 2, y2);
+        graphics.drawLine(x2 - 3, y1, x2 - 3, y2);
+
+        y1 -= 15;
+        y2 += 15;
+
+        // One corner sprite is drawn four times with a different transform value for each corner.
+        drawImage(0x2e, x1, y1, 0x14, 0);
+        drawImage(0x2e, x2, y1, 0x18, 4);
+        drawImage(0x2e, x1, y2, 0x24, 5);
+        drawImage(0x2e, x2, y2, 0x28, 2);
+
+        // Clipping is reset to the full screen so later drawing is not cut to the panel.
+        setClipRect(0, 0, 240, 320);
+
+        if (isPaused) {
+            drawEdges();
+            graphics.setColor(0xffffff);
+            int y = panelPadY;
+
+            // Short text is centred vertically, except on the result states 8, 9, 15 and 16.
+            // columnsPerRow acts as lines per page here, since the first line drawn is
+            // selectedRow * columnsPerRow + mood.
+            if (itemCount < columnsPerRow &&
+                    currentState != 8 && currentState != 9 &&
+                    currentState != 15 && currentState != 16) {
+                // center page Y on panel
+                int panelHeight = greenCount - panelTop;
+                // For example, if getFontHeight(0) returned 20 with three lines in the default
+                // frame, the height is 249 - 36 = 213. The blank space is 153, so the text starts
+                // at 52 + 76 = 128.
+                int totalTextHeight = getFontHeight(0) * itemCount;
+                int blankHeight = panelHeight - totalTextHeight;
+                y = panelPadY + ((blankHeight) >> 1);
+            }
+            graphics.setColor(0xc8ced1);
+            drawTextLines(0, panelPadX, y, selectedRow * columnsPerRow + mood);
+
+            if (pageCount > 0) {
+                drawPageArrows();
+            }
+        }
+    }
+
+    /**
+     * Draws the slot frame for unit i twice with two transforms, then draws each item whose bit is
+     * set in that unit's mask. Item k is placed at 152 and 252 plus the offset pair stored in
+     * fontWidths[2k] and [2k+1]. Item j is shown only while blinkState is true; pass -1 to always
+     * show every item.
+     */
+    private static void drawSlots(int i, int j) {
+        drawImage(0x38 + i, 196, 320, 0x28, 0);
+        drawImage(0x38 + i, 196, 320, 0x24, 4);
+        for (int k = 0; k < 6; k++) {
+            if ((cellFlags2[i * 4 + 3] & (1 << k)) != 0 && (k != j || blinkState)) {
+                drawImage(0x18 + k, 152 + fontWidths[k * 2], 252 + fontWidths[k * 2 + 1], 0x14, 0);
+            }
+        }
+
+    }
+
+    private static void drawDot(int i, int j) {
+        drawImage(0x30, i, j, 3, 0);
+    }
+
+    /**
+     * Draws the face sprite and centres the dots 29 pixels below posY in a 14-pixel grid. For num
+     * 3, the dots run diagonally from upper right to lower left. Values outside 1..6 draw only the
+     * face.
+     */
+    private static void drawPips(int num, int posX, int posY) {
+        drawImage(0x2f, posX, posY, 1, 0);
+        posY += 29;
+
+        switch (num) {
+            case 1:
+                drawDot(posX, posY);
+                return;
+
+            case 2:
+                drawDot(posX + 14, posY - 14);
+                drawDot(posX - 14, posY + 14);
+                return;
+
+            case 3:
+                drawDot(posX + 14, posY - 14);
+                drawDot(posX, posY);
+                drawDot(posX - 14, posY + 14);
+                return;
+
+            case 4:
+                drawDot(posX - 14, posY - 14);
+                drawDot(posX + 14, posY - 14);
+                drawDot(posX - 14, posY + 14);
+                drawDot(posX + 14, posY + 14);
+                return;
+
+            case 5:
+                drawDot(posX - 14, posY - 14);
+                drawDot(posX + 14, posY - 14);
+                drawDot(posX, posY);
+                drawDot(posX - 14, posY + 14);
+                drawDot(posX + 14, posY + 14);
+                return;
+
+            case 6:
+                drawDot(posX - 14, posY - 14);
+                drawDot(posX + 14, posY - 14);
+                drawDot(posX - 14, posY);
+                drawDot(posX + 14, posY);
+                drawDot(posX - 14, posY + 14);
+                drawDot(posX + 14, posY + 14);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void clearScreen() {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * Maps indices 0 to 5 to six fixed RGB colours; any other value gives white.
+     */
+    private static int paletteColor(int val) {
+        int rgb;
+        switch (val) {
+            case 0:
+                rgb = 0x8d3800;
+                break;
+            case 1:
+                rgb = 0x0585dc;
+                break;
+            case 2:
+                rgb = 0xfc7d2b;
+                break;
+            case 3:
+                rgb = 0xfbec0a;
+                break;
+            case 4:
+                rgb = 0xd7309a;
+                break;
+            case 5:
+                rgb = 0x1c9727;
+                break;
+            default:
+                rgb = 0xFFFFFF;
+
+                break;
+        }
+        return rgb;
+    }
+
+    /**
+     * Sets the offset added to grid x and z in placeUnits and placeSelectors. refreshScene resets
+     * it to 0 on every refresh.
+     */
+    private static void setOrigin(int i, int j) {
+        originX = i;
+        baseY = j;
+    }
+
+    private static void drawPageArrows() {
+        // previous-page arrow
+        if (selectedRow > 0 && blinkState) {
+            drawImage(0x2c, 115, 315, 0x21, 0);
+        }
+        // next-page arrow
+        if (selectedRow < pageCount - 1 && blinkState) {
+            drawImage(0x2d, 125, 315, 0x21, 0);
+        }
+    }
+
+    private static void drawTimerBar() {
+
+        // Percent of a 7000-unit window left since startTime. After 3500 units, percent is 50,
+        // giving a bar 120 pixels wide drawn with the alternate sprites at offset 3.
+        int percent = 100 - (int) ((currentTime - startTime) * 100L / 7000L);
+
+        // The bar is hidden once 15% or less is left, but the clip is still reset below.
+        if (percent > 15) {
+            int lineWidth = percent * 240 / 100;
+            int offset = 0;
+            if (percent < 60) {
+                offset = 3;
+            }
+            setClipRect(3, 6, lineWidth - 6 - 10, 18);
+
+            // Middle segments repeat every 10 pixels from x 13 and are clipped short of the right
+            // cap. The caps are then drawn at the two ends under a wider clip.
+            for (int i = 13; i < lineWidth - 10; i += 10) {
+                drawImage(0x33 + offset, i, 6, 0x14, 0);
+            }
+
+            setClipRect(3, 6, lineWidth - 6, 18);
+            drawImage(0x32 + offset, 3, 6, 0x14, 0);
+            drawImage(0x34 + offset, lineWidth - 3, 6, 0x18, 0);
+        }
+        setClipRect(0, 0, 240, 320);
+
+    }
+
+    /**
+     * Same as clearScreen followed by drawPanel.
+     */
+    private static void redrawPanel() {
+        clearScreen();
+        drawPanel();
+    }
+
+    /*
+     * Runs a turn-based quiz board game: each unit moves by a die roll to a board cell, the cell picks
+     * a question category, and the answer updates scores, lives or hit rate. Control goes through a
+     * small state machine. scheduleState arms a delayed state, queueState requests an immediate one,
+     * and stepGame promotes and enters them once per frame through enterState, whose switch holds each
+     * state's entry actions. Per-unit data lives in parallel arrays sized by columnCount, so
+     * resetLevelState must run after columnCount is set and before any state reads them. Per-category
+     * progress is kept as byte pairs in the "TRC_Q" record, and a timed splash animation flies the
+     * rings into place.
+     */
+
+    /**
+     * Draws the current unit's name, turn and either its score with one sprite per remaining life
+     * (solo) or its hit percentage; a unit with zero tries shows 0% rather than dividing by zero.
+     */
+    private static void drawStatsPanel() {
+        drawPanel();
+        graphics.setColor(0x9be200);  // Green
+
+        drawText(0, labels[currentIndex], 24, 58, 20);
+
+        graphics.setColor(0xc8ced1);
+        drawText(0, strings[37] + ' ' + turnNumber, 24, 97, 20);
+        if (isSolo) {
+            drawText(0, strings[38], 24, 136, 20);
+            drawText(0, strings[40] + ' ' + unitScores[currentIndex], 24, 175, 20);
+            for (int i = 0; i < unitLives[currentIndex]; i++) {
+                // Life icons start right after the caption's measured width: x = 24 + width + 2 +
+                // 4 + i * 24, so they are spaced 24 pixels apart.
+                drawImage(62 + currentIndex, 2 + textWidth(0, strings[38]) + 24 + i * 24 + 4, 142, 20, 0);
+            }
+        } else {
+            int hitRate;
+            if (unitTries[currentIndex] == 0) {
+                hitRate = 0;
+            } else {
+                hitRate = unitHits[currentIndex] * 100 / unitTries[currentIndex];
+            }
+            drawText(0, strings[39] + ' ' + hitRate + '%', 24, 136, 20);
+        }
+    }
+
+    /**
+     * Counts how many lower-indexed units stand on the same row and column as unit idx, so unit 0
+     * always gets 0 and a third unit sharing a cell with both others gets 2.
+     */
+    private static int countSamePosition(int idx) {
+        int count = 0;
+        for (int i = 0; i < idx; i++)
+            if ((idx != i) && (cellFlags2[i * 4 + 1] == cellFlags2[idx * 4 + 1]) && (cellFlags2[i * 4 + 2] == cellFlags2[idx * 4 + 2]))
+                count++;
+        return count;
+    }
+
+    /**
+     * Draws every other unit first and the current unit last, so the current one is painted on
+     * top.
+     */
+    private static void drawUnits() {
+        int i;
+
+        for (i = 0; i < columnCount; i++)
+            if (i != currentIndex) {
+                int offset = 12 * 3;
+                int offset2 = cellFlags2[i * 4 + 2] * 3;
+                // The +1 and +2 offsets pick the x and y entries of the cell's triple; entry +0 is
+                // the category.
+                int ox = yPositions[cellFlags2[i * 4 + 1] * offset + offset2 + 1];
+                int oy = yPositions[cellFlags2[i * 4 + 1] * offset + offset2 + 2];
+                placeMarker(i, originX + ox, baseY + oy, false);
+            }
+
+        // During state 6 the current unit is in motion: computeTilt receives the elapsed time and
+        // the move duration (200 ms per pip), and angle/velocityX are then used as its
+        // offsets instead of the cell position.
+        if (currentState == 6) {
+            int dif = (int) (currentTime - startTime);
+
+            computeTilt(dif, 200 * stepCount);
+            placeMarker(currentIndex, originX + angle, baseY + velocityX, true);
+        } else {
+            int offset = 12 * 3;
+            int offset2 = cellFlags2[currentIndex * 4 + 2] * 3;
+            int ox = yPositions[cellFlags2[currentIndex * 4 + 1] * offset + offset2 + 1];
+            int oy = yPositions[cellFlags2[currentIndex * 4 + 1] * offset + offset2 + 2];
+            placeMarker(currentIndex, originX + ox, baseY + oy, true);
+        }
+    }
+
+    /**
+     * Restarts the timer and sets scaleFactor to 240 divided by 1+1+2+4+8 = 16, which gives 15.
+     */
+    private static void initScale() {
+        startTime = currentTime;
+
+        scaleFactor = 1;
+        for (int i = 0; i < 4; i++)
+            scaleFactor += 1 << i;
+        scaleFactor = 240 / scaleFactor;
+    }
+
+    private static void drawSlotLabel(int x, int y) {
+        graphics.setColor(0xffffff);
+        // bitStatus can be -1 after a joker, so only values below 6 are checked before indexing
+        // strings 57 to 62.
+        if (bitStatus < 6)
+            drawText(0, strings[57 + bitStatus], x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void drawSlotCaption(int x, int y) {
+        graphics.setColor(0xffffff);
+        if (bitStatus < 6)
+            drawText(0, strings[57 + bitStatus], x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void drawIntroScreen() {
+        clearScreen();
+        drawPanel();
+        drawIcon(20, 46);
+        drawSlotCaption(68, 51);
+        drawSoftKeys(44, 35);
+    }
+
+    private static void drawResultScreen() {
+        if (loopFlag) {
+            drawIntroScreen();
+            drawSoftKeys(44, 35);
+        } else {
+            clearScreen();
+            drawPanel();
+            drawSoftKeys(5, 6);
+        }
+        // In solo mode a timer bar is overlaid on either variant of the screen.
+        if (isSolo) drawTimerBar();
+    }
+
+    /**
+     * Reallocates every per-unit array with the current columnCount and clears the turn and
+     * state-machine fields; existing array contents are discarded, not copied.
+     */
+    private static void resetLevelState() {
+        levelTiles = new int[12];
+        cellFlags2 = new int[columnCount * 4];
+        unitScores = new int[columnCount];
+        unitLives = new int[columnCount];
+        unitHits = new int[columnCount];
+        unitTries = new int[columnCount];
+        unitDone = new boolean[columnCount];
+        unitJoker = new boolean[columnCount];
+        turnNumber = 0;
+        currentIndex = 0;
+        selectedRow = 0;
+        lastRoll = 0;
+        startTime = 0;
+        targetIndex = 0;
+        stepCount = 0;
+        hasNewItem = false;
+        pendingState = -1;
+        currentState = 0;
+        deadline = 0;
+        stateStart = 0;
+        nextState = 0;
+        lastInputTime = 0;
+        frameDirty = false;
+        roundsPlayed = 0;
+        stopPlayer();
+    }
+
+    /**
+     * Swaps resource set 3 for the level resources, then gives every unit 5 lives and clears its
+     * hit and try counts before queueing state 2.
+     */
+    private static void loadLevel() {
+        System.gc();
+        unloadImageGroup(3);
+        loadLevelResource(2);
+        loadLevelResource(4);
+        loadLevelResource(5);
+        loadLevelResource(6);
+        loadSoundBank(1);
+        initScene();
+
+        exitRequested = false;
+        resetLevelState();
+        // resetLevelState set turnNumber to 0, but turns are counted from 1 here.
+        turnNumber = 1;
+        currentIndex = 0;
+        for (int i = 0; i < columnCount; i++) {
+            cellFlags2[i * 4] = i;
+            unitLives[i] = 5;
+            unitHits[i] = 0;
+            unitTries[i] = 0;
+        }
+
+        queueState(2);
+    }
+
+    /**
+     * Setting currentState to 666 makes stepGame return false (666 > 19) while the arrays are
+     * released and resource set 3 is loaded back.
+     */
+    private static void unloadLevel() {
+        currentState = 666;
+        cellFlags2 = null;
+        unitScores = null;
+        unitLives = null;
+        unitHits = null;
+        unitTries = null;
+        unitDone = null;
+
+        unloadImageGroup(2);
+        unloadSoundBank(1);
+        unloadImageGroup(4);
+        unloadImageGroup(5);
+        unloadImageGroup(6);
+        loadLevelResource(3);
+
+        System.gc();
+    }
+
+    private static void requestExit() {
+        exitRequested = true;
+    }
+
+    /**
+     * Loads the menu, board and font-width tables, resets all session fields, reads the saved
+     * progress, and then advances and loads each category's stage silently before writing the
+     * progress back once.
+     */
+    private static void initSession2() {
+        scrollTarget = 0;
+        spin = 0;
+        buildSinTable();
+        menuLayout = loadShortBlock(0, 142, 24, null);
+        yPositions = loadShortBlock(0, 0xa6, 432, null);
+        fontWidths = loadShortBlock(0, 62, 24, null);
+        labels = new String[6];
+        colorTable = new int[20];
+        angle = 0;
+        velocityX = 0;
+        velocityY = 0;
+        gravity = 0;
+        jumpPower = 0;
+        friction = 0;
+        lightLevel = 0;
+        fogLevel = 0;
+        stateQueued = false;
+        mood = 0;
+        originX = 120;
+        baseY = 160;
+        isPaused = false;
+        dealCount = 0;
+        panelTop = 0;
+        blueCount = 0;
+        greenCount = 0;
+        panelPadX = 0;
+        panelPadY = 0;
+        scaleFactor = 1;
+        loopFlag = false;
+        recordScores = new int[6];
+        recordTimes = new int[6];
+        for (int i = 0; i < 6; i++) {
+            recordScores[i] = 0;
+            recordTimes[i] = 0;
+        }
+        bitStatus = 0;
+        textIndex = 0;
+        textVariant = 0;
+        pendingState = -1;
+        currentState = 0;
+        deadline = 0;
+        stateStart = 0;
+        nextState = 0;
+        lastInputTime = 0;
+        frameDirty = false;
+        loadProgress();
+        for (int i = 0; i < 6; i++)
+            updateStage(i, true);
+        saveProgress();
+        loadLevelResource(3);
+    }
+
+    /**
+     * Called once per frame: returns false on an exit request, otherwise promotes a pending state
+     * whose deadline has passed and runs the entry actions of any requested state.
+     */
+    private static boolean stepGame() {
+        frameDirty = false;
+        if (exitRequested) {
+            return false;
+        }
+        applyPendingState();
+        // A nextState of 0 means no request, so state 0 is only ever reached through reset code,
+        // never through enterState.
+        if (nextState != 0) {
+            enterState(nextState);
+        }
+        needsRepaint = true;
+        // States above 19 (such as 666) end the loop by returning false.
+        return currentState <= 19;
+    }
+
+    /**
+     * Example: scheduleState(3000, 4) at currentTime 10000 makes state 4 due once currentTime
+     * exceeds 13000.
+     */
+    private static void scheduleState(int delay, int state) {
+        stateStart = currentTime;
+        deadline = stateStart + delay;
+        pendingState = state;
+    }
+
+    private static void applyPendingState() {
+        // The strict comparison means a state becomes due one tick after its deadline, not on it.
+        if ((pendingState > -1) && (deadline < currentTime)) {
+            nextState = pendingState;
+            pendingState = -1;
+        }
+    }
+
+    /**
+     * An immediate request also cancels any delayed state that is still pending.
+     */
+    private static void queueState(int state) {
+        if (stateQueued) {
+            return;
+        }
+        stateQueued = true;
+        nextState = state;
+        pendingState = -1;
+        lastInputTime = currentTime;
+    }
+
+    // Runs the entry actions of the given game state.
+    private static void enterState(int state) {
+        // Clearing nextState, pendingState and stateQueued first lets the entry actions below
+        // queue or schedule the following state themselves.
+        nextState = 0;
+        currentState = state;
+        pendingState = -1;
+        stateQueued = false;
+        switch (currentState) {
+            case 1:
+                showPanel(strings[34], 0);
+                highlightColor = 0xffffff;
+                currentParagraph = 0;
+                return;
+            case 2:
+                showPanel(null, 0);
+                saveProgress();
+                return;
+            case 3:
+                // After ten rolls the round ends with the standings in state 19 instead of another
+                // move.
+                if (roundsPlayed >= 10) {
+                    queueState(19);
+                    return;
+                }
+                setOrigin(60, 160);
+                initScale();
+                scheduleState(3000, 4);
+                rollDie();
+                return;
+            case 4:
+                showPanel(null, 1);
+                scheduleState(1700, 5);
+                return;
+            case 5:
+                targetIndex = 0;
+                lightLevel = 0;
+                buildPositionList();
+                updateCellStatus();
+                computeStatePaths();
+                return;
+            case 6:
+                loadCurrentCoords();
+                cellFlags2[currentIndex * 4 + 1] = colorTable[targetIndex * 2];
+                cellFlags2[currentIndex * 4 + 2] = colorTable[targetIndex * 2 + 1];
+                startTime = currentTime;
+
+                // Movement time grows with the roll: a 4 schedules state 7 after 800 ms.
+                scheduleState(200 * stepCount, 7);
+                return;
+            case 7:
+                // Column 9 is a landing that asks no question, so play goes back to rolling in
+                // state 3.
+                if (cellFlags2[currentIndex * 4 + 2] == 9) {
+                    queueState(3);
+                    return;
+                }
+                // Example: a roll of 3 gives (3 + 2) * 250 = 1250 ms before the question appears.
+                int panelLenTime = stepCount + 2;
+                scheduleState(250 * panelLenTime, 8);
+
+                return;
+            case 8:
+                onRollResult();
+                playTrack(5, 1);
+                if (isSolo) {
+                    scheduleState(6000, 9);
+                }
+                roundsPlayed++;
+                return;
+            case 9:
+            case 16:
+                showChoices();
+                if (isSolo) {
+                    playTrack(4, 1);
+                }
+                startTime = currentTime;
+                statusText = strings[45];
+                lastRoll = -1;
+                if (isSolo) {
+                    // In solo mode the player has 7 seconds to answer; state 10 then evaluates
+                    // whatever lastRoll holds, and -1 counts as no answer.
+                    scheduleState(7000, 10);
+                }
+                return;
+            case 10:
+                if (isSolo) {
+                    stopIfCurrent(4);
+                }
+
+                mood = 0;
+                if (lastRoll == -1) {
+                    statusText = strings[45];
+                    playTrack(6, 1);
+                } else if (isLuckyTurn()) {
+                    addBonusScore();
+                    statusText = strings[46];
+                    playTrack(3, 1);
+                } else {
+                    statusText = strings[47];
+                    vibrate(70);
+                    playTrack(6, 1);
+                }
+                showPanel(statusText, 0);
+                return;
+            case 11:
+                handleAnswer();
+                return;
+            case 12:
+                playTrack(1, 1);
+                showPanel(strings[63], 0);
+                return;
+            case 13:
+                String livesText = strings[55];
+                livesText = replacePlaceholder(livesText, new StringBuffer().append(unitLives[currentIndex]).toString(), 1);
+                showPanel(replacePlaceholder(livesText, "5000", 2), 0);
+                scheduleState(5000, 14);
+                // Lives are set to 6 after the message is built, so the text shows the value
+                // before the change.
+                unitLives[currentIndex] = 6;
+                return;
+            case 14:
+                String toks = strings[40] + ' ' + unitScores[currentIndex];
+                showDialog(strings[53], (7 - unitLives[currentIndex]) + "\n\n" + toks, 0);
+                return;
+            case 15:
+                onRollResult();
+
+                scheduleState(6000, 16);
+
+                return;
+            case 17:
+                playTrack(2, 1);
+                if (isSolo) {
+                    if (unitJoker[currentIndex]) {
+                        // The low six bits of the mask are the collected categories; unless all
+                        // six are set, the panel reports how many were answered.
+                        if ((cellFlags2[currentIndex * 4 + 3] & 0x3f) != 63) {
+                            int numAnsw = 0;
+                            int coded = cellFlags2[currentIndex * 4 + 3];
+                            // Counts the set bits among the low six: a mask of binary 101101 gives
+                            // 4.
+                            for (int i = 0; i < 6; i++) {
+                                if ((coded & 1) == 1) {
+                                    numAnsw++;
+                                }
+                                coded >>= 1;
+                            }
+                            String pts = replacePlaceholder(strings[50], new StringBuffer().append(numAnsw).toString(), 1);
+                            pts = replacePlaceholder(pts, new StringBuffer().append(unitScores[currentIndex]).toString(), 2);
+                            showPanel(pts, 0);
+                        } else {
+                            unitScores[currentIndex] += 50000;
+                            showDialog(strings[49], new StringBuffer().append(unitScores[currentIndex]).toString(), 0);
+                        }
+                    } else {
+                        showDialog(strings[48], new StringBuffer().append(unitScores[currentIndex]).toString(), 0);
+                    }
+                } else {
+                    // This hit-rate division assumes the unit has at least one try.
+                    int br = unitHits[currentIndex] * 100 / unitTries[currentIndex];
+                    if (columnCount == 1) {
+                        showDialog(strings[51], new StringBuffer().append(br).toString(), 0);
+                    } else {
+                        showDialog(labels[currentIndex] + ' ' + strings[52], new StringBuffer().append(br).toString(), 0);
+                    }
+                }
+                unitDone[currentIndex] = true;
+                // In team mode one finish ends the game for every unit, while in solo mode only
+                // the current unit is retired.
+                if (!isSolo) {
+                    for (int i = 0; i < columnCount; i++) {
+                        unitDone[i] = true;
+                    }
+                }
+                return;
+            case 18:
+                // A qualifying score first shows the name-entry dialog; otherwise play goes
+                // straight on to the next unit or the standings.
+                if (isHighScoreEntry()) {
+                    showDialog(strings[54], labels[currentIndex], 0);
+                    return;
+                }
+                finishRound();
+                return;
+            case 19:
+                if (columnCount > 1) {
+                    StringBuffer buf = new StringBuffer();
+                    for (int i = 0; i < columnCount; i++) {
+                        buf.append("\u0014" + (i + 1) + ". ");
+                        buf.append(labels[i]);
+                        if (isSolo) {
+                            buf.append(" " + unitScores[i]);
+                        } else {
+                            int br;
+                            if (unitTries[i] == 0) {
+                                br = 0;
+                            } else {
+                                br = unitHits[i] * 100 / unitTries[i];
+                            }
+                            buf.append("\u0015 " + br);
+                        }
+                    }
+                    showPanel(buf.toString(), 0);
+                    highlightColor = 0xffffff;
+                    currentParagraph = 0;
+                    return;
+                }
+                // With a single unit there is no standings table, so the game ends at once.
+                queueState(666);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * A category is credited only on column 6 or in solo mode, and hasNewItem is raised only when
+     * its bit was not already set.
+     */
+    private static void markItemFound() {
+        if (cellFlags2[currentIndex * 4 + 2] == 6 || isSolo) {
+            if ((cellFlags2[currentIndex * 4 + 3] & (1 << bitStatus)) == 0) {
+                hasNewItem = true;
+                cellFlags2[currentIndex * 4 + 3] |= 1 << bitStatus;
+            }
+        }
+    }
+
+    private static void addBonusScore() {
+        if (isSolo) {
+            // Faster answers pay more: answering 3500 ms into the 7000 ms window gives 1000 + 4000
+            // - 2000 = 3000 points, doubled to 6000 in joker mode or on column 6.
+            int points = 1000 + (4000 - (int) ((currentTime - startTime) * 4000L / 7000L));
+            if (unitJoker[currentIndex] || (cellFlags2[currentIndex * 4 + 2] == 6)) {
+                points <<= 1;
+            }
+            unitScores[currentIndex] += points;
+        }
+        markItemFound();
+    }
+
+    /**
+     * Applies the answer: solo mode trades lives for wrong answers and awards a joker once all six
+     * categories are collected, while team mode only counts tries and hits and wins when a unit
+     * back on column 0 holds all six.
+     */
+    private static void handleAnswer() {
+        if (isSolo) {
+            if (!unitJoker[currentIndex]) {
+                if (isLuckyTurn()) {
+                    if ((cellFlags2[currentIndex * 4 + 3] & 0x3f) == 63) {
+                        unitJoker[currentIndex] = true;
+                        // Each remaining life is worth 5000 on becoming a joker; the mask is
+                        // cleared and bitStatus set to -1 so that joker questions then run through
+                        // the categories in order starting at 0.
+                        unitScores[currentIndex] += unitLives[currentIndex] * 5000;
+                        statusText = unitLives[currentIndex] + " x 5000";
+                        queueState(12);
+                        bitStatus = -1;
+                        cellFlags2[currentIndex * 4 + 3] = 0;
+                        return;
+                    }
+                    // A correct answer keeps the same unit, which rolls again through state 2.
+                    queueState(2);
+                } else {
+                    unitLives[currentIndex]--;
+                    if (unitLives[currentIndex] < 1) {
+                        queueState(17);
+                        return;
+                    }
+                    nextPlayer();
+                }
+            } else {
+                // In joker mode every answer reached here costs a life; state 14 continues and
+                // state 17 ends that unit's game.
+                unitLives[currentIndex]--;
+                if (unitLives[currentIndex] < 1) {
+                    queueState(17);
+                } else {
+                    queueState(14);
+                }
+            }
+        } else {
+            unitTries[currentIndex]++;
+            if (isLuckyTurn()) {
+                unitHits[currentIndex]++;
+                if ((cellFlags2[currentIndex * 4 + 2] == 0)
+                        && ((cellFlags2[currentIndex * 4 + 3] & 0x3f) == 63)) {
+                    queueState(17);
+                } else {
+                    queueState(2);
+                }
+            } else {
+                nextPlayer();
+            }
+        }
+    }
+
+    /**
+     * In team mode a finish ends the game; in solo mode the next unit still playing takes over,
+     * and state 19 follows only when all are done.
+     */
+    private static void finishRound() {
+        if (!isSolo) {
+            queueState(19);
+        } else {
+            for (int i = 0; i < columnCount; i++) {
+                if (!unitDone[i]) {
+                    nextPlayer();
+                    return;
+                }
+            }
+            queueState(19);
+        }
+    }
+
+    /**
+     * Advances cyclically past finished units, counting a new turn at each wrap from the last unit
+     * to unit 0; at least one unit must be unfinished for the loop to end.
+     */
+    private static void nextPlayer() {
+        do {
+            if (currentIndex < (columnCount - 1)) {
+                currentIndex++;
+            } else {
+                currentIndex = 0;
+                turnNumber++;
+            }
+        } while (unitDone[currentIndex]);
+
+        rollDie();
+        queueState(2);
+    }
+
+    private static void rollDie() {
+        // Yields 1 to 6 as long as nextRandom returns a non-negative value.
+        stepCount = 1 + (nextRandom() % 6);
+    }
+
+    /**
+     * Tries to insert the score into table 1 (solo points) or table 0 (hit percentage); an index
+     * of 0 or more means it made the list.
+     */
+    private static boolean isHighScoreEntry() {
+        int idx;
+        if (isSolo) {
+            idx = insertScore(1, labels[currentIndex], unitScores[currentIndex], 0, 0, null);
+            if (idx > -1) {
+                return true;
+            }
+        } else {
+            int hits = unitHits[currentIndex] * 100 / unitTries[currentIndex];
+            idx = insertScore(0, labels[currentIndex], hits, 0, 0, null);
+            if (idx > -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Both bonus kinds shrink linearly with level: level 3 gives 56 for type 0 and 70000 for type
+     * 1, and any other type gives 0.
+     */
+    private static int getBonus(int type, int level) {
+        if (type == 0) {
+            return (10 - level) * 8;
+        }
+        if (type == 1) {
+            return (10 - level) * 10000;
+        }
+        return 0;
+    }
+
+    private static int getDefaultValue() {
+        return 0;
+    }
+
+    private static String getAuthorTag() {
+        return "Abc";
+    }
+
+    /**
+     * Reads six byte pairs (stage, count), one per category; ByteArrayInputStream.read returns -1
+     * past the end, so a shorter record leaves -1 in the missing entries, and any exception leaves
+     * the defaults in place.
+     */
+    private static void loadProgress() {
+        byte data[];
+        if ((data = readRecord("TRC_Q")) != null) {
+            try {
+                ByteArrayInputStream bin = new ByteArrayInputStream(data);
+                for (int i = 0; i < 6; i++) {
+                    recordScores[i] = bin.read();
+                    recordTimes[i] = bin.read();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Writes the same layout loadProgress reads; write(int) keeps only the low byte of each value,
+     * and a failed write is ignored.
+     */
+    private static void saveProgress() {
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        for (int i = 0; i < 6; i++) {
+            bout.write(recordScores[i]);
+            bout.write(recordTimes[i]);
+        }
+        try {
+            writeRecord("TRC_Q", bout.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Unloads the category's current string block when not silent, advances its stage (values
+     * above 0 are reset to 0), loads the new block and zeroes the counter of the category in
+     * bitStatus.
+     */
+    private static void updateStage(int category, boolean silent) {
+        if (!silent) {
+            clearStrings(menuLayout[(category + recordScores[category]) * 2]);
+        }
+        recordScores[category]++;
+        if (recordScores[category] > 0) {
+            recordScores[category] = 0;
+        }
+        loadStrings(menuLayout[(category + recordScores[category]) * 2]);
+        recordTimes[bitStatus] = 0;
+        if (!silent) {
+            saveProgress();
+        }
+    }
+
+    /**
+     * Chooses the question category (in order for a joker, at random on column 0, otherwise from
+     * the cell's board entry), counts one more question in it and derives textIndex from the stage
+     * base plus four strings per question.
+     */
+    private static void onRollResult() {
+        hasNewItem = false;
+        selectedRow = 0;
+        if (unitJoker[currentIndex]) {
+            bitStatus++;
+        } else if (cellFlags2[currentIndex * 4 + 2] == 0) {
+            bitStatus = nextRandom() % 6;
+        } else {
+            bitStatus = yPositions[cellFlags2[currentIndex * 4 + 1] * 12 * 3 + cellFlags2[currentIndex * 4 + 2] * 3];
+        }
+        recordTimes[bitStatus]++;
+        if (recordTimes[bitStatus] > 9) {
+            updateStage(bitStatus, false);
+        }
+        int frame = recordScores[bitStatus];
+        // Example: with a stage base B and a count of 3, the prompt is strings[B + 12] and its
+        // answers are B + 13 to B + 15.
+        textIndex = menuLayout[(bitStatus + frame) * 2 + 1] + recordTimes[bitStatus] * 4;
+        showRollMessage();
+        textVariant = nextRandom() % 3;
+    }
+
+    private static void showRollMessage() {
+        showPanel("\u0014" + strings[textIndex], 2);
+    }
+
+    /**
+     * Position p shows answer offset (textVariant + p) % 3, so with textVariant 1 the three lines
+     * show offsets 1, 2 and 0.
+     */
+    private static void showChoices() {
+        loopFlag = false;
+        selectedRow = 0;
+        showPanel("\u00141. " + strings[textIndex + 1 + (textVariant) % 3]
+                + "\n\u00142. " + strings[textIndex + 1 + (textVariant + 1) % 3]
+                + "\n\u00143. " + strings[textIndex + 1 + (textVariant + 2) % 3],
+                3);
+        currentParagraph = 0;
+        highlightColor = 0x9be200;
+    }
+
+    /**
+     * The correct answer is always offset 0, which sits at the position p where (p + textVariant)
+     * % 3 == 0; with textVariant 1 that is p = 2, matching the listing in showChoices.
+     */
+    private static boolean isLuckyTurn() {
+        if ((lastRoll == -1) || ((lastRoll + (textVariant)) % 3 != 0)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Draws the 14 ring sprites (ids 9 to 22) at their rest offsets from the highest id down,
+     * shifted so that an offsetX of 120 adds no horizontal shift, and optionally the title sprite
+     * below them.
+     */
+    private static void drawRing(int offsetX, int offsetY, boolean showLabel) {
+        for (int i = 13; i >= 0; i--) {
+            drawImage(9 + i, ringOffsets[i * 2] + 25 + (offsetX - 120), ringOffsets[i * 2 + 1] + offsetY + 1, 36, 0);
+        }
+        if (showLabel) {
+            drawImage(8, offsetX, offsetY + 24 + 12 + 2, 17, 0);
+        }
+    }
+
+    private static void initBoard() {
+        animationTime = 0;
+        ringOffsets = loadShortBlock(0, 86, 56, null);
+        buildSinTable();
+        initBackgroundScene();
+        playTrack(0, 1);
+    }
+
+    /**
+     * Bounds c to the range a to b; the arguments are ordered low, high, value.
+     */
+    private static int clamp(int a, int b, int c) {
+        if (c < a) {
+            return a;
+        }
+        if (c > b) {
+            return b;
+        }
+        return c;
+    }
+
+    /**
+     * Linear blend from src to dst by dt out of duration; duration must be nonzero. Example:
+     * interpolate(0, 36, 600, 1200) gives 18.
+     */
+    private static int interpolate(int src, int dst, int dt, int duration) {
+        return (dst * dt + src * (duration - dt)) / duration;
+    }
+
+    // Splash sequence: three still images, then the rings fly into place around the title.
+    private static void drawSplash() {
+        // The white fill runs only during the still images; from 3070 ms on renderScene is drawn
+        // first instead.
+        if (animationTime < 3070) {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, 240, 320);
+        }
+
+        if (animationTime < 920) {
+            drawImage(2, 120, 160, 3, 0);
+        } else if (animationTime < 1820) {
+            drawImage(3, 120, 160, 3, 0);
+        } else if (animationTime >= 3070) {
+            renderScene();
+            // The title slide starts 3800 ms into the ring phase (6870 ms overall) and covers 36
+            // pixels over 1200 ms, clipped to the band from y 160 to 196.
+            int slide = interpolate(0, 36, clamp(0, 1200, animationTime - 3070 - 5000 + 1200), 1200);
+
+            setClipRect(0, 160, 240, 36);
+            drawImage(8, 120, 124 + slide, 17, 0);
+            setClipRect(0, 0, 240, 320);
+
+            // Ring flight lasts 5000 ms: at t = 0 each ring sits on its sine orbit, and at t =
+            // 5000 it rests at its ringOffsets position.
+            int t = clamp(0, 5000, animationTime - 3070);
+
+            for (int i = 13; i >= 0; i--) {
+                // The sine table is indexed in degrees modulo 360, and the shift by 6 scales its
+                // values down to a pixel radius; the +90 turns the x term into a cosine.
+                int x0 = 120 + (sineTable[(150 + i * 26 + (animationTime >> 4) + 90) % 360] >> 6);
+                int y0 = 160 + (sineTable[(150 + i * 20 + (animationTime >> 4)) % 360] >> 6);
+                drawImage(9 + i, 25 + interpolate(x0, ringOffsets[i * 2], t, 5000),
+                        124 + interpolate(y0, ringOffsets[i * 2 + 1], t, 5000), 36, 0);
+            }
+        } else {
+            drawImage(4, 120, 160, 3, 0);
+        }
+        // Time advances by the frame delta after drawing, so the first frame always shows the
+        // first image.
+        animationTime += frameStep;
+    }
+
+    /**
+     * Calls waitForPaint at most once every 100 ms of elapsed time: for example, with scrollTarget
+     * at 5000 it fires at 5101.
+     */
+    private static void updateScroll() {
+        // If the clock has moved behind the last mark, the mark is set 1000 ms behind the clock so
+        // that the next check fires at once.
+        if (scrollTarget > smoothTime) {
+            scrollTarget = smoothTime - 1000;
+        }
+        if ((smoothTime - scrollTarget) > 100) {
+            waitForPaint();
+            scrollTarget = smoothTime;
+        }
+    }
+
+    /*
+     * A full-screen game canvas whose drawing, input and score helpers all share static state. The
+     * constructor that takes a GameMidlet records itself in instance and creates a thread bound to its run
+     * method. drawSpinnerBackground draws nothing until buildSinTable has filled sineTable. Each call
+     * to drawSpinnerBackground also advances the animation by one sector.
+     */
+
+    private static void drawSpinnerBackground() {
+        int[] A = new int[6];
+        A[0] = -2;
+        A[2] = 2;
+        A[3] = 2;
+        A[5] = -2;
+        int[] B = new int[]{1, 2, 1, -1, -2, -1};
+
+        // Without a built table the whole background, including the label, is skipped.
+        if (sineTable == null) return;
+
+        graphics.setColor(0xE2E2E2);
+        graphics.fillRect(0, 0, SW, SH);
+
+        // The darker sector is the one where (i + spin) % 6 is 0, so it moves back one sector per
+        // frame: spin 0 darkens i 0, and spin 1 darkens i 5 (arc 300 to 360 degrees).
+        for (int i = 0; i < 6; i++) {
+            int j = i + spin;
+            int dy = -B[i];
+            int dx = -A[i];
+
+            graphics.setColor(j % 6 == 0 ? 0x9A9A9A : 0xADADAD);
+            graphics.fillArc(75 + dx, 115 + dy, 90, 90, i * 60, 60);
+        }
+
+        graphics.setColor(0x373737);
+        // The label is drawn twice, one pixel apart, with the darker pass first as a shadow.
+        drawText(FONT_MENU, strings[19], SW / 2 - 1, 212, Graphics.HCENTER | Graphics.TOP);
+        graphics.setColor(0x9E9E9E);
+        drawText(FONT_MENU, strings[19], SW / 2, 211, Graphics.HCENTER | Graphics.TOP);
+
+        spin++;
+    }
+
+    private static void handleCode(int code) {
+        if (code == 23) {
+            isSolo = true;
+        } else if (code == 22) {
+            isSolo = false;
+        }
+        // Codes 23 and 22 both push menu 21 only after isSolo has been set or cleared.
+        if (code == 23 || code == 22) {
+            pushMenu(21);
+        }
+        if (code == 33) {
+            repaintNeeded = true;
+        }
+        // repaintNeeded is set before requestExit runs.
+        if (code == 12) {
+            repaintNeeded = true;
+            requestExit();
+        }
+        if (code == 11) {
+            repaintNeeded = true;
+        }
+    }
+
+    private static void drawMenuScreen() {
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(0, 0, SW, SH);
+
+        if (busy) {
+            graphics.setColor(0x000000);
+            drawText(FONT_BODY, strings[labelIndex], SW / 2, 44, Graphics.HCENTER | Graphics.TOP);
+        }
+
+        // When autoKeyEnabled is true and busy is false, only the white fill is drawn. A zero count at
+        // menuDepth shows a ring instead of the labelIndex text.
+        if (!busy && !autoKeyEnabled) {
+            if (bonusLevels[menuDepth] == 0) {
+                drawRing(SW / 2, 5, true);
+            } else {
+                graphics.setColor(0x000000);
+                drawText(FONT_BODY, strings[labelIndex], SW / 2, 44, Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+    }
+
+    private static void setScreenState(int code) {
+        // Only the change from state 0 to 18 swaps tracks; the new state is stored in every case.
+        if (code == 18 && screenState == 0) {
+            stopIfCurrent(0);
+            playTrack(1, 1);
+        }
+        screenState = code;
+    }
+
+    private static String buildScoreText(int which) {
+        // Any value other than 0 or 1 returns null without loading scores.
+        if (which != 0 && which != 1) return null;
+        loadScores(which);
+
+        StringBuffer sb = new StringBuffer();
+        // Each of the ten rows prints entry i + 10 before the dot and entry i after the 0x15
+        // character; with which 0 the value ends in "%".
+        for (int i = 0; i < 10; i++) {
+            sb.append((char) 0x14)
+                    .append(scoreValues[i + 10])
+                    .append(". ")
+                    .append(highScoreNames[i])
+                    .append((char) 0x15)
+                    .append(scoreValues[i]);
+            if (which == 0) sb.append("%");
+            sb.append("\n");
+        }
+        return sb.toString();
+    }
+
+    // Fixed-point sine table: a cosine recurrence over one-degree steps, shifted by 270 degrees.
+    private static void buildSinTable() {
+        if (sineTable != null) return;
+
+        int[] a = new int[360];
+        // Values are scaled by 2^30, and each new one is 2·cos(1°)·c[n] − c[n−1]; shifting right
+        // by 14 leaves a scale of 65536.
+        long r0 = 1073741824L;
+        long r1 = 1073578287L;
+
+        a[0] = (int) (r0 >> 14);
+        a[1] = (int) (r1 >> 14);
+        for (int i = 2; i < 90; i++) {
+            final long v = (r1 * 2147156574L >> 30) - r0;
+            a[i] = (int) (v >> 14);
+            r0 = r1;
+            r1 = v;
+        }
+        a[90] = 0;
+        // Cosine is odd about 90 degrees, so a[91] = −a[89].
+        for (int i = 89; i > 0; i--) {
+            a[90 + i] = -a[90 - i];
+        }
+        a[180] = -65536;
+        // The second half mirrors about 180 degrees, so a[181] = a[179].
+        for (int i = 179; i > 0; i--) {
+            a[180 + i] = a[180 - i];
+        }
+
+        sineTable = new short[360];
+        for (int i = 0; i < 360; i++) {
+            // Reading 270 degrees ahead turns cosine into sine, and the shift by 2 scales 65536 to
+            // 16384 to fit a short: entry 90 takes a[0], giving 16384.
+            sineTable[i] = (short) (a[(i + 270) % 360] >> 2);
+        }
+    }
+
+    public GameScreen() {
+        // Leaves every static field unchanged.
+        super(false);
+    }
+
+    public GameScreen(GameMidlet s) {
+        super(false);
+        midlet = s;
+        instance = this;
+        setFullScreenMode(true);
+        thread = new Thread(this);
+    }
+
+    /*
+     * Draws the game's menus, soft-key labels and word-wrapped text pages on a MIDP game canvas,
+     * adjusts the volume setting, and keeps top-ten score tables per board in persistent records. The
+     * methods share their state through static fields. layoutText splits a string into lineText,
+     * lineFlags and page counts, and drawTextLines and paintMenu then read those fields. Because of
+     * this, a layout must finish before drawing, and textReady guards that order. The score methods
+     * keep one board's table in scoreValues and highScoreNames, keyed by animFrame. They reload when a
+     * different board is asked for and write the table back after every change. buildScoreString emits
+     * the same control characters that layoutText turns into left and right columns.
+     */
+
+    /**
+     * Labels are string indices, and -1 leaves that side empty. The left label is anchored
+     * top-left at x 3 and the right one top-right at x 237. y is chosen so the text's bottom meets
+     * the last pixel row of the 320-high screen.
+     */
+    private static void drawSoftKeys(int leftId, int rightId) {
+        if (showLoadingText) {
+            return; // Don't draw labels while loading is showing
+        }
+        textColor = 0;
+        graphics.setColor(11908533);
+        if (leftId != -1) {
+            drawText(0, strings[leftId], 3, 319 - getFontHeight(0), 20);
+        }
+        if (rightId != -1) {
+            drawText(0, strings[rightId], 237, 319 - getFontHeight(0), 24);
+        }
+    }
+
+    /**
+     * Centres the current menu's title string, labelIndex, at x 120 in font 1.
+     */
+    private static void drawTitle() {
+        textColor = 0;
+        graphics.setColor(0);
+        drawText(1, strings[labelIndex], 120, 44, 17);
+    }
+
+    /**
+     * Chooses one of three screens: a paged text view once autoKeyDone is set, a splash with one
+     * soft key while autoKeyEnabled is set, or otherwise the menu for the current depth. The menu
+     * body depends on menuType: 0 is an option list, 1 a scrolling text box and 3 an editable name
+     * list.
+     */
+    private static void paintMenu() {
+        setClipRect(0, 0, 240, 320);
+
+        if (autoKeyDone) {
+            drawMenuScreen();
+            int y = 0;
+            textColor = 0;
+
+            graphics.setColor(6645093);
+            // Each page holds columnsPerRow lines, so page listIndex starts at that multiple.
+            drawTextLines(0, 15, 88, listIndex * columnsPerRow);
+
+            boolean topFlag = false;
+            // The arrows appear only when an earlier or a later page exists.
+            if (listIndex > 0) {
+                topFlag = true;
+            }
+            boolean bottomFlag = false;
+            if (listIndex < (pageCount - 1)) {
+                bottomFlag = true;
+            }
+
+            drawArrows(topFlag, bottomFlag);
+            drawSoftKeys(2, 3);
+            return;
+        }
+
+        if (autoKeyEnabled) {
+            drawSplash(); // Splash screen
+            drawSoftKeys(65, -1);
+            return;
+        }
+        canSleep = true;
+
+        // A true return means the hook has drawn this screen itself, so nothing more is painted.
+        if (handleOption(bonusLevels[menuDepth])) { // Hook to allow override of menu drawing in game engine
+            return;
+        }
+
+        // The first-run screen is a white background with a full-width bar at highlightY whose
+        // shade alternates with blinkState.
+        if (firstRun) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 240, 320);
+            int barY = highlightY;
+            graphics.setColor(4473924);
+            if (blinkState) {
+                graphics.setColor(11184810);
+            }
+            graphics.fillRect(0, barY, 240, getFontHeight(0));
+            drawTitle();
+        } else {
+            drawMenuScreen(); // Menus for in-game or back-panel selections
+        }
+        int y = 88;
+        int leftSoftkey = -1;
+        boolean topFlag = false;
+        boolean bottomFlag = false;
+
+        // The right soft key is 6 inside a submenu; at the top level it is 9 when busy and 8
+        // otherwise.
+        int rightSoftkey = menuDepth > 0 ? 6 : (busy ? 9 : 8);
+
+        switch (menuType) {
+            case 0: // Option list
+                for (int i = scrollBase; i < entryCount && i - scrollBase < itemSpacing; ++i) {
+                    int base = rowEntries[i] * 4;
+
+                    int id = dataOffsets[398 + base];
+                    int type = dataOffsets[398 + base + 1];
+                    int disabled = dataOffsets[398 + base + 2];
+                    int textId = dataOffsets[398 + base + 3];
+                    String text = strings[textId];
+                    int color = 6645093;
+                    // A toggle row shows string 10 or 11, depending on whether the setting byte
+                    // named by type equals 1.
+                    if (id == 4) {
+                        text += " : " + (options[type] == 1 ? strings[10] : strings[11]);
+                    }
+                    if (id == 6) {
+                        text += " : " + blankText();
+                    }
+                    int textX = 120;
+                    if (id == 5) {
+                        // Label and volume bar are centred together
+                        text += " : ";
+                        int offset = textWidth(0, text);
+                        // Example: for a label 80 pixels wide, barStartX is 120 - 70 + 80 = 130
+                        // and textX is 90. The centred label then spans 50 to 130 and the 60-pixel
+                        // bar spans 130 to 190, so the pair is centred on 120.
+                        int barStartX = 120 - ((offset + getBarWidth()) >> 1) + offset;
+                        textX = barStartX - (offset >> 1);
+                        // Type 0 reads the volume byte at index 2; any other type reads its own
+                        // setting byte.
+                        if (type == 0) {
+                            drawVolumeBar(barStartX, y, getBarWidth(), getFontHeight(0), options[2]);
+                        } else {
+                            drawVolumeBar(barStartX, y, getBarWidth(), getFontHeight(0), options[type]);
+                        }
+                    }
+                    // A disabled row keeps its grey colour even when selected, and it sets no left
+                    // soft key.
+                    if (disabled == 1) {
+                        color = 9408399;
+                    } else if (i == selectedIndex) {
+                        color = 10215936;
+                        if (id == 4) {
+                            leftSoftkey = 7;
+                        } else if (id == 5) {
+                            if (type == 0) {
+                                // Chooses string 10 or 11 depending on whether the level is
+                                // non-zero.
+                                leftSoftkey = (options[2] != 0 ? 1 : 0) + 10;
+                            } else {
+                                leftSoftkey = (options[type] != 0 ? 1 : 0) + 10;
+                            }
+                        } else {
+                            leftSoftkey = 5;
+                        }
+                    }
+                    textColor = 0;
+                    graphics.setColor(color);
+                    drawText(0, text, textX, y, 17);
+                    // The side arrows are spaced by the width of the label plus its value text,
+                    // plus the bar width for volume rows (1 otherwise), plus 5 pixels of padding.
+                    if ((id == 5 || id == 6) && i == selectedIndex) {
+                        drawSideArrows(true, true,
+                                textWidth(0, strings[textId] + (id == 5 ? " : " : (id == 6 ? " : " + blankText() : "")))
+                                        + (id == 5 ? getBarWidth() : 1) + 2 + 3, y);
+                    }
+
+                    y += getFontHeight(0);
+                }
+
+                if (scrollBase > 0) {
+                    topFlag = true;
+                }
+                // The bottom arrow shows while rows remain below the last visible one.
+                if (scrollBase < entryCount - itemSpacing) {
+                    bottomFlag = true;
+                }
+
+                drawArrows(topFlag, bottomFlag);
+
+                // The first-run screen offers only soft key 6, on the left.
+                if (firstRun) {
+                    leftSoftkey = 6;
+                    rightSoftkey = -1;
+                }
+                drawSoftKeys(leftSoftkey, rightSoftkey);
+
+                break;
+            case 1: // Scrolling text box
+                graphics.setColor(6645093);
+                drawTextLines(0, 15, 88, scrollPosition);
+                if (scrollPosition > 0) {
+                    topFlag = true;
+                }
+                // listMax is negative for text shorter than a page, and that hides the down arrow.
+                if (scrollPosition < listMax) {
+                    bottomFlag = true;
+                }
+                drawArrows(topFlag, bottomFlag);
+
+                drawSoftKeys(-1, rightSoftkey);
+                break;
+            case 3: // Editable name list
+                y = 88;
+
+                int offset = scrollStart;
+
+                // scrollStart values -2 and -1 bring two header rows into view above the names. The
+                // first shows the first row's title and the second shows string 75 with its
+                // placeholder replaced by columnCount.
+                if (scrollStart == -2) {
+                    if (cursorIndex == -2) {
+                        graphics.setColor(10215936);
+                    } else {
+                        graphics.setColor(6645093);
+                    }
+                    drawText(0, strings[dataOffsets[398 + (rowEntries[0] * 4 + 3)]], 120, 88, 17);
+                    y = 88 + getFontHeight(0);
+                    // Each header drawn moves the name index up, so that the names still start
+                    // from slot 0.
+                    offset++;
+                }
+                if (scrollStart <= -1) {
+                    if (cursorIndex == -1) {
+                        graphics.setColor(10215936);
+                    } else {
+                        graphics.setColor(6645093);
+                    }
+                    drawText(0, replacePlaceholder(strings[75], "" + columnCount, 1), 120, y, 17);
+                    y += getFontHeight(0);
+                    offset++;
+                }
+                if (offset < 0) {
+                    offset = 0;
+                }
+                // limit counts from scrollStart, so any visible headers take rows away from the
+                // names.
+                final int limit = scrollStart + editScrollMax;
+
+                // The loop stops at maxRounds slots, at the window size, or when the next row
+                // would reach the soft-key line.
+                for (int i = offset; i < maxRounds && i < limit && y < 319 - getFontHeight(0); y += getFontHeight(0), i++) {
+                    // Slots at or past columnCount are empty and show a dashed placeholder.
+                    String text = i < columnCount ? labels[i] : null;
+                    // In edit mode 2 the cursor row shows a trailing underscore as a caret.
+                    if (editMode == 2 && i == cursorIndex) {
+                        text += '_';
+                    } else if (text == null) {
+                        text = "--------";
+                    }
+
+                    if (i == cursorIndex) {
+                        graphics.setColor(10215936);
+                    } else {
+                        graphics.setColor(6645093);
+                    }
+                    drawText(0, text, 120, y, 17);
+                }
+
+                leftSoftkey = 85;
+                // Edit mode 1 replaces both soft keys: the left one is 5 on the title header and 7
+                // elsewhere.
+                if (editMode == 1) {
+                    leftSoftkey = cursorIndex == -2 ? 5 : 7;
+                }
+                int editRightSoftkey = editMode == 1 ? 6 : 86;
+                drawArrows(true, true);
+                drawSoftKeys(leftSoftkey, editRightSoftkey);
+                break;
+            default:
+                break;
+        }
+
+        if (!firstRun) {
+            drawBlinkingText();
+        }
+    }
+
+    /**
+     * Only option 0, the volume, is handled; any other option returns with nothing changed. A
+     * direction of 100 toggles, a positive direction steps up, and zero or a negative direction
+     * steps down.
+     */
+    private static void adjustSetting(int option, int direction) {
+        if (option == 0) {
+            // Volume steps by 8 between 0 and 64, wrapping around; 100 toggles it on or off
+            if (direction == 100) {
+                if (options[2] > 0) {
+                    options[2] = 0;
+                } else {
+                    options[2] = 64;
+                }
+            } else if (direction > 0) {
+                // The level wraps around: from 64, adding 8 gives 72, which resets to 0. From 0,
+                // subtracting 8 gives -8, which becomes 64.
+                if ((options[2] += 8) > 64) {
+                    options[2] = 0;
+                }
+            } else if ((options[2] -= 8) < 0) {
+                options[2] = 64;
+            }
+            // The on/off byte follows the level, so a volume of zero reads as sound off.
+            if (options[2] == 0) {
+                options[0] = 0;
+            } else {
+                options[0] = 1;
+            }
+            setVolume(options[2]);
+            return;
+        }
+    }
+
+    private static int getBarWidth() {
+        return 60;
+    }
+
+    /**
+     * The width is split in 8.8 fixed point: 60 pixels gives (60<<8)/8 = 1920, so each segment is
+     * 7 pixels apart and drawn 6 wide. Segment i is dark when pct*8/64 is greater than i, so pct
+     * 40 darkens segments 0 to 4 and pct 64 darkens all eight. The bar is inset one pixel at top
+     * and bottom.
+     */
+    private static void drawVolumeBar(int x, int y, int width, int height, int pct) {
+        // The volume bar consists of 8 filled and unfilled parts
+        int filled = (width << 8) / 8;
+        for (int i = 0; i < 8; ++i) {
+            if (pct * 8 >> 6 > i) {
+                graphics.setColor(9408399);
+            } else {
+                graphics.setColor(14540253);
+            }
+            graphics.fillRect(x + i * (filled >> 8), y + 1, (filled >> 8) - 1, height - 2);
+        }
+    }
+
+    /**
+     * Returns the 0-based row the score took, or -1 when it falls below all ten rows or when a row
+     * above it already carries the same non-zero date id. A date of 0 means no id, and such a
+     * score always pushes row 9 out. With a non-zero date, a lower row with that id is removed by
+     * shifting only the rows in between, so the bottom row survives.
+     */
+    private static int insertScore(int index, String authorId, int score, int secsPassed, int date, String elapsedTimeStr) {
+        if (animFrame != index || scoreValues == null) {
+            loadScores(index);
+        }
+        int place = -1;
+
+        for (int i = 0; i < 10; ++i) {
+            // New high scores go below existing tied scores
+            if (score > scoreValues[i]) {
+                if (0 == date) {
+                    // Moves rows i to 8 down by one in all five int columns and both string
+                    // columns; row 9 is dropped.
+                    for (int j = 8; j >= i; --j) {
+                        // copy columns down one space so values can be inserted
+                        for (int k = 0; k < 5; k++) {
+                            scoreValues[j + 1 + 10 * k] = scoreValues[j + 10 * k];
+                        }
+                        for (int k = 0; k < 2; k++) {
+                            highScoreNames[j + 1 + 10 * k] = highScoreNames[j + 10 * k];
+                        }
+                    }
+                } else {
+                    int duplicate = -1;
+                    // Searches all ten rows; if the id appears more than once, the last match is
+                    // used.
+                    for (int j = 0; j < 10; ++j) {
+                        if (scoreValues[40 + j] == date) {
+                            duplicate = j;
+                        }
+                    }
+                    if (duplicate == -1) {
+                        for (int j = 8; j >= i; --j) {
+                            for (int k = 0; k < 5; k++) {
+                                scoreValues[j + 1 + 10 * k] = scoreValues[j + 10 * k];
+                            }
+                            for (int k = 0; k < 2; k++) {
+                                highScoreNames[j + 1 + 10 * k] = highScoreNames[j + 10 * k];
+                            }
+                        }
+                    } else if (duplicate >= i) {
+                        // Found duplicate to replace
+                        if (duplicate > i) {
+                            for (int j = duplicate - 1; j >= i; --j) {
+                                for (int k = 0; k < 5; k++) {
+                                    scoreValues[j + 1 + 10 * k] = scoreValues[j + 10 * k];
+                                }
+                                for (int k = 0; k < 2; k++) {
+                                    highScoreNames[j + 1 + 10 * k] = highScoreNames[j + 10 * k];
+                                }
+                            }
+                        }
+                    } else {
+                        // An entry with the same id already ranks higher, so the new score is not
+                        // stored.
+                        break;
+                    }
+                }
+                scoreValues[i] = score;
+                // This rank is temporary; the loop below rewrites every rank.
+                scoreValues[i + 10] = i;
+                scoreValues[i + 20] = secsPassed;
+                scoreValues[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+                scoreValues[i + 40] = date;
+                highScoreNames[i] = authorId;
+                highScoreNames[i + 10] = (null == elapsedTimeStr) ? "" : elapsedTimeStr;
+                place = i;
+                break;
+            }
+        }
+        if (place < 0) {
+            return -1; // Score not in top 10
+        }
+
+        // Recompute ranks; ties with an id share the rank of the first tied entry
+        int rankPlace = 1;
+        int lastScore = -1;
+        for (int i = 0; i < 10; ++i) {
+            if (scoreValues[i] == lastScore && scoreValues[i + 40] != 0) {
+                scoreValues[i + 10] = rankPlace;
+            } else {
+                scoreValues[i + 10] = i + 1;
+                rankPlace = i + 1;
+                lastScore = scoreValues[i];
+            }
+        }
+
+        saveScores();
+        return place;
+    }
+
+    /**
+     * Reads the record named "420" plus the board id as 50 ints followed by 20 UTF strings, the
+     * same order saveScores writes. Returns true whenever a record was found. Otherwise the board
+     * is filled with defaults and saved, and the method returns false.
+     */
+    private static boolean loadScores(int boardId) {
+        if (null == scoreValues) {
+            scoreValues = new int[50];
+            highScoreNames = new String[20];
+        }
+        animFrame = boardId; // Retain the current board ID, to trigger reload when board changes
+        byte[] data;
+
+        if ((data = readRecord("420" + animFrame)) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+
+                for (int x = 0; x < scoreValues.length; ++x) {
+                    scoreValues[x] = dataIn.readInt();
+                }
+
+                for (int x = 0; x < highScoreNames.length; ++x) {
+                    highScoreNames[x] = dataIn.readUTF();
+                }
+
+                byteIn = null;
+                dataIn = null;
+                return true;
+            } catch (Exception e) {
+            }
+            return true;
+        }
+        resetScoreSlot(boardId);
+        return false;
+    }
+
+    /**
+     * Writes the cached board under the record name loadScores reads. Returns false when no board
+     * is cached (animFrame below 0), when a stream call throws, or when writeRecord reports
+     * failure.
+     */
+    private static boolean saveScores() {
+        if (animFrame < 0) {
+            return false;
+        }
+
+        boolean success = false;
+
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+
+            for (int x = 0; x < scoreValues.length; ++x) {
+                dataOut.writeInt(scoreValues[x]);
+            }
+
+            for (int x = 0; x < highScoreNames.length; ++x) {
+                dataOut.writeUTF(highScoreNames[x]);
+            }
+
+            byte[] data = byteOut.toByteArray();
+
+            byteOut = null;
+            dataOut = null;
+
+            return writeRecord("420" + animFrame, data);
+        } catch (Exception e) {
+        }
+        return success;
+    }
+
+    /**
+     * resetScoreSlot moves animFrame to each board it resets, so the previous board id is restored
+     * afterwards.
+     */
+    private static void resetAllScores() {
+        int origAnimFrame = animFrame;
+
+        for (int i = 0; i < 2; ++i) {
+            resetScoreSlot(i);
+        }
+
+        animFrame = origAnimFrame;
+    }
+
+    /**
+     * Fills ranks 1 to 10 and default scores from getBonus, clears the ids and elapsed text, and
+     * stamps the current time. It then saves so the defaults persist.
+     */
+    private static void resetScoreSlot(int boardId) {
+        if (null == scoreValues) {
+            scoreValues = new int[50];
+            highScoreNames = new String[20];
+        }
+        animFrame = boardId; // Retain the current board ID, to trigger reload when board changes
+
+        for (int n = 0; n < 10; ++n) {
+            scoreValues[n + 10] = n + 1;
+            scoreValues[n] = getBonus(boardId, n); // Default high score
+            scoreValues[n + 20] = getDefaultValue();
+            highScoreNames[n] = getAuthorTag();
+            scoreValues[n + 40] = 0;
+            scoreValues[n + 30] = (int) (System.currentTimeMillis() / 1000L);
+            highScoreNames[n + 10] = "";
+        }
+
+        saveScores();
+    }
+
+    private static String buildScoreString(int boardId) {
+        // Reload only if the highscores are out-of-date
+        if (animFrame != boardId) {
+            loadScores(boardId);
+        }
+        StringBuffer sb = new StringBuffer();
+
+        for (int n = 0; n < 10; ++n) {
+            sb.append('\u0014');
+            sb.append(scoreValues[n + 10]);
+            sb.append(' ');
+            sb.append(highScoreNames[n]);
+            sb.append('\u0015');
+            sb.append(scoreValues[n]);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Word-wraps src to a box width pixels wide and height pixels tall. It fills lineText,
+     * lineSubText, lineFlags and cellFlags for each line, and sets itemCount, columnsPerRow,
+     * pageCount and listMax. Pass redraw as true to store the arguments in fontStyle, message,
+     * hudWidth and heightLimit. startChar is the index just before the current line's first
+     * character, and lastSpace is the last break point on that line.
+     */
+    private static void layoutText(int font, String src, int width, int height, boolean redraw) {
+        if (redraw) {
+            fontStyle = font;
+            message = src;
+            hudWidth = width;
+            heightLimit = height;
+        }
+        int pos = 0;
+        int startChar = -1;
+        int lastSpace = -1;
+        int defaultFormat = 17;
+
+        // Clears the old lines so their strings are no longer referenced before the gc call.
+        for (int k = 0; k < 100; ++k) {
+            lineText[k] = null;
+            lineSubText[k] = null;
+        }
+
+        System.gc();
+        hudX = width;
+
+        // Example: a 200-pixel-high box with 16-pixel lines gives 12 lines per page.
+        columnsPerRow = height / getFontHeight(font);
+        if (columnsPerRow < 1) {
+            columnsPerRow = 1;
+        }
+        itemCount = 0;
+        String author = null;
+        int authStart = -1;
+        boolean visible = false;
+
+        currentParagraph = -1;
+        int paragraphs = 0;
+        int timer = (int) System.currentTimeMillis();
+
+        textReady = false;
+
+        for (; pos < src.length(); ++pos) {
+            // Keep the screen refreshed during long layouts
+            if ((!busy || !inGame && busy) && (int) (System.currentTimeMillis() - timer) > 250) {
+                requestRedraw();
+                timer = (int) System.currentTimeMillis();
+            }
+
+            boolean newLine = true;
+            boolean hyphenate = false;
+            int p = pos;
+            int style = -1;
+            char x;
+
+            // A newline leaves newLine true, so the line ends here and the newline itself is not
+            // copied.
+            if ((x = src.charAt(pos)) == '\n') {
+                ++paragraphs;
+            } else if (x == '\u0014') {
+                style = 20;
+            } else if (x == '\u0016') {
+                style = 17;
+            } else if (x == '\u0015') {
+                if (defaultFormat == 20 && authStart < 0) {
+                    // Text so far is the left column, the rest goes right-aligned on the same line
+                    author = src.substring(startChar + 1, pos);
+                    authStart = pos;
+                    newLine = false;
+                    // The split point then counts as a space, so lastSpace records it as a break
+                    // point.
+                    x = ' ';
+                } else {
+                    style = 24;
+                }
+            } else {
+                visible = true;
+                newLine = false;
+            }
+
+            if (!visible && style != -1) {
+                // Format codes before any visible text set the line's format
+                defaultFormat = style;
+                newLine = false;
+                style = -1;
+                // Advancing startChar keeps the code character out of the line's text.
+                ++startChar;
+            } else if (!newLine && textWidth(font, src.substring(startChar + 1, pos + 1)) >= hudX) {
+                newLine = true;
+                // A two-column line that is too wide breaks at the split: the left part ends this
+                // line and the rest starts a new right-aligned line.
+                if (authStart >= 0) {
+                    p = authStart;
+                    authStart = -1;
+                    style = 24;
+                } else if (lastSpace != -1) {
+                    // Breaks before the last space; the space itself is skipped because the next
+                    // line starts after p.
+                    p = lastSpace;
+                } else {
+                    // Word too wide: break mid-word
+                    p = pos - 1;
+                    hyphenate = true;
+                }
+            }
+
+            if (x == ' ') {
+                lastSpace = pos;
+            }
+            // The last character flushes the remaining text as a final line.
+            if (!newLine && pos == src.length() - 1) {
+                newLine = true;
+                p = src.length();
+            }
+            if (newLine) {
+                if (authStart >= 0) {
+                    lineText[itemCount] = author;
+                    lineSubText[itemCount] = src.substring(authStart + 1, p);
+                    // -65535 marks a two-column line for drawTextLines.
+                    lineFlags[itemCount] = -65535;
+                    authStart = -1;
+                } else {
+                    lineText[itemCount] = src.substring(startChar + 1, p);
+                    lineFlags[itemCount] = defaultFormat;
+                }
+
+                startChar = p;
+                // Setting pos to p lets the loop's increment resume just after the break point, so
+                // characters that did not fit are scanned again.
+                pos = p;
+
+                // For a mid-word break p is pos-1, which substring excludes. Stepping startChar
+                // back makes the next line begin at that character instead of dropping it.
+                if (hyphenate) {
+                    --startChar;
+                }
+                ++itemCount;
+                lastSpace = -1;
+                visible = false;
+                // A format code that ended this line sets the alignment of the next one.
+                if (-1 != style) {
+                    defaultFormat = style;
+                }
+                // Stored for the next line: the newline count reached before that line starts.
+                cellFlags[itemCount] = (byte) paragraphs;
+                int lineWidth;
+                if ((lineWidth = textWidth(font, lineText[itemCount - 1])) > maxLineWidth) {
+                    maxLineWidth = lineWidth;
+                }
+            }
+        }
+        pageCount = 0;
+        // Rounds up: 23 lines at 7 per page gives 4 pages.
+        while (pageCount * columnsPerRow < itemCount) {
+            ++pageCount;
+        }
+        // Example: 5 lines at 7 per page gives -2.
+        listMax = itemCount - columnsPerRow;
+        textReady = true;
+        showLoadingText = false;
+        System.gc();
+    }
+
+    /**
+     * Draws one page of laid-out lines starting at startRow, and returns at once if no layout has
+     * finished. Lines with the HCENTER anchor bit are placed at the middle of the wrap width and
+     * lines with the RIGHT bit at its right edge. The current colour is taken as the base colour
+     * and restored at the end.
+     */
+    private static void drawTextLines(int font, int x, int y, int startRow) {
+        if (!textReady) {
+            return;
+        }
+
+        int maxRow = startRow + columnsPerRow;
+        int baseColor = graphics.getColor();
+
+        for (int n = startRow; n < maxRow && n < itemCount; ++n) {
+            // Rows outside the 100-entry line arrays are skipped.
+            if (n < 0 || n >= 100) {
+                continue;
+            }
+            int charX = x;
+            int justify = lineFlags[n];
+            boolean hasSubText = false;
+            // A two-column line draws its left part anchored top-left and its right part anchored
+            // top-right at the wrap width.
+            if (justify == -65535) {
+                justify = 20;
+                hasSubText = true;
+            }
+            if ((justify & 1) != 0) {
+                charX = x + (hudX >> 1);
+            }
+            if ((justify & 8) != 0) {
+                charX = x + hudX;
+            }
+
+            // Lines of the paragraph numbered currentParagraph are drawn in highlightColor.
+            if (cellFlags[n] == currentParagraph) {
+                graphics.setColor(highlightColor);
+            } else {
+                graphics.setColor(baseColor);
+            }
+            drawText(font, lineText[n], charX, y, justify);
+            if (hasSubText) {
+                drawText(font, lineSubText[n], charX + hudX, y, 24);
+            }
+            y += getFontHeight(font);
+        }
+        graphics.setColor(baseColor);
+    }
+
+    /**
+     * Lays text out inside a box inset by widthMargin on each side and by topMargin at top and
+     * bottom. It then sets clipX, clipY, clipWidth and clipHeight as the frame, and arrowY and
+     * arrowSize as the text's drawing origin. Align bits 4 and 8 place the text vertically when it
+     * fits on one page, and bits 1 and 2 place it horizontally around the widest line; 0 keeps the
+     * full box. It also resets barValue so scrolling starts at the top.
+     */
+    private static void layoutTextBox(int font, String src, int x, int y, int width, int height, int widthMargin, int topMargin, int align, boolean redraw) {
+        maxLineWidth = 0;
+
+        layoutText(font, src, width - (widthMargin << 1), height - (topMargin << 1), redraw);
+
+        clipX = x + widthMargin;
+        clipY = y + topMargin;
+        clipWidth = width - (widthMargin << 1);
+        clipHeight = height - (topMargin << 1);
+
+        // arrowY and arrowSize hold the x and y of the text origin.
+        arrowY = clipX;
+        arrowSize = clipY;
+
+        int textHeight;
+        // Example: 3 lines of 16 pixels in a 100-pixel area give textHeight 48, which moves the
+        // origin down by 50 - 24 = 26 pixels.
+        if ((textHeight = itemCount * getFontHeight(font)) < clipHeight) {
+            // Vertically centre short text
+            arrowSize = arrowSize + (clipHeight >> 1) - (textHeight >> 1);
+        }
+
+        if (0 != align) {
+            if (pageCount == 1) {
+                int spareHeight = height - (topMargin << 1) - textHeight;
+                // With both bits, the frame shrinks to the text and is centred. Bit 4 alone pins
+                // the text and frame to the bottom, and bit 8 alone keeps them at the top.
+                if ((0 != (align & 4)) && (0 != (align & 8))) {
+                    clipY += spareHeight >> 1;
+                    clipHeight -= spareHeight;
+                } else if (0 != (align & 4)) {
+                    arrowSize = clipY + clipHeight - textHeight;
+                    clipY = arrowSize;
+                    clipHeight = textHeight;
+                } else if (0 != (align & 8)) {
+                    arrowSize = clipY;
+                    clipHeight = textHeight;
+                }
+            }
+
+            // Example: width 200, margins of 10 and a widest line of 120 give spareLength 60. With
+            // bits 1 and 2 set, clipX moves in by 30 and clipWidth drops to 120.
+            int spareLength = width - (widthMargin << 1) - maxLineWidth;
+            if ((0 != (align & 1)) && (0 != (align & 2))) {
+                clipX += spareLength >> 1;
+                clipWidth -= spareLength;
+            } else if (0 != (align & 1)) {
+                // Bit 1 alone moves only the left edge in by half the spare space; bit 2 alone
+                // moves only the right edge in.
+                clipX += spareLength >> 1;
+                clipWidth -= spareLength >> 1;
+            } else if (0 != (align & 2)) {
+                clipWidth -= spareLength >> 1;
+            }
+        }
+
+        // Grow the box back by the margins
+        clipX -= widthMargin;
+        clipY -= topMargin;
+        clipWidth += widthMargin << 1;
+        clipHeight += topMargin << 1;
+
+        // barX keeps the font used for this layout.
+        barX = font;
+        barValue = 0;
+    }
+
+    /**
+     * Direction 2 scrolls one line down and direction 4 one line up, clamping barValue to the
+     * range 0 to listMax. Returns false only when the move hit a limit; any other direction
+     * returns true and changes nothing.
+     */
+    private static boolean handleScroll(int dir) {
+        boolean scrolled = true;
+        if (dir == 2) {
+            barValue++;
+            if (barValue > listMax) {
+                barValue = listMax;
+                scrolled = false;
+            }
+        } else if (dir == 4) {
+            barValue--;
+            if (barValue < 0) {
+                barValue = 0;
+                scrolled = false;
+            }
+        }
+        return scrolled;
+    }
+
+    private static int abs(int x) {
+        return x < 0 ? -x : x;
+    }
+
+    /**
+     * Creates one shared Random on first use so that later calls continue the same sequence; each
+     * result passes through abs.
+     */
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+
+        return abs(random.nextInt());
+    }
+
+    /**
+     * yPositions has rows of 12 cells with 3 shorts per cell. The active cell's row and column
+     * are the pair colorTable[2*targetIndex] and colorTable[2*targetIndex+1]. Example: row 2,
+     * column 4 reads index 2*36 + 4*3 = 84. Column 0 replaces the value with 6 and column 9 with
+     * 7, and computeStatePaths runs only after bitStatus is set.
+     */
+    private static void updateCellStatus() {
+        bitStatus = yPositions[colorTable[targetIndex << 1] * 12 * 3 + colorTable[(targetIndex << 1) + 1] * 3];
+        if (colorTable[(targetIndex << 1) + 1] == 0) {
+            bitStatus = 6;
+        } else if (colorTable[(targetIndex << 1) + 1] == 9) {
+            bitStatus = 7;
+        }
+
+        computeStatePaths();
     }
 }

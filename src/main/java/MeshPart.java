@@ -1,0 +1,75 @@
+/*
+ * One mesh of the 3D scene. GameScreen's anonymous subclasses read a model in their instance
+ * initializer (after the MeshPart(Appearance) constructor has run), fill the data fields and call
+ * build(), which turns them into node, a Mesh with this appearance. transform is the pose the game
+ * sets on node.
+ */
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.IndexBuffer;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.TriangleStripArray;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+
+public class MeshPart {
+    /** Positions and normals, 3 per vertex. */
+    short[] vertices_, normals_;
+    /** Strip lengths and the indices they split up. */
+    int[] polygons_, indices_;
+    /** Texture coordinates, 2 per vertex; build() scales them by 1/65535. */
+    boolean hasUvs_;
+    short[] uvs_;
+    /** Keyframes of the positions, [0] the base positions; null without animation. */
+    short[][] morphs_;
+    /** Vertex colours, 3 bytes (RGB) per vertex. */
+    boolean hasSkin_;
+    byte[] skin_;
+    Appearance appearance;
+    Mesh node;
+    Transform transform;
+    private VertexArray positionArray;
+    private VertexBuffer vertexBuffer;
+    private IndexBuffer strips;
+
+    MeshPart(Appearance appearance) {
+        this.appearance = appearance;
+        transform = new Transform();
+    }
+
+    /** A new node on src's geometry, with its own appearance. */
+    MeshPart(Appearance appearance, MeshPart src) {
+        this(appearance);
+        node = new Mesh(src.vertexBuffer, src.strips, appearance);
+    }
+
+    void build() {
+        int n = vertices_.length / 3;
+        vertexBuffer = new VertexBuffer();
+        positionArray = new VertexArray(n, 3, 2);
+        positionArray.set(0, n, vertices_);
+        vertexBuffer.setPositions(positionArray, 1.0f, null);
+        VertexArray array = new VertexArray(n, 3, 2);
+        array.set(0, n, normals_);
+        vertexBuffer.setNormals(array);
+        if (hasUvs_) {
+            array = new VertexArray(n, 2, 2);
+            array.set(0, n, uvs_);
+            vertexBuffer.setTexCoords(0, array, 1.0f / 65535, null);
+        }
+        if (hasSkin_) {
+            array = new VertexArray(n, 3, 1);
+            array.set(0, n, skin_);
+            vertexBuffer.setColors(array);
+        }
+        strips = new TriangleStripArray(indices_, polygons_);
+        node = new Mesh(vertexBuffer, strips, appearance);
+    }
+
+    /** Shows keyframe t % morphs_.length; without keyframes nothing changes. */
+    void update(int t) {
+        if (morphs_ != null) {
+            positionArray.set(0, vertices_.length / 3, morphs_[t % morphs_.length]);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the JSR-184 (M3G) class of this name, which no registry serves: it keeps what the
+ * game gives it and draws no 3D geometry. Only the members the game calls. */
+package javax.microedition.m3g;
+
+public class Background extends Object3D {
+    public int color;
+
+    public void setColor(int argb) {
+        color = argb;
+    }
+}

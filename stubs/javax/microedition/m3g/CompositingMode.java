@@ -1,0 +1,20 @@
+/* Stand-in for the JSR-184 (M3G) class of this name, which no registry serves: it keeps what the
+ * game gives it and draws no 3D geometry. Only the members the game calls. */
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D {
+    public int blending;
+    public boolean depthWrite, depthTest;
+
+    public void setBlending(int mode) {
+        blending = mode;
+    }
+
+    public void setDepthWriteEnable(boolean enable) {
+        depthWrite = enable;
+    }
+
+    public void setDepthTestEnable(boolean enable) {
+        depthTest = enable;
+    }
+}

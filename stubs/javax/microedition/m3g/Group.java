@@ -1,0 +1,13 @@
+/* Stand-in for the JSR-184 (M3G) class of this name, which no registry serves: it keeps what the
+ * game gives it and draws no 3D geometry. Only the members the game calls. */
+package javax.microedition.m3g;
+
+import java.util.Vector;
+
+public class Group extends Node {
+    public final Vector<Node> children = new Vector<Node>();
+
+    public void addChild(Node child) {
+        children.addElement(child);
+    }
+}

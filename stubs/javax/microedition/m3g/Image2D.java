@@ -1,0 +1,13 @@
+/* Stand-in for the JSR-184 (M3G) class of this name, which no registry serves: it keeps what the
+ * game gives it and draws no 3D geometry. Only the members the game calls. */
+package javax.microedition.m3g;
+
+public class Image2D extends Object3D {
+    public final int format;
+    public final Object image;
+
+    public Image2D(int format, Object image) {
+        this.format = format;
+        this.image = image;
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the JSR-184 (M3G) class of this name, which no registry serves: it keeps what the
+ * game gives it and draws no 3D geometry. Only the members the game calls. */
+package javax.microedition.m3g;
+
+public class Light extends Node {
+    public int color, mode;
+    public float intensity;
+
+    public void setColor(int rgb) {
+        color = rgb;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void setIntensity(float intensity) {
+        this.intensity = intensity;
+    }
+}

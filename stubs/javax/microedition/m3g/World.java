@@ -1,0 +1,16 @@
+/* Stand-in for the JSR-184 (M3G) class of this name, which no registry serves: it keeps what the
+ * game gives it and draws no 3D geometry. Only the members the game calls. */
+package javax.microedition.m3g;
+
+public class World extends Group {
+    public Camera camera;
+    public Background background;
+
+    public void setActiveCamera(Camera camera) {
+        this.camera = camera;
+    }
+
+    public void setBackground(Background background) {
+        this.background = background;
+    }
+}

@@ -2904,7 +2904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Store the name count and the names
                         try {
                             // Record layout is one count byte followed by that many UTF strings.
-                            // Empty names are saved as strings[82] plus their 1-based number. Any
+                            // Empty names become strings[82] plus their 1-based number, saved and shown. Any
                             // exception is swallowed, so a failed write just leaves the previous
                             // record.
                             byteOut = new java.io.ByteArrayOutputStream();
@@ -2914,6 +2914,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 String _s = labels[_n];
                                 if(_s.equals(""))
                                     _s = strings[82] + (_n + 1);
+                                labels[_n] = _s;
                                 dataOut.writeUTF(_s);
                             }
                             byte[] _data = byteOut.toByteArray();
@@ -7775,8 +7776,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Unloads the category's current string block when not silent, advances its stage (values
-     * above 0 are reset to 0), loads the new block and zeroes the counter of the category in
-     * bitStatus.
+     * above 0 are reset to 0) and loads the new block; when not silent it also zeroes the
+     * category's counter.
      */
     private static void updateStage(int category, boolean silent) {
         if (!silent) {
@@ -7787,8 +7788,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             recordScores[category] = 0;
         }
         loadStrings(menuLayout[(category + recordScores[category]) * 2]);
-        recordTimes[bitStatus] = 0;
         if (!silent) {
+            recordTimes[category] = 0;
             saveProgress();
         }
     }
@@ -8630,17 +8631,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * resetScoreSlot moves animFrame to each board it resets, so the previous board id is restored
-     * afterwards.
+     * resetScoreSlot moves animFrame to each board it resets, so animFrame is left on the last
+     * board, whose table scoreValues then holds.
      */
     private static void resetAllScores() {
-        int origAnimFrame = animFrame;
-
         for (int i = 0; i < 2; ++i) {
             resetScoreSlot(i);
         }
-
-        animFrame = origAnimFrame;
     }
 
     /**

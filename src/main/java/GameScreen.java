@@ -2904,9 +2904,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Store the name count and the names
                         try {
                             // Record layout is one count byte followed by that many UTF strings.
-                            // Empty names become strings[82] plus their 1-based number, saved and shown. Any
-                            // exception is swallowed, so a failed write just leaves the previous
-                            // record.
+                            // Empty names become strings[82] plus their 1-based number, saved
+                            // and shown. Any exception is swallowed, so a failed write just leaves
+                            // the previous record.
                             byteOut = new java.io.ByteArrayOutputStream();
                             dataOut = new java.io.DataOutputStream(byteOut);
                             dataOut.writeByte(columnCount);

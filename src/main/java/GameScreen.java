@@ -2035,12 +2035,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Compares the upper-cased locale prefix with each language code, so "fr-FR" gives index 1; no
-     * match falls back to 0.
+     * locale or no match falls back to 0.
      */
     private static void detectLocale() {
         String locale = System.getProperty("microedition.locale");
         for (byte i = 0; i < 5; ++i) {
-            if (locale.toUpperCase().startsWith(languageCodes[i])) {
+            if (locale != null && locale.toUpperCase().startsWith(languageCodes[i])) {
                 options[4] = i;
                 return;
             }
@@ -8726,7 +8726,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         textReady = false;
 
-        for (; pos < src.length(); ++pos) {
+        // The line arrays hold 100 lines; text past the hundredth line is not laid out.
+        for (; pos < src.length() && itemCount < 100; ++pos) {
             // Keep the screen refreshed during long layouts
             if ((!busy || !inGame && busy) && (int) (System.currentTimeMillis() - timer) > 250) {
                 requestRedraw();
@@ -8828,7 +8829,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     defaultFormat = style;
                 }
                 // Stored for the next line: the newline count reached before that line starts.
-                cellFlags[itemCount] = (byte) paragraphs;
+                if (itemCount < 100) {
+                    cellFlags[itemCount] = (byte) paragraphs;
+                }
                 int lineWidth;
                 if ((lineWidth = textWidth(font, lineText[itemCount - 1])) > maxLineWidth) {
                     maxLineWidth = lineWidth;

@@ -50,6 +50,13 @@ public class JobsTest extends GameHarness {
         assertEquals("\u00bfActivar el sonido?", get("popupText"));
         paint();
         assertTrue(wasDrawn("\u00bfActivar el sonido?"));
+
+        // A phone that reports no locale starts on English.
+        fresh();
+        System.clearProperty("microedition.locale");
+        boot();
+        assertEquals(0, options()[4]);
+        assertEquals("Enable sound?", get("popupText"));
     }
 
     @Test

@@ -160,6 +160,14 @@ public class RulesTest extends GameHarness {
         call("drawTextLines", 0, 0, 0, 2);
         assertEquals(java.util.Arrays.asList("l3", "l4"), drawn);
         assertEquals(3, i("pageCount"));
+
+        // A text of more than 100 lines keeps the first 100 that the line arrays hold.
+        StringBuilder many = new StringBuilder("l0");
+        for (int n = 1; n < 120; n++) many.append("\nl").append(n);
+        call("layoutText", 0, many.toString(), 100, 2 * fh, false);
+        assertEquals(100, lines().length);
+        assertEquals("l99", lines()[99]);
+        assertEquals(50, i("pageCount"));
     }
 
     @Test

@@ -445,7 +445,7 @@ public class ResourceGenerator {
         for (int[] v : vertices) { le(out, v[3], 2); le(out, 0xffff - v[4], 2); }
         for (int[] v : vertices) { out.write(v[5]); out.write(v[6]); out.write(v[7]); }
         out.write(morph ? 1 : 0);                                            // morph targets
-        if (morph) for (int[] v : vertices) { le(out, -v[0], 2); le(out, v[1], 2); le(out, v[2], 2); }
+        if (morph) for (int[] v : vertices) { le(out, v[0], 2); le(out, v[1], 2); le(out, v[2], 2); }
         out.write(0);                                                        // no bones
         out.write(0);                                                        // no vertex colours
         return out.toByteArray();

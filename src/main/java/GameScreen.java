@@ -4172,15 +4172,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         uvs_ = null;
                     }
                     // Normals take one byte per position component, placed in the high byte: 0x40
-                    // becomes 16384, and bytes from 0x80 up turn negative.
+                    // becomes 16384, and bytes from 0x80 up turn negative. Their x is negated like
+                    // the positions'.
                     for (int i4 = 0; i4 < vertices_.length; i4++)
                     {
                         int value = is.read();
                         normals_[i4] = (short) (value << 8);
+                        if (i4 % 3 == 0)
+                        {
+                            normals_[i4] = (short) (-normals_[i4]);
+                        }
                     }
                     int morphCount;
                     // Morph entry 0 is a copy of the base vertices_ after the x flip. It is
-                    // followed by morphCount targets of vc * 3 16-bit values, used as read.
+                    // followed by morphCount targets of vc * 3 16-bit values, x flipped the same way.
                     if ((morphCount = is.read()) > 0)
                     {
                         morphs_ = new short[morphCount + 1][];
@@ -4195,6 +4200,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             for (int i6 = 0; i6 < vc * 3; i6++)
                             {
                                 morphs_[i5][i6] = (short) (((is.read()) + ((is.read()) << 8)));
+                                if (i6 % 3 == 0)
+                                {
+                                    morphs_[i5][i6] = (short) (-morphs_[i5][i6]);
+                                }
                             }
                         }
                     }
@@ -4252,6 +4261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         polygons_[i10] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 }
@@ -4491,9 +4501,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // Normals take one byte per component, placed in the high byte. 0x40 gives
                     // 16384 and 0xC0 gives 49152, stored as -16384. This section always takes
-                    // size_vertices * 3 bytes.
+                    // size_vertices * 3 bytes. Their x is negated like the positions'.
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     // This byte is the number of extra morph targets; zero leaves morphs_ null.
                     int morphs = stream.read();
@@ -4512,6 +4525,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -4565,6 +4581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     // A garbage collection is requested before build(), once the scratch buffers
                     // from parsing are no longer referenced.
                     System.gc();
@@ -4650,6 +4667,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Like every normal byte, a raw 0x7F becomes 32512 and 0x80 becomes -32768
                         // once shifted into the high byte.
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -4662,6 +4682,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -4707,6 +4730,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -4764,6 +4788,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -4778,6 +4805,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -4823,6 +4853,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -4881,6 +4912,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -4893,6 +4927,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -4938,6 +4975,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // read.
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -4995,6 +5033,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     // morphs_ is only allocated when the count byte is positive; a -1 from end of
@@ -5009,6 +5050,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -5052,6 +5096,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -5125,6 +5170,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -5137,6 +5185,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -5181,6 +5232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -5241,6 +5293,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // This loop is bounded by vertices_.length, which was fixed when the
                         // counts were read, not by the number of bytes left.
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -5253,6 +5308,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -5298,6 +5356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // loop every polygon counts as 3.
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -5364,6 +5423,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // The normals come after the optional UVs, so a UV flag of 0 shifts this
                         // section back by size_vertices * 4 bytes.
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -5376,6 +5438,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -5421,6 +5486,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // mesh here.
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -5471,6 +5537,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -5483,8 +5552,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 // Values in the later morph targets are read as signed shorts,
-                                // with no mirroring step in this loop.
+                                // and their x is mirrored like the base positions'.
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -5527,6 +5599,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -5609,6 +5682,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -5621,6 +5697,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -5664,6 +5743,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -5711,6 +5791,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -5723,6 +5806,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -5765,6 +5851,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -5813,6 +5900,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -5825,6 +5915,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -5868,6 +5961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -5915,6 +6009,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -5927,6 +6024,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -5969,6 +6069,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -6016,6 +6117,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < vertices_.length; i++) {
                         // One byte per normal component, shifted into the high byte of the short.
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -6028,6 +6132,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -6071,6 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {
@@ -6118,6 +6226,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
+                        if (i % 3 == 0) {
+                            normals_[i] = (short) -normals_[i];
+                        }
                     }
                     int morphs = stream.read();
                     if (morphs > 0) {
@@ -6130,6 +6241,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             morphs_[counter] = new short[size_vertices * 3];
                             for (int i = 0; i < size_vertices * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                if (i % 3 == 0) {
+                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                }
                             }
                         }
                     } else {
@@ -6172,6 +6286,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < size_polygons; i++) {
                         polygons_[i] = 3;
                     }
+                    closeResourceStream();
                     System.gc();
                     build();
                 } catch (Exception e) {

@@ -1351,6 +1351,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 3:
                     case 4:
                     case 9:
+                    case 11:
                     case 16:
                         {
                             short slot = dataOffsets[240 + k];
@@ -2996,8 +2997,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         _newest = entryCount;
                 entryCount++;
             }
-            // If the entry numbered by the selected index is not selectable, select the first one that is
-            int _ost = dataOffsets[398 + (selectedIndex*4) + 2];
+            // If the entry on the selected row is not selectable, select the first one that is
+            int _ost = dataOffsets[398 + (rowEntries[selectedIndex]*4) + 2];
             if(_ost != 0 && _newest > -1)
                 selectedIndex = _newest;
         }

@@ -199,10 +199,10 @@ public class ResourceGenerator {
         // The limits of the game's menu code.
         for (Map.Entry<Integer, List<Integer>> e : menus.entrySet()) {
             int m = e.getKey();
-            List<Integer> r = e.getValue();
-            check(r.get(1) < HS[36], "menu " + m + ": title must be an interface string");
-            if (r.get(0) == 0) {
-                List<Integer> rows = r.subList(3, r.size());
+            List<Integer> record = e.getValue();
+            check(record.get(1) < HS[36], "menu " + m + ": title must be an interface string");
+            if (record.get(0) == 0) {
+                List<Integer> rows = record.subList(3, record.size());
                 check(rows.size() <= 9, "menu " + m + ": at most 9 rows");
                 boolean selectable = false;
                 for (int item : rows) {
@@ -211,9 +211,9 @@ public class ResourceGenerator {
                     selectable |= items[item][2] == 0;
                 }
                 check(selectable, "menu " + m + " needs a selectable row (up/down would never stop)");
-            } else if (r.get(0) == 1) {
-                check(r.get(2) != 1 || r.get(3) < HS[36], "page " + m + ": text must be an interface string");
-                check(r.get(2) == 1 || r.get(3) < 256, "page " + m + ": score source must be < 256");
+            } else if (record.get(0) == 1) {
+                check(record.get(2) != 1 || record.get(3) < HS[36], "page " + m + ": text must be an interface string");
+                check(record.get(2) == 1 || record.get(3) < 256, "page " + m + ": score source must be < 256");
             }
         }
         for (int m : new int[] {0, 2, 3, 5, 6, 7, 8, 9, 18, 21}) check(menus.containsKey(m), "menu " + m + " is opened by the game");
@@ -239,7 +239,7 @@ public class ResourceGenerator {
         Map<String, Integer> colour = new HashMap<>();
         colour.put("none", 0);
         ByteArrayOutputStream palette = new ByteArrayOutputStream();
-        DataOutputStream p = new DataOutputStream(palette);
+        DataOutputStream paletteOut = new DataOutputStream(palette);
         List<Integer> rgb = new ArrayList<>();
         for (String[] row : rows)
             if (row[0].equals("colour")) {
@@ -248,9 +248,9 @@ public class ResourceGenerator {
             }
         int paletteSize = rgb.size() + 1; // entry 0 is not stored: it is the transparent colour
         check(paletteSize < 256, "palette too big");
-        p.writeByte(1);
-        p.writeByte(paletteSize);
-        for (int c : rgb) p.writeShort(((c >> 19 & 0x1f) << 11) | ((c >> 10 & 0x3f) << 5) | (c >> 3 & 0x1f));
+        paletteOut.writeByte(1);
+        paletteOut.writeByte(paletteSize);
+        for (int c : rgb) paletteOut.writeShort(((c >> 19 & 0x1f) << 11) | ((c >> 10 & 0x3f) << 5) | (c >> 3 & 0x1f));
         write("p", palette.toByteArray());
 
         ByteArrayOutputStream[] groups = new ByteArrayOutputStream[7];
@@ -286,9 +286,9 @@ public class ResourceGenerator {
             String[] variants = row[7].equals("-") ? new String[0] : row[7].split(",");
             check(variants.length < 16, "image " + id + ": at most 15 variants");
             out.writeByte(variants.length);
-            for (String t : variants) {
-                check(num(t) >= 0 && num(t) <= 7, "image " + id + ": transform ids are 0..7");
-                out.writeByte(num(t));
+            for (String transform : variants) {
+                check(num(transform) >= 0 && num(transform) <= 7, "image " + id + ": transform ids are 0..7");
+                out.writeByte(num(transform));
             }
             slot += 1 + variants.length;
         }

@@ -44,7 +44,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Every member shown is static, so all methods share one set of buffers and flags whichever
+ * Every member here is static, so all methods share one set of buffers and flags whichever
  * instance exists.
  */
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
@@ -99,17 +99,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Data of the chunk being written; 4096 bytes hold the largest IDAT payload, a 5-byte block
      * header plus 4087 data bytes, which is 4092.
      */
-    /**
-     * imageBuffer and decodeBuffer have the same fixed size, so either can hold a whole image file
-     * of that size.
-     */
     public static byte[] readBuffer = new byte[4096];
     /**
      * The PNG is built upward from index 0, while the raw pixels of the record sit at the end,
      * from 67322 - size - 1.
      */
     /**
-     * Same size as resourceDataBackup, so either buffer can hold a full copy of the other.
+     * Same size as packBuffer, so either buffer can hold a full copy of the other.
      */
     public static byte[] fileBuffer = new byte[67322];
     /**
@@ -145,7 +141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * variants.
      */
     /**
-     * musicFrames and musicFrameFlip are parallel arrays of equal length, one int per image.
+     * images and imageTransforms are parallel arrays of equal length, one entry per image.
      */
     public static Image[] images = new Image[77];
     /**
@@ -261,7 +257,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * a value moved into savedOption at 2, and the language index into languageCodes at 4.
      */
     /**
-     * In the code shown, the first five bytes act as the settings. Index 4 is the chosen language,
+     * In the game code, the five option bytes act as the settings. Index 4 is the chosen language,
      * with -1 meaning none chosen, and index 2 is the volume.
      */
     /**
@@ -574,7 +570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int hoverIndex = 0;
     public static int answerCount = 0;
     /**
-     * focusX, focusY and eyeTargetX/Y/Z give the current camera; targetCamera* is where it
+     * eyeX/Y/Z and smoothFocusX/Y give the current camera; eyeTargetX/Y/Z and focusX/Y are where it
      * is heading. initScene starts both at the same point.
      */
     public static int focusX;
@@ -788,14 +784,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Stores j big-endian in readBuffer[i] to readBuffer[i + 3], the order PNG uses for IHDR sizes
+     * Stores value big-endian in readBuffer[offset] to readBuffer[offset + 3], the order PNG uses for IHDR sizes
      * and for the Adler-32 trailer; 300, for example, becomes 0, 0, 1, 44.
      */
-    static void writeIntToBuffer(int i, int j) {
-        readBuffer[i] = (byte) (j >>> 24);
-        readBuffer[i + 1] = (byte) (j >>> 16 & 0xff);
-        readBuffer[i + 2] = (byte) (j >>> 8 & 0xff);
-        readBuffer[i + 3] = (byte) (j & 0xff);
+    static void writeIntToBuffer(int offset, int value) {
+        readBuffer[offset] = (byte) (value >>> 24);
+        readBuffer[offset + 1] = (byte) (value >>> 16 & 0xff);
+        readBuffer[offset + 2] = (byte) (value >>> 8 & 0xff);
+        readBuffer[offset + 3] = (byte) (value & 0xff);
     }
 
     /**
@@ -872,7 +868,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // which is 0. Colour index 0 is therefore fully transparent and every other entry stays
         // opaque.
         writeChunk(CHUNK_TRNS, 1);
-        // Both callers pass stateCode, so in the paths shown this is 0.
+        // Both callers pass stateCode, so on every call path this is 0.
         frameCounter = offset - stateCode;
         // A two-byte stream header sent as its own IDAT chunk; PNG joins all IDAT data into one
         // stream, so the split is allowed.
@@ -979,55 +975,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * decode, and readImageRecord's catch absorbs it.
      */
     static Image createImageFromBytes(byte[] data, int offset, int length) {
-        Image result;
-        return result = Image.createImage(data, offset, length);
+        return Image.createImage(data, offset, length);
     }
 
     /**
-     * Saves j pixel bytes starting at fileBuffer[i] in packBuffer and records i as stateCode. Each
+     * Saves length pixel bytes starting at fileBuffer[offset] in packBuffer and records offset as stateCode. Each
      * later transform can then read the original pixels even after an earlier blit has rewritten
      * fileBuffer at stateCode.
      */
-    static void copyToTmpBuffer(int i, int j) {
-        stateCode = i;
-        for (int k = 0; k < j; k++) {
-            packBuffer[k] = fileBuffer[k + i];
+    static void copyToTmpBuffer(int offset, int length) {
+        stateCode = offset;
+        for (int k = 0; k < length; k++) {
+            packBuffer[k] = fileBuffer[k + offset];
         }
     }
 
     /**
      * Writes packBuffer into fileBuffer at stateCode mirrored, keeping the row length, and clears
-     * the swapped-axes flag. i steps within a row and j jumps between rows. With lineHeight 4 and
+     * the swapped-axes flag. step moves within a row and rowSkip jumps between rows. With lineHeight 4 and
      * flipH only, writing starts at byte 3 and runs down to -1, and + 8 lands on 7, the end of row
      * two. With flipV only, rows are written forward from the last row upward; with both flags the
-     * walk simply runs backward and j stays 0.
+     * walk simply runs backward and rowSkip stays 0.
      */
     static void blitFlipped(boolean flipH, boolean flipV) {
         soundEnabled = false;
-        int i = 1;
-        int j = 0;
+        int step = 1;
+        int rowSkip = 0;
         int dstIdx = stateCode + frameCounter;
         int srcIdx = frameCounter;
         if (flipH) {
-            i = -1;
+            step = -1;
             dstIdx += lineHeight - 1;
             if (!flipV) {
-                j = lineHeight * 2;
+                rowSkip = lineHeight * 2;
             }
         }
         if (flipV) {
             dstIdx += lineHeight * (pendingAction - 1);
             if (!flipH) {
-                j = -lineHeight * 2;
+                rowSkip = -lineHeight * 2;
             }
         }
         for (int p = 0; p < pendingAction; p++) {
             for (int c = 0; c < lineHeight; c++) {
                 fileBuffer[dstIdx] = packBuffer[srcIdx];
-                dstIdx += i;
+                dstIdx += step;
                 srcIdx++;
             }
-            dstIdx += j;
+            dstIdx += rowSkip;
         }
     }
 
@@ -1107,9 +1102,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Each transformed variant follows the entry that holds its transform id; 15 ends the list
-    static int findImageIndex(int level, int orientation) {
+    static int findImageIndex(int id, int orientation) {
         // Orientation 0 returns this base slot directly.
-        int ret = dataOffsets[168 + level];
+        int ret = dataOffsets[168 + id];
         if (orientation != 0) {
             int transformId;
             // Trace with base b holding variants t0 and t1: asking for t1 reads t0 at b and moves
@@ -1149,17 +1144,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * its first slot is set. Palettes are loaded first because encodePng reads them.
      */
     static void loadLevelResource(int resId) {
-        int j = dataOffsets[160 + resId];
+        int slot = dataOffsets[160 + resId];
         loadPalettes();
-        if (images[j] != null) {
+        if (images[slot] != null) {
             return;
         }
         try {
             openResource(new StringBuffer("g").append(resId).toString(), 0L);
             // readImageRecord returns the slot after the record's last variant, so variants move
             // the loop on as well.
-            for (; j < dataOffsets[160 + (resId + 1)]; j = readImageRecord(j)) {
-                tickFrame(2, j);
+            for (; slot < dataOffsets[160 + (resId + 1)]; slot = readImageRecord(slot)) {
+                tickFrame(2, slot);
             }
             closeResourceStream();
             return;
@@ -1202,9 +1197,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             copyToTmpBuffer(offset, size);
             encodePng(offset);
             images[index] = createImageFromBytes(fileBuffer, 0, pngSize);
-            byte flags;
             int variantCount;
-            if ((variantCount = (flags = resourceStream.readByte()) & 0xf) > 0) {
+            if ((variantCount = resourceStream.readByte() & 0xf) > 0) {
                 int[] transforms = new int[variantCount];
                 for (int k = 0; k < variantCount; k++) {
                     transforms[k] = resourceStream.readByte();
@@ -1253,13 +1247,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Maps v from 0..64 onto VolumeControl's 0..100: 32 gives 3200 >> 6 = 50, and * 256 >> 8
+     * Maps volume from 0..64 onto VolumeControl's 0..100: 32 gives 3200 >> 6 = 50, and * 256 >> 8
      * leaves that unchanged. Results are clamped to 0..100, and nothing happens without a player.
      */
-    static void setVolume(int v) {
+    static void setVolume(int volume) {
         if (snPlayer2 != null) {
             int level;
-            if ((level = (v * 100 >> 6) * 256 >> 8) > 100) {
+            if ((level = (volume * 100 >> 6) * 256 >> 8) > 100) {
                 level = 100;
             } else if (level < 0) {
                 level = 0;
@@ -1302,7 +1296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         short count = dataOffsets[236 + bank];
         int resourceOffset = headerInts[45 + first];
         try {
-            openResource("s", (long) resourceOffset);
+            openResource("s", resourceOffset);
             for (int k = first; k < first + count; k++) {
                 tickFrame(3, k);
                 byte type = headerBytes[45 + k];
@@ -1321,7 +1315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                     default:
-                        skipFully((long) size);
+                        skipFully(size);
                         break;
                 }
             }
@@ -1345,8 +1339,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             short first = dataOffsets[238 + bank];
             short count = dataOffsets[236 + bank];
             for (int k = first; k < first + count; k++) {
-                byte type;
-                switch (type = headerBytes[45 + k]) {
+                switch (headerBytes[45 + k]) {
                     case 1:
                     case 3:
                     case 4:
@@ -1395,17 +1388,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Plays fileName[i] as a tone sequence on the device tone player. The player is only realized
+     * Plays fileName[slot] as a tone sequence on the device tone player. The player is only realized
      * before setSequence, because MMAPI rejects setSequence once a player is prefetched or
      * started; start then moves it on from there.
      */
-    static void playTone(int i) {
+    static void playTone(int slot) {
         stopPlayer();
         try {
             snPlayer2 = Manager.createPlayer("device://tone");
             snPlayer2.realize();
-            ToneControl tonecontrol;
-            (tonecontrol = (ToneControl) snPlayer2.getControl("ToneControl")).setSequence(fileName[i]);
+            ((ToneControl) snPlayer2.getControl("ToneControl")).setSequence(fileName[slot]);
             setVolume(options[2]);
             snPlayer2.start();
             return;
@@ -1428,21 +1420,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // =========================================================================
     // SOUND / MEDIA PLAYBACK
     // =========================================================================
-    private static void playTrack(int index, int volume) {
+    private static void playTrack(int index, int loopCount) {
         byte soundType = headerBytes[45 + index];
         
         if (options[0] == 0 || soundType == 0) return;
         
         stopPlayer();
-        short dataIndex = dataOffsets[240 + index];
+        short slot = dataOffsets[240 + index];
         
         switch (soundType) {
-            case 1:  playSound(dataIndex, "audio/midi", volume); break;
-            case 3:  playSound(dataIndex, "audio/x-wav", volume); break;
-            case 4:  playSound(dataIndex, "audio/amr", volume); break;
-            case 9:  playSound(dataIndex, "audio/mpeg", volume); break;
-            case 11: playTone(dataIndex); break;
-            case 16: playSound(dataIndex, "audio/mp4", volume); break;
+            case 1:  playSound(slot, "audio/midi", loopCount); break;
+            case 3:  playSound(slot, "audio/x-wav", loopCount); break;
+            case 4:  playSound(slot, "audio/amr", loopCount); break;
+            case 9:  playSound(slot, "audio/mpeg", loopCount); break;
+            case 11: playTone(slot); break;
+            case 16: playSound(slot, "audio/mp4", loopCount); break;
             default: break;
         }
         // Recorded even when the type matches no case, which lets stopIfCurrent and stopPlayer
@@ -1461,11 +1453,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * plus length, and only if that bank is loaded; a start of 5 and a length of 3 stop it for 5,
      * 6 and 7.
      */
-    private static void stopIfPlaying(int index) {
-        if (soundBankLoaded[index]) {
-            short dataIndex = dataOffsets[238 + index];
-            short length = dataOffsets[236 + index];
-            if (dataIndex <= currentSound && dataIndex + length > currentSound) {
+    private static void stopIfPlaying(int bank) {
+        if (soundBankLoaded[bank]) {
+            short first = dataOffsets[238 + bank];
+            short length = dataOffsets[236 + bank];
+            if (first <= currentSound && first + length > currentSound) {
                 stopPlayer();
             }
         }
@@ -1782,7 +1774,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The width is measured with all three dots so the box keeps its size while the
                 // dots change. The box is 1.25 times that width, so a width of 80 gives a box of
                 // 100 centred on x = 120, from 70 to 170.
-                int width = textWidth(0, strings[19] + "...");
+                int width = textWidth(FONT_MENU, strings[19] + "...");
                 int border = width + (width >> 2);
                 int height = fontSmallBold.getHeight();
                 int startY = 160 - (height >> 1) - height;
@@ -1798,7 +1790,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(6645093);
                 // Anchor 36 is LEFT with BOTTOM, so the text sits on y = 160, centred by its full
                 // three-dot width.
-                drawText(0, text, 120 - (textWidth(0, strings[19] + "...") >> 1), 160, 36);
+                drawText(FONT_MENU, text, 120 - (textWidth(FONT_MENU, strings[19] + "...") >> 1), 160, 36);
                 // The box is drawn once per requestRedraw, because the flag is cleared here.
                 showLoadingText = false;
             } else {
@@ -1964,7 +1956,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void loadBlock(int category) {
         // The resource number and starting offset for a category are looked up in the header
         // tables; the stream is left open for the caller to read and close.
-        openResource(new StringBuffer("b").append(dataOffsets[247 + category]).toString(), (long) headerInts[59 + category]);
+        openResource(new StringBuffer("b").append(dataOffsets[247 + category]).toString(), headerInts[59 + category]);
     }
 
     private static void skipFully(long skip) throws IOException {
@@ -1985,7 +1977,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         try {
-            openResource(new StringBuffer("b").append(category).toString(), (long) offset);
+            openResource(new StringBuffer("b").append(category).toString(), offset);
             readFully(0, length, result);
             closeResourceStream();
         } catch (IOException ignored) {
@@ -2005,7 +1997,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         try {
-            openResource(new StringBuffer("b").append(category).toString(), (long) byteOffset);
+            openResource(new StringBuffer("b").append(category).toString(), byteOffset);
             for (int i = 0; i < byteLength >> 1; ++i) {
                 result[i] = resourceStream.readShort();
             }
@@ -2072,7 +2064,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             openResource(
                     new StringBuffer("l").append(headerBytes[packIndex + options[4] * 9]).toString(),
-                    (long) headerInts[packIndex + options[4] * 9]);
+                    headerInts[packIndex + options[4] * 9]);
 
             for (int id = dataOffsets[33 + packIndex]; id < dataOffsets[33 + (packIndex + 1)]; ++id) {
                 int length = resourceStream.readUnsignedByte();
@@ -2107,11 +2099,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return source;
         }
 
-        String result = new StringBuffer().append(source.substring(0, start))
+        return new StringBuffer().append(source.substring(0, start))
                 .append(replacement)
                 .append(source.substring(start + 2, source.length()))
                 .toString();
-        return result;
     }
 
     // =========================================================================
@@ -2488,9 +2479,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * updateScroll2 and the drawing code then read. Settings live in options and are saved after
      * each change.
      */
-    /**
-     * Game canvas: runs the menu loop, handles menu keys and draws the menu screens.
-     */
 
     /**
      * Runs language selection before the game strings load. It installs a seven-entry string
@@ -2500,8 +2488,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void runStartup() {
         firstRun = true;
         strings = new String[] {"Select Language", "English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol", "OK"};
-        int _savedSize = 5;
-        savedSettings = new byte[_savedSize];
+        int settingCount = 5;
+        savedSettings = new byte[settingCount];
         autoKeyEnabled = false;
         canGoBack = true;
         pendingKey = -1;
@@ -2547,8 +2535,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * resetOptions.
      */
     private static void initSession() {
-        int _savedSize = 5;
-        savedSettings = new byte[_savedSize];
+        int settingCount = 5;
+        savedSettings = new byte[settingCount];
         autoKeyEnabled = true;
         pendingKey = -1;
         introDone = false;
@@ -2630,9 +2618,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while(scrollBase + itemSpacing <= selectedIndex)
             scrollBase++;
         // Track the highlight line
-        int _rowH = getFontHeight(0);
+        int rowHeight = getFontHeight(0);
         if(menuType == 0)
-            highlightY = 88 + (selectedIndex - scrollBase) * _rowH;
+            highlightY = 88 + (selectedIndex - scrollBase) * rowHeight;
         else if(menuType == 3) {
             // Same windowing for the name editor, where the window may start at -2 so the store
             // and count rows are reachable.
@@ -2654,17 +2642,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns true when the item may run now. An item whose parameter word is 1 first opens a
      * confirmation popup and returns false. The confirm key later calls handleItem(popupIndex, 1)
      * while autoKeyDone is still set, so that second call passes. For example, item 9 reads its
-     * record from _op = 434.
+     * record from itemRecord = 434.
      */
     private static boolean showPopup(int index) {
         if(index == 1) // Item 1 never shows a popup
             return true;
-        int _op = 398 + index * 4;
-        short param = dataOffsets[_op + 1];
+        int itemRecord = 398 + index * 4;
+        short param = dataOffsets[itemRecord + 1];
         if(!autoKeyDone && param == 1) {
             autoKeyDone = true;
             popupIndex = index;
-            String itemName = strings[dataOffsets[_op + 3]];
+            String itemName = strings[dataOffsets[itemRecord + 3]];
             // strings[4] is the popup template; the item's own name, taken from its string-index
             // word, replaces placeholder 1.
             popupText = replacePlaceholder(strings[4], itemName, 1);
@@ -2681,9 +2669,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * side keys, as set in handleKey. checkAction runs first and can divert item 1 into menu 7.
      */
     private static void handleItem(int itemIndex, int action) {
-        int _op = 398 + itemIndex * 4;
-        short type = dataOffsets[_op];
-        short param = dataOffsets[_op + 1];
+        int itemRecord = 398 + itemIndex * 4;
+        short type = dataOffsets[itemRecord];
+        short param = dataOffsets[itemRecord + 1];
         if(!checkAction(itemIndex))
             return;
         // Go to a new menu
@@ -2794,50 +2782,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        int _dir = 0;
+        int step = 0;
         switch(menuType) {
             case 0:
             // Scroll up/down to move the selection
             if(containsValue(key, 0x2000D))
-                _dir = -1;
+                step = -1;
             if(containsValue(key, 0x2000F))
-                _dir = 1;
+                step = 1;
 
             // Keeps stepping in the same direction, wrapping at both ends, until the row's item
             // has state word 0, so rows with any other state are skipped. For example, with
             // entryCount 4, selectedIndex 0 and step -1, the selection wraps to row 3 and stops
             // there if that row's state is 0.
-            while(_dir != 0) {
+            while(step != 0) {
                 blinkState = true;
                 blinkTime = smoothTime;
-                selectedIndex += _dir;
+                selectedIndex += step;
                 if(selectedIndex < 0)
                     selectedIndex = entryCount - 1;
                 if(selectedIndex >= entryCount)
                     selectedIndex = 0;
-                int _ei = 398 + rowEntries[selectedIndex] * 4;
-                short _et = dataOffsets[_ei + 2];
-                _dir = _et == 0 ? 0 : _dir;
+                int itemRecord = 398 + rowEntries[selectedIndex] * 4;
+                short state = dataOffsets[itemRecord + 2];
+                step = state == 0 ? 0 : step;
             }
             // Select item
-            int _entry = rowEntries[selectedIndex];
+            int item = rowEntries[selectedIndex];
             if(containsValue(key, 0x30011) || containsValue(key, 0x2001A) || containsValue(key, 0x2001C)) {
-                int _press = 1;
+                int action = 1;
                 if(containsValue(key, 0x30011))
                     ;
                 else if(containsValue(key, 0x2001A))
-                    _press = 2;
+                    action = 2;
                 else if(containsValue(key, 0x2001C))
-                    _press = 3;
-                handleItem(_entry, _press);
+                    action = 3;
+                handleItem(item, action);
             }
             break;
 
             case 1: {
                 // bonusLevels[menuDepth] is the id of the open menu; slider and list menus take
                 // their keys through handleSpecial.
-                int _rid = bonusLevels[menuDepth];
-                if(handleSpecial(key, _rid))
+                int menuId = bonusLevels[menuDepth];
+                if(handleSpecial(key, menuId))
                     return;
                 if(containsValue(key, 0x2000F))
                     scrollPosition++;
@@ -2911,17 +2899,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             byteOut = new java.io.ByteArrayOutputStream();
                             dataOut = new java.io.DataOutputStream(byteOut);
                             dataOut.writeByte(columnCount);
-                            for(int _n = 0; _n < columnCount; _n++) {
-                                String _s = labels[_n];
-                                if(_s.equals(""))
-                                    _s = strings[82] + (_n + 1);
-                                labels[_n] = _s;
-                                dataOut.writeUTF(_s);
+                            for(int i = 0; i < columnCount; i++) {
+                                String name = labels[i];
+                                if(name.equals(""))
+                                    name = strings[82] + (i + 1);
+                                labels[i] = name;
+                                dataOut.writeUTF(name);
                             }
-                            byte[] _data = byteOut.toByteArray();
+                            byte[] data = byteOut.toByteArray();
                             byteOut = null;
                             dataOut = null;
-                            writeRecord("mrgdefnames", _data);
+                            writeRecord("mrgdefnames", data);
                         } catch(Exception ex) {
                         };
                         // rowEntries[0] holds the action item that loadMenu read from the menu
@@ -2967,64 +2955,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * word 3 on come the entries. Special menus 7 and 9 stop early and skip setScreenState.
      */
     private static void loadMenu() {
-        int _rid = bonusLevels[menuDepth];
+        int menuId = bonusLevels[menuDepth];
         // Get some vars about this menu
-        short _to = dataOffsets[376 + _rid];
-        int _rs = _to;
-        menuType = dataOffsets[266 + _rs];
-        labelIndex = dataOffsets[266 + (_rs+1)];
+        short menuStart = dataOffsets[376 + menuId];
+        menuType = dataOffsets[266 + menuStart];
+        labelIndex = dataOffsets[266 + (menuStart+1)];
         entryCount = 0;
         scrollBase = 0;
         if(bonusLevels[menuDepth] == 0)
             dataOffsets[400] = 2;
         // If a special item, do no more
-        if(isSpecialItem(_rid))
+        if(isSpecialItem(menuId))
             return;
         // Update a page with a simple list
         if(menuType == 0) {
-            int _newest = -1;
+            int firstSelectable = -1;
             // Copies visible entries into rowEntries, skipping -1 blanks and items with state 2;
-            // _newest records the first row whose state is 0.
-            for(int _n = 3; _n < dataOffsets[266 + (_rs+2)] + 3; _n++) {
-                int _ei = dataOffsets[266 + (_rs+_n)];
+            // firstSelectable records the first row whose state is 0.
+            for(int i = 3; i < dataOffsets[266 + (menuStart+2)] + 3; i++) {
+                int item = dataOffsets[266 + (menuStart+i)];
                 // skip blank and hidden entries
-                if(_ei == -1 || dataOffsets[398 + (_ei*4) + 2] == 2)
+                if(item == -1 || dataOffsets[398 + (item*4) + 2] == 2)
                     continue;
                 // Add this entry to the list
-                rowEntries[entryCount] = _ei;
-                if(_newest == -1)
-                    if(dataOffsets[398 + (_ei*4) + 2] == 0)
-                        _newest = entryCount;
+                rowEntries[entryCount] = item;
+                if(firstSelectable == -1)
+                    if(dataOffsets[398 + (item*4) + 2] == 0)
+                        firstSelectable = entryCount;
                 entryCount++;
             }
             // If the entry on the selected row is not selectable, select the first one that is
-            int _ost = dataOffsets[398 + (rowEntries[selectedIndex]*4) + 2];
-            if(_ost != 0 && _newest > -1)
-                selectedIndex = _newest;
+            int selectedState = dataOffsets[398 + (rowEntries[selectedIndex]*4) + 2];
+            if(selectedState != 0 && firstSelectable > -1)
+                selectedIndex = firstSelectable;
         }
         // Update a page with a data list
         else if(menuType == 1) {
-            String _s = "";
+            String text = "";
             // Kind 1 shows a string, with menu 3 getting strings[68] appended. Kinds 2 and 3 build
             // score text, and only for source values below 256.
-            int _lt = dataOffsets[266 + (_rs+2)];
-            int _sl = dataOffsets[266 + (_rs+3)];
-            switch(_lt) {
+            int textKind = dataOffsets[266 + (menuStart+2)];
+            int source = dataOffsets[266 + (menuStart+3)];
+            switch(textKind) {
             case 1:
-                _s = strings[_sl];
-                if(_rid == 3)
-                    _s += "\n\n" + strings[68];
+                text = strings[source];
+                if(menuId == 3)
+                    text += "\n\n" + strings[68];
                 break;
             case 2:
-                if(_sl < 256)
-                    _s = buildScoreString(_sl);
+                if(source < 256)
+                    text = buildScoreString(source);
                 break;
             case 3:
-                if(_sl < 256)
-                    _s = buildScoreText(_sl);
+                if(source < 256)
+                    text = buildScoreText(source);
                 break;
             }
-            layoutText(0, _s, 210, 319 - getFontHeight(0) - 88, false);
+            layoutText(0, text, 210, 319 - getFontHeight(0) - 88, false);
             scrollPosition = 0;
             // A text page counts as one entry.
             entryCount++;
@@ -3033,8 +3020,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         else if(menuType == 3) {
             // Name editor: word 2 is the highest name count and word 4 the action item run on
             // store. The cursor starts on the store row.
-            maxRounds = dataOffsets[266 + (_rs+2)];
-            rowEntries[entryCount] = dataOffsets[266 + (_rs+4)];
+            maxRounds = dataOffsets[266 + (menuStart+2)];
+            rowEntries[entryCount] = dataOffsets[266 + (menuStart+4)];
             if(labels == null)
                 labels = new String[6];
             cursorIndex = -2;
@@ -3043,27 +3030,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             editScrollMax = (319 - getFontHeight(0) - 88) / getFontHeight(0);
             loadByteBlock(0, 0, 0x33, null);
             loadByteBlock(0, 0x33, 0x0b, null);
-            byte[] _data = null;
+            byte[] data = null;
             // Number of stored names
-            byte _number = 0;
+            byte nameCount = 0;
             // Stored names
-            if((_data = readRecord("mrgdefnames")) != null) {
+            if((data = readRecord("mrgdefnames")) != null) {
                 try {
-                    byteIn = new java.io.ByteArrayInputStream(_data);
+                    byteIn = new java.io.ByteArrayInputStream(data);
                     dataIn = new java.io.DataInputStream(byteIn);
-                    _number = dataIn.readByte();
-                    for(int _n = 0; _n < _number; _n++)
-                        labels[_n] = dataIn.readUTF();
+                    nameCount = dataIn.readByte();
+                    for(int i = 0; i < nameCount; i++)
+                        labels[i] = dataIn.readUTF();
                     byteIn = null;
                     dataIn = null;
                 } catch(Exception ex2) {
                 }
             }
             // Names not found in the record get default names, so all six labels are set.
-            for(int _n = _number; _n < 6; _n++)
-                labels[_n] = strings[82] + (_n+1);
+            for(int i = nameCount; i < 6; i++)
+                labels[i] = strings[82] + (i+1);
         }
-        setScreenState(_rid);
+        setScreenState(menuId);
     }
 
     /**
@@ -3077,8 +3064,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bonusLevels[menuDepth] = menuId;
         selectedIndex = 0;
         loadMenu();
-        for(int _n = 0; _n < 5; _n++)
-            savedSettings[_n] = options[_n];
+        for(int i = 0; i < 5; i++)
+            savedSettings[i] = options[i];
     }
 
     /**
@@ -3094,24 +3081,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns the position of option among the menu's entries, or -1 if it is absent.
      */
     private static int findOption(int menuId, int option) {
-        short _to = dataOffsets[376 + menuId];
-        for(int _n = 0; _n < dataOffsets[266 + (_to+2)]; _n++)
-            if(dataOffsets[266 + (_to+3+_n)] == option)
-                return _n;
+        short menuStart = dataOffsets[376 + menuId];
+        for(int i = 0; i < dataOffsets[266 + (menuStart+2)]; i++)
+            if(dataOffsets[266 + (menuStart+3+i)] == option)
+                return i;
         return -1;
     }
 
     /**
-     * Puts value where position is found and shifts later entries one place right. The count is
-     * unchanged, so the last entry is overwritten. For example, [a,b,c] with position b gives
+     * Puts value where anchor is found and shifts later entries one place right. The count is
+     * unchanged, so the last entry is overwritten. For example, [a,b,c] with anchor b gives
      * [a,value,b].
      */
-    private static void insertOption(int menuId, int value, int position) {
-        int p = findOption(menuId, position);
-        short _to = dataOffsets[376 + menuId];
-        for(int _n = dataOffsets[266 + (_to+2)] - 1; _n > p; _n--)
-            dataOffsets[266 + (_to+_n+3)] = dataOffsets[266 + (_to+_n+2)];
-        dataOffsets[266 + (_to+p+3)] = (short)value;
+    private static void insertOption(int menuId, int value, int anchor) {
+        int slot = findOption(menuId, anchor);
+        short menuStart = dataOffsets[376 + menuId];
+        for(int i = dataOffsets[266 + (menuStart+2)] - 1; i > slot; i--)
+            dataOffsets[266 + (menuStart+i+3)] = dataOffsets[266 + (menuStart+i+2)];
+        dataOffsets[266 + (menuStart+slot+3)] = (short)value;
     }
 
     private static String blankText() {
@@ -3124,19 +3111,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns true when the menu kind owns the key: 7 uses the slider handling, 8 and 9 the list
+     * Returns true when the menu id owns the key: 7 uses the slider handling, 8 and 9 the list
      * handling.
      */
-    private static boolean handleSpecial(int key, int kind) {
-        if(kind == 7) {
+    private static boolean handleSpecial(int key, int menuId) {
+        if(menuId == 7) {
             handleSlider(key);
             return true;
         }
-        if(kind == 9) {
+        if(menuId == 9) {
             handleList(key, bonusLevels[menuDepth]);
             return true;
         }
-        if(kind == 8) {
+        if(menuId == 8) {
             handleList(key, bonusLevels[menuDepth]);
             return true;
         }
@@ -3186,8 +3173,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return true;
     }
 
-    private static void onEvent(int code) {
-        if(code == 12)
+    private static void onEvent(int itemIndex) {
+        if(itemIndex == 12)
             infoFlag = true;
     }
 
@@ -3201,7 +3188,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             downloadRequested = false;
     }
 
-    private static void handleList(int key, int kind) {
+    private static void handleList(int key, int menuId) {
         if(containsValue(key, 0x2000F)) {
             if(barValue < listMax)
                 handleScroll(2);
@@ -3274,8 +3261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void checkUpdate() {
         String address = midlet.getAppProperty("Download-URL");
-        boolean ok = openUrl(address);
-        if(ok)
+        if(openUrl(address))
             destroyMidlet();
     }
 
@@ -3295,34 +3281,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * below.
      */
     private static void drawScreen() {
-        int _ft = -1;
-        int _img = -1;
+        int rightLabel = -1;
+        int leftLabel = -1;
         graphics.setColor(0xFF0000);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SW, SH);
         drawImage(0, 120, 37, 3, 0);
         graphics.setColor(0xFFFFFF);
         drawTextLines(barX, arrowY, arrowSize, barValue);
         if(boardWidth == 7) {
-            _img = 0x45;
-            _ft = 6;
+            leftLabel = 0x45;
+            rightLabel = 6;
         }
         else if(boardWidth == 8) {
-            _img = 0x17;
-            _ft = 6;
+            leftLabel = 0x17;
+            rightLabel = 6;
         }
         else if(boardWidth == 9) {
-            _img = 0x17;
-            _ft = 0x23;
+            leftLabel = 0x17;
+            rightLabel = 0x23;
         }
         
-        drawSoftKeys(_img, _ft);
-        boolean _arrUp = false;
+        drawSoftKeys(leftLabel, rightLabel);
+        boolean showUp = false;
         if(barValue > 0)
-            _arrUp = true;
-        boolean _arrDown = false;
+            showUp = true;
+        boolean showDown = false;
         if(barValue < listMax)
-            _arrDown = true;
-        drawArrows(_arrUp, _arrDown);
+            showDown = true;
+        drawArrows(showUp, showDown);
     }
 
     private static String getTitleText() {
@@ -3333,24 +3319,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns strings[32] once after onEvent(12) set infoFlag, and strings[27] otherwise.
      */
     private static String getStatusText() {
-        String message;
+        String text;
         if (infoFlag)
         {
-            message = strings[32];
+            text = strings[32];
             infoFlag = false;
         }
         else
         {
-            message = strings[27];
+            text = strings[27];
         }
-        return message;
+        return text;
     }
 
     private static void drawBlinkingText() {
         // Text shows during the first 1000 ms of every 2000 ms, at one and a half font heights
         // from the top.
-        int _v = smoothTime % 2000;
-        if(_v < 1000) {
+        int phase = smoothTime % 2000;
+        if(phase < 1000) {
             graphics.setColor(0xFFFFFF);
             textColor = 0xFF0000;
             drawText(0x400, strings[22], 120, getFontHeight(0) + getFontHeight(0)/2, 0x20 | 0x1);
@@ -3365,42 +3351,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setDownloadFlag();
     }
 
-    private static void drawArrows(boolean left, boolean right) {
+    private static void drawArrows(boolean up, boolean down) {
         if(showLoadingText)
             return;
         // Arrow half-height equals (fontHeight+1)>>1, centred in the softkey band; for example,
         // font height 20 gives 10. The first flag draws the upward triangle and the second the
         // downward one.
-        int _h = (320 - (319 - getFontHeight(0))) >> 1;
-        int _y = 320 - _h;
-        int _w = _h;
+        int halfHeight = (320 - (319 - getFontHeight(0))) >> 1;
+        int midY = 320 - halfHeight;
+        int halfWidth = halfHeight;
         // Shadow 
         graphics.setColor(0);
-        if(left) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - _w, _y-1, 
-            120, _y - _h-1, 
-            120 + _w, _y-1, 
+        if(up) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - halfWidth, midY-1, 
+            120, midY - halfHeight-1, 
+            120 + halfWidth, midY-1, 
             (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
         }
-        if(right) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - _w, _y+1, 
-            120, _y + _h+1, 
-            120 + _w, _y+1, 
+        if(down) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 - halfWidth, midY+1, 
+            120, midY + halfHeight+1, 
+            120 + halfWidth, midY+1, 
             (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
         }
         // Arrows 
-        _y--;
+        midY--;
         graphics.setColor(0xDDDDDD);
-        if(left) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 + 1 - _w, _y-1, 
-            120 + 1, _y - _h-1, 
-            120 + 1 + _w, _y-1, 
+        if(up) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 + 1 - halfWidth, midY-1, 
+            120 + 1, midY - halfHeight-1, 
+            120 + 1 + halfWidth, midY-1, 
             (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
         }
-        if(right) {
-            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 + 1 - _w, _y+1, 
-            120 + 1, _y + _h+1, 
-            120 + 1 + _w, _y+1, 
+        if(down) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(120 + 1 - halfWidth, midY+1, 
+            120 + 1, midY + halfHeight+1, 
+            120 + 1 + halfWidth, midY+1, 
             (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
         }
     }
@@ -3410,38 +3396,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         // Places the arrows beside a row of the given width, centred at x 120 and vertically
         // centred on the row.
-        int _c = y + (getFontHeight(0)>>1);
-        int _h = getFontHeight(0) >> 1;
-        int _w = width >> 1;
-        int _xl = 120 - _w;
-        int _xr = 120 + _w;
+        int centerY = y + (getFontHeight(0)>>1);
+        int halfHeight = getFontHeight(0) >> 1;
+        int halfWidth = width >> 1;
+        int leftX = 120 - halfWidth;
+        int rightX = 120 + halfWidth;
         // Arrow length, made odd
-        int _l = (_h & 1) != 0 ? _h : _h + 1;
+        int arrowLength = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
         // Set when an arrow had to be moved inside the screen
-        boolean _joy = false;
+        boolean clamped = false;
         // Limit the arrows to the screen area
-        if(_xl - _l < 0) {
-            _xl = _l;
-            _joy = true;
+        if(leftX - arrowLength < 0) {
+            leftX = arrowLength;
+            clamped = true;
         }
-        if(_xr + _l >= 240) {
-            _xr = 240 - _l;
-            _joy = true;
+        if(rightX + arrowLength >= SW) {
+            rightX = SW - arrowLength;
+            clamped = true;
         }
-        if(!_joy || blinkState) { // moved arrows only show while blinking
+        if(!clamped || blinkState) { // moved arrows only show while blinking
             // Left arrow
             graphics.setColor(0xDDDDDD);
             if(left) {
-                DirectUtils.getDirectGraphics(graphics).fillTriangle(_xl-1, _c - _h, 
-                _xl - _l, _c, 
-                _xl-1, _c + _h, 
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(leftX-1, centerY - halfHeight, 
+                leftX - arrowLength, centerY, 
+                leftX-1, centerY + halfHeight, 
                 (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
             }
             // Right arrow
             if(right) {
-                DirectUtils.getDirectGraphics(graphics).fillTriangle(_xr+1, _c - _h, 
-                _xr + _l, _c, 
-                _xr+1, _c + _h, 
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(rightX+1, centerY - halfHeight, 
+                rightX + arrowLength, centerY, 
+                rightX+1, centerY + halfHeight, 
                 (graphics.getColor() & 0xFFFFFF) | 0xFF000000);
             }
         }
@@ -3457,98 +3443,82 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * and releaseScene drops it again. lookAt builds camera matrices using a bisection square root,
      * and updateSimulation eases the camera eye and focus towards their targets in fixed time steps.
      */
-    // Part 5 of 9 of one long class: scene setup, camera and position-update routines
-    // of the game screen. Members used here that are declared in the other parts:
-    //   private static void resetKeys()
-    //   private static boolean containsValue(int i, int i1)
-    //   private static void pauseGame()
-    //   private static void updateCellStatus()
-    //   private static void finishRound()
-    //   private static void showRollMessage()
-    //   private static void showChoices()
-    //   private static void queueState(int i)
-    //   private static int abs(int i)
-    //   private static void createWorld()
-    //   public static InputStream openResource(int i)
-    //   private static Image getImage(int i)
-    //   private static void setViewport(int i, int i1, int i2, int i3)
-    //   private static void releaseGraphics3D()
 
     private static void computeStatePaths()
     {
-        // i and j are the piece's ring and slot; k and l are the ring and slot of the chosen
+        // ring and slot copy the piece's ring and slot; targetRing and targetSlot are the ring and slot of the chosen
         // candidate.
-        int i = cellFlags2[currentIndex * 4 + 1];
-        int j = cellFlags2[currentIndex * 4 + 2];
-        int k = colorTable[targetIndex * 2];
-        int l = colorTable[targetIndex * 2 + 1];
+        int ring = cellFlags2[currentIndex * 4 + 1];
+        int slot = cellFlags2[currentIndex * 4 + 2];
+        int targetRing = colorTable[targetIndex * 2];
+        int targetSlot = colorTable[targetIndex * 2 + 1];
         // Candidates at index lightLevel - fogLevel or later are the aliases appended by
         // buildPositionList. mapDirection turns an alias ring back into the original ring, and the
         // slot becomes 9, so the path ends on that slot-9 position. For example, alias ring 4 maps
         // back to ring 0.
         if(targetIndex >= lightLevel - fogLevel)
         {
-            l = 9;
-            k = mapDirection(k);
+            targetSlot = 9;
+            targetRing = mapDirection(targetRing);
         }
-        // flag picks the way round the outer loop: true walks towards lower rings by decrementing
+        // towardsLower picks the way round the outer loop: true walks towards lower rings by decrementing
         // the slot, and false towards higher ones. The 5/0 tests handle the wrap between the last
-        // and first ring: i 0 with k 5 gives true, and i 5 with k 0 gives false.
-        boolean flag = false;
-        if(k == 5 && i == 0)
-            flag = true;
-        else if(k < i)
-            flag = true;
-        if(i == 5 && k == 0)
-            flag = false;
-        // Each pass is one step. Off the target ring, slot 0 jumps straight to slot 1 of ring k.
+        // and first ring: ring 0 with targetRing 5 gives true, and ring 5 with targetRing 0 gives false.
+        boolean towardsLower = false;
+        if(targetRing == 5 && ring == 0)
+            towardsLower = true;
+        else if(targetRing < ring)
+            towardsLower = true;
+        if(ring == 5 && targetRing == 0)
+            towardsLower = false;
+        // Each pass is one step. Off the target ring, slot 0 jumps straight to slot 1 of ring targetRing.
         // While both slots are below 6 the piece heads inward; if only the target is on the loop
         // it heads outward; otherwise it walks loop slots 6 to 11 and wraps into the neighbouring
-        // ring. On the target ring the slot moves one towards l.
+        // ring. On the target ring the slot moves one towards targetSlot.
         for(int i1 = 0; i1 < stepCount; i1++)
         {
-            if(i != k)
+            if(ring != targetRing)
             {
-                if(j == 0)
+                if(slot == 0)
                 {
-                    i = k;
-                    j = 1;
+                    ring = targetRing;
+                    slot = 1;
                 } else
-                if(j < 6 && l < 6)
+                if(slot < 6 && targetSlot < 6)
                 {
-                    if(j > 0)
-                        j--;
+                    if(slot > 0)
+                        slot--;
                 } else
-                if(j < 6)
-                    j++;
+                if(slot < 6)
+                    slot++;
                 else
-                if(flag)
+                if(towardsLower)
                 {
                     // Walking down past slot 6 lands on slot 11 of the previous ring, with ring 0
                     // wrapping to 5; the other branch goes from slot 11 to slot 6 of the next
-                    // ring. Example: i 2, j 6 with flag true becomes i 1, j 11.
-                    if(--j < 6)
+                    // ring. Example: ring 2, slot 6 with towardsLower true becomes ring 1, slot 11.
+                    if(--slot < 6)
                     {
-                        j = 11;
-                        if(--i < 0)
-                            i = 5;
+                        slot = 11;
+                        if(--ring < 0)
+                            ring = 5;
                     }
                 } else
                 {
-                    if(++j > 11)
+                    if(++slot > 11)
                     {
-                        j = 6;
-                        if(++i > 5)
-                            i = 0;
+                        slot = 6;
+                        if(++ring > 5)
+                            ring = 0;
                     }
                 }
             } else
-            if(l > j)
-                j++;
+            if(targetSlot > slot)
+                slot++;
             else
-                j--;
-            levelTiles[i1] = i;
-            levelTiles[i1 + 6] = j;
+                slot--;
+            levelTiles[i1] = ring;
+            levelTiles[i1 + 6] = slot;
         }
 
     }
@@ -3557,12 +3527,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // Uses the same alias handling as computeStatePaths, so the end point is the original
         // slot-9 position.
-        int i = colorTable[targetIndex * 2];
-        int j = colorTable[targetIndex * 2 + 1];
+        int targetRing = colorTable[targetIndex * 2];
+        int targetSlot = colorTable[targetIndex * 2 + 1];
         if(targetIndex >= lightLevel - fogLevel)
         {
-            j = 9;
-            i = mapDirection(i);
+            targetSlot = 9;
+            targetRing = mapDirection(targetRing);
         }
         // The start offsets come from the piece's current ring and slot. They are also copied to
         // jumpPower and friction, so interpolatePosition can still blend from them after angle and
@@ -3571,8 +3541,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         velocityX = yPositions[cellFlags2[currentIndex * 4 + 1] * 12 * 3 + cellFlags2[currentIndex * 4 + 2] * 3 + 2];
         jumpPower = angle;
         friction = velocityX;
-        velocityY = yPositions[i * 12 * 3 + j * 3 + 1];
-        gravity = yPositions[i * 12 * 3 + j * 3 + 2];
+        velocityY = yPositions[targetRing * 12 * 3 + targetSlot * 3 + 1];
+        gravity = yPositions[targetRing * 12 * 3 + targetSlot * 3 + 2];
     }
 
     private static void interpolatePosition()
@@ -3584,85 +3554,83 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         velocityX = friction + ((int)(currentTime - startTime) * (gravity - friction)) / (stepCount * 200);
     }
 
-    private static void addPosition(int i, int j)
+    private static void addPosition(int ring, int slot)
     {
-        // Rings wrap by one only: -1 becomes 5 and 6 becomes 0. This covers the i - 1 and i + 1
+        // Rings wrap by one only: -1 becomes 5 and 6 becomes 0. This covers the ring - 1 and ring + 1
         // neighbours passed in by buildPositionList.
-        if(i < 0)
-            i = 5;
-        if(i > 5)
-            i = 0;
+        if(ring < 0)
+            ring = 5;
+        if(ring > 5)
+            ring = 0;
         // Appends at index lightLevel, so callers reset lightLevel before they start filling the
         // list.
-        colorTable[lightLevel * 2] = i;
-        colorTable[lightLevel * 2 + 1] = j;
+        colorTable[lightLevel * 2] = ring;
+        colorTable[lightLevel * 2 + 1] = slot;
         lightLevel++;
     }
 
     private static void buildPositionList()
     {
-        // Rebuilds the list from scratch for the piece at ring i, slot j moving stepCount steps; k
+        // Rebuilds the list from scratch for the piece at ring pieceRing, slot pieceSlot moving stepCount steps; outwardSlot
         // is the slot reached by going straight outward.
         lightLevel = 0;
-        int i = cellFlags2[currentIndex * 4 + 1];
-        int j = cellFlags2[currentIndex * 4 + 2];
-        int k = j + stepCount;
+        int pieceRing = cellFlags2[currentIndex * 4 + 1];
+        int pieceSlot = cellFlags2[currentIndex * 4 + 2];
+        int outwardSlot = pieceSlot + stepCount;
         // From the centre, every ring is reachable at slot stepCount.
-        if(j == 0)
+        if(pieceSlot == 0)
         {
             for(int l = 0; l < 6; l++)
                 addPosition(l, stepCount);
 
         } else
-        if(j < 6)
+        if(pieceSlot < 6)
         {
-            // On a spoke (slots 1 to 5), if the steps exceed the distance j to the centre, the
-            // piece passes through it and comes out on every other ring at slot stepCount - j;
-            // otherwise it stops further in on its own ring. Example: j 2 with stepCount 3 adds
+            // On a spoke (slots 1 to 5), if the steps exceed the distance pieceSlot to the centre, the
+            // piece passes through it and comes out on every other ring at slot stepCount - pieceSlot;
+            // otherwise it stops further in on its own ring. Example: pieceSlot 2 with stepCount 3 adds
             // slot 1 on the five other rings.
-            if(stepCount > j)
+            if(stepCount > pieceSlot)
             {
                 for(int i1 = 0; i1 < 6; i1++)
-                    if(i1 != i)
-                        addPosition(i1, stepCount - j);
+                    if(i1 != pieceRing)
+                        addPosition(i1, stepCount - pieceSlot);
 
             } else
             {
-                addPosition(i, j - stepCount);
+                addPosition(pieceRing, pieceSlot - stepCount);
             }
-            // Moving outward past slot 6 forks: forward onto slot k of the same ring, or back onto
-            // the previous ring's loop. Example: j 4 with stepCount 3 gives k 7 and adds (i, 7)
-            // and (i - 1, 11).
-            if(stepCount + j > 6)
+            // Moving outward past slot 6 forks: forward onto slot outwardSlot of the same ring, or back onto
+            // the previous ring's loop. Example: pieceSlot 4 with stepCount 3 gives outwardSlot 7 and adds (pieceRing, 7)
+            // and (pieceRing - 1, 11).
+            if(stepCount + pieceSlot > 6)
             {
-                addPosition(i, k);
-                addPosition(i - 1, 12 - (k - 6));
+                addPosition(pieceRing, outwardSlot);
+                addPosition(pieceRing - 1, 12 - (outwardSlot - 6));
             } else
             {
-                addPosition(i, k);
+                addPosition(pieceRing, outwardSlot);
             }
         } else
         {
-            // On the loop (slots 6 to 11), j - stepCount moves backward and continues down the
-            // spoke once it passes slot 6. l1 > 0 means that backward move could instead cross
-            // onto the previous ring's loop, and i2 is how far a forward move passes slot 11.
-            // Example: j 10 with stepCount 3 adds (i, 7), then (i + 1, 7) and (i + 1, 5).
-            int j1 = 0;
-            int k1 = 0;
-            int l1 = 6 - (j - stepCount);
-            int i2 = k - 12;
-            if(l1 > 0)
-                addPosition(i - 1, 12 - l1);
-            addPosition(i, j - stepCount);
-            if(i2 < 0)
-                addPosition(i, 12 + i2);
+            // On the loop (slots 6 to 11), pieceSlot - stepCount moves backward and continues down the
+            // spoke once it passes slot 6. backOverrun > 0 means that backward move could instead cross
+            // onto the previous ring's loop, and forwardOverrun is how far a forward move passes slot 11.
+            // Example: pieceSlot 10 with stepCount 3 adds (pieceRing, 7), then (pieceRing + 1, 7) and (pieceRing + 1, 5).
+            int backOverrun = 6 - (pieceSlot - stepCount);
+            int forwardOverrun = outwardSlot - 12;
+            if(backOverrun > 0)
+                addPosition(pieceRing - 1, 12 - backOverrun);
+            addPosition(pieceRing, pieceSlot - stepCount);
+            if(forwardOverrun < 0)
+                addPosition(pieceRing, 12 + forwardOverrun);
             else
-            if(i2 == 0)
-                addPosition(i + 1, 6);
+            if(forwardOverrun == 0)
+                addPosition(pieceRing + 1, 6);
             else
             {
-                addPosition(i + 1, 6 + i2);
-                addPosition(i + 1, 6 - i2);
+                addPosition(pieceRing + 1, 6 + forwardOverrun);
+                addPosition(pieceRing + 1, 6 - forwardOverrun);
             }
         }
         // Every slot-9 candidate gets an alias at slot 6 of the ring four further on (ring + 4 mod
@@ -3704,115 +3672,115 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static int mapDirection(int i)
+    private static int mapDirection(int ring)
     {
         // Inverse of the alias table in buildPositionList: it returns ring - 4 mod 6, so 5 gives 1
         // and 0 gives 2. Any value outside 0 to 5 is treated like 4 and yields 0.
-        switch(i)
+        switch(ring)
         {
         case 0:
-            i = 2;
+            ring = 2;
             break;
 
         case 1:
-            i = 3;
+            ring = 3;
             break;
 
         case 2:
-            i = 4;
+            ring = 4;
             break;
 
         case 3:
-            i = 5;
+            ring = 5;
             break;
 
         case 5:
-            i = 1;
+            ring = 1;
             break;
 
         case 4:
         default:
-            i = 0;
+            ring = 0;
             break;
         }
-        return i;
+        return ring;
     }
 
-    private static void moveToNearest(int i, int j)
+    private static void moveToNearest(int dirX, int dirY)
     {
-        // ai collects the indices of candidates on the requested side; only entries below i1 are
+        // onSide collects the indices of candidates on the requested side; only entries below sideCount are
         // ever read, and those are always written first.
-        int ai[] = {
+        int onSide[] = {
             0, 1, 2, 3, 4, 5, 6, 7, 8, 9
         };
-        // k and l are the screen position of the current target. Only the signs of i (horizontal)
-        // and j (vertical) count, and i is tested first.
-        int k = originX + yPositions[colorTable[targetIndex * 2] * 12 * 3 + colorTable[targetIndex * 2 + 1] * 3 + 1];
-        int l = baseY + yPositions[colorTable[targetIndex * 2] * 12 * 3 + colorTable[targetIndex * 2 + 1] * 3 + 2];
-        int i1 = 0;
+        // targetX and targetY are the screen position of the current target. Only the signs of dirX (horizontal)
+        // and dirY (vertical) count, and dirX is tested first.
+        int targetX = originX + yPositions[colorTable[targetIndex * 2] * 12 * 3 + colorTable[targetIndex * 2 + 1] * 3 + 1];
+        int targetY = baseY + yPositions[colorTable[targetIndex * 2] * 12 * 3 + colorTable[targetIndex * 2 + 1] * 3 + 2];
+        int sideCount = 0;
         for(int j1 = 0; j1 < lightLevel; j1++)
         {
             if(j1 == targetIndex)
                 continue;
             // Horizontal moves filter on x only and vertical moves on y only; a candidate with an
             // equal coordinate is never on the requested side.
-            if(i != 0)
+            if(dirX != 0)
             {
-                int k1 = originX + yPositions[colorTable[j1 * 2] * 12 * 3 + colorTable[j1 * 2 + 1] * 3 + 1];
-                if(i < 0 && k1 < k)
-                    ai[i1++] = j1;
+                int candX = originX + yPositions[colorTable[j1 * 2] * 12 * 3 + colorTable[j1 * 2 + 1] * 3 + 1];
+                if(dirX < 0 && candX < targetX)
+                    onSide[sideCount++] = j1;
                 else
-                if(i > 0 && k1 > k)
-                    ai[i1++] = j1;
+                if(dirX > 0 && candX > targetX)
+                    onSide[sideCount++] = j1;
                 continue;
             }
-            int l1 = baseY + yPositions[colorTable[j1 * 2] * 12 * 3 + colorTable[j1 * 2 + 1] * 3 + 2];
-            if(j < 0 && l1 < l)
-                ai[i1++] = j1;
+            int candY = baseY + yPositions[colorTable[j1 * 2] * 12 * 3 + colorTable[j1 * 2 + 1] * 3 + 2];
+            if(dirY < 0 && candY < targetY)
+                onSide[sideCount++] = j1;
             else
-            if(j > 0 && l1 > l)
-                ai[i1++] = j1;
+            if(dirY > 0 && candY > targetY)
+                onSide[sideCount++] = j1;
         }
 
         // If no candidate lies on that side, targetIndex stays unchanged.
-        if(i1 == 0)
+        if(sideCount == 0)
             return;
         // Candidates inside a cone around the axis come first: the off-axis gap must be below 0.8
         // of the on-axis gap, and the smallest on-axis gap wins. Example: moving right from (100,
         // 100), (150, 110) passes with 40 > 10, but (130, 160) fails with 24 against 60.
-        int i2 = 10000;
-        for(int j1 = 0; j1 < i1; j1++)
+        int bestGap = 10000;
+        for(int j1 = 0; j1 < sideCount; j1++)
         {
-            int k1 = originX + yPositions[colorTable[ai[j1] * 2] * 12 * 3 + colorTable[ai[j1] * 2 + 1] * 3 + 1];
-            int l1 = baseY + yPositions[colorTable[ai[j1] * 2] * 12 * 3 + colorTable[ai[j1] * 2 + 1] * 3 + 2];
-            final int dx = abs(k1 - k);
-            int dy = abs(l1 - l);
-            if(i != 0 && (8 * dx) / 10 > dy && dx < i2)
+            int candX = originX + yPositions[colorTable[onSide[j1] * 2] * 12 * 3 + colorTable[onSide[j1] * 2 + 1] * 3 + 1];
+            int candY = baseY + yPositions[colorTable[onSide[j1] * 2] * 12 * 3 + colorTable[onSide[j1] * 2 + 1] * 3 + 2];
+            final int dx = abs(candX - targetX);
+            int dy = abs(candY - targetY);
+            if(dirX != 0 && (8 * dx) / 10 > dy && dx < bestGap)
             {
-                i2 = dx;
-                targetIndex = ai[j1];
+                bestGap = dx;
+                targetIndex = onSide[j1];
             }
-            if(j != 0 && (8 * dy) / 10 > dx && dy < i2)
+            if(dirY != 0 && (8 * dy) / 10 > dx && dy < bestGap)
             {
-                i2 = dy;
-                targetIndex = ai[j1];
+                bestGap = dy;
+                targetIndex = onSide[j1];
             }
         }
 
-        if(i2 == 10000)
+        if(bestGap == 10000)
         {
             // nothing lies close to the requested direction: take the nearest candidate
-            for(int j1 = 0; j1 < i1; j1++)
+            for(int j1 = 0; j1 < sideCount; j1++)
             {
-                int k1 = originX + yPositions[colorTable[ai[j1] * 2] * 12 * 3 + colorTable[ai[j1] * 2 + 1] * 3 + 1];
-                int l1 = baseY + yPositions[colorTable[ai[j1] * 2] * 12 * 3 + colorTable[ai[j1] * 2 + 1] * 3 + 2];
+                int candX = originX + yPositions[colorTable[onSide[j1] * 2] * 12 * 3 + colorTable[onSide[j1] * 2 + 1] * 3 + 1];
+                int candY = baseY + yPositions[colorTable[onSide[j1] * 2] * 12 * 3 + colorTable[onSide[j1] * 2 + 1] * 3 + 2];
                 // Distance here is the sum of the x and y gaps, so (130, 160) scores 90 when
                 // measured from (100, 100).
-                final int dist = abs(k1 - k) + abs(l1 - l);
-                if(dist < i2)
+                final int dist = abs(candX - targetX) + abs(candY - targetY);
+                if(dist < bestGap)
                 {
-                    i2 = dist;
-                    targetIndex = ai[j1];
+                    bestGap = dist;
+                    targetIndex = onSide[j1];
                 }
             }
 
@@ -3820,12 +3788,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void handleInput(int i)
+    private static void handleInput(int keyCode)
     {
-        // i is tested against key codes with containsValue. The view toggle comes before the
+        // keyCode is tested against key codes with containsValue. The view toggle comes before the
         // frameDirty latch, so it still works while all other input is locked out.
         resetKeys();
-        if(containsValue(i, 196638))
+        if(containsValue(keyCode, 196638))
             viewMode = 1 - viewMode;
         if(frameDirty)
             return;
@@ -3834,19 +3802,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         frameDirty = true;
         // This code pauses in every state except 9 and 16 before row selection starts; in those
         // two states it starts row selection below instead.
-        if(containsValue(i, 43) && (currentState != 9 && currentState != 16 || loopFlag))
+        if(containsValue(keyCode, 43) && (currentState != 9 && currentState != 16 || loopFlag))
         {
             pauseGame();
             return;
         }
         // In states 8 and 9, confirm is ignored within 400 ms after lastInputTime.
-        if((currentState == 9 || currentState == 8) && containsValue(i, 196616) && lastInputTime + 400L > currentTime)
+        if((currentState == 9 || currentState == 8) && containsValue(keyCode, 196616) && lastInputTime + 400L > currentTime)
             return;
         switch(currentState)
         {
         case 9:
         case 16:
-            if(containsValue(i, 43))
+            if(containsValue(keyCode, 43))
             {
                 showRollMessage();
                 loopFlag = true;
@@ -3854,7 +3822,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Up and down move selectedRow within 0 to pageCount - 1 while rows are being selected.
             // Otherwise they cycle currentParagraph through 0, 1 and 2, wrapping at both ends.
-            if(containsValue(i, 131072))
+            if(containsValue(keyCode, 131072))
                 if(loopFlag)
                 {
                     if(selectedRow > 0)
@@ -3865,7 +3833,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if(currentParagraph < 0)
                         currentParagraph = 2;
                 }
-            if(containsValue(i, 131074))
+            if(containsValue(keyCode, 131074))
                 if(loopFlag)
                 {
                     if(selectedRow < pageCount - 1)
@@ -3876,8 +3844,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if(currentParagraph > 2)
                         currentParagraph = 0;
                 }
-            // Recomputes selectedRow and mood from cellFlags. k counts entries, and selectedRow
-            // rises each time k exceeds columnsPerRow: with columnsPerRow 2, entries 0 and 1 keep row 0, entry
+            // Recomputes selectedRow and mood from cellFlags. column counts entries, and selectedRow
+            // rises each time column exceeds columnsPerRow: with columnsPerRow 2, entries 0 and 1 keep row 0, entry
             // 2 moves to row 1 and entry 5 to row 2. At the first entry of type currentParagraph, mood
             // counts the directly following entries of that type whose index is at least
             // (selectedRow + 1) * columnsPerRow + mood.
@@ -3885,13 +3853,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 selectedRow = 0;
                 mood = 0;
-                int k = 0;
+                int column = 0;
                 for(int l = 0; l < itemCount; l++)
                 {
-                    k++;
-                    if(k > columnsPerRow)
+                    column++;
+                    if(column > columnsPerRow)
                     {
-                        k = 0;
+                        column = 0;
                         selectedRow++;
                     }
                     if(cellFlags[l] == currentParagraph)
@@ -3907,7 +3875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Confirm opens the choices while rows are selected, or else takes currentParagraph as the
             // choice; three more codes pick choices 0, 1 and 2 directly. All of these go to state
             // 10, and states 9 and 16 never reach the shared confirm at the end.
-            if(containsValue(i, 196616))
+            if(containsValue(keyCode, 196616))
             {
                 if(loopFlag)
                 {
@@ -3920,19 +3888,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
             }
-            if(containsValue(i, 99))
+            if(containsValue(keyCode, 99))
             {
                 lastRoll = 0;
                 queueState(10);
                 return;
             }
-            if(containsValue(i, 100))
+            if(containsValue(keyCode, 100))
             {
                 lastRoll = 1;
                 queueState(10);
                 return;
             }
-            if(containsValue(i, 101))
+            if(containsValue(keyCode, 101))
             {
                 lastRoll = 2;
                 queueState(10);
@@ -3944,15 +3912,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // move the highlighted candidate, and updateCellStatus runs on every call that does not
         // confirm.
         case 5:
-            if(containsValue(i, 196616))
+            if(containsValue(keyCode, 196616))
                 break;
-            if(containsValue(i, 131076))
+            if(containsValue(keyCode, 131076))
                 moveToNearest(-1, 0);
-            if(containsValue(i, 131078))
+            if(containsValue(keyCode, 131078))
                 moveToNearest(1, 0);
-            if(containsValue(i, 131072))
+            if(containsValue(keyCode, 131072))
                 moveToNearest(0, -1);
-            if(containsValue(i, 131074))
+            if(containsValue(keyCode, 131074))
                 moveToNearest(0, 1);
             updateCellStatus();
             return;
@@ -3971,13 +3939,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         case 17:
         case 18:
         case 19:
-            if(containsValue(i, 131072) && selectedRow > 0)
+            if(containsValue(keyCode, 131072) && selectedRow > 0)
                 selectedRow--;
-            if(containsValue(i, 131074) && selectedRow < pageCount - 1)
+            if(containsValue(keyCode, 131074) && selectedRow < pageCount - 1)
                 selectedRow++;
             if(currentState == 18)
             {
-                if(containsValue(i, 196616))
+                if(containsValue(keyCode, 196616))
                     finishRound();
                 return;
             }
@@ -3987,42 +3955,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             break;
         }
         // Confirm asks queueState for the next state number.
-        if(containsValue(i, 196616))
+        if(containsValue(keyCode, 196616))
             queueState(currentState + 1);
     }
 
-    // square root of f by bisection, accurate to within f1
-    private static float solveParameter(float f, float f1)
+    // square root of value by bisection, accurate to within tolerance
+    private static float solveParameter(float value, float tolerance)
     {
         float mid = 0.0F;
-        boolean flag = false;
+        boolean done = false;
         float high;
         float low;
-        // For f above 1 the root lies between 0 and f; otherwise it lies between f and 1, because
+        // For value above 1 the root lies between 0 and value; otherwise it lies between value and 1, because
         // squaring shrinks values below 1.
-        if(f > 1.0F)
+        if(value > 1.0F)
         {
-            high = f;
+            high = value;
             low = 0.0F;
         } else
         {
             high = 1.0F;
-            low = f;
+            low = value;
         }
         do
         {
-            if(flag)
+            if(done)
                 break;
             mid = (high + low) / 2.0F;
             float square = mid * mid;
             float error;
-            // The tolerance limits the error of the square, not of the root. For f 16 and f1
+            // The tolerance limits the error of the square, not of the root. For value 16 and tolerance
             // 0.016, mid 8 squares to 64 and becomes high; mid 4 then squares to exactly 16, and
             // it is returned at the next pass.
-            if((error = absValue(f - square)) < f1)
-                flag = true;
+            if((error = absValue(value - square)) < tolerance)
+                done = true;
             else
-            if(square >= f)
+            if(square >= value)
                 high = mid;
             else
                 low = mid;
@@ -4030,23 +3998,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return mid;
     }
 
-    private static final void lookAt(Transform transform, float f, float f1, float f2, float f3, float f4, float f5, float f6, float f7, float f8)
+    private static final void lookAt(Transform transform, float fromX, float fromY, float fromZ, float toX, float toY, float toZ, float worldUpX, float worldUpY, float worldUpZ)
     {
-        // The arguments are eye (f, f1, f2), target (f3, f4, f5) and up (f6, f7, f8). forward is
+        // The arguments are eye (fromX, fromY, fromZ), target (toX, toY, toZ) and up (worldUpX, worldUpY, worldUpZ). forward is
         // the unit vector from eye to target, side is up × forward and the new up is side ×
         // forward. Each is normalised with approxLength, so it is a unit vector only to within
         // that tolerance.
-        float af[] = new float[16];
-        float dx = f3 - f;
-        float dy = f4 - f1;
-        float dz = f5 - f2;
+        float matrix[] = new float[16];
+        float dx = toX - fromX;
+        float dy = toY - fromY;
+        float dz = toZ - fromZ;
         float invForward = 1.0F / approxLength(dx, dy, dz);
         float forwardX = dx * invForward;
         float forwardY = dy * invForward;
         float forwardZ = dz * invForward;
-        float sx = f7 * forwardZ - f8 * forwardY;
-        float sy = f8 * forwardX - f6 * forwardZ;
-        float sz = f6 * forwardY - f7 * forwardX;
+        float sx = worldUpY * forwardZ - worldUpZ * forwardY;
+        float sy = worldUpZ * forwardX - worldUpX * forwardZ;
+        float sz = worldUpX * forwardY - worldUpY * forwardX;
         float invSide = 1.0F / approxLength(sx, sy, sz);
         float sideX = sx * invSide;
         float sideY = sy * invSide;
@@ -4062,48 +4030,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // -forward, with the eye as translation, and the camera's local -Z points at the target.
         // For eye (0, 0, 500), target at the origin and up +Y, the columns come out as (1, 0, 0),
         // (0, 1, 0) and (0, 0, 1).
-        af[0] = -sideX;
-        af[1] = -upX;
-        af[2] = -forwardX;
-        af[3] = f;
-        af[4] = -sideY;
-        af[5] = -upY;
-        af[6] = -forwardY;
-        af[7] = f1;
-        af[8] = -sideZ;
-        af[9] = -upZ;
-        af[10] = -forwardZ;
-        af[11] = f2;
-        af[12] = 0.0F;
-        af[13] = 0.0F;
-        af[14] = 0.0F;
-        af[15] = 1.0F;
-        transform.set(af);
+        matrix[0] = -sideX;
+        matrix[1] = -upX;
+        matrix[2] = -forwardX;
+        matrix[3] = fromX;
+        matrix[4] = -sideY;
+        matrix[5] = -upY;
+        matrix[6] = -forwardY;
+        matrix[7] = fromY;
+        matrix[8] = -sideZ;
+        matrix[9] = -upZ;
+        matrix[10] = -forwardZ;
+        matrix[11] = fromZ;
+        matrix[12] = 0.0F;
+        matrix[13] = 0.0F;
+        matrix[14] = 0.0F;
+        matrix[15] = 1.0F;
+        transform.set(matrix);
     }
 
-    private static final float approxLength(float f, float f1, float f2)
+    private static final float approxLength(float x, float y, float z)
     {
-        float f3;
+        float lengthSquared;
         // The tolerance is a thousandth of the squared length, so the length is within about 0.05%
         // of the true value; for (3, 4, 0) the square is 25 and the tolerance 0.025.
-        final float tolerance = (f3 = f * f + f1 * f1 + f2 * f2) / 1000.0F;
-        return solveParameter(f3, tolerance);
+        final float tolerance = (lengthSquared = x * x + y * y + z * z) / 1000.0F;
+        return solveParameter(lengthSquared, tolerance);
     }
 
-    private static final float absValue(float f)
+    private static final float absValue(float value)
     {
-        if(f > 0.0F)
-            return f;
+        if(value > 0.0F)
+            return value;
         else
-            return -f;
+            return -value;
     }
 
-    private static final Texture2D createTexture(int i, int j)
+    private static final Texture2D createTexture(int imageId, int blending)
     {
-        // Wraps sprite image i in an Image2D of format 100. j is passed to setBlending, so it must
+        // Wraps sprite image imageId in an Image2D of format 100. blending is passed to setBlending, so it must
         // be one of the Texture2D blending function constants.
         Texture2D texture2d;
-        (texture2d = new Texture2D(new Image2D(100, getImage(i)))).setBlending(j);
+        (texture2d = new Texture2D(new Image2D(100, getImage(imageId)))).setBlending(blending);
         return texture2d;
     }
 
@@ -4123,48 +4091,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 try
                 {
-                    InputStream is;
-                    // Resource 6 is little-endian: first two 32-bit counts, vertices vc and then
-                    // strips vp, each built from four bytes, low byte first.
-                    int vc = ((is = openResource(6)).read()) + ((is.read()) << 8) + ((is.read()) << 16) + ((is.read()) << 24);
-                    int vp = ((is.read()) + ((is.read()) << 8) + ((is.read()) << 16) + ((is.read()) << 24));
-                    polygons_ = new int[vp];
-                    vertices_ = new short[vc * 3];
-                    normals_ = new short[vc * 3];
-                    for (int i2 = 0; i2 < vc * 3; i2++)
+                    InputStream stream;
+                    // Resource 6 is little-endian: first two 32-bit counts, vertices vertexCount and then
+                    // strips polygonCount, each built from four bytes, low byte first.
+                    int vertexCount = ((stream = openResource(6)).read()) + ((stream.read()) << 8) + ((stream.read()) << 16) + ((stream.read()) << 24);
+                    int polygonCount = ((stream.read()) + ((stream.read()) << 8) + ((stream.read()) << 16) + ((stream.read()) << 24));
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i2 = 0; i2 < vertexCount * 3; i2++)
                     {
                         // Positions are signed 16-bit little-endian values, three per vertex. The
                         // first value of each triple is negated, mirroring the model in x.
-                        vertices_[i2] = (short) (((is.read()) + ((is.read()) << 8)));
+                        vertices_[i2] = (short) (((stream.read()) + ((stream.read()) << 8)));
                         if (i2 % 3 == 0)
                         {
                             vertices_[i2] = (short) (-vertices_[i2]);
                         }
                     }
-                    int cst = 0;
-                    for (int i3 = 0; i3 < vp; i3++)
+                    int indexCount = 0;
+                    for (int i3 = 0; i3 < polygonCount; i3++)
                     {
                         // Strip lengths take one byte each; their sum sets how many 16-bit indices_
                         // follow.
-                        polygons_[i3] = is.read();
-                        cst += polygons_[i3];
+                        polygons_[i3] = stream.read();
+                        indexCount += polygons_[i3];
                     }
-                    indices_ = new int[cst];
-                    for (int i3 = 0; i3 < cst; i3++)
+                    indices_ = new int[indexCount];
+                    for (int i3 = 0; i3 < indexCount; i3++)
                     {
-                        indices_[i3] = (short) (((is.read()) + ((is.read()) << 8)));
+                        indices_[i3] = (short) (((stream.read()) + ((stream.read()) << 8)));
                     }
-                    int texFlag;
+                    int uvFlag;
                     // A zero flag byte means two 16-bit texture coordinates per vertex follow. The
                     // second is stored as 0xffff minus the read value, flipping it vertically.
-                    if ((texFlag = is.read()) == 0)
+                    if ((uvFlag = stream.read()) == 0)
                     {
                         hasUvs_ = true;
-                        uvs_ = new short[vc * 2];
-                        for (int i4 = 0; i4 < vc; i4++)
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i4 = 0; i4 < vertexCount; i4++)
                         {
-                            uvs_[i4 * 2] = (short) (((is.read()) + ((is.read()) << 8)));
-                            uvs_[i4 * 2 + 1] = (short) (0xffff - ((is.read()) + ((is.read()) << 8)));
+                            uvs_[i4 * 2] = (short) (((stream.read()) + ((stream.read()) << 8)));
+                            uvs_[i4 * 2 + 1] = (short) (0xffff - ((stream.read()) + ((stream.read()) << 8)));
                         }
                     }
                     else
@@ -4177,7 +4145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // the positions'.
                     for (int i4 = 0; i4 < vertices_.length; i4++)
                     {
-                        int value = is.read();
+                        int value = stream.read();
                         normals_[i4] = (short) (value << 8);
                         if (i4 % 3 == 0)
                         {
@@ -4186,21 +4154,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int morphCount;
                     // Morph entry 0 is a copy of the base vertices_ after the x flip. It is
-                    // followed by morphCount targets of vc * 3 16-bit values, x flipped the same way.
-                    if ((morphCount = is.read()) > 0)
+                    // followed by morphCount targets of vertexCount * 3 16-bit values, x flipped the same way.
+                    if ((morphCount = stream.read()) > 0)
                     {
                         morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vc * 3];
-                        for (int i5 = 0; i5 < vc * 3; i5++)
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i5 = 0; i5 < vertexCount * 3; i5++)
                         {
                             morphs_[0][i5] = vertices_[i5];
                         }
                         for (int i5 = 1; i5 < morphs_.length; i5++)
                         {
-                            morphs_[i5] = new short[vc * 3];
-                            for (int i6 = 0; i6 < vc * 3; i6++)
+                            morphs_[i5] = new short[vertexCount * 3];
+                            for (int i6 = 0; i6 < vertexCount * 3; i6++)
                             {
-                                morphs_[i5][i6] = (short) (((is.read()) + ((is.read()) << 8)));
+                                morphs_[i5][i6] = (short) (((stream.read()) + ((stream.read()) << 8)));
                                 if (i6 % 3 == 0)
                                 {
                                     morphs_[i5][i6] = (short) (-morphs_[i5][i6]);
@@ -4212,40 +4180,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         morphs_ = null;
                     }
-                    int roadCount;
-                    if ((roadCount = is.read()) > 0)
+                    int boneCount;
+                    if ((boneCount = stream.read()) > 0)
                     {
                         // these sections are read and skipped
-                        for (int r = 0; r < roadCount; r++)
+                        for (int r = 0; r < boneCount; r++)
                         {
-                            is.read();
-                            is.read();
+                            stream.read();
+                            stream.read();
                         }
-                        // Per section, the data is 2 bytes, then vc bytes, then 10 bytes, read in
+                        // Per section, the data is 2 bytes, then vertexCount bytes, then 10 bytes, read in
                         // three passes over all sections.
-                        byte tmp[] = new byte[vc];
-                        for (int r = 0; r < roadCount; r++)
+                        byte influence[] = new byte[vertexCount];
+                        for (int r = 0; r < boneCount; r++)
                         {
-                            is.read(tmp);
+                            stream.read(influence);
                         }
-                        for (int r = 0; r < roadCount; r++)
+                        for (int r = 0; r < boneCount; r++)
                         {
-                            is.read();
-                            is.read();
-                            is.read();
-                            is.read();
-                            is.read();
-                            is.read();
-                            is.read();
-                            is.read();
-                            is.read();
-                            is.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
+                            stream.read();
                         }
                     }
-                    int marker;
+                    int skinMarker;
                     // A marker byte of 64 means one flag byte per position component follows; any
                     // other value leaves the flags off.
-                    if ((marker = is.read()) != 64)
+                    if ((skinMarker = stream.read()) != 64)
                     {
                         hasSkin_ = false;
                         skin_ = null;
@@ -4254,11 +4222,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         hasSkin_ = true;
                         skin_ = new byte[vertices_.length];
-                        is.read(skin_);
+                        stream.read(skin_);
                     }
                     // Every strip length becomes 3 after the index count was taken from the stored
                     // lengths, so build treats each strip as three indices_.
-                    for (int i10 = 0; i10 < vp; i10++)
+                    for (int i10 = 0; i10 < polygonCount; i10++)
                     {
                         polygons_[i10] = 3;
                     }
@@ -4309,22 +4277,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lookAt(cameraTransform, 0.0F, 0.0F, 500F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F);
         camera.setPerspective(65F, 0.75F, 10.1F, 20000F);
         camera.setTransform(cameraTransform);
-        // f drops 0.03 per unit of elapsed and stops at 0, so the y offset f * 6 goes from 600 at
+        // height drops 0.03 per unit of elapsed and stops at 0, so the y offset height * 6 goes from 600 at
         // elapsed 0 to 0 from about 3334 on. At elapsed 1600 it is 52 * 6 = 312.
-        float f = (100F - (float)elapsed * 0.03F);
-        if(f < 0.0F)
-            f = 0.0F;
-        int i;
-        // j runs from 90 to 269 and jumps back to 90 every 1800 units of smoothTime; it drives
+        float height = (100F - (float)elapsed * 0.03F);
+        if(height < 0.0F)
+            height = 0.0F;
+        // rotation runs from 90 to 269 and jumps back to 90 every 1800 units of smoothTime; it drives
         // both rootNode.update and the Y rotation in degrees. Example: smoothTime 2500 gives
         // 250 % 180 + 90 = 160.
-        int j = (i = smoothTime / 10) % 180 + 90;
-        rootNode.update(j);
+        int rotation = smoothTime / 10 % 180 + 90;
+        rootNode.update(rotation);
         // Because translate, rotate and scale are post-multiplied in that order, vertices are
         // scaled by 0.1 first, then rotated, then raised.
         rootNode.transform.setIdentity();
-        rootNode.transform.postTranslate(0.0F, f * 6F, 0.0F);
-        rootNode.transform.postRotate(j, 0.0F, 1.0F, 0.0F);
+        rootNode.transform.postTranslate(0.0F, height * 6F, 0.0F);
+        rootNode.transform.postRotate(rotation, 0.0F, 1.0F, 0.0F);
         rootNode.transform.postScale(0.1F, 0.1F, 0.1F);
         rootNode.node.setTransform(rootNode.transform);
         setViewport(0, 0, 240, 320);
@@ -4453,14 +4420,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The counts are 32-bit little-endian. For example, bytes 0x2C, 0x01, 0x00,
                     // 0x00 give 44 + (1 << 8) = 300 vertices. read() returns -1 at end of stream,
                     // and that -1 is added into the sum without a check.
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     // polygons_ holds one count per polygon. vertices_ and normals_ each hold
                     // three shorts per vertex, so 300 vertices take 900 entries in each.
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         // Each component is two little-endian bytes cast to a signed short. Bytes
                         // 0xFE, 0xFF give 65534, which becomes -2.
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
@@ -4470,26 +4437,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
+                    int indexCount = 0;
                     // Each polygon's index count is one unsigned byte, and their sum sizes the
                     // index array. Four polygons of 3 give 12 indices to read.
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         // Each index is two little-endian bytes, such as 0x34, 0x12 giving 4660.
                         // The value passes through a short before it is stored in the int array.
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     // In this flag, zero means the UV section follows and any other byte means
                     // there is none. Nothing is read for UVs in the second case.
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             // u is taken as a signed short. v is mirrored as 0xffff minus the raw
                             // value, so a raw 0 becomes 65535 and is stored as -1, and a raw
@@ -4502,7 +4469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // Normals take one byte per component, placed in the high byte. 0x40 gives
                     // 16384 and 0xC0 gives 49152, stored as -16384. This section always takes
-                    // size_vertices * 3 bytes. Their x is negated like the positions'.
+                    // vertexCount * 3 bytes. Their x is negated like the positions'.
                     for (int i = 0; i < vertices_.length; i++) {
                         normals_[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
@@ -4510,21 +4477,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     // This byte is the number of extra morph targets; zero leaves morphs_ null.
-                    int morphs = stream.read();
-                    if (morphs > 0) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
                         // With n targets in the file, morphs_ gets n + 1 entries. Slot 0 is a copy
                         // of the base vertices already mirrored in x, so 2 in the file gives 3
                         // arrays.
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
-                        // Each further target holds size_vertices * 3 two-byte values. Two targets
+                        // Each further target holds vertexCount * 3 two-byte values. Two targets
                         // of 100 vertices use up 1200 bytes.
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -4535,22 +4502,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
-                    // The bone section is 2 bytes per bone, then size_vertices bytes per bone,
+                    int boneCount = stream.read();
+                    // The bone section is 2 bytes per bone, then vertexCount bytes per bone,
                     // then 10 bytes per bone. Three bones over 50 vertices use up 6 + 150 + 30 =
                     // 186 bytes before the skin flag.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
                         // One scratch buffer is reused for every bone, and what is read into it is
                         // never stored on the mesh.
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -4563,10 +4530,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
+                    int skinMarker = stream.read();
                     // Skin bytes are read only when the flag byte is exactly 64. Any other value,
                     // including -1 at end of stream, leaves hasSkin_ false.
-                    if (has_skin != 64) {
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -4578,8 +4545,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // This runs after the index array has been sized and filled from the counts in
                     // the file. It resets every polygon count to 3, so what build() receives sums
-                    // to 3 * size_polygons.
-                    for (int i = 0; i < size_polygons; i++) {
+                    // to 3 * polygonCount.
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -4628,12 +4595,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(10);
                     // A header of 0x08, 0, 0, 0 followed by 0x0C, 0, 0, 0 would mean 8 vertices
                     // and 12 polygons.
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             // The mirroring covers x only. A raw 0x0064, which is 100, is stored
@@ -4641,22 +4608,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     // The flag byte is always read. A value of 1 skips straight to the normals,
                     // which then start at the next byte.
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -4672,16 +4639,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -4692,19 +4659,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
-                    // The bone section must be skipped byte for byte, count * (12 + size_vertices)
+                    int boneCount = stream.read();
+                    // The bone section must be skipped byte for byte, count * (12 + vertexCount)
                     // in all, or the skin flag is read from the wrong offset.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -4717,8 +4684,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -4728,7 +4695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // After this step a mesh with 12 polygons has twelve entries of 3, which add
                     // up to 36.
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -4751,12 +4718,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(11);
                     // The vertex count comes first and the polygon count second; swapping them
                     // would size every array below wrongly.
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             // Mirroring is applied as each value is read, so any later copy of
@@ -4764,22 +4731,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     // No UVs are needed for these markers to be drawn with yellowMaterial, but the
                     // section is still parsed when the flag is zero, to keep the stream aligned.
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -4793,18 +4760,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
                         // For example, a morph byte of 1 allocates two arrays: a copy of the base
                         // in slot 0 and one target read from the file.
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -4815,19 +4782,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
+                    int boneCount = stream.read();
                     // For a marker with no bones, this byte is 0 and nothing is skipped, so the
                     // next byte read is the skin flag.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -4840,10 +4807,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
+                    int skinMarker = stream.read();
                     // Only the exact value 64 turns skinning on. A flag of 0 or 65 both leave
                     // skin_ null.
-                    if (has_skin != 64) {
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -4851,7 +4818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -4875,33 +4842,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(10);
                     // A stream that ends early gives -1 bytes here; for instance four -1 reads sum
                     // to -1 + (-1 << 8) + (-1 << 16) + (-1 << 24), a negative count.
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
                         // The running sum adds unsigned bytes, so three polygons with counts 3, 4
                         // and 3 give 10 indices.
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             // This mirroring gives a raw 0x1000 (4096) the value 61439, stored in
                             // the short as -4097.
@@ -4917,16 +4884,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -4937,19 +4904,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    int boneCount = stream.read();
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
                         // The buffer length equals the vertex count, so each per-bone read asks
-                        // for exactly size_vertices bytes.
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        // for exactly vertexCount bytes.
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -4962,8 +4929,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -4971,7 +4938,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         // The counts are forced to 3 only now, after the index array has been
                         // read.
                         polygons_[i] = 3;
@@ -4996,12 +4963,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 try {
                     InputStream stream = GameScreen.openResource(11);
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         // Two bytes form each value: low byte first, then the high byte shifted
                         // left by 8.
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
@@ -5009,22 +4976,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         // Every index costs two bytes, so 36 indices use up 72 bytes before the UV
                         // flag.
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -5038,18 +5005,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
+                    int morphCount = stream.read();
                     // morphs_ is only allocated when the count byte is positive; a -1 from end of
                     // stream leaves it null.
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -5060,19 +5027,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
-                    // The bone skip mirrors the other loaders exactly, with 2, size_vertices and
+                    int boneCount = stream.read();
+                    // The bone skip mirrors the other loaders exactly, with 2, vertexCount and
                     // 10 bytes per bone.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -5085,8 +5052,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -5094,7 +5061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -5134,33 +5101,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(8);
                     // As in every loader, the stream position after these two reads is byte 8,
                     // where the first vertex starts.
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         // Indices are stored in the order they appear in the file; build()
                         // receives them unchanged apart from the polygon counts being reset to 3.
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             // The u value is kept signed, so a raw 0xFFFF for u is stored as -1.
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
@@ -5175,16 +5142,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -5195,19 +5162,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
+                    int boneCount = stream.read();
                     // Any positive byte up to 255 counts as bones; 255 bones over 10 vertices
                     // would skip 255 * 22 = 5610 bytes.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -5220,9 +5187,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
+                    int skinMarker = stream.read();
                     // A mesh without skin still uses up one flag byte here.
-                    if (has_skin != 64) {
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -5230,7 +5197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -5256,33 +5223,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 try {
                     InputStream stream = GameScreen.openResource(7);
                     // These counts are sizes, not byte lengths; the vertex section that follows is
-                    // size_vertices * 6 bytes long.
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    // vertexCount * 6 bytes long.
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         // For example, bytes 0xFF, 0x00 give 255.
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -5298,16 +5265,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -5318,19 +5285,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
+                    int boneCount = stream.read();
                     // A count of 0 goes straight to the skin flag with no per-vertex bytes
                     // skipped.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -5343,8 +5310,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -5352,7 +5319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         // The file counts served only to tell how many indices to read; after this
                         // loop every polygon counts as 3.
                         polygons_[i] = 3;
@@ -5387,32 +5354,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(9);
                     // Only the low byte of each count is likely to matter for small meshes; 0x06,
                     // 0, 0, 0 reads as 6.
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
-                        // Each index is read as two bytes with no check against size_vertices.
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
+                        // Each index is read as two bytes with no check against vertexCount.
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -5422,22 +5389,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     for (int i = 0; i < vertices_.length; i++) {
                         // The normals come after the optional UVs, so a UV flag of 0 shifts this
-                        // section back by size_vertices * 4 bytes.
+                        // section back by vertexCount * 4 bytes.
                         normals_[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -5448,19 +5415,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
+                    int boneCount = stream.read();
                     // The bone section sits between the morph data and the skin flag, so it has to
                     // be skipped even though nothing from it is kept.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -5473,8 +5440,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -5482,7 +5449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         // The forced triangle count holds for the piece mesh as for every other
                         // mesh here.
                         polygons_[i] = 3;
@@ -5502,31 +5469,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(10);
                     // The same header layout as the other shadow meshes: two little-endian 32-bit
                     // counts.
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             // With the UV flag at 0, each vertex uses four more bytes here, two
                             // for u and two for v.
@@ -5542,16 +5509,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 // Values in the later morph targets are read as signed shorts,
                                 // and their x is mirrored like the base positions'.
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
@@ -5564,17 +5531,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    int boneCount = stream.read();
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -5587,8 +5554,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         // When the flag is not 64, skin_ is null and no skin bytes are read.
                         hasSkin_ = false;
                         skin_ = null;
@@ -5597,7 +5564,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -5648,32 +5615,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 try {
                     InputStream stream = GameScreen.openResource(13);
                     // Resource 13: the first of six block shapes.
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         // As elsewhere, an index is two bytes, low byte first.
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -5687,16 +5654,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -5707,19 +5674,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
+                    int boneCount = stream.read();
                     // A block file with bones still carries them through the same 2 +
-                    // size_vertices + 10 bytes per bone.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    // vertexCount + 10 bytes per bone.
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -5732,8 +5699,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -5741,7 +5708,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -5757,32 +5724,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 try {
                     InputStream stream = GameScreen.openResource(14);
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         // For example, bytes 0x00, 0x01 give 256.
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -5796,16 +5763,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -5816,18 +5783,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
+                    int boneCount = stream.read();
                     // Zero bones means the stream goes straight to the skin flag.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -5840,8 +5807,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -5849,7 +5816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -5865,12 +5832,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 try {
                     InputStream stream = GameScreen.openResource(15);
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             // Mirroring x here keeps this block's shape in step with the other
@@ -5878,20 +5845,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -5905,16 +5872,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -5925,19 +5892,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
+                    int boneCount = stream.read();
                     // The same bone skip applies to this block, even though none of the data is
                     // kept.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -5950,8 +5917,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -5959,7 +5926,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -5975,32 +5942,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 try {
                     InputStream stream = GameScreen.openResource(16);
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
+                    int uvFlag = stream.read();
                     // A flag of zero means this block's file carries UVs.
-                    if (has_uvs == 0) {
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -6014,16 +5981,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -6034,18 +6001,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
+                    int boneCount = stream.read();
                     // Three bones over 40 vertices would skip 6 + 120 + 30 = 156 bytes.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -6058,8 +6025,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -6067,7 +6034,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -6083,31 +6050,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 try {
                     InputStream stream = GameScreen.openResource(17);
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
-                    if (has_uvs == 0) {
+                    int uvFlag = stream.read();
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -6122,16 +6089,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -6142,19 +6109,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
+                    int boneCount = stream.read();
                     // The per-bone weight bytes are read into a scratch buffer that is dropped
                     // afterwards.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -6167,8 +6134,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -6176,7 +6143,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -6192,32 +6159,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 try {
                     InputStream stream = GameScreen.openResource(18);
-                    int size_vertices = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    int size_polygons = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[size_polygons];
-                    vertices_ = new short[size_vertices * 3];
-                    normals_ = new short[size_vertices * 3];
-                    for (int i = 0; i < size_vertices * 3; i++) {
+                    int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
+                    polygons_ = new int[polygonCount];
+                    vertices_ = new short[vertexCount * 3];
+                    normals_ = new short[vertexCount * 3];
+                    for (int i = 0; i < vertexCount * 3; i++) {
                         vertices_[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             vertices_[i] = (short) -vertices_[i];
                         }
                     }
-                    int size_indices = 0;
-                    for (int i = 0; i < size_polygons; i++) {
+                    int indexCount = 0;
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = stream.read();
-                        size_indices += polygons_[i];
+                        indexCount += polygons_[i];
                     }
-                    indices_ = new int[size_indices];
-                    for (int i = 0; i < size_indices; i++) {
+                    indices_ = new int[indexCount];
+                    for (int i = 0; i < indexCount; i++) {
                         indices_[i] = (short) (stream.read() + (stream.read() << 8));
                     }
-                    int has_uvs = stream.read();
+                    int uvFlag = stream.read();
                     // The UV flag is zero when UVs are present; any other value means none.
-                    if (has_uvs == 0) {
+                    if (uvFlag == 0) {
                         hasUvs_ = true;
-                        uvs_ = new short[size_vertices * 2];
-                        for (int i = 0; i < size_vertices; i++) {
+                        uvs_ = new short[vertexCount * 2];
+                        for (int i = 0; i < vertexCount; i++) {
                             uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
@@ -6231,16 +6198,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             normals_[i] = (short) -normals_[i];
                         }
                     }
-                    int morphs = stream.read();
-                    if (morphs > 0) {
-                        morphs_ = new short[morphs + 1][];
-                        morphs_[0] = new short[size_vertices * 3];
-                        for (int i = 0; i < size_vertices * 3; i++) {
+                    int morphCount = stream.read();
+                    if (morphCount > 0) {
+                        morphs_ = new short[morphCount + 1][];
+                        morphs_[0] = new short[vertexCount * 3];
+                        for (int i = 0; i < vertexCount * 3; i++) {
                             morphs_[0][i] = vertices_[i];
                         }
                         for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[size_vertices * 3];
-                            for (int i = 0; i < size_vertices * 3; i++) {
+                            morphs_[counter] = new short[vertexCount * 3];
+                            for (int i = 0; i < vertexCount * 3; i++) {
                                 morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
                                     morphs_[counter][i] = (short) -morphs_[counter][i];
@@ -6251,18 +6218,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         morphs_ = null;
                     }
                     // bone data is read and discarded
-                    int bone_count = stream.read();
-                    // Same bone skip as the others, at 2 + size_vertices + 10 bytes per bone.
-                    if (bone_count > 0) {
-                        for (int i = 0; i < bone_count; i++) {
+                    int boneCount = stream.read();
+                    // Same bone skip as the others, at 2 + vertexCount + 10 bytes per bone.
+                    if (boneCount > 0) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                         }
-                        byte[] influence = new byte[size_vertices];
-                        for (int i = 0; i < bone_count; i++) {
+                        byte[] influence = new byte[vertexCount];
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read(influence);
                         }
-                        for (int i = 0; i < bone_count; i++) {
+                        for (int i = 0; i < boneCount; i++) {
                             stream.read();
                             stream.read();
                             stream.read();
@@ -6275,8 +6242,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             stream.read();
                         }
                     }
-                    int has_skin = stream.read();
-                    if (has_skin != 64) {
+                    int skinMarker = stream.read();
+                    if (skinMarker != 64) {
                         hasSkin_ = false;
                         skin_ = null;
                     } else {
@@ -6284,7 +6251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         skin_ = new byte[vertices_.length];
                         stream.read(skin_);
                     }
-                    for (int i = 0; i < size_polygons; i++) {
+                    for (int i = 0; i < polygonCount; i++) {
                         polygons_[i] = 3;
                     }
                     closeResourceStream();
@@ -6424,17 +6391,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 camX += velX;
                 camY += velY;
                 camZ += velZ;
-                int spin;
-                // Spin stays above zero until 1300 units before deadline. At zero the Y
+                int spinLeft;
+                // spinLeft stays above zero until 1300 units before deadline. At zero the Y
                 // angle is 0 and the X and Z angles equal the diceFaceAngles pair for stepCount,
                 // so the die settles showing that value. stepCount must be 1 or more, or the index
                 // goes negative.
-                if ((spin = (int) (deadline - currentTime) - 1300) < 0) {
-                    spin = 0;
+                if ((spinLeft = (int) (deadline - currentTime) - 1300) < 0) {
+                    spinLeft = 0;
                 }
-                rotX = spin * 1400 + diceFaceAngles[stepCount * 2 - 2] * 10000;
-                hoverIndex = spin * 1020;
-                answerCount = spin * 370 + diceFaceAngles[stepCount * 2 - 1] * 10000;
+                rotX = spinLeft * 1400 + diceFaceAngles[stepCount * 2 - 2] * 10000;
+                hoverIndex = spinLeft * 1020;
+                answerCount = spinLeft * 370 + diceFaceAngles[stepCount * 2 - 1] * 10000;
                 driftAccum -= 5;
             }
         }
@@ -6450,20 +6417,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void hideTiles() {        // iterate through all tiles, disable rendering
         // shadowSet is indexed with the same counter, so it must be at least as long as
         // yellowMarkers.
-        for (int infIterator = 0; infIterator < yellowMarkers.length; infIterator++) {
-            yellowMarkers[infIterator].node.setRenderingEnable(false);
-            shadowSet[infIterator].node.setRenderingEnable(false);
+        for (int i = 0; i < yellowMarkers.length; i++) {
+            yellowMarkers[i].node.setRenderingEnable(false);
+            shadowSet[i].node.setRenderingEnable(false);
         }
     }
 
     private static void hideMarkers() {        // iterate through all markers and cubes, disable rendering
         // pieceShadows shares the index, so it must be at least as long as markerNodes.
-        for (int infIterator = 0; infIterator < markerNodes.length; infIterator++) {
-            markerNodes[infIterator].node.setRenderingEnable(false);
-            pieceShadows[infIterator].node.setRenderingEnable(false);
+        for (int i = 0; i < markerNodes.length; i++) {
+            markerNodes[i].node.setRenderingEnable(false);
+            pieceShadows[i].node.setRenderingEnable(false);
         }
-        for (int infIterator = 0; infIterator < blocks.length; infIterator++) {
-            blocks[infIterator].node.setRenderingEnable(false);
+        for (int i = 0; i < blocks.length; i++) {
+            blocks[i].node.setRenderingEnable(false);
         }
     }
 
@@ -6492,7 +6459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         backdrop.transform.postScale(0.02f, 0.02f, 0.02f);
         backdrop.node.setTransform(backdrop.transform);
 
-        setViewport(0, 0, 240, 320);
+        setViewport(0, 0, SW, SH);
         renderWorld(world);
         releaseGraphics3D();
     }
@@ -6502,8 +6469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static InputStream openResource(int recordId) {
         loadBlock(recordId);
-        InputStream stream = resourceStream;
-        return stream;
+        return resourceStream;
     }
 
     // update camera and hide all nodes, then draw the screen of the current state
@@ -6517,9 +6483,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         applyCamera();
         hideTiles();
         hideMarkers();
-        for (int infIterator = 0; infIterator < redMarkers.length; infIterator++) {
-            redMarkers[infIterator].node.setRenderingEnable(false);
-            shadowSet2[infIterator].node.setRenderingEnable(false);
+        for (int i = 0; i < redMarkers.length; i++) {
+            redMarkers[i].node.setRenderingEnable(false);
+            shadowSet2[i].node.setRenderingEnable(false);
         }
         // A refresh that finds no motion left by the previous one restarts the roll: shake timer,
         // bounce count and a random starting position. Because cameraMoving is cleared right
@@ -6639,13 +6605,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Counts the first columnCount units whose row and column equal n and m. This count sets
+     * Counts the first columnCount units whose own cell is at row and column. This count sets
      * stacking heights, so a cell holding two units lifts a piece by 8.
      */
-    private static int countMatches(int n, int m) {
+    private static int countMatches(int row, int column) {
         int count = 0;
-        for (int infIterator = 0; infIterator < columnCount; infIterator++) {
-            if (n == cellFlags2[infIterator * 4 + 1] && m == cellFlags2[infIterator * 4 + 2]) {
+        for (int i = 0; i < columnCount; i++) {
+            if (row == cellFlags2[i * 4 + 1] && column == cellFlags2[i * 4 + 2]) {
                 count++;
             }
         }
@@ -6655,76 +6621,76 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void placeUnits() {
         // Shows stepCount - 1 tiles. Row indices sit in levelTiles[0..5] and column indices in
         // levelTiles[6..11], so at most six tiles fit.
-        for (int infIterator = 0; infIterator < stepCount - 1; infIterator++) {
-            yellowMarkers[infIterator].node.setRenderingEnable(true);
-            shadowSet[infIterator].node.setRenderingEnable(true);
-            yellowMarkers[infIterator].transform.setIdentity();
-            shadowSet[infIterator].transform.setIdentity();
+        for (int i = 0; i < stepCount - 1; i++) {
+            yellowMarkers[i].node.setRenderingEnable(true);
+            shadowSet[i].node.setRenderingEnable(true);
+            yellowMarkers[i].transform.setIdentity();
+            shadowSet[i].transform.setIdentity();
             // Each grid cell takes three shorts in rows of 12 cells; entries +1 and +2 are x and
             // z, centred on 127 and scaled by 0.87. A grid x of 127 maps to 0.
-            float x = (originX + yPositions[levelTiles[infIterator] * 12 * 3 + levelTiles[infIterator + 6] * 3 + 1] - 127) * 0.87f;
-            float z = (baseY + yPositions[levelTiles[infIterator] * 12 * 3 + levelTiles[infIterator + 6] * 3 + 2] - 127) * 0.87f;
+            float x = (originX + yPositions[levelTiles[i] * 12 * 3 + levelTiles[i + 6] * 3 + 1] - 127) * 0.87f;
+            float z = (baseY + yPositions[levelTiles[i] * 12 * 3 + levelTiles[i + 6] * 3 + 2] - 127) * 0.87f;
             // Tiles float at height 3, plus 4 per unit on the same cell; the shadow copy stays
             // flat at 0.1.
-            yellowMarkers[infIterator].transform.postTranslate(x, 3 + countMatches(levelTiles[infIterator], levelTiles[infIterator + 6]) * 4, z);
-            shadowSet[infIterator].transform.postTranslate(x, 0.1f, z);
-            yellowMarkers[infIterator].transform.postScale(0.09f, 0.09f, 0.09f);
-            yellowMarkers[infIterator].node.setTransform(yellowMarkers[infIterator].transform);
-            shadowSet[infIterator].transform.postScale(0.04f, 0.04f, 0.04f);
-            shadowSet[infIterator].node.setTransform(shadowSet[infIterator].transform);
+            yellowMarkers[i].transform.postTranslate(x, 3 + countMatches(levelTiles[i], levelTiles[i + 6]) * 4, z);
+            shadowSet[i].transform.postTranslate(x, 0.1f, z);
+            yellowMarkers[i].transform.postScale(0.09f, 0.09f, 0.09f);
+            yellowMarkers[i].node.setTransform(yellowMarkers[i].transform);
+            shadowSet[i].transform.postScale(0.04f, 0.04f, 0.04f);
+            shadowSet[i].node.setTransform(shadowSet[i].transform);
         }
     }
 
     /**
      * Produces an opaque grey that pulses with time: the same value goes into red, green and blue.
-     * When the sine term is 0, val is 0x20 and the result is 0xff202020.
+     * When the sine term is 0, grey is 0x20 and the result is 0xff202020.
      */
     private static int computeShade() {
         int time = smoothTime >> 2;
-        int val = (sineTable[time % 360] * 128 >> 16) + 0x20;
-        return 0xff000000 + val + val * 256 + val * 65536;
+        int grey = (sineTable[time % 360] * 128 >> 16) + 0x20;
+        return 0xff000000 + grey + grey * 256 + grey * 65536;
     }
 
     /**
-     * The angle runs 0..180 while toDrop is between 0 and toBottom, and toBottom must not be 0.
+     * The hopAngle runs 0..180 while elapsed is between 0 and duration, and duration must not be 0.
      * The lift is capped at 15000, which placeMarker turns into 15 world units.
      */
-    private static void computeTilt(int toDrop, int toBottom) {
-        int angle = toDrop * 180 / toBottom;
-        markerLift = (sineTable[angle] * (toBottom + 300)) >> 10;
+    private static void computeTilt(int elapsed, int duration) {
+        int hopAngle = elapsed * 180 / duration;
+        markerLift = (sineTable[hopAngle] * (duration + 300)) >> 10;
         if (markerLift > 15000) {
             markerLift = 15000;
         }
     }
 
-    private static void placeMarker(int i, int x, int z, boolean transparent) {
-        markerNodes[i].node.setRenderingEnable(true);
-        markerNodes[i].transform.setIdentity();
+    private static void placeMarker(int unit, int x, int z, boolean transparent) {
+        markerNodes[unit].node.setRenderingEnable(true);
+        markerNodes[unit].transform.setIdentity();
         // Stacked markers rise 4 units per marker below them, plus markerLift in thousandths.
-        markerNodes[i].transform.postTranslate((x - 127) * 0.87f, countSamePosition(i) * 4 + markerLift * 0.001f, (z - 127) * 0.87f);
-        markerNodes[i].transform.postScale(0.07f, 0.07f, 0.07f);
-        markerNodes[i].node.setTransform(markerNodes[i].transform);
+        markerNodes[unit].transform.postTranslate((x - 127) * 0.87f, countSamePosition(unit) * 4 + markerLift * 0.001f, (z - 127) * 0.87f);
+        markerNodes[unit].transform.postScale(0.07f, 0.07f, 0.07f);
+        markerNodes[unit].node.setTransform(markerNodes[unit].transform);
         // Only the bottom marker of a stack gets a label, laid flat just above the floor and
         // offset by 0.5 and 1.5.
-        if (countSamePosition(i) == 0) {
-            pieceShadows[i].node.setRenderingEnable(true);
-            pieceShadows[i].transform.setIdentity();
-            pieceShadows[i].transform.postTranslate((x - 127) * 0.87f + 0.5f, 0.1f, (z - 127) * 0.87f + 1.5f);
-            pieceShadows[i].transform.postScale(0.08f, 0.08f, 0.08f);
-            pieceShadows[i].node.setTransform(pieceShadows[i].transform);
+        if (countSamePosition(unit) == 0) {
+            pieceShadows[unit].node.setRenderingEnable(true);
+            pieceShadows[unit].transform.setIdentity();
+            pieceShadows[unit].transform.postTranslate((x - 127) * 0.87f + 0.5f, 0.1f, (z - 127) * 0.87f + 1.5f);
+            pieceShadows[unit].transform.postScale(0.08f, 0.08f, 0.08f);
+            pieceShadows[unit].node.setTransform(pieceShadows[unit].transform);
         }
-        // Each marker owns six cube nodes at i*6..i*6+5; a cube is shown only when its bit is set
+        // Each marker owns six cube nodes at unit*6..unit*6+5; a cube is shown only when its bit is set
         // in the unit's item mask.
         for (int j = 0; j < 6; j++) {
-            if ((cellFlags2[i * 4 + 3] & (1 << j)) != 0) {
-                blocks[j + i * 6].node.setTransform(markerNodes[i].transform);
-                blocks[j + i * 6].node.setRenderingEnable(true);
+            if ((cellFlags2[unit * 4 + 3] & (1 << j)) != 0) {
+                blocks[j + unit * 6].node.setTransform(markerNodes[unit].transform);
+                blocks[j + unit * 6].node.setRenderingEnable(true);
             }
         }
         if (transparent) {
-            markerNodes[i].appearance.getMaterial().setColor(0x1000, computeShade());
+            markerNodes[unit].appearance.getMaterial().setColor(0x1000, computeShade());
         } else {
-            markerNodes[i].appearance.getMaterial().setColor(0x1000, 0xff101010);
+            markerNodes[unit].appearance.getMaterial().setColor(0x1000, 0xff101010);
         }
         // The lift from computeTilt applies to this one marker only and must be set again before
         // each placement.
@@ -6770,11 +6736,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawSlotLabel(50, 7);
     }
 
-    private static void drawIcon(int i, int j) {
-        drawImage(0x1e + bitStatus, i, j, 0x14, 0);
+    private static void drawIcon(int x, int y) {
+        drawImage(0x1e + bitStatus, x, y, 0x14, 0);
         // Adds a second overlay sprite when the active selector's column index is 6.
         if (colorTable[targetIndex * 2 + 1] == 6) {
-            drawImage(0x26 + bitStatus, i + 15, j + 8, 0x14, 0);
+            drawImage(0x26 + bitStatus, x + 15, y + 8, 0x14, 0);
         }
     }
 
@@ -6786,9 +6752,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawImage(0x17, 350, 160, 3, 0);
 
         graphics.setColor(0x2b3033);
-        graphics.fillRect(0, 0, 240, 30);
+        graphics.fillRect(0, 0, SW, 30);
         graphics.setColor(0x0f0f0f);
-        graphics.fillRect(0, 290, 240, 30);
+        graphics.fillRect(0, 290, SW, 30);
     }
 
     private static void drawEdges() {
@@ -6799,21 +6765,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawTopRow() {
         // Tiles sprite 0x31 every 36 pixels, at x 0, 36 and so on up to 216: seven copies across
         // the 240-pixel width.
-        for (int i = 0; i < 240; i += 36) {
+        for (int i = 0; i < SW; i += 36) {
             drawImage(0x31, i, 0, 0x14, 0);
         }
     }
 
     private static void drawBottomRow() {
-        for (int i = 0; i < 240; i += 36) {
-            drawImage(0x31, i, 320, 36, 0);
+        for (int i = 0; i < SW; i += 36) {
+            drawImage(0x31, i, SH, 36, 0);
         }
     }
 
-    private static void showDialog(String s, String s1, int i) {
-        // Substitutes s1 into s through replacePlaceholder, then shows the result as a panel with
-        // layout i.
-        showPanel(replacePlaceholder(s, s1, 1), i);
+    private static void showDialog(String template, String value, int layout) {
+        // Substitutes value into template through replacePlaceholder, then shows the result as a panel with
+        // given layout.
+        showPanel(replacePlaceholder(template, value, 1), layout);
     }
 
     // Sets the panel frame for the layout and wraps the text into it; null text hides the panel.
@@ -6842,7 +6808,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             selectedRow = 0;
 
             isPaused = true;
-            int lineCount = 0;
+            int reservedHeight = 0;
 
             // Padding depends only on layout 2, unlike the frame. The default wraps to a width of
             // 240 - 40 = 200 and a height of 320 - 102 = 218.
@@ -6851,17 +6817,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     panelPadX = 24;                             // indent from left
                     panelPadY = 86;
 
-                    lineCount = 142;
+                    reservedHeight = 142;
                     break;
                 default:
                     panelPadX = 20;
                     panelPadY = 52;
 
-                    lineCount = 102;
+                    reservedHeight = 102;
             }
             // measure and wrap message into lines, taking into account panel size and padding
 
-            layoutText(0, text, 240 - 2 * panelPadX, 320 - lineCount, true);
+            layoutText(0, text, SW - 2 * panelPadX, SH - reservedHeight, true);
         } else {
             isPaused = false;
         }
@@ -6939,7 +6905,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawImage(0x2e, x2, y2, 0x28, 2);
 
         // Clipping is reset to the full screen so later drawing is not cut to the panel.
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SW, SH);
 
         if (isPaused) {
             drawEdges();
@@ -6953,12 +6919,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     currentState != 8 && currentState != 9 &&
                     currentState != 15 && currentState != 16) {
                 // center page Y on panel
-                int panelHeight = greenCount - panelTop;
+                int frameHeight = greenCount - panelTop;
                 // For example, if getFontHeight(0) returned 20 with three lines in the default
                 // frame, the height is 249 - 36 = 213. The blank space is 153, so the text starts
                 // at 52 + 76 = 128.
                 int totalTextHeight = getFontHeight(0) * itemCount;
-                int blankHeight = panelHeight - totalTextHeight;
+                int blankHeight = frameHeight - totalTextHeight;
                 y = panelPadY + ((blankHeight) >> 1);
             }
             graphics.setColor(0xc8ced1);
@@ -6971,24 +6937,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws the slot frame for unit i twice with two transforms, then draws each item whose bit is
+     * Draws the slot frame for the unit twice with two transforms, then draws each item whose bit is
      * set in that unit's mask. Item k is placed at 152 and 252 plus the offset pair stored in
-     * fontWidths[2k] and [2k+1]. Item j is shown only while blinkState is true; pass -1 to always
+     * fontWidths[2k] and [2k+1]. Item blinkItem is shown only while blinkState is true; pass -1 to always
      * show every item.
      */
-    private static void drawSlots(int i, int j) {
-        drawImage(0x38 + i, 196, 320, 0x28, 0);
-        drawImage(0x38 + i, 196, 320, 0x24, 4);
+    private static void drawSlots(int unit, int blinkItem) {
+        drawImage(0x38 + unit, 196, 320, 0x28, 0);
+        drawImage(0x38 + unit, 196, 320, 0x24, 4);
         for (int k = 0; k < 6; k++) {
-            if ((cellFlags2[i * 4 + 3] & (1 << k)) != 0 && (k != j || blinkState)) {
+            if ((cellFlags2[unit * 4 + 3] & (1 << k)) != 0 && (k != blinkItem || blinkState)) {
                 drawImage(0x18 + k, 152 + fontWidths[k * 2], 252 + fontWidths[k * 2 + 1], 0x14, 0);
             }
         }
 
     }
 
-    private static void drawDot(int i, int j) {
-        drawImage(0x30, i, j, 3, 0);
+    private static void drawDot(int x, int y) {
+        drawImage(0x30, x, y, 3, 0);
     }
 
     /**
@@ -7047,15 +7013,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void clearScreen() {
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SW, SH);
     }
 
     /**
      * Maps indices 0 to 5 to six fixed RGB colours; any other value gives white.
      */
-    private static int paletteColor(int val) {
+    private static int paletteColor(int index) {
         int rgb;
-        switch (val) {
+        switch (index) {
             case 0:
                 rgb = 0x8d3800;
                 break;
@@ -7086,9 +7052,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Sets the offset added to grid x and z in placeUnits and placeSelectors. refreshScene resets
      * it to 0 on every refresh.
      */
-    private static void setOrigin(int i, int j) {
-        originX = i;
-        baseY = j;
+    private static void setOrigin(int x, int z) {
+        originX = x;
+        baseY = z;
     }
 
     private static void drawPageArrows() {
@@ -7110,24 +7076,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // The bar is hidden once 15% or less is left, but the clip is still reset below.
         if (percent > 15) {
-            int lineWidth = percent * 240 / 100;
+            int barWidth = percent * SW / 100;
             int offset = 0;
             if (percent < 60) {
                 offset = 3;
             }
-            setClipRect(3, 6, lineWidth - 6 - 10, 18);
+            setClipRect(3, 6, barWidth - 6 - 10, 18);
 
             // Middle segments repeat every 10 pixels from x 13 and are clipped short of the right
             // cap. The caps are then drawn at the two ends under a wider clip.
-            for (int i = 13; i < lineWidth - 10; i += 10) {
+            for (int i = 13; i < barWidth - 10; i += 10) {
                 drawImage(0x33 + offset, i, 6, 0x14, 0);
             }
 
-            setClipRect(3, 6, lineWidth - 6, 18);
+            setClipRect(3, 6, barWidth - 6, 18);
             drawImage(0x32 + offset, 3, 6, 0x14, 0);
-            drawImage(0x34 + offset, lineWidth - 3, 6, 0x18, 0);
+            drawImage(0x34 + offset, barWidth - 3, 6, 0x18, 0);
         }
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SW, SH);
 
     }
 
@@ -7202,12 +7168,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (i = 0; i < columnCount; i++)
             if (i != currentIndex) {
-                int offset = 12 * 3;
-                int offset2 = cellFlags2[i * 4 + 2] * 3;
+                int rowStride = 12 * 3;
+                int columnOffset = cellFlags2[i * 4 + 2] * 3;
                 // The +1 and +2 offsets pick the x and y entries of the cell's triple; entry +0 is
                 // the category.
-                int ox = yPositions[cellFlags2[i * 4 + 1] * offset + offset2 + 1];
-                int oy = yPositions[cellFlags2[i * 4 + 1] * offset + offset2 + 2];
+                int ox = yPositions[cellFlags2[i * 4 + 1] * rowStride + columnOffset + 1];
+                int oy = yPositions[cellFlags2[i * 4 + 1] * rowStride + columnOffset + 2];
                 placeMarker(i, originX + ox, baseY + oy, false);
             }
 
@@ -7215,15 +7181,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // the move duration (200 ms per pip), and angle/velocityX are then used as its
         // offsets instead of the cell position.
         if (currentState == 6) {
-            int dif = (int) (currentTime - startTime);
+            int elapsed = (int) (currentTime - startTime);
 
-            computeTilt(dif, 200 * stepCount);
+            computeTilt(elapsed, 200 * stepCount);
             placeMarker(currentIndex, originX + angle, baseY + velocityX, true);
         } else {
-            int offset = 12 * 3;
-            int offset2 = cellFlags2[currentIndex * 4 + 2] * 3;
-            int ox = yPositions[cellFlags2[currentIndex * 4 + 1] * offset + offset2 + 1];
-            int oy = yPositions[cellFlags2[currentIndex * 4 + 1] * offset + offset2 + 2];
+            int rowStride = 12 * 3;
+            int columnOffset = cellFlags2[currentIndex * 4 + 2] * 3;
+            int ox = yPositions[cellFlags2[currentIndex * 4 + 1] * rowStride + columnOffset + 1];
+            int oy = yPositions[cellFlags2[currentIndex * 4 + 1] * rowStride + columnOffset + 2];
             placeMarker(currentIndex, originX + ox, baseY + oy, true);
         }
     }
@@ -7530,8 +7496,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 // Example: a roll of 3 gives (3 + 2) * 250 = 1250 ms before the question appears.
-                int panelLenTime = stepCount + 2;
-                scheduleState(250 * panelLenTime, 8);
+                int quarterSeconds = stepCount + 2;
+                scheduleState(250 * quarterSeconds, 8);
 
                 return;
             case 8:
@@ -7594,8 +7560,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 unitLives[currentIndex] = 6;
                 return;
             case 14:
-                String toks = strings[40] + ' ' + unitScores[currentIndex];
-                showDialog(strings[53], (7 - unitLives[currentIndex]) + "\n\n" + toks, 0);
+                String scoreText = strings[40] + ' ' + unitScores[currentIndex];
+                showDialog(strings[53], (7 - unitLives[currentIndex]) + "\n\n" + scoreText, 0);
                 return;
             case 15:
                 onRollResult();
@@ -7610,19 +7576,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // The low six bits of the mask are the collected categories; unless all
                         // six are set, the panel reports how many were answered.
                         if ((cellFlags2[currentIndex * 4 + 3] & 0x3f) != 63) {
-                            int numAnsw = 0;
-                            int coded = cellFlags2[currentIndex * 4 + 3];
+                            int answeredCount = 0;
+                            int mask = cellFlags2[currentIndex * 4 + 3];
                             // Counts the set bits among the low six: a mask of binary 101101 gives
                             // 4.
                             for (int i = 0; i < 6; i++) {
-                                if ((coded & 1) == 1) {
-                                    numAnsw++;
+                                if ((mask & 1) == 1) {
+                                    answeredCount++;
                                 }
-                                coded >>= 1;
+                                mask >>= 1;
                             }
-                            String pts = replacePlaceholder(strings[50], new StringBuffer().append(numAnsw).toString(), 1);
-                            pts = replacePlaceholder(pts, new StringBuffer().append(unitScores[currentIndex]).toString(), 2);
-                            showPanel(pts, 0);
+                            String resultText = replacePlaceholder(strings[50], new StringBuffer().append(answeredCount).toString(), 1);
+                            resultText = replacePlaceholder(resultText, new StringBuffer().append(unitScores[currentIndex]).toString(), 2);
+                            showPanel(resultText, 0);
                         } else {
                             unitScores[currentIndex] += 50000;
                             showDialog(strings[49], new StringBuffer().append(unitScores[currentIndex]).toString(), 0);
@@ -7632,11 +7598,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else {
                     // This hit-rate division assumes the unit has at least one try.
-                    int br = unitHits[currentIndex] * 100 / unitTries[currentIndex];
+                    int hitRate = unitHits[currentIndex] * 100 / unitTries[currentIndex];
                     if (columnCount == 1) {
-                        showDialog(strings[51], new StringBuffer().append(br).toString(), 0);
+                        showDialog(strings[51], new StringBuffer().append(hitRate).toString(), 0);
                     } else {
-                        showDialog(labels[currentIndex] + ' ' + strings[52], new StringBuffer().append(br).toString(), 0);
+                        showDialog(labels[currentIndex] + ' ' + strings[52], new StringBuffer().append(hitRate).toString(), 0);
                     }
                 }
                 unitDone[currentIndex] = true;
@@ -7666,13 +7632,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (isSolo) {
                             buf.append(" " + unitScores[i]);
                         } else {
-                            int br;
+                            int hitRate;
                             if (unitTries[i] == 0) {
-                                br = 0;
+                                hitRate = 0;
                             } else {
-                                br = unitHits[i] * 100 / unitTries[i];
+                                hitRate = unitHits[i] * 100 / unitTries[i];
                             }
-                            buf.append("\u0015 " + br);
+                            buf.append("\u0015 " + hitRate);
                         }
                     }
                     showPanel(buf.toString(), 0);
@@ -7817,16 +7783,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * of 0 or more means it made the list.
      */
     private static boolean isHighScoreEntry() {
-        int idx;
+        int rank;
         if (isSolo) {
-            idx = insertScore(1, labels[currentIndex], unitScores[currentIndex], 0, 0, null);
-            if (idx > -1) {
+            rank = insertScore(1, labels[currentIndex], unitScores[currentIndex], 0, 0, null);
+            if (rank > -1) {
                 return true;
             }
         } else {
-            int hits = unitHits[currentIndex] * 100 / unitTries[currentIndex];
-            idx = insertScore(0, labels[currentIndex], hits, 0, 0, null);
-            if (idx > -1) {
+            int hitRate = unitHits[currentIndex] * 100 / unitTries[currentIndex];
+            rank = insertScore(0, labels[currentIndex], hitRate, 0, 0, null);
+            if (rank > -1) {
                 return true;
             }
         }
@@ -7929,10 +7895,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (recordTimes[bitStatus] > 9) {
             updateStage(bitStatus, false);
         }
-        int frame = recordScores[bitStatus];
+        int stage = recordScores[bitStatus];
         // Example: with a stage base B and a count of 3, the prompt is strings[B + 12] and its
         // answers are B + 13 to B + 15.
-        textIndex = menuLayout[(bitStatus + frame) * 2 + 1] + recordTimes[bitStatus] * 4;
+        textIndex = menuLayout[(bitStatus + stage) * 2 + 1] + recordTimes[bitStatus] * 4;
         showRollMessage();
         textVariant = nextRandom() % 3;
     }
@@ -7990,16 +7956,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Bounds c to the range a to b; the arguments are ordered low, high, value.
+     * Bounds value to the range low to high; the arguments are ordered low, high, value.
      */
-    private static int clamp(int a, int b, int c) {
-        if (c < a) {
-            return a;
+    private static int clamp(int low, int high, int value) {
+        if (value < low) {
+            return low;
         }
-        if (c > b) {
-            return b;
+        if (value > high) {
+            return high;
         }
-        return c;
+        return value;
     }
 
     /**
@@ -8016,7 +7982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // first instead.
         if (animationTime < 3070) {
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SW, SH);
         }
 
         if (animationTime < 920) {
@@ -8029,9 +7995,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // pixels over 1200 ms, clipped to the band from y 160 to 196.
             int slide = interpolate(0, 36, clamp(0, 1200, animationTime - 3070 - 5000 + 1200), 1200);
 
-            setClipRect(0, 160, 240, 36);
+            setClipRect(0, 160, SW, 36);
             drawImage(8, 120, 124 + slide, 17, 0);
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SW, SH);
 
             // Ring flight lasts 5000 ms: at t = 0 each ring sits on its sine orbit, and at t =
             // 5000 it rests at its ringOffsets position.
@@ -8077,12 +8043,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
 
     private static void drawSpinnerBackground() {
-        int[] A = new int[6];
-        A[0] = -2;
-        A[2] = 2;
-        A[3] = 2;
-        A[5] = -2;
-        int[] B = new int[]{1, 2, 1, -1, -2, -1};
+        int[] shiftX = new int[6];
+        shiftX[0] = -2;
+        shiftX[2] = 2;
+        shiftX[3] = 2;
+        shiftX[5] = -2;
+        int[] shiftY = new int[]{1, 2, 1, -1, -2, -1};
 
         // Without a built table the whole background, including the label, is skipped.
         if (sineTable == null) return;
@@ -8094,8 +8060,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // frame: spin 0 darkens i 0, and spin 1 darkens i 5 (arc 300 to 360 degrees).
         for (int i = 0; i < 6; i++) {
             int j = i + spin;
-            int dy = -B[i];
-            int dx = -A[i];
+            int dy = -shiftY[i];
+            int dx = -shiftX[i];
 
             graphics.setColor(j % 6 == 0 ? 0x9A9A9A : 0xADADAD);
             graphics.fillArc(75 + dx, 115 + dy, 90, 90, i * 60, 60);
@@ -8154,23 +8120,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void setScreenState(int code) {
+    private static void setScreenState(int state) {
         // Only the change from state 0 to 18 swaps tracks; the new state is stored in every case.
-        if (code == 18 && screenState == 0) {
+        if (state == 18 && screenState == 0) {
             stopIfCurrent(0);
             playTrack(1, 1);
         }
-        screenState = code;
+        screenState = state;
     }
 
-    private static String buildScoreText(int which) {
+    private static String buildScoreText(int boardId) {
         // Any value other than 0 or 1 returns null without loading scores.
-        if (which != 0 && which != 1) return null;
-        loadScores(which);
+        if (boardId != 0 && boardId != 1) return null;
+        loadScores(boardId);
 
         StringBuffer sb = new StringBuffer();
         // Each of the ten rows prints entry i + 10 before the dot and entry i after the 0x15
-        // character; with which 0 the value ends in "%".
+        // character; with boardId 0 the value ends in "%".
         for (int i = 0; i < 10; i++) {
             sb.append((char) 0x14)
                     .append(scoreValues[i + 10])
@@ -8178,7 +8144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     .append(highScoreNames[i])
                     .append((char) 0x15)
                     .append(scoreValues[i]);
-            if (which == 0) sb.append("%");
+            if (boardId == 0) sb.append("%");
             sb.append("\n");
         }
         return sb.toString();
@@ -8188,36 +8154,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void buildSinTable() {
         if (sineTable != null) return;
 
-        int[] a = new int[360];
+        int[] cosines = new int[360];
         // Values are scaled by 2^30, and each new one is 2·cos(1°)·c[n] − c[n−1]; shifting right
         // by 14 leaves a scale of 65536.
         long r0 = 1073741824L;
         long r1 = 1073578287L;
 
-        a[0] = (int) (r0 >> 14);
-        a[1] = (int) (r1 >> 14);
+        cosines[0] = (int) (r0 >> 14);
+        cosines[1] = (int) (r1 >> 14);
         for (int i = 2; i < 90; i++) {
-            final long v = (r1 * 2147156574L >> 30) - r0;
-            a[i] = (int) (v >> 14);
+            final long next = (r1 * 2147156574L >> 30) - r0;
+            cosines[i] = (int) (next >> 14);
             r0 = r1;
-            r1 = v;
+            r1 = next;
         }
-        a[90] = 0;
-        // Cosine is odd about 90 degrees, so a[91] = −a[89].
+        cosines[90] = 0;
+        // Cosine is odd about 90 degrees, so cosines[91] = −cosines[89].
         for (int i = 89; i > 0; i--) {
-            a[90 + i] = -a[90 - i];
+            cosines[90 + i] = -cosines[90 - i];
         }
-        a[180] = -65536;
-        // The second half mirrors about 180 degrees, so a[181] = a[179].
+        cosines[180] = -65536;
+        // The second half mirrors about 180 degrees, so cosines[181] = cosines[179].
         for (int i = 179; i > 0; i--) {
-            a[180 + i] = a[180 - i];
+            cosines[180 + i] = cosines[180 - i];
         }
 
         sineTable = new short[360];
         for (int i = 0; i < 360; i++) {
             // Reading 270 degrees ahead turns cosine into sine, and the shift by 2 scales 65536 to
-            // 16384 to fit a short: entry 90 takes a[0], giving 16384.
-            sineTable[i] = (short) (a[(i + 270) % 360] >> 2);
+            // 16384 to fit a short: entry 90 takes cosines[0], giving 16384.
+            sineTable[i] = (short) (cosines[(i + 270) % 360] >> 2);
         }
     }
 
@@ -8226,9 +8192,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         super(false);
     }
 
-    public GameScreen(GameMidlet s) {
+    public GameScreen(GameMidlet owner) {
         super(false);
-        midlet = s;
+        midlet = owner;
         instance = this;
         setFullScreenMode(true);
         thread = new Thread(this);
@@ -8257,10 +8223,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         textColor = 0;
         graphics.setColor(11908533);
         if (leftId != -1) {
-            drawText(0, strings[leftId], 3, 319 - getFontHeight(0), 20);
+            drawText(FONT_MENU, strings[leftId], 3, 319 - getFontHeight(FONT_MENU), 20);
         }
         if (rightId != -1) {
-            drawText(0, strings[rightId], 237, 319 - getFontHeight(0), 24);
+            drawText(FONT_MENU, strings[rightId], 237, 319 - getFontHeight(FONT_MENU), 24);
         }
     }
 
@@ -8270,7 +8236,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawTitle() {
         textColor = 0;
         graphics.setColor(0);
-        drawText(1, strings[labelIndex], 120, 44, 17);
+        drawText(FONT_BODY, strings[labelIndex], SW / 2, 44, 17);
     }
 
     /**
@@ -8280,11 +8246,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * list.
      */
     private static void paintMenu() {
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SW, SH);
 
         if (autoKeyDone) {
             drawMenuScreen();
-            int y = 0;
             textColor = 0;
 
             graphics.setColor(6645093);
@@ -8322,13 +8287,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // shade alternates with blinkState.
         if (firstRun) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SW, SH);
             int barY = highlightY;
             graphics.setColor(4473924);
             if (blinkState) {
                 graphics.setColor(11184810);
             }
-            graphics.fillRect(0, barY, 240, getFontHeight(0));
+            graphics.fillRect(0, barY, SW, getFontHeight(0));
             drawTitle();
         } else {
             drawMenuScreen(); // Menus for in-game or back-panel selections
@@ -8347,36 +8312,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int i = scrollBase; i < entryCount && i - scrollBase < itemSpacing; ++i) {
                     int base = rowEntries[i] * 4;
 
-                    int id = dataOffsets[398 + base];
-                    int type = dataOffsets[398 + base + 1];
+                    int itemType = dataOffsets[398 + base];
+                    int param = dataOffsets[398 + base + 1];
                     int disabled = dataOffsets[398 + base + 2];
                     int textId = dataOffsets[398 + base + 3];
                     String text = strings[textId];
                     int color = 6645093;
                     // A toggle row shows string 10 or 11, depending on whether the setting byte
-                    // named by type equals 1.
-                    if (id == 4) {
-                        text += " : " + (options[type] == 1 ? strings[10] : strings[11]);
+                    // named by param equals 1.
+                    if (itemType == 4) {
+                        text += " : " + (options[param] == 1 ? strings[10] : strings[11]);
                     }
-                    if (id == 6) {
+                    if (itemType == 6) {
                         text += " : " + blankText();
                     }
-                    int textX = 120;
-                    if (id == 5) {
+                    int labelX = 120;
+                    if (itemType == 5) {
                         // Label and volume bar are centred together
                         text += " : ";
-                        int offset = textWidth(0, text);
+                        int labelWidth = textWidth(0, text);
                         // Example: for a label 80 pixels wide, barStartX is 120 - 70 + 80 = 130
-                        // and textX is 90. The centred label then spans 50 to 130 and the 60-pixel
+                        // and labelX is 90. The centred label then spans 50 to 130 and the 60-pixel
                         // bar spans 130 to 190, so the pair is centred on 120.
-                        int barStartX = 120 - ((offset + getBarWidth()) >> 1) + offset;
-                        textX = barStartX - (offset >> 1);
-                        // Type 0 reads the volume byte at index 2; any other type reads its own
+                        int barStartX = 120 - ((labelWidth + getBarWidth()) >> 1) + labelWidth;
+                        labelX = barStartX - (labelWidth >> 1);
+                        // Param 0 reads the volume byte at index 2; any other param reads its own
                         // setting byte.
-                        if (type == 0) {
+                        if (param == 0) {
                             drawVolumeBar(barStartX, y, getBarWidth(), getFontHeight(0), options[2]);
                         } else {
-                            drawVolumeBar(barStartX, y, getBarWidth(), getFontHeight(0), options[type]);
+                            drawVolumeBar(barStartX, y, getBarWidth(), getFontHeight(0), options[param]);
                         }
                     }
                     // A disabled row keeps its grey colour even when selected, and it sets no left
@@ -8385,15 +8350,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         color = 9408399;
                     } else if (i == selectedIndex) {
                         color = 10215936;
-                        if (id == 4) {
+                        if (itemType == 4) {
                             leftSoftkey = 7;
-                        } else if (id == 5) {
-                            if (type == 0) {
+                        } else if (itemType == 5) {
+                            if (param == 0) {
                                 // Chooses string 10 or 11 depending on whether the level is
                                 // non-zero.
                                 leftSoftkey = (options[2] != 0 ? 1 : 0) + 10;
                             } else {
-                                leftSoftkey = (options[type] != 0 ? 1 : 0) + 10;
+                                leftSoftkey = (options[param] != 0 ? 1 : 0) + 10;
                             }
                         } else {
                             leftSoftkey = 5;
@@ -8401,13 +8366,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     textColor = 0;
                     graphics.setColor(color);
-                    drawText(0, text, textX, y, 17);
+                    drawText(0, text, labelX, y, 17);
                     // The side arrows are spaced by the width of the label plus its value text,
                     // plus the bar width for volume rows (1 otherwise), plus 5 pixels of padding.
-                    if ((id == 5 || id == 6) && i == selectedIndex) {
+                    if ((itemType == 5 || itemType == 6) && i == selectedIndex) {
                         drawSideArrows(true, true,
-                                textWidth(0, strings[textId] + (id == 5 ? " : " : (id == 6 ? " : " + blankText() : "")))
-                                        + (id == 5 ? getBarWidth() : 1) + 2 + 3, y);
+                                textWidth(0, strings[textId] + (itemType == 5 ? " : " : (itemType == 6 ? " : " + blankText() : "")))
+                                        + (itemType == 5 ? getBarWidth() : 1) + 2 + 3, y);
                     }
 
                     y += getFontHeight(0);
@@ -8448,7 +8413,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 3: // Editable name list
                 y = 88;
 
-                int offset = scrollStart;
+                int firstSlot = scrollStart;
 
                 // scrollStart values -2 and -1 bring two header rows into view above the names. The
                 // first shows the first row's title and the second shows string 75 with its
@@ -8463,7 +8428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     y = 88 + getFontHeight(0);
                     // Each header drawn moves the name index up, so that the names still start
                     // from slot 0.
-                    offset++;
+                    firstSlot++;
                 }
                 if (scrollStart <= -1) {
                     if (cursorIndex == -1) {
@@ -8473,10 +8438,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     drawText(0, replacePlaceholder(strings[75], "" + columnCount, 1), 120, y, 17);
                     y += getFontHeight(0);
-                    offset++;
+                    firstSlot++;
                 }
-                if (offset < 0) {
-                    offset = 0;
+                if (firstSlot < 0) {
+                    firstSlot = 0;
                 }
                 // limit counts from scrollStart, so any visible headers take rows away from the
                 // names.
@@ -8484,7 +8449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // The loop stops at maxRounds slots, at the window size, or when the next row
                 // would reach the soft-key line.
-                for (int i = offset; i < maxRounds && i < limit && y < 319 - getFontHeight(0); y += getFontHeight(0), i++) {
+                for (int i = firstSlot; i < maxRounds && i < limit && y < 319 - getFontHeight(0); y += getFontHeight(0), i++) {
                     // Slots at or past columnCount are empty and show a dashed placeholder.
                     String text = i < columnCount ? labels[i] : null;
                     // In edit mode 2 the cursor row shows a trailing underscore as a caret.
@@ -8561,20 +8526,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * The width is split in 8.8 fixed point: 60 pixels gives (60<<8)/8 = 1920, so each segment is
-     * 7 pixels apart and drawn 6 wide. Segment i is dark when pct*8/64 is greater than i, so pct
-     * 40 darkens segments 0 to 4 and pct 64 darkens all eight. The bar is inset one pixel at top
+     * 7 pixels apart and drawn 6 wide. Segment i is dark when level*8/64 is greater than i, so level
+     * 40 darkens segments 0 to 4 and level 64 darkens all eight. The bar is inset one pixel at top
      * and bottom.
      */
-    private static void drawVolumeBar(int x, int y, int width, int height, int pct) {
+    private static void drawVolumeBar(int x, int y, int width, int height, int level) {
         // The volume bar consists of 8 filled and unfilled parts
-        int filled = (width << 8) / 8;
+        int spacing = (width << 8) / 8;
         for (int i = 0; i < 8; ++i) {
-            if (pct * 8 >> 6 > i) {
+            if (level * 8 >> 6 > i) {
                 graphics.setColor(9408399);
             } else {
                 graphics.setColor(14540253);
             }
-            graphics.fillRect(x + i * (filled >> 8), y + 1, (filled >> 8) - 1, height - 2);
+            graphics.fillRect(x + i * (spacing >> 8), y + 1, (spacing >> 8) - 1, height - 2);
         }
     }
 
@@ -8584,9 +8549,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * score always pushes row 9 out. With a non-zero date, a lower row with that id is removed by
      * shifting only the rows in between, so the bottom row survives.
      */
-    private static int insertScore(int index, String authorId, int score, int secsPassed, int date, String elapsedTimeStr) {
-        if (animFrame != index || scoreValues == null) {
-            loadScores(index);
+    private static int insertScore(int boardId, String authorId, int score, int secsPassed, int date, String elapsedTimeStr) {
+        if (animFrame != boardId || scoreValues == null) {
+            loadScores(boardId);
         }
         int place = -1;
 
@@ -8721,8 +8686,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return false;
         }
 
-        boolean success = false;
-
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
@@ -8743,7 +8706,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return writeRecord("420" + animFrame, data);
         } catch (Exception e) {
         }
-        return success;
+        return false;
     }
 
     /**
@@ -8801,12 +8764,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Word-wraps src to a box width pixels wide and height pixels tall. It fills lineText,
      * lineSubText, lineFlags and cellFlags for each line, and sets itemCount, columnsPerRow,
-     * pageCount and listMax. Pass redraw as true to store the arguments in fontStyle, message,
+     * pageCount and listMax. Pass storeArgs as true to store the arguments in fontStyle, message,
      * hudWidth and heightLimit. startChar is the index just before the current line's first
      * character, and lastSpace is the last break point on that line.
      */
-    private static void layoutText(int font, String src, int width, int height, boolean redraw) {
-        if (redraw) {
+    private static void layoutText(int font, String src, int width, int height, boolean storeArgs) {
+        if (storeArgs) {
             fontStyle = font;
             message = src;
             hudWidth = width;
@@ -8832,47 +8795,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             columnsPerRow = 1;
         }
         itemCount = 0;
-        String author = null;
-        int authStart = -1;
+        String leftColumn = null;
+        int splitPos = -1;
         boolean visible = false;
 
         currentParagraph = -1;
         int paragraphs = 0;
-        int timer = (int) System.currentTimeMillis();
+        int lastRedraw = (int) System.currentTimeMillis();
 
         textReady = false;
 
         // The line arrays hold 100 lines; text past the hundredth line is not laid out.
         for (; pos < src.length() && itemCount < 100; ++pos) {
             // Keep the screen refreshed during long layouts
-            if ((!busy || !inGame && busy) && (int) (System.currentTimeMillis() - timer) > 250) {
+            if ((!busy || !inGame && busy) && (int) (System.currentTimeMillis() - lastRedraw) > 250) {
                 requestRedraw();
-                timer = (int) System.currentTimeMillis();
+                lastRedraw = (int) System.currentTimeMillis();
             }
 
             boolean newLine = true;
             boolean hyphenate = false;
-            int p = pos;
+            int breakPos = pos;
             int style = -1;
-            char x;
+            char ch;
 
             // A newline leaves newLine true, so the line ends here and the newline itself is not
             // copied.
-            if ((x = src.charAt(pos)) == '\n') {
+            if ((ch = src.charAt(pos)) == '\n') {
                 ++paragraphs;
-            } else if (x == '\u0014') {
+            } else if (ch == '\u0014') {
                 style = 20;
-            } else if (x == '\u0016') {
+            } else if (ch == '\u0016') {
                 style = 17;
-            } else if (x == '\u0015') {
-                if (defaultFormat == 20 && authStart < 0) {
+            } else if (ch == '\u0015') {
+                if (defaultFormat == 20 && splitPos < 0) {
                     // Text so far is the left column, the rest goes right-aligned on the same line
-                    author = src.substring(startChar + 1, pos);
-                    authStart = pos;
+                    leftColumn = src.substring(startChar + 1, pos);
+                    splitPos = pos;
                     newLine = false;
                     // The split point then counts as a space, so lastSpace records it as a break
                     // point.
-                    x = ' ';
+                    ch = ' ';
                 } else {
                     style = 24;
                 }
@@ -8892,47 +8855,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 newLine = true;
                 // A two-column line that is too wide breaks at the split: the left part ends this
                 // line and the rest starts a new right-aligned line.
-                if (authStart >= 0) {
-                    p = authStart;
-                    authStart = -1;
+                if (splitPos >= 0) {
+                    breakPos = splitPos;
+                    splitPos = -1;
                     style = 24;
                 } else if (lastSpace != -1) {
                     // Breaks before the last space; the space itself is skipped because the next
-                    // line starts after p.
-                    p = lastSpace;
+                    // line starts after breakPos.
+                    breakPos = lastSpace;
                 } else {
                     // Word too wide: break mid-word
-                    p = pos - 1;
+                    breakPos = pos - 1;
                     hyphenate = true;
                 }
             }
 
-            if (x == ' ') {
+            if (ch == ' ') {
                 lastSpace = pos;
             }
             // The last character flushes the remaining text as a final line.
             if (!newLine && pos == src.length() - 1) {
                 newLine = true;
-                p = src.length();
+                breakPos = src.length();
             }
             if (newLine) {
-                if (authStart >= 0) {
-                    lineText[itemCount] = author;
-                    lineSubText[itemCount] = src.substring(authStart + 1, p);
+                if (splitPos >= 0) {
+                    lineText[itemCount] = leftColumn;
+                    lineSubText[itemCount] = src.substring(splitPos + 1, breakPos);
                     // -65535 marks a two-column line for drawTextLines.
                     lineFlags[itemCount] = -65535;
-                    authStart = -1;
+                    splitPos = -1;
                 } else {
-                    lineText[itemCount] = src.substring(startChar + 1, p);
+                    lineText[itemCount] = src.substring(startChar + 1, breakPos);
                     lineFlags[itemCount] = defaultFormat;
                 }
 
-                startChar = p;
-                // Setting pos to p lets the loop's increment resume just after the break point, so
+                startChar = breakPos;
+                // Setting pos to breakPos lets the loop's increment resume just after the break point, so
                 // characters that did not fit are scanned again.
-                pos = p;
+                pos = breakPos;
 
-                // For a mid-word break p is pos-1, which substring excludes. Stepping startChar
+                // For a mid-word break breakPos is pos-1, which substring excludes. Stepping startChar
                 // back makes the next line begin at that character instead of dropping it.
                 if (hyphenate) {
                     --startChar;
@@ -9023,10 +8986,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * fits on one page, and bits 1 and 2 place it horizontally around the widest line; 0 keeps the
      * full box. It also resets barValue so scrolling starts at the top.
      */
-    private static void layoutTextBox(int font, String src, int x, int y, int width, int height, int widthMargin, int topMargin, int align, boolean redraw) {
+    private static void layoutTextBox(int font, String src, int x, int y, int width, int height, int widthMargin, int topMargin, int align, boolean storeArgs) {
         maxLineWidth = 0;
 
-        layoutText(font, src, width - (widthMargin << 1), height - (topMargin << 1), redraw);
+        layoutText(font, src, width - (widthMargin << 1), height - (topMargin << 1), storeArgs);
 
         clipX = x + widthMargin;
         clipY = y + topMargin;

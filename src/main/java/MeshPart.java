@@ -44,32 +44,32 @@ public class MeshPart {
     }
 
     void build() {
-        int n = vertices_.length / 3;
+        int vertexCount = vertices_.length / 3;
         vertexBuffer = new VertexBuffer();
-        positionArray = new VertexArray(n, 3, 2);
-        positionArray.set(0, n, vertices_);
+        positionArray = new VertexArray(vertexCount, 3, 2);
+        positionArray.set(0, vertexCount, vertices_);
         vertexBuffer.setPositions(positionArray, 1.0f, null);
-        VertexArray array = new VertexArray(n, 3, 2);
-        array.set(0, n, normals_);
+        VertexArray array = new VertexArray(vertexCount, 3, 2);
+        array.set(0, vertexCount, normals_);
         vertexBuffer.setNormals(array);
         if (hasUvs_) {
-            array = new VertexArray(n, 2, 2);
-            array.set(0, n, uvs_);
+            array = new VertexArray(vertexCount, 2, 2);
+            array.set(0, vertexCount, uvs_);
             vertexBuffer.setTexCoords(0, array, 1.0f / 65535, null);
         }
         if (hasSkin_) {
-            array = new VertexArray(n, 3, 1);
-            array.set(0, n, skin_);
+            array = new VertexArray(vertexCount, 3, 1);
+            array.set(0, vertexCount, skin_);
             vertexBuffer.setColors(array);
         }
         strips = new TriangleStripArray(indices_, polygons_);
         node = new Mesh(vertexBuffer, strips, appearance);
     }
 
-    /** Shows keyframe t % morphs_.length; without keyframes nothing changes. */
-    void update(int t) {
+    /** Shows keyframe frame % morphs_.length; without keyframes nothing changes. */
+    void update(int frame) {
         if (morphs_ != null) {
-            positionArray.set(0, vertices_.length / 3, morphs_[t % morphs_.length]);
+            positionArray.set(0, vertices_.length / 3, morphs_[frame % morphs_.length]);
         }
     }
 }

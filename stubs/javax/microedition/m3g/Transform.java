@@ -30,10 +30,10 @@ public class Transform {
 
     /** angle in degrees about the axis (x, y, z). */
     public void postRotate(float angle, float x, float y, float z) {
-        float l = (float) Math.sqrt(x * x + y * y + z * z);
-        x /= l;
-        y /= l;
-        z /= l;
+        float length = (float) Math.sqrt(x * x + y * y + z * z);
+        x /= length;
+        y /= length;
+        z /= length;
         float c = (float) Math.cos(Math.toRadians(angle)), s = (float) Math.sin(Math.toRadians(angle)), t = 1 - c;
         post(new float[] {t * x * x + c, t * x * y - s * z, t * x * z + s * y, 0,
                 t * x * y + s * z, t * y * y + c, t * y * z - s * x, 0,

@@ -1,10 +1,10 @@
 /*
  * Turns packed game resources into MIDP images and playable sounds, and holds the static state the
- * canvas shares. Each image record is read into the tail of fileBuffer and copied to packBuffer.
+ * canvas shares. Each image record is read into the tail of fileBuffer and copied to recordCopy.
  * encodePng then re-encodes it as an indexed PNG at the front of fileBuffer, and Image.createImage
- * decodes that. Flipped or transposed variants are rebuilt from the packBuffer copy and kept in
+ * decodes that. Flipped or transposed variants are rebuilt from the recordCopy buffer and kept in
  * the slots after the base image, where findImageIndex finds them, so a group must be loaded
- * before drawImage or the size getters use it. Sound banks load byte arrays into fileName slots,
+ * before drawImage or the size getters use it. Sound banks load byte arrays into soundData slots,
  * and playSound or playTone plays one slot through a single shared player.
  */
 import com.nokia.mid.ui.DeviceControl;
@@ -94,18 +94,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Set only once every palette has loaded, so a failed load is tried again on the next
      * loadPalettes call.
      */
-    public static boolean ready = false;
+    public static boolean palettesLoaded = false;
     /**
      * Data of the chunk being written; 4096 bytes hold the largest IDAT payload, a 5-byte block
      * header plus 4087 data bytes, which is 4092.
      */
-    public static byte[] readBuffer = new byte[4096];
+    public static byte[] chunkBuffer = new byte[4096];
     /**
      * The PNG is built upward from index 0, while the raw pixels of the record sit at the end,
      * from 67322 - size - 1.
      */
     /**
-     * Same size as packBuffer, so either buffer can hold a full copy of the other.
+     * Same size as recordCopy, so either buffer can hold a full copy of the other.
      */
     public static byte[] fileBuffer = new byte[67322];
     /**
@@ -113,31 +113,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static int paletteIndex;
     /**
-     * Acts here as the swapped-axes flag. blitRotated sets it true, blitFlipped and
-     * readImageRecord set it false, and when it is true encodePng takes pendingAction as width and
-     * lineHeight as height.
+     * True while the record's axes are swapped. blitRotated sets it true, blitFlipped and
+     * readImageRecord set it false, and when it is true encodePng takes recordHeight as width and
+     * recordWidth as height.
      */
-    public static boolean soundEnabled;
+    public static boolean axesSwapped;
     /**
      * Bytes per row of the current image record, read first; this is the PNG width when the axes
      * are not swapped.
      */
-    public static int lineHeight;
+    public static int recordWidth;
     /**
      * Row count of the current image record, read second; this is the PNG height when the axes are
      * not swapped.
      */
-    public static int pendingAction;
+    public static int recordHeight;
     /**
      * Unchanged copy of the current record's pixels, the source of every flip and transpose.
      */
-    public static byte[] packBuffer = new byte[67322];
+    public static byte[] recordCopy = new byte[67322];
     /**
      * Offset in fileBuffer where the current record's pixels start, set by copyToTmpBuffer.
      */
-    public static int stateCode;
+    public static int recordOffset;
     /**
-     * Image slots addressed through dataOffsets; each base image is followed by its transformed
+     * Image slots addressed through headerShorts; each base image is followed by its transformed
      * variants.
      */
     /**
@@ -154,10 +154,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static int[] imageTransforms = new int[77];
     /**
-     * Distance of the pixels from stateCode as recorded by encodePng; the blits and the restore
+     * Distance of the pixels from recordOffset as recorded by encodePng; the blits and the restore
      * loop start at this offset.
      */
-    public static int frameCounter;
+    public static int pixelOffset;
     /**
      * One flag per bank; while a flag is set, loadSoundBank skips that bank.
      */
@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Sound data slots filled by loadSoundBank and played by playSound or playTone; a slot stays
      * null until its bank loads.
      */
-    public static byte[][] fileName;
+    public static byte[][] soundData;
     /**
      * Ignores every event; it is attached to each sampled-sound player.
      */
@@ -187,7 +187,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * The only player kept; each new sound replaces it after stopPlayer.
      */
-    public static Player snPlayer2;
+    public static Player player;
     public static VolumeControl volumeControl;
     public static boolean soundInitialized = false;
     /**
@@ -214,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static Font fontMediumBold = Font.getFont(64, 1, 0);
     public static Font fontLargeBold = Font.getFont(64, 1, 16);
     public static Font fontSmall = Font.getFont(0, 0, 8);
-    public static int textColor;
+    public static int outlineColor;
     /**
      * Cache keys for setGraphicsFont; -1 makes the first call always set a font.
      */
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int viewHeight = 320;
     public static Graphics3D graphics3D;
     /**
-     * Timer state driven by updateFrameTimer; every time is in milliseconds since loadPhase,
+     * Timer state driven by updateFrameTimer; every time is in milliseconds since clockOrigin,
      * stored as int.
      */
     public static int frameCount;
@@ -244,7 +244,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int lastTime;
     public static int sampleCount;
     public static int avgFrameMs;
-    public static int loadPhase;
+    public static int clockOrigin;
     /**
      * The last four raw times, oldest first, used to average the frame length.
      */
@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     /**
      * Five option bytes persisted in the "ropt" record: sound on/off at 0, vibration on/off at 1,
-     * a value moved into savedOption at 2, and the language index into languageCodes at 4.
+     * a value moved into savedVolume at 2, and the language index into languageCodes at 4.
      */
     /**
      * In the game code, the five option bytes act as the settings. Index 4 is the chosen language,
@@ -273,7 +273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Read at fixed bases. 160 + group gives the group's first image slot, 168 + id the base slot
      * of an image. 236 + bank and 238 + bank give a sound bank's count and first sound, and 240 +
-     * sound gives the sound's fileName slot.
+     * sound gives the sound's soundData slot.
      */
     /**
      * Shared table of menu records, item records and their string indexes; the code also writes
@@ -283,14 +283,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Menu row descriptors start at index 398 with four shorts per row: id, type, disabled flag
      * and string index. rowEntries holds the row numbers used to reach that table.
      */
-    public static short[] dataOffsets;
+    public static short[] headerShorts;
     /**
      * Index 45 + first sound gives the value passed to openResource for that bank; 52 + sound
      * gives a sound's size in bytes.
      */
     public static int[] headerInts;
     public static boolean initialized;
-    public static byte savedOption;
+    public static byte savedVolume;
     public static boolean showLoadingText;
     public static int loadingDots;
     /**
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
-    public static boolean busy;
+    public static boolean levelLoaded;
     public static boolean inGame;
     public static boolean overlayPaint;
     public static boolean hidden;
@@ -347,19 +347,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static Object keyLock = new Object();
     public static boolean canSleep;
     public static boolean firstRun;
-    public static boolean repaintNeeded;
+    public static boolean leaveMenu;
     public static boolean autoKeyEnabled;
-    public static boolean autoKeyDone;
+    public static boolean popupOpen;
     public static boolean introDone;
-    public static boolean canGoBack;
+    public static boolean optionsPatched;
     public static int popupIndex;
     public static String popupText;
     /**
-     * Stack of menu ids indexed by menuDepth; savedScroll keeps each level's selectedIndex so
+     * Stack of menu ids indexed by menuDepth; savedSelections keeps each level's selectedIndex so
      * popMenu can restore it. Both hold five levels.
      */
-    public static int[] bonusLevels = new int[5];
-    public static int[] savedScroll = new int[5];
+    public static int[] menuStack = new int[5];
+    public static int[] savedSelections = new int[5];
     /**
      * Item numbers of the rows currently listed, filled by loadMenu in display order.
      */
@@ -368,21 +368,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int selectedIndex;
     public static int entryCount;
     public static int menuType;
-    public static int labelIndex;
+    public static int titleIndex;
     /**
-     * The first option row on screen; rows from here up to itemSpacing of them are drawn.
+     * The first option row on screen; rows from here up to visibleRows of them are drawn.
      */
     public static int scrollBase;
-    public static int pendingKey;
-    public static int pendingOption;
+    public static int returnMenu;
+    public static int resumeMenu;
     public static int scrollPosition;
-    public static int itemSpacing;
+    public static int visibleRows;
     public static int highlightY;
     /**
      * Copy of options[0..4] taken on every pushMenu.
      */
     public static byte[] savedSettings;
-    public static String[] labels;
+    public static String[] playerNames;
     /**
      * In the name editor, -2 is the store row, -1 the name-count row, and 0 upward the name rows.
      */
@@ -391,24 +391,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int scrollStart;
     public static int editScrollMax;
     /**
-     * Number of names being edited, cycled between 1 and maxRounds.
+     * Number of names being edited, cycled between 1 and maxPlayers.
      */
-    public static int columnCount;
-    public static int maxRounds;
-    public static int listIndex;
-    public static boolean downloadRequested;
+    public static int playerCount;
+    public static int maxPlayers;
+    public static int popupPage;
+    public static boolean skipMenu9;
     public static boolean infoFlag;
     /**
      * Holds the id of the last menu passed to isSpecialItem, or -1 after resetScroll; drawScreen
      * picks its softkeys from it.
      */
-    public static int boardWidth;
+    public static int lastSpecialMenu;
     public static boolean sliderBusy;
     /**
      * The board whose table currently sits in scoreValues. insertScore and buildScoreString reload
      * when a different board is requested.
      */
-    public static int animFrame;
+    public static int cachedScoreBoard;
     /**
      * Five columns of ten: scores, ranks, elapsed seconds, save time in epoch seconds, and an id
      * that lets one entry per id be replaced.
@@ -422,26 +422,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * The number of text lines per page, set by layoutText from box height divided by font height
      * and never below 1.
      */
-    public static int columnsPerRow;
-    public static int itemCount;
+    public static int linesPerPage;
+    public static int lineCount;
     public static int pageCount;
     /**
-     * The largest first row when scrolling: itemCount minus lines per page, which is negative when
+     * The largest first row when scrolling: lineCount minus lines per page, which is negative when
      * the text fits on one page.
      */
-    public static int listMax;
+    public static int maxTopLine;
     /**
      * The Graphics anchor for each wrapped line, or -65535 for a two-column line whose right part
      * is in lineSubText.
      */
-    public static int[] lineFlags = new int[100];
+    public static int[] lineAnchors = new int[100];
     public static String[] lineText = new String[100];
     public static String[] lineSubText = new String[100];
     /**
      * For each line, the count of newlines seen before that line starts; it is compared with
      * currentParagraph to highlight one paragraph.
      */
-    public static byte[] cellFlags = new byte[100];
+    public static byte[] lineParagraphs = new byte[100];
     public static int currentParagraph;
     public static int highlightColor;
     public static boolean textReady;
@@ -449,59 +449,59 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int clipY;
     public static int clipWidth;
     public static int clipHeight;
-    public static int arrowY;
-    public static int arrowSize;
+    public static int textX;
+    public static int textY;
     /**
      * The widest laid-out line in pixels; layoutTextBox resets it before each layout.
      */
     public static int maxLineWidth;
-    public static int barX;
-    public static int barValue;
+    public static int layoutFont;
+    public static int textScroll;
     /**
      * The wrap width used by layoutText, which drawTextLines also uses as its column offset.
      */
-    public static int hudX;
-    public static int fontStyle;
-    public static int hudWidth;
-    public static int heightLimit;
-    public static String message;
+    public static int wrapWidth;
+    public static int storedFont;
+    public static int storedWidth;
+    public static int storedHeight;
+    public static String storedText;
     public static Random random;
-    public static short[] fontWidths;
+    public static short[] itemIconOffsets;
     /**
      * Screen offsets of board slots: index ring * 36 + slot * 3 starts three shorts per slot, of
-     * which +1 is added to originX and +2 to baseY; rings run 0 to 5 and slots 0 to 11.
+     * which +1 is added to gridOriginX and +2 to gridOriginY; rings run 0 to 5 and slots 0 to 11.
      */
     /**
      * Read as groups of three shorts per cell at [row * 36 + col * 3]: the category, then the x
-     * and y offsets from originX/baseY; 432 values cover 12 x 12 cells.
+     * and y offsets from gridOriginX/gridOriginY; 432 values cover 12 x 12 cells.
      */
-    public static short[] yPositions;
+    public static short[] boardGrid;
     /**
-     * angle and velocityX are the piece's current x and y offsets; jumpPower and friction keep the
-     * start pair, and velocityY and gravity the end pair, of the move being animated.
+     * pieceX and pieceY are the piece's current x and y offsets; pieceStartX and pieceStartY keep the
+     * start pair, and pieceEndX and pieceEndY the end pair, of the move being animated.
      */
-    public static int angle;
-    public static int velocityX;
-    public static int velocityY;
-    public static int gravity;
-    public static int jumpPower;
-    public static int friction;
+    public static int pieceX;
+    public static int pieceY;
+    public static int pieceEndX;
+    public static int pieceEndY;
+    public static int pieceStartX;
+    public static int pieceStartY;
     /**
-     * colorTable holds (ring, slot) pairs for move candidates, two ints per entry; lightLevel
-     * counts the entries, and fogLevel counts how many trailing entries are the slot-9 aliases
+     * moveCandidates holds (ring, slot) pairs for move candidates, two ints per entry; candidateCount
+     * counts the entries, and aliasCount counts how many trailing entries are the slot-9 aliases
      * added in buildPositionList.
      */
-    public static int[] colorTable;
-    public static int lightLevel;
-    public static int fogLevel;
+    public static int[] moveCandidates;
+    public static int candidateCount;
+    public static int aliasCount;
     /**
-     * levelTiles receives the path from computeStatePaths: the ring of step n is stored at index n
+     * stepPath receives the path from computeStatePaths: the ring of step n is stored at index n
      * and its slot at n + 6.
      */
-    public static int[] levelTiles;
-    public static int mood;
-    public static Texture2D texture;
-    public static MeshPart rootNode;
+    public static int[] stepPath;
+    public static int pageLineOffset;
+    public static Texture2D splashTexture;
+    public static MeshPart splashModel;
     public static boolean sceneReady = false;
     /**
      * Every node built in initScene is added under this World. initScene calls createWorld before
@@ -520,9 +520,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static CompositingMode[] compositingModes = new CompositingMode[2];
     public static PolygonMode[] polygonModes = new PolygonMode[2];
-    public static MeshPart backdrop;
-    public static Texture2D groundTexture;
-    public static MeshPart backMesh;
+    public static MeshPart dieMesh;
+    public static Texture2D dieTexture;
+    public static MeshPart boardMesh;
     /**
      * There are six movable markerNodes, each paired with a shadow at the same index and its own
      * Material in pieceMaterials.
@@ -536,45 +536,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static MeshPart[] blocks;
     public static Material[] blockMaterials;
-    public static Texture2D backTexture;
-    public static Texture2D mainTexture;
+    public static Texture2D boardTexture;
+    public static Texture2D markerTexture;
     public static Background background;
-    public static MeshPart playerNode;
+    public static MeshPart selectorMarker;
     /**
      * Each of these four arrays has twenty entries. Index 0 is parsed from a resource and indices
      * 1 to 19 are built from index 0 with its appearance.
      */
-    public static MeshPart[] yellowMarkers;
-    public static MeshPart[] redMarkers;
-    public static MeshPart[] shadowSet;
-    public static MeshPart[] shadowSet2;
+    public static MeshPart[] pathTiles;
+    public static MeshPart[] moveSelectors;
+    public static MeshPart[] pathTileShadows;
+    public static MeshPart[] selectorShadows;
     public static Light light;
     /**
      * Die position in 16.16 fixed point; applyCamera divides by 65536 to get world units.
      */
-    public static int camX = 0;
-    public static int camY = 0;
-    public static int camZ = 0;
+    public static int dieX = 0;
+    public static int dieY = 0;
+    public static int dieZ = 0;
     /**
-     * Die velocity in 16.16 units per 5-unit simulation step; stepMotion subtracts 1024 from velY
+     * Die velocity in 16.16 units per 5-unit simulation step; stepMotion subtracts 1024 from dieVelY
      * each step as gravity.
      */
-    public static int velX = 0;
-    public static int velY = 0;
-    public static int velZ = 0;
+    public static int dieVelX = 0;
+    public static int dieVelY = 0;
+    public static int dieVelZ = 0;
     /**
      * Die rotations about X, Y and Z in ten-thousandths of a degree, since applyCamera divides
      * them by 10000 before postRotate.
      */
-    public static int rotX = 0;
-    public static int hoverIndex = 0;
-    public static int answerCount = 0;
+    public static int dieRotX = 0;
+    public static int dieRotY = 0;
+    public static int dieRotZ = 0;
     /**
-     * eyeX/Y/Z and smoothFocusX/Y give the current camera; eyeTargetX/Y/Z and focusX/Y are where it
+     * eyeX/Y/Z and smoothFocusX/Z give the current camera; eyeTargetX/Y/Z and focusX/Z are where it
      * is heading. initScene starts both at the same point.
      */
     public static int focusX;
-    public static int focusY;
+    public static int focusZ;
     /**
      * Camera values are kept shifted left by 16, as the 60 << 16 and 80 << 16 constants in
      * updateSimulation show; the eye values ease towards the eyeTarget values and the smoothFocus
@@ -584,26 +584,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int eyeTargetY;
     public static int eyeTargetZ;
     public static int smoothFocusX;
-    public static int smoothFocusY;
+    public static int smoothFocusZ;
     public static int eyeX;
     public static int eyeY;
     public static int eyeZ;
     /**
-     * initScene sets pauseFlag to true together with the fresh camera values and zeroes
+     * initScene sets refreshEyeTargets to true together with the fresh camera values and zeroes
      * viewMode.
      */
-    public static boolean pauseFlag;
+    public static boolean refreshEyeTargets;
     /**
      * viewMode flips between 0 and 1 in handleInput and picks both the camera targets and the
      * easing rate in updateSimulation.
      */
     public static int viewMode;
     /**
-     * After initScene, cameraMoving is false, activeSlot is -1 and bounceCount is 0; -1 is
+     * After initScene, dieRolling is false, rollStartTime is -1 and bounceCount is 0; -1 is
      * the value that means no piece index.
      */
-    public static boolean cameraMoving;
-    public static int activeSlot;
+    public static boolean dieRolling;
+    public static int rollStartTime;
     public static int bounceCount;
     public static int markerLift;
     /**
@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Carries leftover time between updateSimulation calls: it gains frameStep on each call and loses
      * 20 per easing step.
      */
-    public static int fadeLevel = 0;
+    public static int cameraStepTime = 0;
     /**
      * Two angles per face value: entries 2v-2 and 2v-1 are the final X and Z angles (in degrees)
      * for a die showing v.
@@ -624,34 +624,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Unconsumed time; stepMotion adds frameStep and removes 5 per physics step, keeping any
      * remainder for the next frame.
      */
-    public static int driftAccum;
-    public static int originX;
-    public static int baseY;
-    public static boolean isPaused;
-    public static int dealCount;
-    public static int panelTop;
-    public static int blueCount;
-    public static int greenCount;
+    public static int physicsStepTime;
+    public static int gridOriginX;
+    public static int gridOriginY;
+    public static boolean panelHasText;
+    public static int panelX;
+    public static int panelY;
+    public static int panelWidth;
+    public static int panelHeight;
     public static int panelPadX;
     public static int panelPadY;
     public static int scaleFactor;
     /**
      * Marks row selection in states 9 and 16; it is set by the key that calls showRollMessage.
      */
-    public static boolean loopFlag;
+    public static boolean questionShown;
     public static String statusText;
-    public static int roundsPlayed;
+    public static int rollsPlayed;
     public static boolean isSolo;
     public static int turnNumber;
     public static int currentIndex;
-    public static int selectedRow;
-    public static int lastRoll;
+    public static int panelPage;
+    public static int chosenAnswer;
     /**
      * Start of the current move animation; interpolatePosition measures currentTime from it.
      */
-    public static long startTime;
+    public static long timerStart;
     public static int targetIndex;
-    public static int stepCount;
+    public static int dieValue;
     public static boolean hasNewItem;
     /**
      * Four ints per piece: currentIndex * 4 + 1 is the piece's ring and currentIndex * 4 + 2 its slot.
@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Four ints per unit: [0] its own index, [1] and [2] its board row and column, [3] a bitmask
      * whose low six bits mark the question categories already collected.
      */
-    public static int[] cellFlags2;
+    public static int[] unitState;
     public static int[] unitScores;
     public static int[] unitLives;
     public static int[] unitHits;
@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Latch for handleInput: once it is set, later calls handle only the view toggle for as long
      * as it stays true.
      */
-    public static boolean frameDirty;
+    public static boolean keyHandled;
     /**
      * Set by queueState and cleared only by enterState, so a second request in the same step is
      * ignored and the first one wins.
@@ -699,21 +699,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * loadStrings/clearStrings, and the odd entry is the base index of that block's questions in
      * strings.
      */
-    public static short[] menuLayout;
+    public static short[] questionBase;
     /**
      * Current stage per category, stored as one byte each in the progress record.
      */
-    public static int[] recordScores;
+    public static int[] categoryStage;
     /**
      * Questions asked per category in the current stage; it selects the question and triggers a
      * stage change after it passes 9.
      */
-    public static int[] recordTimes;
+    public static int[] stageQuestionCount;
     /**
      * Current question category, 0 to 5; -1 right after a joker is won, so that the next increment
      * starts again at 0.
      */
-    public static int bitStatus;
+    public static int questionCategory;
     /**
      * Index of the current question prompt in strings; its three answers follow at +1, +2 and +3.
      */
@@ -722,12 +722,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Rotation (0 to 2) applied to the three answers when they are listed, so that the correct one
      * does not always appear first.
      */
-    public static int textVariant;
-    public static int animationTime;
+    public static int answerRotation;
+    public static int splashTime;
     public static short[] ringOffsets;
-    public static int scrollTarget;
+    public static int spinnerTime;
     public static int spin;
-    public static int screenState;
+    public static int lastMenuShown;
     /**
      * Indexed by whole degrees 0..359, as computeShade and placeSelectors take time modulo 360.
      */
@@ -747,7 +747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         angles[9] = 90;
         angles[10] = 180;
         diceFaceAngles = angles;
-        driftAccum = 0;
+        physicsStepTime = 0;
     }
 
     /**
@@ -784,14 +784,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Stores value big-endian in readBuffer[offset] to readBuffer[offset + 3], the order PNG uses for IHDR sizes
+     * Stores value big-endian in chunkBuffer[offset] to chunkBuffer[offset + 3], the order PNG uses for IHDR sizes
      * and for the Adler-32 trailer; 300, for example, becomes 0, 0, 1, 44.
      */
     static void writeIntToBuffer(int offset, int value) {
-        readBuffer[offset] = (byte) (value >>> 24);
-        readBuffer[offset + 1] = (byte) (value >>> 16 & 0xff);
-        readBuffer[offset + 2] = (byte) (value >>> 8 & 0xff);
-        readBuffer[offset + 3] = (byte) (value & 0xff);
+        chunkBuffer[offset] = (byte) (value >>> 24);
+        chunkBuffer[offset + 1] = (byte) (value >>> 16 & 0xff);
+        chunkBuffer[offset + 2] = (byte) (value >>> 8 & 0xff);
+        chunkBuffer[offset + 3] = (byte) (value & 0xff);
     }
 
     /**
@@ -813,16 +813,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fileBuffer[pngPos++] = (byte) value;
     }
 
-    // Appends a PNG chunk whose data is the first length bytes of readBuffer
+    // Appends a PNG chunk whose data is the first length bytes of chunkBuffer
     private static void writeChunk(byte[] type, int length) {
         // The chunk CRC covers the type and data but not the length field, so only those two are
         // fed to updateCrc, starting from all ones.
         crc = -1;
         appendInt(length);
         appendBytes(type, 4);
-        appendBytes(readBuffer, length);
+        appendBytes(chunkBuffer, length);
         updateCrc(type, 4);
-        updateCrc(readBuffer, length);
+        updateCrc(chunkBuffer, length);
         appendInt(~crc);
     }
 
@@ -835,18 +835,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         // After blitRotated, each source row has become an output column, so width and height
         // trade places.
-        int width = soundEnabled ? pendingAction : lineHeight;
-        int height = soundEnabled ? lineHeight : pendingAction;
+        int width = axesSwapped ? recordHeight : recordWidth;
+        int height = axesSwapped ? recordWidth : recordHeight;
         int palette = paletteIndex;
         writeIntToBuffer(0, width);
         writeIntToBuffer(4, height);
         // IHDR fields: bit depth 8 and colour type 3 for a palette image, then compression, filter
         // and interlace methods, all 0.
-        readBuffer[8] = 8;
-        readBuffer[9] = 3;
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkBuffer[8] = 8;
+        chunkBuffer[9] = 3;
+        chunkBuffer[10] = 0;
+        chunkBuffer[11] = 0;
+        chunkBuffer[12] = 0;
         writeChunk(CHUNK_IHDR, 13);
         // Palette entries are RGB565, expanded to RGB888
         for (int k = 1; k < rgbList[palette].length; k++) {
@@ -854,26 +854,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Repeating the top bits in the low ones maps the full range onto 0 to 255: red 31
             // gives (31 << 3) + (31 >> 2) = 248 + 7 = 255, and 0 stays 0.
             int red = color >> 11 & 0x1f;
-            readBuffer[k * 3] = (byte) ((red << 3) + (red >> 2));
+            chunkBuffer[k * 3] = (byte) ((red << 3) + (red >> 2));
             // Green has six bits, so full green 63 gives 252 + 3 = 255.
             int green = color >> 5 & 0x3f;
-            readBuffer[k * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+            chunkBuffer[k * 3 + 1] = (byte) ((green << 2) + (green >> 4));
             int blue = color & 0x1f;
-            readBuffer[k * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+            chunkBuffer[k * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
-        // Entry 0 is never written by the loop. It takes readBuffer bytes 0 to 2, which still hold
+        // Entry 0 is never written by the loop. It takes chunkBuffer bytes 0 to 2, which still hold
         // the top three bytes of the width from IHDR, so it is black for any width below 256.
         writeChunk(CHUNK_PLTE, rgbList[palette].length * 3 + 3);
-        // A one-byte tRNS gives entry 0 the alpha in readBuffer[0], the top byte of the width,
+        // A one-byte tRNS gives entry 0 the alpha in chunkBuffer[0], the top byte of the width,
         // which is 0. Colour index 0 is therefore fully transparent and every other entry stays
         // opaque.
         writeChunk(CHUNK_TRNS, 1);
-        // Both callers pass stateCode, so on every call path this is 0.
-        frameCounter = offset - stateCode;
+        // Both callers pass recordOffset, so on every call path this is 0.
+        pixelOffset = offset - recordOffset;
         // A two-byte stream header sent as its own IDAT chunk; PNG joins all IDAT data into one
         // stream, so the split is allowed.
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        chunkBuffer[0] = 120;
+        chunkBuffer[1] = -38;
         writeChunk(CHUNK_IDAT, 2);
         // Adler-32 of the uncompressed scanlines, filter bytes included, goes in the trailer of
         // the stream; the two sums start at 1 and 0.
@@ -886,7 +886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int column = 0;
         do {
             int blockSize = remaining;
-            // 4087 caps a block so that its 5-byte header plus data fit in readBuffer's 4096
+            // 4087 caps a block so that its 5-byte header plus data fit in chunkBuffer's 4096
             // bytes.
             if (remaining > 4087) {
                 blockSize = 4087;
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     offset++;
                 }
                 column++;
-                readBuffer[k + 5] = (byte) value;
+                chunkBuffer[k + 5] = (byte) value;
                 // Adler-32 sums unsigned bytes, so a negative Java byte is raised by 256.
                 if (value < 0) {
                     value += 256;
@@ -916,14 +916,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // type bits stay 00. LEN and NLEN follow little-endian, NLEN being the ones'
             // complement, so 4087 gives F7 0F 08 F0.
             if (remaining == 0) {
-                readBuffer[0] = 1;
+                chunkBuffer[0] = 1;
             } else {
-                readBuffer[0] = 0;
+                chunkBuffer[0] = 0;
             }
-            readBuffer[1] = (byte) (blockSize & 0xff);
-            readBuffer[2] = (byte) (blockSize >>> 8 & 0xff);
-            readBuffer[3] = (byte) (0xffff - blockSize & 0xff);
-            readBuffer[4] = (byte) (0xffff - blockSize >>> 8 & 0xff);
+            chunkBuffer[1] = (byte) (blockSize & 0xff);
+            chunkBuffer[2] = (byte) (blockSize >>> 8 & 0xff);
+            chunkBuffer[3] = (byte) (0xffff - blockSize & 0xff);
+            chunkBuffer[4] = (byte) (0xffff - blockSize >>> 8 & 0xff);
             writeChunk(CHUNK_IDAT, blockSize + 5);
         } while (remaining > 0);
         // The trailer holds B in the high half and A in the low half, big-endian, after the final
@@ -940,10 +940,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Reads every palette once from resource p: a count byte, then for each palette a size byte
      * and size - 1 big-endian shorts, with slot 0 left at 0. Adding 256 makes both bytes unsigned,
-     * so counts run from 0 to 255. Any exception leaves ready false and returns without a sign.
+     * so counts run from 0 to 255. Any exception leaves palettesLoaded false and returns without a sign.
      */
     static void loadPalettes() {
-        if (ready) {
+        if (palettesLoaded) {
             return;
         }
         try {
@@ -963,7 +963,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     rgbList[j][l] = resourceStream.readShort();
                 }
             }
-            ready = true;
+            palettesLoaded = true;
             return;
         } catch (Exception exception) {
             return;
@@ -979,46 +979,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Saves length pixel bytes starting at fileBuffer[offset] in packBuffer and records offset as stateCode. Each
+     * Saves length pixel bytes starting at fileBuffer[offset] in recordCopy and records offset as recordOffset. Each
      * later transform can then read the original pixels even after an earlier blit has rewritten
-     * fileBuffer at stateCode.
+     * fileBuffer at recordOffset.
      */
     static void copyToTmpBuffer(int offset, int length) {
-        stateCode = offset;
+        recordOffset = offset;
         for (int k = 0; k < length; k++) {
-            packBuffer[k] = fileBuffer[k + offset];
+            recordCopy[k] = fileBuffer[k + offset];
         }
     }
 
     /**
-     * Writes packBuffer into fileBuffer at stateCode mirrored, keeping the row length, and clears
-     * the swapped-axes flag. step moves within a row and rowSkip jumps between rows. With lineHeight 4 and
+     * Writes recordCopy into fileBuffer at recordOffset mirrored, keeping the row length, and clears
+     * the swapped-axes flag. step moves within a row and rowSkip jumps between rows. With recordWidth 4 and
      * flipH only, writing starts at byte 3 and runs down to -1, and + 8 lands on 7, the end of row
      * two. With flipV only, rows are written forward from the last row upward; with both flags the
      * walk simply runs backward and rowSkip stays 0.
      */
     static void blitFlipped(boolean flipH, boolean flipV) {
-        soundEnabled = false;
+        axesSwapped = false;
         int step = 1;
         int rowSkip = 0;
-        int dstIdx = stateCode + frameCounter;
-        int srcIdx = frameCounter;
+        int dstIdx = recordOffset + pixelOffset;
+        int srcIdx = pixelOffset;
         if (flipH) {
             step = -1;
-            dstIdx += lineHeight - 1;
+            dstIdx += recordWidth - 1;
             if (!flipV) {
-                rowSkip = lineHeight * 2;
+                rowSkip = recordWidth * 2;
             }
         }
         if (flipV) {
-            dstIdx += lineHeight * (pendingAction - 1);
+            dstIdx += recordWidth * (recordHeight - 1);
             if (!flipH) {
-                rowSkip = -lineHeight * 2;
+                rowSkip = -recordWidth * 2;
             }
         }
-        for (int p = 0; p < pendingAction; p++) {
-            for (int c = 0; c < lineHeight; c++) {
-                fileBuffer[dstIdx] = packBuffer[srcIdx];
+        for (int p = 0; p < recordHeight; p++) {
+            for (int c = 0; c < recordWidth; c++) {
+                fileBuffer[dstIdx] = recordCopy[srcIdx];
                 dstIdx += step;
                 srcIdx++;
             }
@@ -1027,38 +1027,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Transposes packBuffer into fileBuffer: each source row of lineHeight bytes becomes an output
-     * column, giving rows of pendingAction bytes. encodePng swaps the sizes through the flag set
+     * Transposes recordCopy into fileBuffer: each source row of recordWidth bytes becomes an output
+     * column, giving rows of recordHeight bytes. encodePng swaps the sizes through the flag set
      * here. rowStep moves down or up a column, and colAdj moves to the start of the next column.
-     * Plain case with lineHeight 3 and pendingAction 2: source row 0 lands at 0, 2 and 4, dst is
+     * Plain case with recordWidth 3 and recordHeight 2: source row 0 lands at 0, 2 and 4, dst is
      * then 6, and colAdj of -5 brings it to 1 for row 1. The flags choose which column, and which
      * end of it, each row starts from.
      */
     static void blitRotated(boolean flipH, boolean flipV) {
-        soundEnabled = true;
-        fileBuffer[stateCode] = packBuffer[2];
-        fileBuffer[stateCode + 1] = packBuffer[3];
-        fileBuffer[stateCode + 2] = packBuffer[0];
-        fileBuffer[stateCode + 3] = packBuffer[1];
-        int rowStep = pendingAction;
-        int colAdj = -lineHeight * pendingAction + 1;
-        int dstIdx = stateCode + frameCounter;
-        int srcIdx = frameCounter;
+        axesSwapped = true;
+        fileBuffer[recordOffset] = recordCopy[2];
+        fileBuffer[recordOffset + 1] = recordCopy[3];
+        fileBuffer[recordOffset + 2] = recordCopy[0];
+        fileBuffer[recordOffset + 3] = recordCopy[1];
+        int rowStep = recordHeight;
+        int colAdj = -recordWidth * recordHeight + 1;
+        int dstIdx = recordOffset + pixelOffset;
+        int srcIdx = pixelOffset;
         if (flipH && flipV) {
-            rowStep = -pendingAction;
-            colAdj = pendingAction * lineHeight - 1;
-            dstIdx += lineHeight * pendingAction - 1;
+            rowStep = -recordHeight;
+            colAdj = recordHeight * recordWidth - 1;
+            dstIdx += recordWidth * recordHeight - 1;
         } else if (flipH) {
-            colAdj = -pendingAction * lineHeight - 1;
-            dstIdx += pendingAction - 1;
+            colAdj = -recordHeight * recordWidth - 1;
+            dstIdx += recordHeight - 1;
         } else if (flipV) {
-            colAdj = pendingAction * lineHeight + 1;
-            rowStep = -pendingAction;
-            dstIdx += pendingAction * (lineHeight - 1);
+            colAdj = recordHeight * recordWidth + 1;
+            rowStep = -recordHeight;
+            dstIdx += recordHeight * (recordWidth - 1);
         }
-        for (int p = 0; p < pendingAction; p++) {
-            for (int c = 0; c < lineHeight; c++) {
-                fileBuffer[dstIdx] = packBuffer[srcIdx];
+        for (int p = 0; p < recordHeight; p++) {
+            for (int c = 0; c < recordWidth; c++) {
+                fileBuffer[dstIdx] = recordCopy[srcIdx];
                 dstIdx += rowStep;
                 srcIdx++;
             }
@@ -1068,8 +1068,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Restores the original image data, applies a flip/rotation and encodes it as PNG
     static void applyTransform(int transformType) throws Exception {
-        for (int k = 0; k < frameCounter; k++) {
-            fileBuffer[k + stateCode] = packBuffer[k];
+        for (int k = 0; k < pixelOffset; k++) {
+            fileBuffer[k + recordOffset] = recordCopy[k];
         }
         // Ids 1, 3, 6 and 7 swap axes through blitRotated; 2, 4 and 5 mirror through blitFlipped.
         // Any other id re-encodes fileBuffer as it stands.
@@ -1098,13 +1098,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             default:
                 break;
         }
-        encodePng(stateCode);
+        encodePng(recordOffset);
     }
 
     // Each transformed variant follows the entry that holds its transform id; 15 ends the list
     static int findImageIndex(int id, int orientation) {
         // Orientation 0 returns this base slot directly.
-        int ret = dataOffsets[168 + id];
+        int ret = headerShorts[168 + id];
         if (orientation != 0) {
             int transformId;
             // Trace with base b holding variants t0 and t1: asking for t1 reads t0 at b and moves
@@ -1140,11 +1140,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Loads image group resId from the resource named g followed by the number, filling slots from
-     * dataOffsets[160 + resId] up to the next group's first slot. The group counts as loaded when
+     * headerShorts[160 + resId] up to the next group's first slot. The group counts as loaded when
      * its first slot is set. Palettes are loaded first because encodePng reads them.
      */
     static void loadLevelResource(int resId) {
-        int slot = dataOffsets[160 + resId];
+        int slot = headerShorts[160 + resId];
         loadPalettes();
         if (images[slot] != null) {
             return;
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             openResource(new StringBuffer("g").append(resId).toString(), 0L);
             // readImageRecord returns the slot after the record's last variant, so variants move
             // the loop on as well.
-            for (; slot < dataOffsets[160 + (resId + 1)]; slot = readImageRecord(slot)) {
+            for (; slot < headerShorts[160 + (resId + 1)]; slot = readImageRecord(slot)) {
                 tickFrame(2, slot);
             }
             closeResourceStream();
@@ -1168,7 +1168,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * the first slot empty and reads the group again.
      */
     private static void unloadImageGroup(int group) {
-        for (int k = dataOffsets[160 + group]; k < dataOffsets[160 + (group + 1)]; k++) {
+        for (int k = headerShorts[160 + group]; k < headerShorts[160 + (group + 1)]; k++) {
             images[k] = null;
         }
     }
@@ -1181,19 +1181,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     static int readImageRecord(int index) {
         try {
-            lineHeight = resourceStream.readUnsignedShort();
-            pendingAction = resourceStream.readUnsignedShort();
+            recordWidth = resourceStream.readUnsignedShort();
+            recordHeight = resourceStream.readUnsignedShort();
             paletteIndex = resourceStream.readUnsignedByte();
             // Palette 255 makes the record four bytes per pixel: 16 by 8 reads 512 bytes instead
             // of 128.
-            int size = (paletteIndex == 255 ? lineHeight * 4 : lineHeight) * pendingAction;
+            int size = (paletteIndex == 255 ? recordWidth * 4 : recordWidth) * recordHeight;
             int offset;
             // The pixels go at the end of fileBuffer so the PNG can be built from index 0 in the
             // same array; the last byte of the array is left unused.
             readFully(offset = 67322 - size - 1, size, fileBuffer);
             // Clearing the swapped-axes flag keeps the record's width and height for the base
             // image.
-            soundEnabled = false;
+            axesSwapped = false;
             copyToTmpBuffer(offset, size);
             encodePng(offset);
             images[index] = createImageFromBytes(fileBuffer, 0, pngSize);
@@ -1251,14 +1251,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * leaves that unchanged. Results are clamped to 0..100, and nothing happens without a player.
      */
     static void setVolume(int volume) {
-        if (snPlayer2 != null) {
+        if (player != null) {
             int level;
             if ((level = (volume * 100 >> 6) * 256 >> 8) > 100) {
                 level = 100;
             } else if (level < 0) {
                 level = 0;
             }
-            volumeControl = (VolumeControl) snPlayer2.getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             volumeControl.setLevel(level);
         }
     }
@@ -1268,10 +1268,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * on first use.
      */
     private static void initSound() {
-        snPlayer2 = null;
+        player = null;
         currentSound = -1;
         soundBankLoaded = new boolean[2];
-        fileName = new byte[7][];
+        soundData = new byte[7][];
         for (int k = 0; k < 2; k++) {
             soundBankLoaded[k] = false;
         }
@@ -1279,9 +1279,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Reads a bank's sounds from resource s in stored order. dataOffsets gives the first sound and
+     * Reads a bank's sounds from resource s in stored order. headerShorts gives the first sound and
      * the count, headerInts each size and headerBytes each type. The types listed in the switch are
-     * read into their fileName slot; the rest are skipped with skipFully, so the next read starts
+     * read into their soundData slot; the rest are skipped with skipFully, so the next read starts
      * at the next sound. The loaded flag is set only after every sound succeeds and stays false on
      * an exception.
      */
@@ -1292,8 +1292,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (soundBankLoaded[bank]) {
             return;
         }
-        short first = dataOffsets[238 + bank];
-        short count = dataOffsets[236 + bank];
+        short first = headerShorts[238 + bank];
+        short count = headerShorts[236 + bank];
         int resourceOffset = headerInts[45 + first];
         try {
             openResource("s", resourceOffset);
@@ -1309,9 +1309,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 11:
                     case 16:
                         {
-                            short slot = dataOffsets[240 + k];
-                            fileName[slot] = new byte[size];
-                            readFully(0, size, fileName[slot]);
+                            short slot = headerShorts[240 + k];
+                            soundData[slot] = new byte[size];
+                            readFully(0, size, soundData[slot]);
                             break;
                         }
                     default:
@@ -1336,8 +1336,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         stopIfPlaying(bank);
         if (soundBankLoaded[bank]) {
-            short first = dataOffsets[238 + bank];
-            short count = dataOffsets[236 + bank];
+            short first = headerShorts[238 + bank];
+            short count = headerShorts[236 + bank];
             for (int k = first; k < first + count; k++) {
                 switch (headerBytes[45 + k]) {
                     case 1:
@@ -1347,8 +1347,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 11:
                     case 16:
                         {
-                            short slot = dataOffsets[240 + k];
-                            fileName[slot] = null;
+                            short slot = headerShorts[240 + k];
+                            soundData[slot] = null;
                             break;
                         }
                     default:
@@ -1369,18 +1369,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void playSound(int slot, String contentType, int loopCount) {
         stopPlayer();
         try {
-            snPlayer2 = Manager.createPlayer(new ByteArrayInputStream(fileName[slot]), contentType);
-            snPlayer2.prefetch();
-            snPlayer2.addPlayerListener(dummyListener);
-            // Volume is set once the player exists, because setVolume reads snPlayer2.
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), contentType);
+            player.prefetch();
+            player.addPlayerListener(dummyListener);
+            // Volume is set once the player exists, because setVolume reads player.
             setVolume(options[2]);
             if (loopCount != 1) {
                 if (loopCount == 0) {
                     loopCount = -1;
                 }
-                snPlayer2.setLoopCount(loopCount);
+                player.setLoopCount(loopCount);
             }
-            snPlayer2.start();
+            player.start();
             return;
         } catch (Exception exception) {
             return;
@@ -1388,18 +1388,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Plays fileName[slot] as a tone sequence on the device tone player. The player is only realized
+     * Plays soundData[slot] as a tone sequence on the device tone player. The player is only realized
      * before setSequence, because MMAPI rejects setSequence once a player is prefetched or
      * started; start then moves it on from there.
      */
     static void playTone(int slot) {
         stopPlayer();
         try {
-            snPlayer2 = Manager.createPlayer("device://tone");
-            snPlayer2.realize();
-            ((ToneControl) snPlayer2.getControl("ToneControl")).setSequence(fileName[slot]);
+            player = Manager.createPlayer("device://tone");
+            player.realize();
+            ((ToneControl) player.getControl("ToneControl")).setSequence(soundData[slot]);
             setVolume(options[2]);
-            snPlayer2.start();
+            player.start();
             return;
         } catch (Exception exception) {
             return;
@@ -1426,7 +1426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (options[0] == 0 || soundType == 0) return;
         
         stopPlayer();
-        short slot = dataOffsets[240 + index];
+        short slot = headerShorts[240 + index];
         
         switch (soundType) {
             case 1:  playSound(slot, "audio/midi", loopCount); break;
@@ -1455,8 +1455,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void stopIfPlaying(int bank) {
         if (soundBankLoaded[bank]) {
-            short first = dataOffsets[238 + bank];
-            short length = dataOffsets[236 + bank];
+            short first = headerShorts[238 + bank];
+            short length = headerShorts[236 + bank];
             if (first <= currentSound && first + length > currentSound) {
                 stopPlayer();
             }
@@ -1470,11 +1470,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void stopPlayer() {
         if (currentSound != -1 && soundInitialized) {
             try {
-                snPlayer2.stop();
-                snPlayer2.close();
+                player.stop();
+                player.close();
             } catch (Exception ignored) {
             }
-            snPlayer2 = null;
+            player = null;
             currentSound = -1;
         }
     }
@@ -1502,13 +1502,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * The low seven style bits choose the font. Bit 512 adds one shadow copy down and to the left,
      * and bit 1024 adds four copies offset by one pixel in each direction as an outline. Both are
-     * drawn in textColor, and then the text itself is drawn on top in the color that was set
+     * drawn in outlineColor, and then the text itself is drawn on top in the color that was set
      * before the call.
      */
     private static void drawText(int style, String text, int x, int y, int anchor) {
         setGraphicsFont(graphics, style & 127);
         int savedColor = graphics.getColor();
-        graphics.setColor(textColor);
+        graphics.setColor(outlineColor);
 
         if ((style & 512) != 0) {
             graphics.drawString(text, x - 1, y + 1, anchor);
@@ -1614,7 +1614,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * state.
      */
     private static void resetTiming() {
-        loadPhase = (int) System.currentTimeMillis();
+        clockOrigin = (int) System.currentTimeMillis();
         smoothTime = 0;
         rawTime = 0;
         lastTime = 0;
@@ -1629,7 +1629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         timePaused = false;
         // smoothTime starts at the real elapsed time, so the first step after a reset does not
         // jump.
-        smoothTime = (int) System.currentTimeMillis() - loadPhase;
+        smoothTime = (int) System.currentTimeMillis() - clockOrigin;
 
         for (int i = 0; i < 4; ++i) {
             timeSamples[i] = 0;
@@ -1647,7 +1647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateFrameTimer() {
         frameCount++;
         lastTime = smoothTime;
-        rawTime = (int) System.currentTimeMillis() - loadPhase;
+        rawTime = (int) System.currentTimeMillis() - clockOrigin;
         // Gap between the real clock and the smoothed clock before this update; it catches long
         // stalls such as a pause or a slow load.
         int frameDelta = rawTime - lastTime;
@@ -1721,9 +1721,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // value never survives.
         detectLocale();
 
-        // The stored value of options[2] is kept in savedOption while the live byte is cleared, so
+        // The stored value of options[2] is kept in savedVolume while the live byte is cleared, so
         // it is written back as 0 unless other code restores it.
-        savedOption = options[2];
+        savedVolume = options[2];
         options[2] = 0;
     }
 
@@ -1741,9 +1741,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             headerBytes = new byte[52];
             readFully(0, 52, headerBytes);
             
-            dataOffsets = new short[534];
+            headerShorts = new short[534];
             for (int i = 0; i < 534; ++i) {
-                dataOffsets[i] = resourceStream.readShort();
+                headerShorts[i] = resourceStream.readShort();
             }
             
             headerInts = new int[78];
@@ -1828,10 +1828,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // MIDLET / LIFECYCLE
     // =========================================================================
     public final void hideNotify() {
-        // Queues a key press for the code in dataOffsets[17]; the minus 50 cancels the offset
+        // Queues a key press for the code in headerShorts[17]; the minus 50 cancels the offset
         // that keyPressed adds.
-        if (autoKeyEnabled && !autoKeyDone) {
-            instance.keyPressed(dataOffsets[17] - 50);
+        if (autoKeyEnabled && !popupOpen) {
+            instance.keyPressed(headerShorts[17] - 50);
         }
         stopPlayer();
         // The game is not paused while a text box is open, since that also hides the canvas.
@@ -1845,8 +1845,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Keys held when the canvas was hidden would stay down, so all key state is cleared.
         resetKeys();
         needsRepaint = true;
-        if (autoKeyEnabled && !autoKeyDone) {
-            instance.keyPressed(dataOffsets[17] - 50);
+        if (autoKeyEnabled && !popupOpen) {
+            instance.keyPressed(headerShorts[17] - 50);
         }
         hidden = false;
     }
@@ -1956,7 +1956,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void loadBlock(int category) {
         // The resource number and starting offset for a category are looked up in the header
         // tables; the stream is left open for the caller to read and close.
-        openResource(new StringBuffer("b").append(dataOffsets[247 + category]).toString(), headerInts[59 + category]);
+        openResource(new StringBuffer("b").append(headerShorts[247 + category]).toString(), headerInts[59 + category]);
     }
 
     private static void skipFully(long skip) throws IOException {
@@ -2046,18 +2046,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Empties a pack's range of slots so that the next loadStrings call reads it again.
      */
     private static void clearStrings(int packIndex) {
-        for (int i = dataOffsets[33 + packIndex]; i < dataOffsets[33 + (packIndex + 1)]; ++i) {
+        for (int i = headerShorts[33 + packIndex]; i < headerShorts[33 + (packIndex + 1)]; ++i) {
             strings[i] = null;
         }
     }
 
     /**
-     * A pack's text lies between dataOffsets[33 + pack] and the next pack's start. Its file and
+     * A pack's text lies between headerShorts[33 + pack] and the next pack's start. Its file and
      * offset come from a table with nine entries per language, so the language index picks a row.
      * The pack counts as loaded when its first slot is set.
      */
     private static void loadStrings(int packIndex) {
-        if (strings[dataOffsets[33 + packIndex]] != null) {
+        if (strings[headerShorts[33 + packIndex]] != null) {
             return;
         }
 
@@ -2066,7 +2066,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     new StringBuffer("l").append(headerBytes[packIndex + options[4] * 9]).toString(),
                     headerInts[packIndex + options[4] * 9]);
 
-            for (int id = dataOffsets[33 + packIndex]; id < dataOffsets[33 + (packIndex + 1)]; ++id) {
+            for (int id = headerShorts[33 + packIndex]; id < headerShorts[33 + (packIndex + 1)]; ++id) {
                 int length = resourceStream.readUnsignedByte();
                 // A length byte of 255 means that the real length follows as an unsigned short.
                 if (length == 255) {
@@ -2077,7 +2077,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 char[] text = new char[length];
                 for (int i = 0; i < length; ++i) {
                     int ch = resourceStream.readUnsignedByte();
-                    text[i] = (char) dataOffsets[43 + ch];
+                    text[i] = (char) headerShorts[43 + ch];
                 }
 
                 strings[id] = new String(text);
@@ -2179,14 +2179,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Values from 65536 up encode a list in the header shorts: count in the high half, start in the low half.
     private static boolean containsValue(int value, int encodedArray) {
-        // For example 131088 (0x00020010) checks whether dataOffsets[16] or dataOffsets[17]
+        // For example 131088 (0x00020010) checks whether headerShorts[16] or headerShorts[17]
         // equals the value; any encoding below 65536 is compared directly.
         if (encodedArray < 65536) {
             return value == encodedArray;
         }
         
         for (int i = 0; i < encodedArray >> 16; ++i) {
-            if (dataOffsets[(encodedArray & '\uffff') + i] == value) {
+            if (headerShorts[(encodedArray & '\uffff') + i] == value) {
                 return true;
             }
         }
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Startup order matters: the header tables come first, because options, sounds, strings
         // and every block loader index into them.
         initialized = false;
-        animFrame = -1;
+        cachedScoreBoard = -1;
         paintDone = true;
         loadMainData();
         initGraphics3D();
@@ -2320,7 +2320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadSoundBank(0);
         runStartup();
         initOnce();
-        busy = false;
+        levelLoaded = false;
         inGame = false;
         overlayPaint = false;
         needsRepaint = false;
@@ -2358,7 +2358,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     unloadLevel();
                     startFrameTimer();
-                    busy = false;
+                    levelLoaded = false;
                     inGame = false;
                     needsRepaint = false;
                     handleBack();
@@ -2370,13 +2370,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 needsRepaint = false;
                 inGame = true;
-                if (!busy) {
+                if (!levelLoaded) {
                     clearStatus();
                     startFrameTimer();
-                    busy = true;
+                    levelLoaded = true;
                     loadLevel();
-                } else if (message != null) {
-                    layoutText(fontStyle, message, hudWidth, heightLimit, false);
+                } else if (storedText != null) {
+                    layoutText(storedFont, storedText, storedWidth, storedHeight, false);
                 }
                 resetKeys();
             }
@@ -2445,7 +2445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Stops sound and leaves the game for the menu; busy is left set, so the menu path
+     * Stops sound and leaves the game for the menu; levelLoaded is left set, so the menu path
      * resumes the game without loading it again.
      */
     private static void pauseGame() {
@@ -2470,12 +2470,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /*
      * Runs the menu side of a MIDP game canvas. At startup it runs a language-selection loop, then
-     * keeps a stack of menus described by table data in dataOffsets, sends each key to the handler for
+     * keeps a stack of menus described by table data in headerShorts, sends each key to the handler for
      * the current menu type, and draws the info pages with their arrows. A menu is found through
-     * dataOffsets[376 + menuId], which gives an offset into the block at 266 holding type, label,
+     * headerShorts[376 + menuId], which gives an offset into the block at 266 holding type, label,
      * count or parameter, and then the entries. Each item record sits at 398 + item*4 and holds type,
-     * parameter, state and string index. pushMenu and popMenu walk the stack in bonusLevels and
-     * savedScroll and call loadMenu, which fills rowEntries and the per-type state that handleKey,
+     * parameter, state and string index. pushMenu and popMenu walk the stack in menuStack and
+     * savedSelections and call loadMenu, which fills rowEntries and the per-type state that handleKey,
      * updateScroll2 and the drawing code then read. Settings live in options and are saved after
      * each change.
      */
@@ -2491,15 +2491,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int settingCount = 5;
         savedSettings = new byte[settingCount];
         autoKeyEnabled = false;
-        canGoBack = true;
-        pendingKey = -1;
-        pendingOption = -1;
+        optionsPatched = true;
+        returnMenu = -1;
+        resumeMenu = -1;
         highlightY = -1;
-        autoKeyDone = false;
+        popupOpen = false;
         // Rows that fit between the top margin of 88 and a bottom band one font height tall. For
         // example, font height 20 gives (319-20-88)/20 = 10 rows.
-        itemSpacing = (319 - getFontHeight(0) - 88) / getFontHeight(0);
-        repaintNeeded = false;
+        visibleRows = (319 - getFontHeight(0) - 88) / getFontHeight(0);
+        leaveMenu = false;
         // Empties the stack first so pushMenu(6) lands at depth 0 and saves no selection.
         resetSelection();
         pushMenu(6);
@@ -2531,29 +2531,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Prepares the intro state. autoKeyEnabled makes updateScroll2 build the board once and makes
-     * handleKey wait for the continue key. canGoBack false makes the first handleBack run
+     * handleKey wait for the continue key. optionsPatched false makes the first handleBack run
      * resetOptions.
      */
     private static void initSession() {
         int settingCount = 5;
         savedSettings = new byte[settingCount];
         autoKeyEnabled = true;
-        pendingKey = -1;
+        returnMenu = -1;
         introDone = false;
-        canGoBack = false;
-        labelIndex = -1;
-        pendingOption = -1;
+        optionsPatched = false;
+        titleIndex = -1;
+        resumeMenu = -1;
         highlightY = -1;
-        autoKeyDone = false;
-        columnCount = 1;
+        popupOpen = false;
+        playerCount = 1;
         resetScroll();
     }
 
     /**
      * Decides what comes after the intro or a return to the menus. During the intro it loads
      * resource and string set 1, clears setting 0 and offers the popup for item 9. Otherwise it
-     * rebuilds the stack from empty: when busy it opens pendingOption or menu 2 and stops the
-     * player. When not busy it loads strings 2, opens menu 0, stacks any pendingKey menu on top
+     * rebuilds the stack from empty: when levelLoaded it opens resumeMenu or menu 2 and stops the
+     * player. When not levelLoaded it loads strings 2, opens menu 0, stacks any returnMenu menu on top
      * and lets confirmBack add menu 9.
      */
     private static void handleBack() {
@@ -2564,30 +2564,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             showPopup(9);
             return;
         }
-        itemSpacing = (319 - getFontHeight(0) - 88) / getFontHeight(0);
-        repaintNeeded = false;
+        visibleRows = (319 - getFontHeight(0) - 88) / getFontHeight(0);
+        leaveMenu = false;
         // Must come before pushMenu so the rebuilt stack starts at depth 0.
         resetSelection();
-        if(busy) {
-            if(pendingOption != -1) {
-                pushMenu(pendingOption);
-                pendingOption = -1;
+        if(levelLoaded) {
+            if(resumeMenu != -1) {
+                pushMenu(resumeMenu);
+                resumeMenu = -1;
             } else
                 pushMenu(2);
             stopPlayer();
             return;
         }
         loadStrings(2);
-        // resetOptions inserts an entry into menu 0 and so must run only once; canGoBack records
+        // resetOptions inserts an entry into menu 0 and so must run only once; optionsPatched records
         // that it has.
-        if(!canGoBack) {
+        if(!optionsPatched) {
             resetOptions();
-            canGoBack = true;
+            optionsPatched = true;
         }
         pushMenu(0);
-        if(pendingKey != -1) {
-            pushMenu(pendingKey);
-            pendingKey = -1;
+        if(returnMenu != -1) {
+            pushMenu(returnMenu);
+            returnMenu = -1;
         }
         confirmBack();
     }
@@ -2599,23 +2599,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Per-frame state update, called before each repaint. It returns false, leaving needsRepaint
-     * unset, only when repaintNeeded is set.
+     * unset, only when leaveMenu is set.
      */
     private static boolean updateScroll2() {
         if(autoKeyEnabled) {
-            if(!introDone && !autoKeyDone) {
+            if(!introDone && !popupOpen) {
                 initBoard();
                 introDone = true;
             }
             needsRepaint = true;
             return true;
         }
-        if(repaintNeeded)
+        if(leaveMenu)
             return false;
         // Keep the selection inside the visible rows
         while(scrollBase > selectedIndex)
             scrollBase--;
-        while(scrollBase + itemSpacing <= selectedIndex)
+        while(scrollBase + visibleRows <= selectedIndex)
             scrollBase++;
         // Track the highlight line
         int rowHeight = getFontHeight(0);
@@ -2632,7 +2632,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else
             highlightY = -1;
         // An open popup hides the highlight.
-        if(autoKeyDone)
+        if(popupOpen)
             highlightY = -1;
         needsRepaint = true;
         return true;
@@ -2641,23 +2641,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Returns true when the item may run now. An item whose parameter word is 1 first opens a
      * confirmation popup and returns false. The confirm key later calls handleItem(popupIndex, 1)
-     * while autoKeyDone is still set, so that second call passes. For example, item 9 reads its
+     * while popupOpen is still set, so that second call passes. For example, item 9 reads its
      * record from itemRecord = 434.
      */
     private static boolean showPopup(int index) {
         if(index == 1) // Item 1 never shows a popup
             return true;
         int itemRecord = 398 + index * 4;
-        short param = dataOffsets[itemRecord + 1];
-        if(!autoKeyDone && param == 1) {
-            autoKeyDone = true;
+        short param = headerShorts[itemRecord + 1];
+        if(!popupOpen && param == 1) {
+            popupOpen = true;
             popupIndex = index;
-            String itemName = strings[dataOffsets[itemRecord + 3]];
+            String itemName = strings[headerShorts[itemRecord + 3]];
             // strings[4] is the popup template; the item's own name, taken from its string-index
             // word, replaces placeholder 1.
             popupText = replacePlaceholder(strings[4], itemName, 1);
             layoutText(0, popupText, 210, 319 - getFontHeight(0) - 88, false);
-            listIndex = 0;
+            popupPage = 0;
             return false;
         }
         return true;
@@ -2670,8 +2670,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void handleItem(int itemIndex, int action) {
         int itemRecord = 398 + itemIndex * 4;
-        short type = dataOffsets[itemRecord];
-        short param = dataOffsets[itemRecord + 1];
+        short type = headerShorts[itemRecord];
+        short param = headerShorts[itemRecord + 1];
         if(!checkAction(itemIndex))
             return;
         // Go to a new menu
@@ -2724,7 +2724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if(command == 11)
-            repaintNeeded = true;
+            leaveMenu = true;
         // Quit
         if(command == 5)
             destroyMidlet();
@@ -2734,17 +2734,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Confirm the popup
         if(command == 14) {
             handleItem(popupIndex, 1);
-            autoKeyDone = false;
+            popupOpen = false;
         }
         // Dismiss the popup
         if(command == 15)
-            autoKeyDone = false;
+            popupOpen = false;
         if(command == 7)
             resetAllScores();
         if(command == 9) {
-            // Copies savedOption into setting 2, replaces a zero with a fixed nonzero value,
+            // Copies savedVolume into setting 2, replaces a zero with a fixed nonzero value,
             // switches setting 0 on and applies the volume.
-            options[2] = savedOption;
+            options[2] = savedVolume;
             if(options[2] == 0)
                 options[2] = 0x40;
             options[0] = 1;
@@ -2759,16 +2759,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void handleKey(int key) {
         // If a popup is in effect, respond to softkeys, U/D to scroll
-        if(autoKeyDone) {
+        if(popupOpen) {
             if(containsValue(key, 0x30011))
                 handleItem(14, 1);
             if(containsValue(key, 0x2b))
                 handleItem(15, 1);
             // Steps through the popup pages, clamped to 0..pageCount-1.
-            if(containsValue(key, 0x2000D) && --listIndex < 0)
-                listIndex = 0;
-            if(containsValue(key, 0x2000F) && ++listIndex >= pageCount - 1)
-                listIndex = pageCount - 1;
+            if(containsValue(key, 0x2000D) && --popupPage < 0)
+                popupPage = 0;
+            if(containsValue(key, 0x2000F) && ++popupPage >= pageCount - 1)
+                popupPage = pageCount - 1;
             return;
         }
         // While the intro is showing, continue once it is done
@@ -2804,7 +2804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(selectedIndex >= entryCount)
                     selectedIndex = 0;
                 int itemRecord = 398 + rowEntries[selectedIndex] * 4;
-                short state = dataOffsets[itemRecord + 2];
+                short state = headerShorts[itemRecord + 2];
                 step = state == 0 ? 0 : step;
             }
             // Select item
@@ -2822,18 +2822,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             break;
 
             case 1: {
-                // bonusLevels[menuDepth] is the id of the open menu; slider and list menus take
+                // menuStack[menuDepth] is the id of the open menu; slider and list menus take
                 // their keys through handleSpecial.
-                int menuId = bonusLevels[menuDepth];
+                int menuId = menuStack[menuDepth];
                 if(handleSpecial(key, menuId))
                     return;
                 if(containsValue(key, 0x2000F))
                     scrollPosition++;
                 if(containsValue(key, 0x2000D))
                     scrollPosition--;
-                // Keeps the text scroll between 0 and listMax.
-                if(scrollPosition > listMax)
-                    scrollPosition = listMax;
+                // Keeps the text scroll between 0 and maxTopLine.
+                if(scrollPosition > maxTopLine)
+                    scrollPosition = maxTopLine;
                 if(scrollPosition < 0)
                     scrollPosition = 0;
                 break;
@@ -2859,17 +2859,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } // Move selection up/down with up/down arrows
                 if(containsValue(key, 0x2000D)) {
                     cursorIndex--;
-                    // Cursor range is -2..columnCount-1 and wraps both ways. For example, with
-                    // columnCount 3, stepping down from 2 reaches 3, which equals columnCount, so
+                    // Cursor range is -2..playerCount-1 and wraps both ways. For example, with
+                    // playerCount 3, stepping down from 2 reaches 3, which equals playerCount, so
                     // the cursor jumps to -2.
                     if(cursorIndex < -2)
-                        cursorIndex = columnCount - 1;
+                        cursorIndex = playerCount - 1;
                     blinkState = true;
                     return;
                 }
                 if(containsValue(key, 0x2000F)) {
                     cursorIndex++;
-                    if(cursorIndex == columnCount)
+                    if(cursorIndex == playerCount)
                         cursorIndex = -2;
                     blinkState = true;
                     return;
@@ -2877,13 +2877,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(cursorIndex == -1) {
                     // Decrease/increase the name count
                     if(containsValue(key, 0x2001C)) {
-                        // The name count cycles 1..maxRounds, wrapping in both directions.
-                        if(--columnCount == 0)
-                            columnCount = maxRounds;
+                        // The name count cycles 1..maxPlayers, wrapping in both directions.
+                        if(--playerCount == 0)
+                            playerCount = maxPlayers;
                         blinkState = true;
                     } else if(containsValue(key, 0x2001A) || containsValue(key, 0x30011)) {
-                        if(++columnCount > maxRounds)
-                            columnCount = 1;
+                        if(++playerCount > maxPlayers)
+                            playerCount = 1;
                         blinkState = true;
                     }
                     return;
@@ -2898,12 +2898,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // the previous record.
                             byteOut = new java.io.ByteArrayOutputStream();
                             dataOut = new java.io.DataOutputStream(byteOut);
-                            dataOut.writeByte(columnCount);
-                            for(int i = 0; i < columnCount; i++) {
-                                String name = labels[i];
+                            dataOut.writeByte(playerCount);
+                            for(int i = 0; i < playerCount; i++) {
+                                String name = playerNames[i];
                                 if(name.equals(""))
                                     name = strings[82] + (i + 1);
-                                labels[i] = name;
+                                playerNames[i] = name;
                                 dataOut.writeUTF(name);
                             }
                             byte[] data = byteOut.toByteArray();
@@ -2919,9 +2919,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     if(cursorIndex >= 0) {
                         // Input box for a name
-                        if(labels[cursorIndex].startsWith(strings[82]))
-                            labels[cursorIndex] = "";
-                        labels[cursorIndex] = promptText(strings[76], labels[cursorIndex], strings[85], 8);
+                        if(playerNames[cursorIndex].startsWith(strings[82]))
+                            playerNames[cursorIndex] = "";
+                        playerNames[cursorIndex] = promptText(strings[76], playerNames[cursorIndex], strings[85], 8);
                     }
                 }
             }
@@ -2933,7 +2933,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Handle the back action
         if(containsValue(key, 0x2b) && !firstRun) {
             if(menuDepth == 0) {
-                if(busy)
+                if(levelLoaded)
                     handleItem(11, 1);
                 else
                     handleItem(5, 1);
@@ -2955,15 +2955,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * word 3 on come the entries. Special menus 7 and 9 stop early and skip setScreenState.
      */
     private static void loadMenu() {
-        int menuId = bonusLevels[menuDepth];
+        int menuId = menuStack[menuDepth];
         // Get some vars about this menu
-        short menuStart = dataOffsets[376 + menuId];
-        menuType = dataOffsets[266 + menuStart];
-        labelIndex = dataOffsets[266 + (menuStart+1)];
+        short menuStart = headerShorts[376 + menuId];
+        menuType = headerShorts[266 + menuStart];
+        titleIndex = headerShorts[266 + (menuStart+1)];
         entryCount = 0;
         scrollBase = 0;
-        if(bonusLevels[menuDepth] == 0)
-            dataOffsets[400] = 2;
+        if(menuStack[menuDepth] == 0)
+            headerShorts[400] = 2;
         // If a special item, do no more
         if(isSpecialItem(menuId))
             return;
@@ -2972,20 +2972,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int firstSelectable = -1;
             // Copies visible entries into rowEntries, skipping -1 blanks and items with state 2;
             // firstSelectable records the first row whose state is 0.
-            for(int i = 3; i < dataOffsets[266 + (menuStart+2)] + 3; i++) {
-                int item = dataOffsets[266 + (menuStart+i)];
+            for(int i = 3; i < headerShorts[266 + (menuStart+2)] + 3; i++) {
+                int item = headerShorts[266 + (menuStart+i)];
                 // skip blank and hidden entries
-                if(item == -1 || dataOffsets[398 + (item*4) + 2] == 2)
+                if(item == -1 || headerShorts[398 + (item*4) + 2] == 2)
                     continue;
                 // Add this entry to the list
                 rowEntries[entryCount] = item;
                 if(firstSelectable == -1)
-                    if(dataOffsets[398 + (item*4) + 2] == 0)
+                    if(headerShorts[398 + (item*4) + 2] == 0)
                         firstSelectable = entryCount;
                 entryCount++;
             }
             // If the entry on the selected row is not selectable, select the first one that is
-            int selectedState = dataOffsets[398 + (rowEntries[selectedIndex]*4) + 2];
+            int selectedState = headerShorts[398 + (rowEntries[selectedIndex]*4) + 2];
             if(selectedState != 0 && firstSelectable > -1)
                 selectedIndex = firstSelectable;
         }
@@ -2994,8 +2994,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             String text = "";
             // Kind 1 shows a string, with menu 3 getting strings[68] appended. Kinds 2 and 3 build
             // score text, and only for source values below 256.
-            int textKind = dataOffsets[266 + (menuStart+2)];
-            int source = dataOffsets[266 + (menuStart+3)];
+            int textKind = headerShorts[266 + (menuStart+2)];
+            int source = headerShorts[266 + (menuStart+3)];
             switch(textKind) {
             case 1:
                 text = strings[source];
@@ -3020,10 +3020,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         else if(menuType == 3) {
             // Name editor: word 2 is the highest name count and word 4 the action item run on
             // store. The cursor starts on the store row.
-            maxRounds = dataOffsets[266 + (menuStart+2)];
-            rowEntries[entryCount] = dataOffsets[266 + (menuStart+4)];
-            if(labels == null)
-                labels = new String[6];
+            maxPlayers = headerShorts[266 + (menuStart+2)];
+            rowEntries[entryCount] = headerShorts[266 + (menuStart+4)];
+            if(playerNames == null)
+                playerNames = new String[6];
             cursorIndex = -2;
             editMode = 1;
             scrollStart = -2;
@@ -3040,7 +3040,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     dataIn = new java.io.DataInputStream(byteIn);
                     nameCount = dataIn.readByte();
                     for(int i = 0; i < nameCount; i++)
-                        labels[i] = dataIn.readUTF();
+                        playerNames[i] = dataIn.readUTF();
                     byteIn = null;
                     dataIn = null;
                 } catch(Exception ex2) {
@@ -3048,7 +3048,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Names not found in the record get default names, so all six labels are set.
             for(int i = nameCount; i < 6; i++)
-                labels[i] = strings[82] + (i+1);
+                playerNames[i] = strings[82] + (i+1);
         }
         setScreenState(menuId);
     }
@@ -3059,9 +3059,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void pushMenu(int menuId) {
         if(menuDepth >= 0)
-            savedScroll[menuDepth] = selectedIndex;
+            savedSelections[menuDepth] = selectedIndex;
         menuDepth++;
-        bonusLevels[menuDepth] = menuId;
+        menuStack[menuDepth] = menuId;
         selectedIndex = 0;
         loadMenu();
         for(int i = 0; i < 5; i++)
@@ -3073,7 +3073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void popMenu() {
         menuDepth--;
-        selectedIndex = savedScroll[menuDepth];
+        selectedIndex = savedSelections[menuDepth];
         loadMenu();
     }
 
@@ -3081,9 +3081,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns the position of option among the menu's entries, or -1 if it is absent.
      */
     private static int findOption(int menuId, int option) {
-        short menuStart = dataOffsets[376 + menuId];
-        for(int i = 0; i < dataOffsets[266 + (menuStart+2)]; i++)
-            if(dataOffsets[266 + (menuStart+3+i)] == option)
+        short menuStart = headerShorts[376 + menuId];
+        for(int i = 0; i < headerShorts[266 + (menuStart+2)]; i++)
+            if(headerShorts[266 + (menuStart+3+i)] == option)
                 return i;
         return -1;
     }
@@ -3095,10 +3095,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void insertOption(int menuId, int value, int anchor) {
         int slot = findOption(menuId, anchor);
-        short menuStart = dataOffsets[376 + menuId];
-        for(int i = dataOffsets[266 + (menuStart+2)] - 1; i > slot; i--)
-            dataOffsets[266 + (menuStart+i+3)] = dataOffsets[266 + (menuStart+i+2)];
-        dataOffsets[266 + (menuStart+slot+3)] = (short)value;
+        short menuStart = headerShorts[376 + menuId];
+        for(int i = headerShorts[266 + (menuStart+2)] - 1; i > slot; i--)
+            headerShorts[266 + (menuStart+i+3)] = headerShorts[266 + (menuStart+i+2)];
+        headerShorts[266 + (menuStart+slot+3)] = (short)value;
     }
 
     private static String blankText() {
@@ -3106,7 +3106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void resetScroll() {
-        boardWidth = -1;
+        lastSpecialMenu = -1;
         infoFlag = false;
     }
 
@@ -3120,28 +3120,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return true;
         }
         if(menuId == 9) {
-            handleList(key, bonusLevels[menuDepth]);
+            handleList(key, menuStack[menuDepth]);
             return true;
         }
         if(menuId == 8) {
-            handleList(key, bonusLevels[menuDepth]);
+            handleList(key, menuStack[menuDepth]);
             return true;
         }
         return false;
     }
 
     /**
-     * Scrolls by handleScroll(2) or (4) within 0..listMax. Back pops and clears sliderBusy. Select
+     * Scrolls by handleScroll(2) or (4) within 0..maxTopLine. Back pops and clears sliderBusy. Select
      * pops and reruns item 1, which checkAction now lets through because sliderBusy is still set.
      */
     private static void handleSlider(int key) {
         if(containsValue(key, 0x2000F)) {
-            if(barValue < listMax)
+            if(textScroll < maxTopLine)
                 handleScroll(2);
             return;
         }
         if(containsValue(key, 0x2000D)) {
-            if(barValue > 0)
+            if(textScroll > 0)
                 handleScroll(4);
             return;
         }
@@ -3161,7 +3161,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * then runs it. Item 21 starts the update check before the item's own action.
      */
     private static boolean checkAction(int index) {
-        if(index == 1 && !sliderBusy && !autoKeyDone) {
+        if(index == 1 && !sliderBusy && !popupOpen) {
             pushMenu(7);
             sliderBusy = true;
             return false;
@@ -3179,23 +3179,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * resetOptions sets downloadRequested so menu 9 is skipped exactly once.
+     * resetOptions sets skipMenu9 so menu 9 is skipped exactly once.
      */
     private static void confirmBack() {
-        if(!downloadRequested)
+        if(!skipMenu9)
             pushMenu(9);
         else
-            downloadRequested = false;
+            skipMenu9 = false;
     }
 
     private static void handleList(int key, int menuId) {
         if(containsValue(key, 0x2000F)) {
-            if(barValue < listMax)
+            if(textScroll < maxTopLine)
                 handleScroll(2);
             return;
         }
         if(containsValue(key, 0x2000D)) {
-            if(barValue > 0)
+            if(textScroll > 0)
                 handleScroll(4);
             return;
         }
@@ -3215,7 +3215,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setDownloadFlag() {
-        downloadRequested = true;
+        skipMenu9 = true;
     }
 
     /**
@@ -3223,7 +3223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * true, which stops loadMenu before any list building.
      */
     private static boolean isSpecialItem(int menuId) {
-        boardWidth = menuId;
+        lastSpecialMenu = menuId;
         if(menuId == 7) {
             showInfo(getTitleText());
             return true;
@@ -3276,8 +3276,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws an info page: red background, a sprite at the top, text lines from barValue, softkeys
-     * chosen by boardWidth (none when it is -1), and arrows only where there is more text above or
+     * Draws an info page: red background, a sprite at the top, text lines from textScroll, softkeys
+     * chosen by lastSpecialMenu (none when it is -1), and arrows only where there is more text above or
      * below.
      */
     private static void drawScreen() {
@@ -3287,26 +3287,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.fillRect(0, 0, SW, SH);
         drawImage(0, 120, 37, 3, 0);
         graphics.setColor(0xFFFFFF);
-        drawTextLines(barX, arrowY, arrowSize, barValue);
-        if(boardWidth == 7) {
+        drawTextLines(layoutFont, textX, textY, textScroll);
+        if(lastSpecialMenu == 7) {
             leftLabel = 0x45;
             rightLabel = 6;
         }
-        else if(boardWidth == 8) {
+        else if(lastSpecialMenu == 8) {
             leftLabel = 0x17;
             rightLabel = 6;
         }
-        else if(boardWidth == 9) {
+        else if(lastSpecialMenu == 9) {
             leftLabel = 0x17;
             rightLabel = 0x23;
         }
         
         drawSoftKeys(leftLabel, rightLabel);
         boolean showUp = false;
-        if(barValue > 0)
+        if(textScroll > 0)
             showUp = true;
         boolean showDown = false;
-        if(barValue < listMax)
+        if(textScroll < maxTopLine)
             showDown = true;
         drawArrows(showUp, showDown);
     }
@@ -3338,7 +3338,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int phase = smoothTime % 2000;
         if(phase < 1000) {
             graphics.setColor(0xFFFFFF);
-            textColor = 0xFF0000;
+            outlineColor = 0xFF0000;
             drawText(0x400, strings[22], 120, getFontHeight(0) + getFontHeight(0)/2, 0x20 | 0x1);
         }
     }
@@ -3346,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void resetOptions() {
         // Index 405 is item 1's string-index word (398 + 1*4 + 3); it is then set to 25. Item 21
         // is inserted at item 1's place in menu 0.
-        dataOffsets[405] = 25;
+        headerShorts[405] = 25;
         insertOption(0, 21, 1);
         setDownloadFlag();
     }
@@ -3435,8 +3435,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /*
      * Plans board moves, drives the camera and shows a rotating model for the game screen, all through
-     * shared static fields. buildPositionList fills colorTable with every (ring, slot) a piece can
-     * reach in stepCount steps, moveToNearest lets direction keys change targetIndex among them, and
+     * shared static fields. buildPositionList fills moveCandidates with every (ring, slot) a piece can
+     * reach in dieValue steps, moveToNearest lets direction keys change targetIndex among them, and
      * computeStatePaths, loadCurrentCoords and interpolatePosition turn that choice into a step path
      * and a timed screen position. handleInput routes key codes by currentState to these routines or to
      * state changes. initBackgroundScene must run before renderScene, which poses and draws the model,
@@ -3448,15 +3448,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // ring and slot copy the piece's ring and slot; targetRing and targetSlot are the ring and slot of the chosen
         // candidate.
-        int ring = cellFlags2[currentIndex * 4 + 1];
-        int slot = cellFlags2[currentIndex * 4 + 2];
-        int targetRing = colorTable[targetIndex * 2];
-        int targetSlot = colorTable[targetIndex * 2 + 1];
-        // Candidates at index lightLevel - fogLevel or later are the aliases appended by
+        int ring = unitState[currentIndex * 4 + 1];
+        int slot = unitState[currentIndex * 4 + 2];
+        int targetRing = moveCandidates[targetIndex * 2];
+        int targetSlot = moveCandidates[targetIndex * 2 + 1];
+        // Candidates at index candidateCount - aliasCount or later are the aliases appended by
         // buildPositionList. mapDirection turns an alias ring back into the original ring, and the
         // slot becomes 9, so the path ends on that slot-9 position. For example, alias ring 4 maps
         // back to ring 0.
-        if(targetIndex >= lightLevel - fogLevel)
+        if(targetIndex >= candidateCount - aliasCount)
         {
             targetSlot = 9;
             targetRing = mapDirection(targetRing);
@@ -3475,7 +3475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // While both slots are below 6 the piece heads inward; if only the target is on the loop
         // it heads outward; otherwise it walks loop slots 6 to 11 and wraps into the neighbouring
         // ring. On the target ring the slot moves one towards targetSlot.
-        for(int i1 = 0; i1 < stepCount; i1++)
+        for(int i1 = 0; i1 < dieValue; i1++)
         {
             if(ring != targetRing)
             {
@@ -3517,8 +3517,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 slot++;
             else
                 slot--;
-            levelTiles[i1] = ring;
-            levelTiles[i1 + 6] = slot;
+            stepPath[i1] = ring;
+            stepPath[i1 + 6] = slot;
         }
 
     }
@@ -3527,31 +3527,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // Uses the same alias handling as computeStatePaths, so the end point is the original
         // slot-9 position.
-        int targetRing = colorTable[targetIndex * 2];
-        int targetSlot = colorTable[targetIndex * 2 + 1];
-        if(targetIndex >= lightLevel - fogLevel)
+        int targetRing = moveCandidates[targetIndex * 2];
+        int targetSlot = moveCandidates[targetIndex * 2 + 1];
+        if(targetIndex >= candidateCount - aliasCount)
         {
             targetSlot = 9;
             targetRing = mapDirection(targetRing);
         }
         // The start offsets come from the piece's current ring and slot. They are also copied to
-        // jumpPower and friction, so interpolatePosition can still blend from them after angle and
-        // velocityX change.
-        angle = yPositions[cellFlags2[currentIndex * 4 + 1] * 12 * 3 + cellFlags2[currentIndex * 4 + 2] * 3 + 1];
-        velocityX = yPositions[cellFlags2[currentIndex * 4 + 1] * 12 * 3 + cellFlags2[currentIndex * 4 + 2] * 3 + 2];
-        jumpPower = angle;
-        friction = velocityX;
-        velocityY = yPositions[targetRing * 12 * 3 + targetSlot * 3 + 1];
-        gravity = yPositions[targetRing * 12 * 3 + targetSlot * 3 + 2];
+        // pieceStartX and pieceStartY, so interpolatePosition can still blend from them after pieceX and
+        // pieceY change.
+        pieceX = boardGrid[unitState[currentIndex * 4 + 1] * 12 * 3 + unitState[currentIndex * 4 + 2] * 3 + 1];
+        pieceY = boardGrid[unitState[currentIndex * 4 + 1] * 12 * 3 + unitState[currentIndex * 4 + 2] * 3 + 2];
+        pieceStartX = pieceX;
+        pieceStartY = pieceY;
+        pieceEndX = boardGrid[targetRing * 12 * 3 + targetSlot * 3 + 1];
+        pieceEndY = boardGrid[targetRing * 12 * 3 + targetSlot * 3 + 2];
     }
 
     private static void interpolatePosition()
     {
-        // Linear blend over stepCount * 200 ms, that is 200 ms per step. Example: stepCount 3,
+        // Linear blend over dieValue * 200 ms, that is 200 ms per step. Example: dieValue 3,
         // start 40, end 100 and 300 ms elapsed give 40 + 300 * 60 / 600 = 70. The end value is
-        // reached exactly at stepCount * 200 ms.
-        angle = jumpPower + ((int)(currentTime - startTime) * (velocityY - jumpPower)) / (stepCount * 200);
-        velocityX = friction + ((int)(currentTime - startTime) * (gravity - friction)) / (stepCount * 200);
+        // reached exactly at dieValue * 200 ms.
+        pieceX = pieceStartX + ((int)(currentTime - timerStart) * (pieceEndX - pieceStartX)) / (dieValue * 200);
+        pieceY = pieceStartY + ((int)(currentTime - timerStart) * (pieceEndY - pieceStartY)) / (dieValue * 200);
     }
 
     private static void addPosition(int ring, int slot)
@@ -3562,48 +3562,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             ring = 5;
         if(ring > 5)
             ring = 0;
-        // Appends at index lightLevel, so callers reset lightLevel before they start filling the
+        // Appends at index candidateCount, so callers reset candidateCount before they start filling the
         // list.
-        colorTable[lightLevel * 2] = ring;
-        colorTable[lightLevel * 2 + 1] = slot;
-        lightLevel++;
+        moveCandidates[candidateCount * 2] = ring;
+        moveCandidates[candidateCount * 2 + 1] = slot;
+        candidateCount++;
     }
 
     private static void buildPositionList()
     {
-        // Rebuilds the list from scratch for the piece at ring pieceRing, slot pieceSlot moving stepCount steps; outwardSlot
+        // Rebuilds the list from scratch for the piece at ring pieceRing, slot pieceSlot moving dieValue steps; outwardSlot
         // is the slot reached by going straight outward.
-        lightLevel = 0;
-        int pieceRing = cellFlags2[currentIndex * 4 + 1];
-        int pieceSlot = cellFlags2[currentIndex * 4 + 2];
-        int outwardSlot = pieceSlot + stepCount;
-        // From the centre, every ring is reachable at slot stepCount.
+        candidateCount = 0;
+        int pieceRing = unitState[currentIndex * 4 + 1];
+        int pieceSlot = unitState[currentIndex * 4 + 2];
+        int outwardSlot = pieceSlot + dieValue;
+        // From the centre, every ring is reachable at slot dieValue.
         if(pieceSlot == 0)
         {
             for(int l = 0; l < 6; l++)
-                addPosition(l, stepCount);
+                addPosition(l, dieValue);
 
         } else
         if(pieceSlot < 6)
         {
             // On a spoke (slots 1 to 5), if the steps exceed the distance pieceSlot to the centre, the
-            // piece passes through it and comes out on every other ring at slot stepCount - pieceSlot;
-            // otherwise it stops further in on its own ring. Example: pieceSlot 2 with stepCount 3 adds
+            // piece passes through it and comes out on every other ring at slot dieValue - pieceSlot;
+            // otherwise it stops further in on its own ring. Example: pieceSlot 2 with dieValue 3 adds
             // slot 1 on the five other rings.
-            if(stepCount > pieceSlot)
+            if(dieValue > pieceSlot)
             {
                 for(int i1 = 0; i1 < 6; i1++)
                     if(i1 != pieceRing)
-                        addPosition(i1, stepCount - pieceSlot);
+                        addPosition(i1, dieValue - pieceSlot);
 
             } else
             {
-                addPosition(pieceRing, pieceSlot - stepCount);
+                addPosition(pieceRing, pieceSlot - dieValue);
             }
             // Moving outward past slot 6 forks: forward onto slot outwardSlot of the same ring, or back onto
-            // the previous ring's loop. Example: pieceSlot 4 with stepCount 3 gives outwardSlot 7 and adds (pieceRing, 7)
+            // the previous ring's loop. Example: pieceSlot 4 with dieValue 3 gives outwardSlot 7 and adds (pieceRing, 7)
             // and (pieceRing - 1, 11).
-            if(stepCount + pieceSlot > 6)
+            if(dieValue + pieceSlot > 6)
             {
                 addPosition(pieceRing, outwardSlot);
                 addPosition(pieceRing - 1, 12 - (outwardSlot - 6));
@@ -3613,15 +3613,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } else
         {
-            // On the loop (slots 6 to 11), pieceSlot - stepCount moves backward and continues down the
+            // On the loop (slots 6 to 11), pieceSlot - dieValue moves backward and continues down the
             // spoke once it passes slot 6. backOverrun > 0 means that backward move could instead cross
             // onto the previous ring's loop, and forwardOverrun is how far a forward move passes slot 11.
-            // Example: pieceSlot 10 with stepCount 3 adds (pieceRing, 7), then (pieceRing + 1, 7) and (pieceRing + 1, 5).
-            int backOverrun = 6 - (pieceSlot - stepCount);
+            // Example: pieceSlot 10 with dieValue 3 adds (pieceRing, 7), then (pieceRing + 1, 7) and (pieceRing + 1, 5).
+            int backOverrun = 6 - (pieceSlot - dieValue);
             int forwardOverrun = outwardSlot - 12;
             if(backOverrun > 0)
                 addPosition(pieceRing - 1, 12 - backOverrun);
-            addPosition(pieceRing, pieceSlot - stepCount);
+            addPosition(pieceRing, pieceSlot - dieValue);
             if(forwardOverrun < 0)
                 addPosition(pieceRing, 12 + forwardOverrun);
             else
@@ -3636,12 +3636,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Every slot-9 candidate gets an alias at slot 6 of the ring four further on (ring + 4 mod
         // 6, so 1 goes to 5 and 2 to 0). The loop bound grows as aliases are appended, but aliases
         // have slot 6 and are never aliased again. They always end up at the end of the list, and
-        // fogLevel counts them.
-        fogLevel = 0;
-        for(int j1 = 0; j1 < lightLevel; j1++)
-            if(colorTable[j1 * 2 + 1] == 9)
+        // aliasCount counts them.
+        aliasCount = 0;
+        for(int j1 = 0; j1 < candidateCount; j1++)
+            if(moveCandidates[j1 * 2 + 1] == 9)
             {
-                switch(colorTable[j1 * 2])
+                switch(moveCandidates[j1 * 2])
                 {
                 case 0:
                     addPosition(4, 6);
@@ -3667,7 +3667,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     addPosition(3, 6);
                     break;
                 }
-                fogLevel++;
+                aliasCount++;
             }
 
     }
@@ -3715,10 +3715,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         };
         // targetX and targetY are the screen position of the current target. Only the signs of dirX (horizontal)
         // and dirY (vertical) count, and dirX is tested first.
-        int targetX = originX + yPositions[colorTable[targetIndex * 2] * 12 * 3 + colorTable[targetIndex * 2 + 1] * 3 + 1];
-        int targetY = baseY + yPositions[colorTable[targetIndex * 2] * 12 * 3 + colorTable[targetIndex * 2 + 1] * 3 + 2];
+        int targetX = gridOriginX + boardGrid[moveCandidates[targetIndex * 2] * 12 * 3 + moveCandidates[targetIndex * 2 + 1] * 3 + 1];
+        int targetY = gridOriginY + boardGrid[moveCandidates[targetIndex * 2] * 12 * 3 + moveCandidates[targetIndex * 2 + 1] * 3 + 2];
         int sideCount = 0;
-        for(int j1 = 0; j1 < lightLevel; j1++)
+        for(int j1 = 0; j1 < candidateCount; j1++)
         {
             if(j1 == targetIndex)
                 continue;
@@ -3726,7 +3726,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // equal coordinate is never on the requested side.
             if(dirX != 0)
             {
-                int candX = originX + yPositions[colorTable[j1 * 2] * 12 * 3 + colorTable[j1 * 2 + 1] * 3 + 1];
+                int candX = gridOriginX + boardGrid[moveCandidates[j1 * 2] * 12 * 3 + moveCandidates[j1 * 2 + 1] * 3 + 1];
                 if(dirX < 0 && candX < targetX)
                     onSide[sideCount++] = j1;
                 else
@@ -3734,7 +3734,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     onSide[sideCount++] = j1;
                 continue;
             }
-            int candY = baseY + yPositions[colorTable[j1 * 2] * 12 * 3 + colorTable[j1 * 2 + 1] * 3 + 2];
+            int candY = gridOriginY + boardGrid[moveCandidates[j1 * 2] * 12 * 3 + moveCandidates[j1 * 2 + 1] * 3 + 2];
             if(dirY < 0 && candY < targetY)
                 onSide[sideCount++] = j1;
             else
@@ -3751,8 +3751,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int bestGap = 10000;
         for(int j1 = 0; j1 < sideCount; j1++)
         {
-            int candX = originX + yPositions[colorTable[onSide[j1] * 2] * 12 * 3 + colorTable[onSide[j1] * 2 + 1] * 3 + 1];
-            int candY = baseY + yPositions[colorTable[onSide[j1] * 2] * 12 * 3 + colorTable[onSide[j1] * 2 + 1] * 3 + 2];
+            int candX = gridOriginX + boardGrid[moveCandidates[onSide[j1] * 2] * 12 * 3 + moveCandidates[onSide[j1] * 2 + 1] * 3 + 1];
+            int candY = gridOriginY + boardGrid[moveCandidates[onSide[j1] * 2] * 12 * 3 + moveCandidates[onSide[j1] * 2 + 1] * 3 + 2];
             final int dx = abs(candX - targetX);
             int dy = abs(candY - targetY);
             if(dirX != 0 && (8 * dx) / 10 > dy && dx < bestGap)
@@ -3772,8 +3772,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // nothing lies close to the requested direction: take the nearest candidate
             for(int j1 = 0; j1 < sideCount; j1++)
             {
-                int candX = originX + yPositions[colorTable[onSide[j1] * 2] * 12 * 3 + colorTable[onSide[j1] * 2 + 1] * 3 + 1];
-                int candY = baseY + yPositions[colorTable[onSide[j1] * 2] * 12 * 3 + colorTable[onSide[j1] * 2 + 1] * 3 + 2];
+                int candX = gridOriginX + boardGrid[moveCandidates[onSide[j1] * 2] * 12 * 3 + moveCandidates[onSide[j1] * 2 + 1] * 3 + 1];
+                int candY = gridOriginY + boardGrid[moveCandidates[onSide[j1] * 2] * 12 * 3 + moveCandidates[onSide[j1] * 2 + 1] * 3 + 2];
                 // Distance here is the sum of the x and y gaps, so (130, 160) scores 90 when
                 // measured from (100, 100).
                 final int dist = abs(candX - targetX) + abs(candY - targetY);
@@ -3791,18 +3791,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void handleInput(int keyCode)
     {
         // keyCode is tested against key codes with containsValue. The view toggle comes before the
-        // frameDirty latch, so it still works while all other input is locked out.
+        // keyHandled latch, so it still works while all other input is locked out.
         resetKeys();
         if(containsValue(keyCode, 196638))
             viewMode = 1 - viewMode;
-        if(frameDirty)
+        if(keyHandled)
             return;
         // handleInput never clears this flag, so every later call returns above until it is false
         // again.
-        frameDirty = true;
+        keyHandled = true;
         // This code pauses in every state except 9 and 16 before row selection starts; in those
         // two states it starts row selection below instead.
-        if(containsValue(keyCode, 43) && (currentState != 9 && currentState != 16 || loopFlag))
+        if(containsValue(keyCode, 43) && (currentState != 9 && currentState != 16 || questionShown))
         {
             pauseGame();
             return;
@@ -3817,16 +3817,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(containsValue(keyCode, 43))
             {
                 showRollMessage();
-                loopFlag = true;
+                questionShown = true;
                 return;
             }
-            // Up and down move selectedRow within 0 to pageCount - 1 while rows are being selected.
+            // Up and down move panelPage within 0 to pageCount - 1 while rows are being selected.
             // Otherwise they cycle currentParagraph through 0, 1 and 2, wrapping at both ends.
             if(containsValue(keyCode, 131072))
-                if(loopFlag)
+                if(questionShown)
                 {
-                    if(selectedRow > 0)
-                        selectedRow--;
+                    if(panelPage > 0)
+                        panelPage--;
                 } else
                 {
                     currentParagraph--;
@@ -3834,38 +3834,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         currentParagraph = 2;
                 }
             if(containsValue(keyCode, 131074))
-                if(loopFlag)
+                if(questionShown)
                 {
-                    if(selectedRow < pageCount - 1)
-                        selectedRow++;
+                    if(panelPage < pageCount - 1)
+                        panelPage++;
                 } else
                 {
                     currentParagraph++;
                     if(currentParagraph > 2)
                         currentParagraph = 0;
                 }
-            // Recomputes selectedRow and mood from cellFlags. column counts entries, and selectedRow
-            // rises each time column exceeds columnsPerRow: with columnsPerRow 2, entries 0 and 1 keep row 0, entry
-            // 2 moves to row 1 and entry 5 to row 2. At the first entry of type currentParagraph, mood
+            // Recomputes panelPage and pageLineOffset from lineParagraphs. column counts entries, and panelPage
+            // rises each time column exceeds linesPerPage: with linesPerPage 2, entries 0 and 1 keep row 0, entry
+            // 2 moves to row 1 and entry 5 to row 2. At the first entry of type currentParagraph, pageLineOffset
             // counts the directly following entries of that type whose index is at least
-            // (selectedRow + 1) * columnsPerRow + mood.
-            if(!loopFlag)
+            // (panelPage + 1) * linesPerPage + pageLineOffset.
+            if(!questionShown)
             {
-                selectedRow = 0;
-                mood = 0;
+                panelPage = 0;
+                pageLineOffset = 0;
                 int column = 0;
-                for(int l = 0; l < itemCount; l++)
+                for(int l = 0; l < lineCount; l++)
                 {
                     column++;
-                    if(column > columnsPerRow)
+                    if(column > linesPerPage)
                     {
                         column = 0;
-                        selectedRow++;
+                        panelPage++;
                     }
-                    if(cellFlags[l] == currentParagraph)
+                    if(lineParagraphs[l] == currentParagraph)
                     {
-                        for(int i1 = l + 1; i1 < itemCount && cellFlags[i1] == currentParagraph && i1 >= (selectedRow + 1) * columnsPerRow + mood; i1++)
-                            mood++;
+                        for(int i1 = l + 1; i1 < lineCount && lineParagraphs[i1] == currentParagraph && i1 >= (panelPage + 1) * linesPerPage + pageLineOffset; i1++)
+                            pageLineOffset++;
 
                         break;
                     }
@@ -3877,32 +3877,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // 10, and states 9 and 16 never reach the shared confirm at the end.
             if(containsValue(keyCode, 196616))
             {
-                if(loopFlag)
+                if(questionShown)
                 {
                     showChoices();
                     return;
                 } else
                 {
-                    lastRoll = currentParagraph;
+                    chosenAnswer = currentParagraph;
                     queueState(10);
                     return;
                 }
             }
             if(containsValue(keyCode, 99))
             {
-                lastRoll = 0;
+                chosenAnswer = 0;
                 queueState(10);
                 return;
             }
             if(containsValue(keyCode, 100))
             {
-                lastRoll = 1;
+                chosenAnswer = 1;
                 queueState(10);
                 return;
             }
             if(containsValue(keyCode, 101))
             {
-                lastRoll = 2;
+                chosenAnswer = 2;
                 queueState(10);
                 return;
             }
@@ -3939,10 +3939,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         case 17:
         case 18:
         case 19:
-            if(containsValue(keyCode, 131072) && selectedRow > 0)
-                selectedRow--;
-            if(containsValue(keyCode, 131074) && selectedRow < pageCount - 1)
-                selectedRow++;
+            if(containsValue(keyCode, 131072) && panelPage > 0)
+                panelPage--;
+            if(containsValue(keyCode, 131074) && panelPage < pageCount - 1)
+                panelPage++;
             if(currentState == 18)
             {
                 if(containsValue(keyCode, 196616))
@@ -4083,10 +4083,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         Background background;
         (background = new Background()).setColor(0xffffff);
         world.setBackground(background);
-        texture = createTexture(1, 227);
+        splashTexture = createTexture(1, 227);
         // The model is parsed in the instance initializer of an anonymous MeshPart subclass, which
         // runs right after the MeshPart constructor has received the new Appearance.
-        rootNode = new MeshPart(new Appearance())
+        splashModel = new MeshPart(new Appearance())
         {
             {
                 try
@@ -4096,89 +4096,89 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // strips polygonCount, each built from four bytes, low byte first.
                     int vertexCount = ((stream = openResource(6)).read()) + ((stream.read()) << 8) + ((stream.read()) << 16) + ((stream.read()) << 24);
                     int polygonCount = ((stream.read()) + ((stream.read()) << 8) + ((stream.read()) << 16) + ((stream.read()) << 24));
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i2 = 0; i2 < vertexCount * 3; i2++)
                     {
                         // Positions are signed 16-bit little-endian values, three per vertex. The
                         // first value of each triple is negated, mirroring the model in x.
-                        vertices_[i2] = (short) (((stream.read()) + ((stream.read()) << 8)));
+                        positions[i2] = (short) (((stream.read()) + ((stream.read()) << 8)));
                         if (i2 % 3 == 0)
                         {
-                            vertices_[i2] = (short) (-vertices_[i2]);
+                            positions[i2] = (short) (-positions[i2]);
                         }
                     }
                     int indexCount = 0;
                     for (int i3 = 0; i3 < polygonCount; i3++)
                     {
-                        // Strip lengths take one byte each; their sum sets how many 16-bit indices_
+                        // Strip lengths take one byte each; their sum sets how many 16-bit indices
                         // follow.
-                        polygons_[i3] = stream.read();
-                        indexCount += polygons_[i3];
+                        stripLengths[i3] = stream.read();
+                        indexCount += stripLengths[i3];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i3 = 0; i3 < indexCount; i3++)
                     {
-                        indices_[i3] = (short) (((stream.read()) + ((stream.read()) << 8)));
+                        indices[i3] = (short) (((stream.read()) + ((stream.read()) << 8)));
                     }
                     int uvFlag;
                     // A zero flag byte means two 16-bit texture coordinates per vertex follow. The
                     // second is stored as 0xffff minus the read value, flipping it vertically.
                     if ((uvFlag = stream.read()) == 0)
                     {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i4 = 0; i4 < vertexCount; i4++)
                         {
-                            uvs_[i4 * 2] = (short) (((stream.read()) + ((stream.read()) << 8)));
-                            uvs_[i4 * 2 + 1] = (short) (0xffff - ((stream.read()) + ((stream.read()) << 8)));
+                            texCoords[i4 * 2] = (short) (((stream.read()) + ((stream.read()) << 8)));
+                            texCoords[i4 * 2 + 1] = (short) (0xffff - ((stream.read()) + ((stream.read()) << 8)));
                         }
                     }
                     else
                     {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
                     // Normals take one byte per position component, placed in the high byte: 0x40
                     // becomes 16384, and bytes from 0x80 up turn negative. Their x is negated like
                     // the positions'.
-                    for (int i4 = 0; i4 < vertices_.length; i4++)
+                    for (int i4 = 0; i4 < positions.length; i4++)
                     {
                         int value = stream.read();
-                        normals_[i4] = (short) (value << 8);
+                        normals[i4] = (short) (value << 8);
                         if (i4 % 3 == 0)
                         {
-                            normals_[i4] = (short) (-normals_[i4]);
+                            normals[i4] = (short) (-normals[i4]);
                         }
                     }
                     int morphCount;
-                    // Morph entry 0 is a copy of the base vertices_ after the x flip. It is
+                    // Morph entry 0 is a copy of the base positions after the x flip. It is
                     // followed by morphCount targets of vertexCount * 3 16-bit values, x flipped the same way.
                     if ((morphCount = stream.read()) > 0)
                     {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i5 = 0; i5 < vertexCount * 3; i5++)
                         {
-                            morphs_[0][i5] = vertices_[i5];
+                            morphTargets[0][i5] = positions[i5];
                         }
-                        for (int i5 = 1; i5 < morphs_.length; i5++)
+                        for (int i5 = 1; i5 < morphTargets.length; i5++)
                         {
-                            morphs_[i5] = new short[vertexCount * 3];
+                            morphTargets[i5] = new short[vertexCount * 3];
                             for (int i6 = 0; i6 < vertexCount * 3; i6++)
                             {
-                                morphs_[i5][i6] = (short) (((stream.read()) + ((stream.read()) << 8)));
+                                morphTargets[i5][i6] = (short) (((stream.read()) + ((stream.read()) << 8)));
                                 if (i6 % 3 == 0)
                                 {
-                                    morphs_[i5][i6] = (short) (-morphs_[i5][i6]);
+                                    morphTargets[i5][i6] = (short) (-morphTargets[i5][i6]);
                                 }
                             }
                         }
                     }
                     else
                     {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     int boneCount;
                     if ((boneCount = stream.read()) > 0)
@@ -4215,20 +4215,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // other value leaves the flags off.
                     if ((skinMarker = stream.read()) != 64)
                     {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     }
                     else
                     {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     // Every strip length becomes 3 after the index count was taken from the stored
-                    // lengths, so build treats each strip as three indices_.
+                    // lengths, so build treats each strip as three indices.
                     for (int i10 = 0; i10 < polygonCount; i10++)
                     {
-                        polygons_[i10] = 3;
+                        stripLengths[i10] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -4242,26 +4242,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         };
         // sceneReady is set only after the mesh is in world, so releaseScene clears these
         // references only once a scene has been built.
-        rootNode.appearance.setPolygonMode(polygonModes[0]);
-        rootNode.appearance.setCompositingMode(compositingModes[0]);
-        rootNode.appearance.setTexture(0, texture);
-        world.addChild(rootNode.node);
-        rootNode.node.setRenderingEnable(true);
+        splashModel.appearance.setPolygonMode(polygonModes[0]);
+        splashModel.appearance.setCompositingMode(compositingModes[0]);
+        splashModel.appearance.setTexture(0, splashTexture);
+        world.addChild(splashModel.node);
+        splashModel.node.setRenderingEnable(true);
         sceneReady = true;
     }
 
     private static void releaseScene()
     {
         // Without a built scene nothing changes, and repeated calls after the first do nothing.
-        // After a release, world and rootNode are null until initBackgroundScene runs again.
+        // After a release, world and splashModel are null until initBackgroundScene runs again.
         if(!sceneReady)
         {
             return;
         } else
         {
             sceneReady = false;
-            texture = null;
-            rootNode = null;
+            splashTexture = null;
+            splashModel = null;
             world = null;
             return;
         }
@@ -4269,9 +4269,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void renderScene()
     {
-        // elapsed counts from 2400 in animationTime's units; before that point it is negative and the
+        // elapsed counts from 2400 in splashTime's units; before that point it is negative and the
         // model sits higher.
-        final int elapsed = animationTime - 2400;
+        final int elapsed = splashTime - 2400;
         // Fixed camera at z 500 looking at the origin with +Y up. The 0.75 aspect matches the 240
         // by 320 viewport set below.
         lookAt(cameraTransform, 0.0F, 0.0F, 500F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F);
@@ -4283,17 +4283,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(height < 0.0F)
             height = 0.0F;
         // rotation runs from 90 to 269 and jumps back to 90 every 1800 units of smoothTime; it drives
-        // both rootNode.update and the Y rotation in degrees. Example: smoothTime 2500 gives
+        // both splashModel.update and the Y rotation in degrees. Example: smoothTime 2500 gives
         // 250 % 180 + 90 = 160.
         int rotation = smoothTime / 10 % 180 + 90;
-        rootNode.update(rotation);
+        splashModel.update(rotation);
         // Because translate, rotate and scale are post-multiplied in that order, vertices are
         // scaled by 0.1 first, then rotated, then raised.
-        rootNode.transform.setIdentity();
-        rootNode.transform.postTranslate(0.0F, height * 6F, 0.0F);
-        rootNode.transform.postRotate(rotation, 0.0F, 1.0F, 0.0F);
-        rootNode.transform.postScale(0.1F, 0.1F, 0.1F);
-        rootNode.node.setTransform(rootNode.transform);
+        splashModel.transform.setIdentity();
+        splashModel.transform.postTranslate(0.0F, height * 6F, 0.0F);
+        splashModel.transform.postRotate(rotation, 0.0F, 1.0F, 0.0F);
+        splashModel.transform.postScale(0.1F, 0.1F, 0.1F);
+        splashModel.node.setTransform(splashModel.transform);
         setViewport(0, 0, 240, 320);
         renderWorld(world);
         releaseGraphics3D();
@@ -4301,29 +4301,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void updateSimulation()
     {
-        // Targets are refreshed only while pauseFlag is set; the easing below runs on every call.
-        if(pauseFlag)
+        // Targets are refreshed only while refreshEyeTargets is set; the easing below runs on every call.
+        if(refreshEyeTargets)
         {
             // viewMode 1 uses a fixed high view. In the same shifted scale, 40960 << 4 is 10 <<
             // 16, 25600 << 7 is 50 << 16 and 25600 << 9 is 200 << 16. viewMode 0 keeps the eye 80
-            // units past focusY in z and 60 units up.
+            // units past focusZ in z and 60 units up.
             if(viewMode == 1)
             {
-                focusY = 40960 << 4;
+                focusZ = 40960 << 4;
                 focusX = 0;
                 eyeTargetZ = 25600 << 7;
                 eyeTargetY = 25600 << 9;
             } else
             {
-                eyeTargetZ = focusY + (80 << 16);
+                eyeTargetZ = focusZ + (80 << 16);
                 eyeTargetY = 60 << 16;
             }
             eyeTargetX = focusX;
         }
         // ease the camera towards its targets in 20 ms steps
-        for(fadeLevel += frameStep; fadeLevel > 0; fadeLevel -= 20)
+        for(cameraStepTime += frameStep; cameraStepTime > 0; cameraStepTime -= 20)
         {
-            // The loop header adds frameStep to fadeLevel and runs one easing step per 20 units,
+            // The loop header adds frameStep to cameraStepTime and runs one easing step per 20 units,
             // keeping the remainder. With frameStep 50 from 0, steps run at 50, 30 and 10 and leave
             // -10, so the next call with 50 runs two steps.
             if(viewMode == 1)
@@ -4340,10 +4340,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 eyeZ = eyeZ * 127 + eyeTargetZ >> 7;
             }
             smoothFocusX = smoothFocusX * 15 + focusX >> 4;
-            smoothFocusY = smoothFocusY * 15 + focusY >> 4;
-            // Keeps eyeZ at least 10 unshifted units above smoothFocusY after every step.
-            if(eyeZ <= smoothFocusY + 10)
-                eyeZ = smoothFocusY + 10;
+            smoothFocusZ = smoothFocusZ * 15 + focusZ >> 4;
+            // Keeps eyeZ at least 10 unshifted units above smoothFocusZ after every step.
+            if(eyeZ <= smoothFocusZ + 10)
+                eyeZ = smoothFocusZ + 10;
         }
 
     }
@@ -4377,7 +4377,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // the value set here is the one that remains.
         releaseScene();
         focusX = 0;
-        focusY = 0;
+        focusZ = 0;
         // These start values are 300, 500 and 1000 shifted left by 16 bits: 19660800 = 300 *
         // 65536, 32768000 = 500 * 65536 and 65536000 = 1000 * 65536.
         eyeTargetX = 19660800;
@@ -4388,7 +4388,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         eyeX = eyeTargetX;
         eyeY = eyeTargetY;
         eyeZ = eyeTargetZ;
-        pauseFlag = true;
+        refreshEyeTargets = true;
         viewMode = 0;
         markerLift = 0;
         // This must come before setBackground and every addChild below, because each of those
@@ -4406,11 +4406,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         whiteMaterial.setColor(4096, -13619152);
         // This texture is loaded from resource 7. All three textures in this method pass 227 as
         // the second argument.
-        mainTexture = createTexture(7, 227);
+        markerTexture = createTexture(7, 227);
         // The anonymous subclass body is an instance initializer. It runs after the
         // MeshPart(Appearance) constructor returns, fills the parsed arrays, and ends with
         // build(). Any field the superclass constructor set can be overwritten here.
-        playerNode = new MeshPart(new Appearance()) {
+        selectorMarker = new MeshPart(new Appearance()) {
             {
                 try {
                     // Resource 12 holds the main mesh. The stream is read strictly in order, so
@@ -4422,84 +4422,84 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // and that -1 is added into the sum without a check.
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    // polygons_ holds one count per polygon. vertices_ and normals_ each hold
+                    // stripLengths holds one count per polygon. positions and normals each hold
                     // three shorts per vertex, so 300 vertices take 900 entries in each.
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
                         // Each component is two little-endian bytes cast to a signed short. Bytes
                         // 0xFE, 0xFF give 65534, which becomes -2.
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         // Only indices 0, 3, 6 and so on, the first component of each triple, are
                         // negated. That flips the x axis, so the -2 above is stored as 2.
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     // Each polygon's index count is one unsigned byte, and their sum sizes the
                     // index array. Four polygons of 3 give 12 indices to read.
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
                         // Each index is two little-endian bytes, such as 0x34, 0x12 giving 4660.
                         // The value passes through a short before it is stored in the int array.
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     // In this flag, zero means the UV section follows and any other byte means
                     // there is none. Nothing is read for UVs in the second case.
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             // u is taken as a signed short. v is mirrored as 0xffff minus the raw
                             // value, so a raw 0 becomes 65535 and is stored as -1, and a raw
                             // 0xFFFF becomes 0.
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
                     // Normals take one byte per component, placed in the high byte. 0x40 gives
                     // 16384 and 0xC0 gives 49152, stored as -16384. This section always takes
                     // vertexCount * 3 bytes. Their x is negated like the positions'.
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
-                    // This byte is the number of extra morph targets; zero leaves morphs_ null.
+                    // This byte is the number of extra morph targets; zero leaves morphTargets null.
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        // With n targets in the file, morphs_ gets n + 1 entries. Slot 0 is a copy
+                        // With n targets in the file, morphTargets gets n + 1 entries. Slot 0 is a copy
                         // of the base vertices already mirrored in x, so 2 in the file gives 3
                         // arrays.
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
                         // Each further target holds vertexCount * 3 two-byte values. Two targets
                         // of 100 vertices use up 1200 bytes.
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -4532,22 +4532,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     // Skin bytes are read only when the flag byte is exactly 64. Any other value,
-                    // including -1 at end of stream, leaves hasSkin_ false.
+                    // including -1 at end of stream, leaves hasColors false.
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        // The skin array is sized from vertices_.length, which is three bytes per
+                        hasColors = true;
+                        // The skin array is sized from positions.length, which is three bytes per
                         // vertex, so 100 vertices read 300 skin bytes.
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     // This runs after the index array has been sized and filled from the counts in
                     // the file. It resets every polygon count to 3, so what build() receives sums
                     // to 3 * polygonCount.
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     // A garbage collection is requested before build(), once the scratch buffers
@@ -4563,12 +4563,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         };
         // The slot-0 modes are shared with every other mesh. The main texture goes on texture unit
         // 0, and the white material supplies lighting.
-        playerNode.appearance.setPolygonMode(polygonModes[0]);
-        playerNode.appearance.setCompositingMode(compositingModes[0]);
-        playerNode.appearance.setTexture(0, mainTexture);
-        playerNode.appearance.setMaterial(whiteMaterial);
-        // playerNode is the first mesh node added under the world.
-        world.addChild(playerNode.node);
+        selectorMarker.appearance.setPolygonMode(polygonModes[0]);
+        selectorMarker.appearance.setCompositingMode(compositingModes[0]);
+        selectorMarker.appearance.setTexture(0, markerTexture);
+        selectorMarker.appearance.setMaterial(whiteMaterial);
+        // selectorMarker is the first mesh node added under the world.
+        world.addChild(selectorMarker.node);
         // With vertex color tracking off and diffuse and specular set to 0, this material is black
         // with a zero alpha byte. The shadow meshes share this one object.
         Material shadowMaterial = new Material();
@@ -4584,12 +4584,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // (-1347440896).
         yellowMaterial.setColor(2048, -256);
         yellowMaterial.setColor(4096, -1347440896);
-        // Only shadowSet[0] is parsed here; entries 1 to 19 are filled by the loop after the red
+        // Only pathTileShadows[0] is parsed here; entries 1 to 19 are filled by the loop after the red
         // markers.
-        shadowSet = new MeshPart[20];
-        // This uses the same reader as playerNode on resource 10. That resource is parsed again for
-        // shadowSet2[0] and pieceShadows[0], and each parse allocates its own arrays.
-        shadowSet[0] = new MeshPart(new Appearance()) {
+        pathTileShadows = new MeshPart[20];
+        // This uses the same reader as selectorMarker on resource 10. That resource is parsed again for
+        // selectorShadows[0] and pieceShadows[0], and each parse allocates its own arrays.
+        pathTileShadows[0] = new MeshPart(new Appearance()) {
             {
                 try {
                     InputStream stream = GameScreen.openResource(10);
@@ -4597,66 +4597,66 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // and 12 polygons.
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             // The mirroring covers x only. A raw 0x0064, which is 100, is stored
                             // as -100, while y and z keep their signs.
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     // The flag byte is always read. A value of 1 skips straight to the normals,
                     // which then start at the next byte.
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
+                    for (int i = 0; i < positions.length; i++) {
                         // Like every normal byte, a raw 0x7F becomes 32512 and 0x80 becomes -32768
                         // once shifted into the high byte.
-                        normals_[i] = (short) (stream.read() << 8);
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -4686,17 +4686,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     // After this step a mesh with 12 polygons has twelve entries of 3, which add
                     // up to 36.
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -4707,12 +4707,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         };
         // The shadow appearance gets no texture, only the shared modes and shadowMaterial.
-        shadowSet[0].appearance.setPolygonMode(polygonModes[0]);
-        shadowSet[0].appearance.setCompositingMode(compositingModes[0]);
-        shadowSet[0].appearance.setMaterial(shadowMaterial);
+        pathTileShadows[0].appearance.setPolygonMode(polygonModes[0]);
+        pathTileShadows[0].appearance.setCompositingMode(compositingModes[0]);
+        pathTileShadows[0].appearance.setMaterial(shadowMaterial);
         // The yellow markers are read from resource 11, which also supplies the red markers.
-        yellowMarkers = new MeshPart[20];
-        yellowMarkers[0] = new MeshPart(new Appearance()) {
+        pathTiles = new MeshPart[20];
+        pathTiles[0] = new MeshPart(new Appearance()) {
             {
                 try {
                     InputStream stream = GameScreen.openResource(11);
@@ -4720,66 +4720,66 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // would size every array below wrongly.
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             // Mirroring is applied as each value is read, so any later copy of
-                            // vertices_, including morph slot 0, already has x flipped.
-                            vertices_[i] = (short) -vertices_[i];
+                            // positions, including morph slot 0, already has x flipped.
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     // No UVs are needed for these markers to be drawn with yellowMaterial, but the
                     // section is still parsed when the flag is zero, to keep the stream aligned.
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
                         // For example, a morph byte of 1 allocates two arrays: a copy of the base
                         // in slot 0 and one target read from the file.
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -4809,17 +4809,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     // Only the exact value 64 turns skinning on. A flag of 0 or 65 both leave
-                    // skin_ null.
+                    // colors null.
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -4830,13 +4830,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         };
         // The yellow appearance has no texture; yellowMaterial provides the colour.
-        yellowMarkers[0].appearance.setPolygonMode(polygonModes[0]);
-        yellowMarkers[0].appearance.setCompositingMode(compositingModes[0]);
-        yellowMarkers[0].appearance.setMaterial(yellowMaterial);
-        // shadowSet2 also comes from resource 10, parsed separately, so its arrays are not shared
-        // with shadowSet[0].
-        shadowSet2 = new MeshPart[20];
-        shadowSet2[0] = new MeshPart(new Appearance()) {
+        pathTiles[0].appearance.setPolygonMode(polygonModes[0]);
+        pathTiles[0].appearance.setCompositingMode(compositingModes[0]);
+        pathTiles[0].appearance.setMaterial(yellowMaterial);
+        // selectorShadows also comes from resource 10, parsed separately, so its arrays are not shared
+        // with pathTileShadows[0].
+        selectorShadows = new MeshPart[20];
+        selectorShadows[0] = new MeshPart(new Appearance()) {
             {
                 try {
                     InputStream stream = GameScreen.openResource(10);
@@ -4844,64 +4844,64 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // to -1 + (-1 << 8) + (-1 << 16) + (-1 << 24), a negative count.
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
+                        stripLengths[i] = stream.read();
                         // The running sum adds unsigned bytes, so three polygons with counts 3, 4
                         // and 3 give 10 indices.
-                        indexCount += polygons_[i];
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             // This mirroring gives a raw 0x1000 (4096) the value 61439, stored in
                             // the short as -4097.
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -4931,17 +4931,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
                         // The counts are forced to 3 only now, after the index array has been
                         // read.
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -4951,80 +4951,80 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         };
-        // shadowSet2[0] takes the same shadowMaterial object as shadowSet[0], so both sets change
+        // selectorShadows[0] takes the same shadowMaterial object as pathTileShadows[0], so both sets change
         // together if that material is changed.
-        shadowSet2[0].appearance.setPolygonMode(polygonModes[0]);
-        shadowSet2[0].appearance.setCompositingMode(compositingModes[0]);
-        shadowSet2[0].appearance.setMaterial(shadowMaterial);
+        selectorShadows[0].appearance.setPolygonMode(polygonModes[0]);
+        selectorShadows[0].appearance.setCompositingMode(compositingModes[0]);
+        selectorShadows[0].appearance.setMaterial(shadowMaterial);
         // The red markers use resource 11, the same layout as the yellow ones, parsed again into
         // new arrays.
-        redMarkers = new MeshPart[20];
-        redMarkers[0] = new MeshPart(new Appearance()) {
+        moveSelectors = new MeshPart[20];
+        moveSelectors[0] = new MeshPart(new Appearance()) {
             {
                 try {
                     InputStream stream = GameScreen.openResource(11);
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
                         // Two bytes form each value: low byte first, then the high byte shifted
                         // left by 8.
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
                         // Every index costs two bytes, so 36 indices use up 72 bytes before the UV
                         // flag.
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
-                    // morphs_ is only allocated when the count byte is positive; a -1 from end of
+                    // morphTargets is only allocated when the count byte is positive; a -1 from end of
                     // stream leaves it null.
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -5054,15 +5054,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -5073,29 +5073,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         };
         // This is the same setup as the yellow marker, but with redMaterial.
-        redMarkers[0].appearance.setPolygonMode(polygonModes[0]);
-        redMarkers[0].appearance.setCompositingMode(compositingModes[0]);
-        redMarkers[0].appearance.setMaterial(redMaterial);
+        moveSelectors[0].appearance.setPolygonMode(polygonModes[0]);
+        moveSelectors[0].appearance.setCompositingMode(compositingModes[0]);
+        moveSelectors[0].appearance.setMaterial(redMaterial);
         // Index 0 of each array was parsed above. Indices 1 to 19 pass index 0's own Appearance
         // object and index 0 itself to the two-argument MeshPart constructor.
         for (int i = 0; i < 20; i++) {
             if (i != 0) {
-                yellowMarkers[i] = new MeshPart(yellowMarkers[0].appearance, yellowMarkers[0]);
-                redMarkers[i] = new MeshPart(redMarkers[0].appearance, redMarkers[0]);
-                shadowSet[i] = new MeshPart(shadowSet[0].appearance, shadowSet[0]);
-                shadowSet2[i] = new MeshPart(shadowSet2[0].appearance, shadowSet2[0]);
+                pathTiles[i] = new MeshPart(pathTiles[0].appearance, pathTiles[0]);
+                moveSelectors[i] = new MeshPart(moveSelectors[0].appearance, moveSelectors[0]);
+                pathTileShadows[i] = new MeshPart(pathTileShadows[0].appearance, pathTileShadows[0]);
+                selectorShadows[i] = new MeshPart(selectorShadows[0].appearance, selectorShadows[0]);
             }
             // All 20 entries of each kind are added, index 0 included, so this loop adds 80 nodes
-            // in the order red, yellow, shadowSet2, shadowSet for each i.
-            world.addChild(redMarkers[i].node);
-            world.addChild(yellowMarkers[i].node);
-            world.addChild(shadowSet2[i].node);
-            world.addChild(shadowSet[i].node);
+            // in the order red, yellow, selectorShadows, pathTileShadows for each i.
+            world.addChild(moveSelectors[i].node);
+            world.addChild(pathTiles[i].node);
+            world.addChild(selectorShadows[i].node);
+            world.addChild(pathTileShadows[i].node);
         }
         // The back texture is loaded from resource 5 with the same second argument of 227.
-        backTexture = createTexture(5, 227);
-        // backMesh is parsed from resource 8.
-        backMesh = new MeshPart(new Appearance()) {
+        boardTexture = createTexture(5, 227);
+        // boardMesh is parsed from resource 8.
+        boardMesh = new MeshPart(new Appearance()) {
             {
                 try {
                     InputStream stream = GameScreen.openResource(8);
@@ -5103,63 +5103,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // where the first vertex starts.
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
                         // Indices are stored in the order they appear in the file; build()
                         // receives them unchanged apart from the polygon counts being reset to 3.
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             // The u value is kept signed, so a raw 0xFFFF for u is stored as -1.
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -5190,15 +5190,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int skinMarker = stream.read();
                     // A mesh without skin still uses up one flag byte here.
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -5208,17 +5208,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         };
-        // The back mesh gets a texture but no material, unlike playerNode.
-        backMesh.appearance.setPolygonMode(polygonModes[0]);
-        backMesh.appearance.setCompositingMode(compositingModes[0]);
-        backMesh.appearance.setTexture(0, backTexture);
-        world.addChild(backMesh.node);
+        // The back mesh gets a texture but no material, unlike selectorMarker.
+        boardMesh.appearance.setPolygonMode(polygonModes[0]);
+        boardMesh.appearance.setCompositingMode(compositingModes[0]);
+        boardMesh.appearance.setTexture(0, boardTexture);
+        world.addChild(boardMesh.node);
         // Rendering is switched on explicitly for the back mesh, as it is for the ground and
         // markerNodes; the blocks are switched off below.
-        backMesh.node.setRenderingEnable(true);
+        boardMesh.node.setRenderingEnable(true);
         // The ground texture is loaded from resource 6, and the ground mesh from resource 7.
-        groundTexture = createTexture(6, 227);
-        backdrop = new MeshPart(new Appearance()) {
+        dieTexture = createTexture(6, 227);
+        dieMesh = new MeshPart(new Appearance()) {
             {
                 try {
                     InputStream stream = GameScreen.openResource(7);
@@ -5226,63 +5226,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // vertexCount * 6 bytes long.
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
                         // For example, bytes 0xFF, 0x00 give 255.
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        // This loop is bounded by vertices_.length, which was fixed when the
+                    for (int i = 0; i < positions.length; i++) {
+                        // This loop is bounded by positions.length, which was fixed when the
                         // counts were read, not by the number of bytes left.
-                        normals_[i] = (short) (stream.read() << 8);
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -5312,17 +5312,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
                         // The file counts served only to tell how many indices to read; after this
                         // loop every polygon counts as 3.
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -5332,15 +5332,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         };
-        // The ground uses the shared modes and groundTexture on unit 0, with no material.
-        backdrop.appearance.setPolygonMode(polygonModes[0]);
-        backdrop.appearance.setCompositingMode(compositingModes[0]);
-        backdrop.appearance.setTexture(0, groundTexture);
-        world.addChild(backdrop.node);
-        backdrop.node.setRenderingEnable(true);
+        // The ground uses the shared modes and dieTexture on unit 0, with no material.
+        dieMesh.appearance.setPolygonMode(polygonModes[0]);
+        dieMesh.appearance.setCompositingMode(compositingModes[0]);
+        dieMesh.appearance.setTexture(0, dieTexture);
+        world.addChild(dieMesh.node);
+        dieMesh.node.setRenderingEnable(true);
         // Selection starts cleared: no piece chosen and step 0.
-        cameraMoving = false;
-        activeSlot = -1;
+        dieRolling = false;
+        rollStartTime = -1;
         bounceCount = 0;
         // The three arrays are indexed together, so markerNodes[i], pieceShadows[i] and
         // pieceMaterials[i] belong to the same piece.
@@ -5356,63 +5356,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // 0, 0, 0 reads as 6.
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
                         // Each index is read as two bytes with no check against vertexCount.
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
+                    for (int i = 0; i < positions.length; i++) {
                         // The normals come after the optional UVs, so a UV flag of 0 shifts this
                         // section back by vertexCount * 4 bytes.
-                        normals_[i] = (short) (stream.read() << 8);
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -5442,17 +5442,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
                         // The forced triangle count holds for the piece mesh as for every other
                         // mesh here.
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -5471,64 +5471,64 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // counts.
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
                             // With the UV flag at 0, each vertex uses four more bytes here, two
                             // for u and two for v.
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
                                 // Values in the later morph targets are read as signed shorts,
                                 // and their x is mirrored like the base positions'.
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -5556,16 +5556,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        // When the flag is not 64, skin_ is null and no skin bytes are read.
-                        hasSkin_ = false;
-                        skin_ = null;
+                        // When the flag is not 64, colors is null and no skin bytes are read.
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -5617,61 +5617,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Resource 13: the first of six block shapes.
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
                         // As elsewhere, an index is two bytes, low byte first.
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -5701,15 +5701,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -5726,61 +5726,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(14);
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
                         // For example, bytes 0x00, 0x01 give 256.
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -5809,15 +5809,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -5834,62 +5834,62 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(15);
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
                             // Mirroring x here keeps this block's shape in step with the other
                             // meshes, which are all mirrored the same way when loaded.
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -5919,15 +5919,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -5944,61 +5944,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(16);
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     // A flag of zero means this block's file carries UVs.
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -6027,15 +6027,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -6052,61 +6052,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(17);
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
+                    for (int i = 0; i < positions.length; i++) {
                         // One byte per normal component, shifted into the high byte of the short.
-                        normals_[i] = (short) (stream.read() << 8);
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -6136,15 +6136,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -6161,61 +6161,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     InputStream stream = GameScreen.openResource(18);
                     int vertexCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
                     int polygonCount = stream.read() + (stream.read() << 8) + (stream.read() << 16) + (stream.read() << 24);
-                    polygons_ = new int[polygonCount];
-                    vertices_ = new short[vertexCount * 3];
-                    normals_ = new short[vertexCount * 3];
+                    stripLengths = new int[polygonCount];
+                    positions = new short[vertexCount * 3];
+                    normals = new short[vertexCount * 3];
                     for (int i = 0; i < vertexCount * 3; i++) {
-                        vertices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        positions[i] = (short) (stream.read() + (stream.read() << 8));
                         if (i % 3 == 0) {
-                            vertices_[i] = (short) -vertices_[i];
+                            positions[i] = (short) -positions[i];
                         }
                     }
                     int indexCount = 0;
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = stream.read();
-                        indexCount += polygons_[i];
+                        stripLengths[i] = stream.read();
+                        indexCount += stripLengths[i];
                     }
-                    indices_ = new int[indexCount];
+                    indices = new int[indexCount];
                     for (int i = 0; i < indexCount; i++) {
-                        indices_[i] = (short) (stream.read() + (stream.read() << 8));
+                        indices[i] = (short) (stream.read() + (stream.read() << 8));
                     }
                     int uvFlag = stream.read();
                     // The UV flag is zero when UVs are present; any other value means none.
                     if (uvFlag == 0) {
-                        hasUvs_ = true;
-                        uvs_ = new short[vertexCount * 2];
+                        hasTexCoords = true;
+                        texCoords = new short[vertexCount * 2];
                         for (int i = 0; i < vertexCount; i++) {
-                            uvs_[i * 2] = (short) (stream.read() + (stream.read() << 8));
-                            uvs_[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
+                            texCoords[i * 2] = (short) (stream.read() + (stream.read() << 8));
+                            texCoords[i * 2 + 1] = (short) (0xffff - (stream.read() + (stream.read() << 8)));
                         }
                     } else {
-                        hasUvs_ = false;
-                        uvs_ = null;
+                        hasTexCoords = false;
+                        texCoords = null;
                     }
-                    for (int i = 0; i < vertices_.length; i++) {
-                        normals_[i] = (short) (stream.read() << 8);
+                    for (int i = 0; i < positions.length; i++) {
+                        normals[i] = (short) (stream.read() << 8);
                         if (i % 3 == 0) {
-                            normals_[i] = (short) -normals_[i];
+                            normals[i] = (short) -normals[i];
                         }
                     }
                     int morphCount = stream.read();
                     if (morphCount > 0) {
-                        morphs_ = new short[morphCount + 1][];
-                        morphs_[0] = new short[vertexCount * 3];
+                        morphTargets = new short[morphCount + 1][];
+                        morphTargets[0] = new short[vertexCount * 3];
                         for (int i = 0; i < vertexCount * 3; i++) {
-                            morphs_[0][i] = vertices_[i];
+                            morphTargets[0][i] = positions[i];
                         }
-                        for (int counter = 1; counter < morphs_.length; counter++) {
-                            morphs_[counter] = new short[vertexCount * 3];
+                        for (int counter = 1; counter < morphTargets.length; counter++) {
+                            morphTargets[counter] = new short[vertexCount * 3];
                             for (int i = 0; i < vertexCount * 3; i++) {
-                                morphs_[counter][i] = (short) (stream.read() + (stream.read() << 8));
+                                morphTargets[counter][i] = (short) (stream.read() + (stream.read() << 8));
                                 if (i % 3 == 0) {
-                                    morphs_[counter][i] = (short) -morphs_[counter][i];
+                                    morphTargets[counter][i] = (short) -morphTargets[counter][i];
                                 }
                             }
                         }
                     } else {
-                        morphs_ = null;
+                        morphTargets = null;
                     }
                     // bone data is read and discarded
                     int boneCount = stream.read();
@@ -6244,15 +6244,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int skinMarker = stream.read();
                     if (skinMarker != 64) {
-                        hasSkin_ = false;
-                        skin_ = null;
+                        hasColors = false;
+                        colors = null;
                     } else {
-                        hasSkin_ = true;
-                        skin_ = new byte[vertices_.length];
-                        stream.read(skin_);
+                        hasColors = true;
+                        colors = new byte[positions.length];
+                        stream.read(colors);
                     }
                     for (int i = 0; i < polygonCount; i++) {
-                        polygons_[i] = 3;
+                        stripLengths[i] = 3;
                     }
                     closeResourceStream();
                     System.gc();
@@ -6305,8 +6305,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * die node and renders the world. It then hides every 3D node and, depending on currentState,
      * re-enables and places markers, unit tiles and selectors on a grid, and draws 2D panels, pips,
      * slots and soft keys with Graphics. All state is held in static fields shared by these methods:
-     * 16.16 fixed-point die position and velocity, four-int unit records in cellFlags2, three-short
-     * grid cells in yPositions, and the panel frame and paged text that showPanel sets and
+     * 16.16 fixed-point die position and velocity, four-int unit records in unitState, three-short
+     * grid cells in boardGrid, and the panel frame and paged text that showPanel sets and
      * drawPanel reads.
      */
 
@@ -6344,21 +6344,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean stepMotion() {
         // Physics runs only while a roll is in progress; otherwise the method just requests a
         // redraw or reports exit.
-        if (cameraMoving) {
+        if (dieRolling) {
             int shake;
             // Random sideways kicks fade linearly over 2000 time units after the roll began at
-            // activeSlot and stop once this reaches 0.
-            if ((shake = 2000 - (currentTime - activeSlot)) < 0) {
+            // rollStartTime and stop once this reaches 0.
+            if ((shake = 2000 - (currentTime - rollStartTime)) < 0) {
                 shake = 0;
             }
-            driftAccum += frameStep;
+            physicsStepTime += frameStep;
             // Consumes the accumulated time in fixed 5-unit steps, so the trajectory is the same
             // at any frame rate; a frame of 12 runs two steps and carries 2 over.
-            while (driftAccum > 0) {
+            while (physicsStepTime > 0) {
                 // A landing happens only when falling below height 327680 (5.0 in 16.16); the die
                 // is snapped back to that floor before bouncing.
-                if (camY < 327680 && velY < 0) {
-                    camY = 327680;
+                if (dieY < 327680 && dieVelY < 0) {
+                    dieY = 327680;
                     int remaining;
                     // Bounce strength depends on the time left until deadline minus 800, so
                     // bounces die out 800 units before the roll's end time.
@@ -6367,42 +6367,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // Rebound speed is r*r + 20r divided by 2b*b + 1 for bounce b. With r = 200,
                     // the first bounce gives 44000, and the second gives 44000/3 = 14666.
-                    velY = remaining * remaining + remaining * 20;
-                    velY /= bounceCount * bounceCount * 2 + 1;
+                    dieVelY = remaining * remaining + remaining * 20;
+                    dieVelY /= bounceCount * bounceCount * 2 + 1;
                     bounceCount++;
                     // Caps the rebound so large remaining times cannot throw the die out of view.
-                    if (velY > 50000) {
-                        velY = 50000;
+                    if (dieVelY > 50000) {
+                        dieVelY = 50000;
                     }
                     // Strong rebounds keep about 39% (100/256) of horizontal speed plus a random
                     // kick scaled by shake/1024; weak ones stop the die entirely.
-                    if (velY > 10000 && remaining > 0) {
-                        velX = velX * 100 >> 8;
-                        velZ = velZ * 100 >> 8;
-                        velX += (nextRandom() % 20000 - 10000) * shake >> 10;
-                        velZ += (nextRandom() % 20000 - 10000) * shake >> 10;
+                    if (dieVelY > 10000 && remaining > 0) {
+                        dieVelX = dieVelX * 100 >> 8;
+                        dieVelZ = dieVelZ * 100 >> 8;
+                        dieVelX += (nextRandom() % 20000 - 10000) * shake >> 10;
+                        dieVelZ += (nextRandom() % 20000 - 10000) * shake >> 10;
                     } else {
-                        velX = 0;
-                        velY = 0;
-                        velZ = 0;
+                        dieVelX = 0;
+                        dieVelY = 0;
+                        dieVelZ = 0;
                     }
                 }
-                velY -= 1024;
-                camX += velX;
-                camY += velY;
-                camZ += velZ;
+                dieVelY -= 1024;
+                dieX += dieVelX;
+                dieY += dieVelY;
+                dieZ += dieVelZ;
                 int spinLeft;
                 // spinLeft stays above zero until 1300 units before deadline. At zero the Y
-                // angle is 0 and the X and Z angles equal the diceFaceAngles pair for stepCount,
-                // so the die settles showing that value. stepCount must be 1 or more, or the index
+                // angle is 0 and the X and Z angles equal the diceFaceAngles pair for dieValue,
+                // so the die settles showing that value. dieValue must be 1 or more, or the index
                 // goes negative.
                 if ((spinLeft = (int) (deadline - currentTime) - 1300) < 0) {
                     spinLeft = 0;
                 }
-                rotX = spinLeft * 1400 + diceFaceAngles[stepCount * 2 - 2] * 10000;
-                hoverIndex = spinLeft * 1020;
-                answerCount = spinLeft * 370 + diceFaceAngles[stepCount * 2 - 1] * 10000;
-                driftAccum -= 5;
+                dieRotX = spinLeft * 1400 + diceFaceAngles[dieValue * 2 - 2] * 10000;
+                dieRotY = spinLeft * 1020;
+                dieRotZ = spinLeft * 370 + diceFaceAngles[dieValue * 2 - 1] * 10000;
+                physicsStepTime -= 5;
             }
         }
         // The return value is false only on exit; otherwise a redraw is always requested, whether
@@ -6415,11 +6415,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void hideTiles() {        // iterate through all tiles, disable rendering
-        // shadowSet is indexed with the same counter, so it must be at least as long as
-        // yellowMarkers.
-        for (int i = 0; i < yellowMarkers.length; i++) {
-            yellowMarkers[i].node.setRenderingEnable(false);
-            shadowSet[i].node.setRenderingEnable(false);
+        // pathTileShadows is indexed with the same counter, so it must be at least as long as
+        // pathTiles.
+        for (int i = 0; i < pathTiles.length; i++) {
+            pathTiles[i].node.setRenderingEnable(false);
+            pathTileShadows[i].node.setRenderingEnable(false);
         }
     }
 
@@ -6437,27 +6437,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Computes the camera from the eye and target fields after updateSimulation, with the target
      * height fixed at -20. The aspect ratio 0.75 matches the 240x320 viewport. It then poses the
-     * die through the backdrop node: translated to camX/camY/camZ, rotated about X, Y and Z in
+     * die through the dieMesh node: translated to dieX/dieY/dieZ, rotated about X, Y and Z in
      * that order, and scaled by 0.02.
      */
     private static void applyCamera() {
         updateSimulation();
         lookAt(cameraTransform,
                 eyeX / 65536.0f, eyeY / 65536.0f, eyeZ / 65536.0f,
-                smoothFocusX / 65536.0f, -20.0f, smoothFocusY / 65536.0f,
+                smoothFocusX / 65536.0f, -20.0f, smoothFocusZ / 65536.0f,
                 0.0f, 1.0f, 0.0f);
         camera.setPerspective(65.0f, 0.75f, 10.1f, 20000.0f);
         camera.setTransform(cameraTransform);
-        backMesh.transform.setIdentity();
-        backMesh.node.setTransform(backMesh.transform);
+        boardMesh.transform.setIdentity();
+        boardMesh.node.setTransform(boardMesh.transform);
 
-        backdrop.transform.setIdentity();
-        backdrop.transform.postTranslate(camX / 65536.0f, camY / 65536.0f, camZ / 65536.0f);
-        backdrop.transform.postRotate(rotX / 10000.0f, 1.0f, 0.0f, 0.0f);
-        backdrop.transform.postRotate(hoverIndex / 10000.0f, 0.0f, 1.0f, 0.0f);
-        backdrop.transform.postRotate(answerCount / 10000.0f, 0.0f, 0.0f, 1.0f);
-        backdrop.transform.postScale(0.02f, 0.02f, 0.02f);
-        backdrop.node.setTransform(backdrop.transform);
+        dieMesh.transform.setIdentity();
+        dieMesh.transform.postTranslate(dieX / 65536.0f, dieY / 65536.0f, dieZ / 65536.0f);
+        dieMesh.transform.postRotate(dieRotX / 10000.0f, 1.0f, 0.0f, 0.0f);
+        dieMesh.transform.postRotate(dieRotY / 10000.0f, 0.0f, 1.0f, 0.0f);
+        dieMesh.transform.postRotate(dieRotZ / 10000.0f, 0.0f, 0.0f, 1.0f);
+        dieMesh.transform.postScale(0.02f, 0.02f, 0.02f);
+        dieMesh.node.setTransform(dieMesh.transform);
 
         setViewport(0, 0, SW, SH);
         renderWorld(world);
@@ -6476,30 +6476,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void refreshScene() {
         // Clears the grid offset that setOrigin may have set, so unit and selector placement
         // starts from the grid origin on every refresh.
-        originX = 0;
-        baseY = 0;
+        gridOriginX = 0;
+        gridOriginY = 0;
         // The world is rendered inside applyCamera before the hide calls below. The visibility and
         // transforms set later in this method therefore reach the screen on the following refresh.
         applyCamera();
         hideTiles();
         hideMarkers();
-        for (int i = 0; i < redMarkers.length; i++) {
-            redMarkers[i].node.setRenderingEnable(false);
-            shadowSet2[i].node.setRenderingEnable(false);
+        for (int i = 0; i < moveSelectors.length; i++) {
+            moveSelectors[i].node.setRenderingEnable(false);
+            selectorShadows[i].node.setRenderingEnable(false);
         }
         // A refresh that finds no motion left by the previous one restarts the roll: shake timer,
-        // bounce count and a random starting position. Because cameraMoving is cleared right
+        // bounce count and a random starting position. Because dieRolling is cleared right
         // after, only state 3 (via beginCountdown) keeps a roll going across refreshes.
-        if (!cameraMoving) {
-            activeSlot = currentTime;
+        if (!dieRolling) {
+            rollStartTime = currentTime;
             bounceCount = 0;
-            camX = nextRandom() % 4096 - 2048;
-            camY = 0;
-            camZ = (nextRandom() % 1024 - 512) * 10000;
+            dieX = nextRandom() % 4096 - 2048;
+            dieY = 0;
+            dieZ = (nextRandom() % 1024 - 512) * 10000;
         }
-        cameraMoving = false;
-        backdrop.node.setRenderingEnable(false);
-        playerNode.node.setRenderingEnable(false);
+        dieRolling = false;
+        dieMesh.node.setRenderingEnable(false);
+        selectorMarker.node.setRenderingEnable(false);
         // States 1, 14 and any unlisted state break out of the switch to the shared
         // drawSoftKeys(33, -1) at the end; all other cases draw their own soft keys, or none, and
         // return.
@@ -6556,7 +6556,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 clearScreen();
                 redrawPanel();
                 if (hasNewItem) {
-                    drawSlots(currentIndex, bitStatus);
+                    drawSlots(currentIndex, questionCategory);
                 } else {
                     drawSlots(currentIndex, -1);
                 }
@@ -6586,12 +6586,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void beginCountdown() {                            // show the die and start its motion
-        backdrop.node.setRenderingEnable(true);
-        cameraMoving = true;
+        dieMesh.node.setRenderingEnable(true);
+        dieRolling = true;
         // Seeds the smoothed follow position from the die's current position before the first
         // physics step.
-        focusX = camX;
-        focusY = camZ;
+        focusX = dieX;
+        focusZ = dieZ;
         stepMotion();
     }
 
@@ -6601,17 +6601,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The caption is drawn at x 120, half the screen width, with the rolled value's pips below
         // it.
         drawText(0, strings[42], 120, 60, 17);
-        drawPips(stepCount, 120, 96);
+        drawPips(dieValue, 120, 96);
     }
 
     /**
-     * Counts the first columnCount units whose own cell is at row and column. This count sets
+     * Counts the first playerCount units whose own cell is at row and column. This count sets
      * stacking heights, so a cell holding two units lifts a piece by 8.
      */
     private static int countMatches(int row, int column) {
         int count = 0;
-        for (int i = 0; i < columnCount; i++) {
-            if (row == cellFlags2[i * 4 + 1] && column == cellFlags2[i * 4 + 2]) {
+        for (int i = 0; i < playerCount; i++) {
+            if (row == unitState[i * 4 + 1] && column == unitState[i * 4 + 2]) {
                 count++;
             }
         }
@@ -6619,25 +6619,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void placeUnits() {
-        // Shows stepCount - 1 tiles. Row indices sit in levelTiles[0..5] and column indices in
-        // levelTiles[6..11], so at most six tiles fit.
-        for (int i = 0; i < stepCount - 1; i++) {
-            yellowMarkers[i].node.setRenderingEnable(true);
-            shadowSet[i].node.setRenderingEnable(true);
-            yellowMarkers[i].transform.setIdentity();
-            shadowSet[i].transform.setIdentity();
+        // Shows dieValue - 1 tiles. Row indices sit in stepPath[0..5] and column indices in
+        // stepPath[6..11], so at most six tiles fit.
+        for (int i = 0; i < dieValue - 1; i++) {
+            pathTiles[i].node.setRenderingEnable(true);
+            pathTileShadows[i].node.setRenderingEnable(true);
+            pathTiles[i].transform.setIdentity();
+            pathTileShadows[i].transform.setIdentity();
             // Each grid cell takes three shorts in rows of 12 cells; entries +1 and +2 are x and
             // z, centred on 127 and scaled by 0.87. A grid x of 127 maps to 0.
-            float x = (originX + yPositions[levelTiles[i] * 12 * 3 + levelTiles[i + 6] * 3 + 1] - 127) * 0.87f;
-            float z = (baseY + yPositions[levelTiles[i] * 12 * 3 + levelTiles[i + 6] * 3 + 2] - 127) * 0.87f;
+            float x = (gridOriginX + boardGrid[stepPath[i] * 12 * 3 + stepPath[i + 6] * 3 + 1] - 127) * 0.87f;
+            float z = (gridOriginY + boardGrid[stepPath[i] * 12 * 3 + stepPath[i + 6] * 3 + 2] - 127) * 0.87f;
             // Tiles float at height 3, plus 4 per unit on the same cell; the shadow copy stays
             // flat at 0.1.
-            yellowMarkers[i].transform.postTranslate(x, 3 + countMatches(levelTiles[i], levelTiles[i + 6]) * 4, z);
-            shadowSet[i].transform.postTranslate(x, 0.1f, z);
-            yellowMarkers[i].transform.postScale(0.09f, 0.09f, 0.09f);
-            yellowMarkers[i].node.setTransform(yellowMarkers[i].transform);
-            shadowSet[i].transform.postScale(0.04f, 0.04f, 0.04f);
-            shadowSet[i].node.setTransform(shadowSet[i].transform);
+            pathTiles[i].transform.postTranslate(x, 3 + countMatches(stepPath[i], stepPath[i + 6]) * 4, z);
+            pathTileShadows[i].transform.postTranslate(x, 0.1f, z);
+            pathTiles[i].transform.postScale(0.09f, 0.09f, 0.09f);
+            pathTiles[i].node.setTransform(pathTiles[i].transform);
+            pathTileShadows[i].transform.postScale(0.04f, 0.04f, 0.04f);
+            pathTileShadows[i].node.setTransform(pathTileShadows[i].transform);
         }
     }
 
@@ -6682,7 +6682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Each marker owns six cube nodes at unit*6..unit*6+5; a cube is shown only when its bit is set
         // in the unit's item mask.
         for (int j = 0; j < 6; j++) {
-            if ((cellFlags2[unit * 4 + 3] & (1 << j)) != 0) {
+            if ((unitState[unit * 4 + 3] & (1 << j)) != 0) {
                 blocks[j + unit * 6].node.setTransform(markerNodes[unit].transform);
                 blocks[j + unit * 6].node.setRenderingEnable(true);
             }
@@ -6698,35 +6698,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void placeSelectors() {
-        for (int i = 0; i < lightLevel; i++) {
-            redMarkers[i].node.setRenderingEnable(true);
-            redMarkers[i].transform.setIdentity();
-            shadowSet2[i].node.setRenderingEnable(true);
-            shadowSet2[i].transform.setIdentity();
+        for (int i = 0; i < candidateCount; i++) {
+            moveSelectors[i].node.setRenderingEnable(true);
+            moveSelectors[i].transform.setIdentity();
+            selectorShadows[i].node.setRenderingEnable(true);
+            selectorShadows[i].transform.setIdentity();
             // Uses the same grid lookup and stacking rule as placeUnits, but reads row/column
-            // pairs from colorTable.
-            float x = (originX + yPositions[colorTable[i * 2] * 12 * 3 + colorTable[i * 2 + 1] * 3 + 1] - 127) * 0.87f;
-            float z = (baseY + yPositions[colorTable[i * 2] * 12 * 3 + colorTable[i * 2 + 1] * 3 + 2] - 127) * 0.87f;
-            redMarkers[i].transform.postTranslate(x, 3 + countMatches(colorTable[i * 2], colorTable[i * 2 + 1]) * 4, z);
-            redMarkers[i].transform.postScale(0.09f, 0.09f, 0.09f);
-            redMarkers[i].node.setTransform(redMarkers[i].transform);
-            shadowSet2[i].transform.postTranslate(x, 0.1f, z);
-            shadowSet2[i].transform.postScale(0.04f, 0.04f, 0.04f);
-            shadowSet2[i].node.setTransform(shadowSet2[i].transform);
-            // The active selector also updates the 16.16 follow position and shows playerNode
+            // pairs from moveCandidates.
+            float x = (gridOriginX + boardGrid[moveCandidates[i * 2] * 12 * 3 + moveCandidates[i * 2 + 1] * 3 + 1] - 127) * 0.87f;
+            float z = (gridOriginY + boardGrid[moveCandidates[i * 2] * 12 * 3 + moveCandidates[i * 2 + 1] * 3 + 2] - 127) * 0.87f;
+            moveSelectors[i].transform.postTranslate(x, 3 + countMatches(moveCandidates[i * 2], moveCandidates[i * 2 + 1]) * 4, z);
+            moveSelectors[i].transform.postScale(0.09f, 0.09f, 0.09f);
+            moveSelectors[i].node.setTransform(moveSelectors[i].transform);
+            selectorShadows[i].transform.postTranslate(x, 0.1f, z);
+            selectorShadows[i].transform.postScale(0.04f, 0.04f, 0.04f);
+            selectorShadows[i].node.setTransform(selectorShadows[i].transform);
+            // The active selector also updates the 16.16 follow position and shows selectorMarker
             // bobbing above it. That node spins 120 degrees per 1000 units of smoothTime and is
             // tipped -90 degrees about X.
             if (i == targetIndex) {
                 focusX = (int) (x * 65536.0f);
-                focusY = (int) (z * 65536.0f);
-                playerNode.node.setRenderingEnable(true);
-                playerNode.transform.setIdentity();
-                playerNode.transform.postTranslate(x,
+                focusZ = (int) (z * 65536.0f);
+                selectorMarker.node.setRenderingEnable(true);
+                selectorMarker.transform.setIdentity();
+                selectorMarker.transform.postTranslate(x,
                         30 + (sineTable[(smoothTime >> 2) % 360] * 10 >> 16), z);
-                playerNode.transform.postScale(0.05f, 0.05f, 0.05f);
-                playerNode.transform.postRotate(smoothTime * 120 / 1000.0f, 0, 1.0f, 0);
-                playerNode.transform.postRotate(-90.0f, 1.0f, 0, 0);
-                playerNode.node.setTransform(playerNode.transform);
+                selectorMarker.transform.postScale(0.05f, 0.05f, 0.05f);
+                selectorMarker.transform.postRotate(smoothTime * 120 / 1000.0f, 0, 1.0f, 0);
+                selectorMarker.transform.postRotate(-90.0f, 1.0f, 0, 0);
+                selectorMarker.node.setTransform(selectorMarker.transform);
             }
         }
     }
@@ -6737,10 +6737,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawIcon(int x, int y) {
-        drawImage(0x1e + bitStatus, x, y, 0x14, 0);
+        drawImage(0x1e + questionCategory, x, y, 0x14, 0);
         // Adds a second overlay sprite when the active selector's column index is 6.
-        if (colorTable[targetIndex * 2 + 1] == 6) {
-            drawImage(0x26 + bitStatus, x + 15, y + 8, 0x14, 0);
+        if (moveCandidates[targetIndex * 2 + 1] == 6) {
+            drawImage(0x26 + questionCategory, x + 15, y + 8, 0x14, 0);
         }
     }
 
@@ -6784,30 +6784,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Sets the panel frame for the layout and wraps the text into it; null text hides the panel.
     private static void showPanel(String text, int layout) {
-        // The panel frame is x dealCount, y panelTop, width blueCount, height greenCount. Only
+        // The panel frame is x panelX, y panelY, width panelWidth, height panelHeight. Only
         // layout 1 narrows it to 28, 30, 184, 236; every other layout uses 6, 36, 228, 249.
         switch (layout) {
 
             default:
-                dealCount = 6;
-                panelTop = 36;
-                blueCount = 228;
-                greenCount = 249;
+                panelX = 6;
+                panelY = 36;
+                panelWidth = 228;
+                panelHeight = 249;
                 break;
             case 1:
-                dealCount = 28;
-                panelTop = 30;
-                blueCount = 184;
-                greenCount = 236;
+                panelX = 28;
+                panelY = 30;
+                panelWidth = 184;
+                panelHeight = 236;
                 break;
         }
 
         if (text != null) {
-            // New text always opens on the first page; isPaused then tells drawPanel to draw the
+            // New text always opens on the first page; panelHasText then tells drawPanel to draw the
             // text and page arrows.
-            selectedRow = 0;
+            panelPage = 0;
 
-            isPaused = true;
+            panelHasText = true;
             int reservedHeight = 0;
 
             // Padding depends only on layout 2, unlike the frame. The default wraps to a width of
@@ -6829,19 +6829,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             layoutText(0, text, SW - 2 * panelPadX, SH - reservedHeight, true);
         } else {
-            isPaused = false;
+            panelHasText = false;
         }
     }
 
     private static void drawPanel() {
-        int x1 = dealCount;
-        int y1 = panelTop;
-        int x2 = x1 + blueCount;
-        int y2 = y1 + greenCount;
+        int x1 = panelX;
+        int y1 = panelY;
+        int x2 = x1 + panelWidth;
+        int y2 = y1 + panelHeight;
 
         // The background is clipped 4 pixels inside the frame, so only that inner area gets the
         // bands from drawBitBonus.
-        setClipRect(x1 + 4, y1 + 4, blueCount - 8, greenCount - 8);
+        setClipRect(x1 + 4, y1 + 4, panelWidth - 8, panelHeight - 8);
         drawBitBonus();
 
         setClipRect(x1, y1, x2, y2);
@@ -6907,28 +6907,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Clipping is reset to the full screen so later drawing is not cut to the panel.
         setClipRect(0, 0, SW, SH);
 
-        if (isPaused) {
+        if (panelHasText) {
             drawEdges();
             graphics.setColor(0xffffff);
             int y = panelPadY;
 
             // Short text is centred vertically, except on the result states 8, 9, 15 and 16.
-            // columnsPerRow acts as lines per page here, since the first line drawn is
-            // selectedRow * columnsPerRow + mood.
-            if (itemCount < columnsPerRow &&
+            // The first line drawn is
+            // panelPage * linesPerPage + pageLineOffset.
+            if (lineCount < linesPerPage &&
                     currentState != 8 && currentState != 9 &&
                     currentState != 15 && currentState != 16) {
                 // center page Y on panel
-                int frameHeight = greenCount - panelTop;
+                int frameHeight = panelHeight - panelY;
                 // For example, if getFontHeight(0) returned 20 with three lines in the default
                 // frame, the height is 249 - 36 = 213. The blank space is 153, so the text starts
                 // at 52 + 76 = 128.
-                int totalTextHeight = getFontHeight(0) * itemCount;
+                int totalTextHeight = getFontHeight(0) * lineCount;
                 int blankHeight = frameHeight - totalTextHeight;
                 y = panelPadY + ((blankHeight) >> 1);
             }
             graphics.setColor(0xc8ced1);
-            drawTextLines(0, panelPadX, y, selectedRow * columnsPerRow + mood);
+            drawTextLines(0, panelPadX, y, panelPage * linesPerPage + pageLineOffset);
 
             if (pageCount > 0) {
                 drawPageArrows();
@@ -6939,15 +6939,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Draws the slot frame for the unit twice with two transforms, then draws each item whose bit is
      * set in that unit's mask. Item k is placed at 152 and 252 plus the offset pair stored in
-     * fontWidths[2k] and [2k+1]. Item blinkItem is shown only while blinkState is true; pass -1 to always
+     * itemIconOffsets[2k] and [2k+1]. Item blinkItem is shown only while blinkState is true; pass -1 to always
      * show every item.
      */
     private static void drawSlots(int unit, int blinkItem) {
         drawImage(0x38 + unit, 196, 320, 0x28, 0);
         drawImage(0x38 + unit, 196, 320, 0x24, 4);
         for (int k = 0; k < 6; k++) {
-            if ((cellFlags2[unit * 4 + 3] & (1 << k)) != 0 && (k != blinkItem || blinkState)) {
-                drawImage(0x18 + k, 152 + fontWidths[k * 2], 252 + fontWidths[k * 2 + 1], 0x14, 0);
+            if ((unitState[unit * 4 + 3] & (1 << k)) != 0 && (k != blinkItem || blinkState)) {
+                drawImage(0x18 + k, 152 + itemIconOffsets[k * 2], 252 + itemIconOffsets[k * 2 + 1], 0x14, 0);
             }
         }
 
@@ -7053,26 +7053,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * it to 0 on every refresh.
      */
     private static void setOrigin(int x, int z) {
-        originX = x;
-        baseY = z;
+        gridOriginX = x;
+        gridOriginY = z;
     }
 
     private static void drawPageArrows() {
         // previous-page arrow
-        if (selectedRow > 0 && blinkState) {
+        if (panelPage > 0 && blinkState) {
             drawImage(0x2c, 115, 315, 0x21, 0);
         }
         // next-page arrow
-        if (selectedRow < pageCount - 1 && blinkState) {
+        if (panelPage < pageCount - 1 && blinkState) {
             drawImage(0x2d, 125, 315, 0x21, 0);
         }
     }
 
     private static void drawTimerBar() {
 
-        // Percent of a 7000-unit window left since startTime. After 3500 units, percent is 50,
+        // Percent of a 7000-unit window left since timerStart. After 3500 units, percent is 50,
         // giving a bar 120 pixels wide drawn with the alternate sprites at offset 3.
-        int percent = 100 - (int) ((currentTime - startTime) * 100L / 7000L);
+        int percent = 100 - (int) ((currentTime - timerStart) * 100L / 7000L);
 
         // The bar is hidden once 15% or less is left, but the clip is still reset below.
         if (percent > 15) {
@@ -7110,8 +7110,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * a question category, and the answer updates scores, lives or hit rate. Control goes through a
      * small state machine. scheduleState arms a delayed state, queueState requests an immediate one,
      * and stepGame promotes and enters them once per frame through enterState, whose switch holds each
-     * state's entry actions. Per-unit data lives in parallel arrays sized by columnCount, so
-     * resetLevelState must run after columnCount is set and before any state reads them. Per-category
+     * state's entry actions. Per-unit data lives in parallel arrays sized by playerCount, so
+     * resetLevelState must run after playerCount is set and before any state reads them. Per-category
      * progress is kept as byte pairs in the "TRC_Q" record, and a timed splash animation flies the
      * rings into place.
      */
@@ -7124,7 +7124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawPanel();
         graphics.setColor(0x9be200);  // Green
 
-        drawText(0, labels[currentIndex], 24, 58, 20);
+        drawText(0, playerNames[currentIndex], 24, 58, 20);
 
         graphics.setColor(0xc8ced1);
         drawText(0, strings[37] + ' ' + turnNumber, 24, 97, 20);
@@ -7154,7 +7154,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int countSamePosition(int idx) {
         int count = 0;
         for (int i = 0; i < idx; i++)
-            if ((idx != i) && (cellFlags2[i * 4 + 1] == cellFlags2[idx * 4 + 1]) && (cellFlags2[i * 4 + 2] == cellFlags2[idx * 4 + 2]))
+            if ((idx != i) && (unitState[i * 4 + 1] == unitState[idx * 4 + 1]) && (unitState[i * 4 + 2] == unitState[idx * 4 + 2]))
                 count++;
         return count;
     }
@@ -7166,31 +7166,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawUnits() {
         int i;
 
-        for (i = 0; i < columnCount; i++)
+        for (i = 0; i < playerCount; i++)
             if (i != currentIndex) {
                 int rowStride = 12 * 3;
-                int columnOffset = cellFlags2[i * 4 + 2] * 3;
+                int columnOffset = unitState[i * 4 + 2] * 3;
                 // The +1 and +2 offsets pick the x and y entries of the cell's triple; entry +0 is
                 // the category.
-                int ox = yPositions[cellFlags2[i * 4 + 1] * rowStride + columnOffset + 1];
-                int oy = yPositions[cellFlags2[i * 4 + 1] * rowStride + columnOffset + 2];
-                placeMarker(i, originX + ox, baseY + oy, false);
+                int ox = boardGrid[unitState[i * 4 + 1] * rowStride + columnOffset + 1];
+                int oy = boardGrid[unitState[i * 4 + 1] * rowStride + columnOffset + 2];
+                placeMarker(i, gridOriginX + ox, gridOriginY + oy, false);
             }
 
         // During state 6 the current unit is in motion: computeTilt receives the elapsed time and
-        // the move duration (200 ms per pip), and angle/velocityX are then used as its
+        // the move duration (200 ms per pip), and pieceX/pieceY are then used as its
         // offsets instead of the cell position.
         if (currentState == 6) {
-            int elapsed = (int) (currentTime - startTime);
+            int elapsed = (int) (currentTime - timerStart);
 
-            computeTilt(elapsed, 200 * stepCount);
-            placeMarker(currentIndex, originX + angle, baseY + velocityX, true);
+            computeTilt(elapsed, 200 * dieValue);
+            placeMarker(currentIndex, gridOriginX + pieceX, gridOriginY + pieceY, true);
         } else {
             int rowStride = 12 * 3;
-            int columnOffset = cellFlags2[currentIndex * 4 + 2] * 3;
-            int ox = yPositions[cellFlags2[currentIndex * 4 + 1] * rowStride + columnOffset + 1];
-            int oy = yPositions[cellFlags2[currentIndex * 4 + 1] * rowStride + columnOffset + 2];
-            placeMarker(currentIndex, originX + ox, baseY + oy, true);
+            int columnOffset = unitState[currentIndex * 4 + 2] * 3;
+            int ox = boardGrid[unitState[currentIndex * 4 + 1] * rowStride + columnOffset + 1];
+            int oy = boardGrid[unitState[currentIndex * 4 + 1] * rowStride + columnOffset + 2];
+            placeMarker(currentIndex, gridOriginX + ox, gridOriginY + oy, true);
         }
     }
 
@@ -7198,7 +7198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Restarts the timer and sets scaleFactor to 240 divided by 1+1+2+4+8 = 16, which gives 15.
      */
     private static void initScale() {
-        startTime = currentTime;
+        timerStart = currentTime;
 
         scaleFactor = 1;
         for (int i = 0; i < 4; i++)
@@ -7208,16 +7208,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawSlotLabel(int x, int y) {
         graphics.setColor(0xffffff);
-        // bitStatus can be -1 after a joker, so only values below 6 are checked before indexing
+        // questionCategory can be -1 after a joker, so only values below 6 are checked before indexing
         // strings 57 to 62.
-        if (bitStatus < 6)
-            drawText(0, strings[57 + bitStatus], x, y, Graphics.TOP | Graphics.LEFT);
+        if (questionCategory < 6)
+            drawText(0, strings[57 + questionCategory], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawSlotCaption(int x, int y) {
         graphics.setColor(0xffffff);
-        if (bitStatus < 6)
-            drawText(0, strings[57 + bitStatus], x, y, Graphics.TOP | Graphics.LEFT);
+        if (questionCategory < 6)
+            drawText(0, strings[57 + questionCategory], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawIntroScreen() {
@@ -7229,7 +7229,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawResultScreen() {
-        if (loopFlag) {
+        if (questionShown) {
             drawIntroScreen();
             drawSoftKeys(44, 35);
         } else {
@@ -7242,25 +7242,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Reallocates every per-unit array with the current columnCount and clears the turn and
+     * Reallocates every per-unit array with the current playerCount and clears the turn and
      * state-machine fields; existing array contents are discarded, not copied.
      */
     private static void resetLevelState() {
-        levelTiles = new int[12];
-        cellFlags2 = new int[columnCount * 4];
-        unitScores = new int[columnCount];
-        unitLives = new int[columnCount];
-        unitHits = new int[columnCount];
-        unitTries = new int[columnCount];
-        unitDone = new boolean[columnCount];
-        unitJoker = new boolean[columnCount];
+        stepPath = new int[12];
+        unitState = new int[playerCount * 4];
+        unitScores = new int[playerCount];
+        unitLives = new int[playerCount];
+        unitHits = new int[playerCount];
+        unitTries = new int[playerCount];
+        unitDone = new boolean[playerCount];
+        unitJoker = new boolean[playerCount];
         turnNumber = 0;
         currentIndex = 0;
-        selectedRow = 0;
-        lastRoll = 0;
-        startTime = 0;
+        panelPage = 0;
+        chosenAnswer = 0;
+        timerStart = 0;
         targetIndex = 0;
-        stepCount = 0;
+        dieValue = 0;
         hasNewItem = false;
         pendingState = -1;
         currentState = 0;
@@ -7268,8 +7268,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stateStart = 0;
         nextState = 0;
         lastInputTime = 0;
-        frameDirty = false;
-        roundsPlayed = 0;
+        keyHandled = false;
+        rollsPlayed = 0;
         stopPlayer();
     }
 
@@ -7292,8 +7292,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // resetLevelState set turnNumber to 0, but turns are counted from 1 here.
         turnNumber = 1;
         currentIndex = 0;
-        for (int i = 0; i < columnCount; i++) {
-            cellFlags2[i * 4] = i;
+        for (int i = 0; i < playerCount; i++) {
+            unitState[i * 4] = i;
             unitLives[i] = 5;
             unitHits[i] = 0;
             unitTries[i] = 0;
@@ -7308,7 +7308,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void unloadLevel() {
         currentState = 666;
-        cellFlags2 = null;
+        unitState = null;
         unitScores = null;
         unitLives = null;
         unitHits = null;
@@ -7335,51 +7335,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * progress back once.
      */
     private static void initSession2() {
-        scrollTarget = 0;
+        spinnerTime = 0;
         spin = 0;
         buildSinTable();
-        menuLayout = loadShortBlock(0, 142, 24, null);
-        yPositions = loadShortBlock(0, 0xa6, 432, null);
-        fontWidths = loadShortBlock(0, 62, 24, null);
-        labels = new String[6];
-        colorTable = new int[20];
-        angle = 0;
-        velocityX = 0;
-        velocityY = 0;
-        gravity = 0;
-        jumpPower = 0;
-        friction = 0;
-        lightLevel = 0;
-        fogLevel = 0;
+        questionBase = loadShortBlock(0, 142, 24, null);
+        boardGrid = loadShortBlock(0, 0xa6, 432, null);
+        itemIconOffsets = loadShortBlock(0, 62, 24, null);
+        playerNames = new String[6];
+        moveCandidates = new int[20];
+        pieceX = 0;
+        pieceY = 0;
+        pieceEndX = 0;
+        pieceEndY = 0;
+        pieceStartX = 0;
+        pieceStartY = 0;
+        candidateCount = 0;
+        aliasCount = 0;
         stateQueued = false;
-        mood = 0;
-        originX = 120;
-        baseY = 160;
-        isPaused = false;
-        dealCount = 0;
-        panelTop = 0;
-        blueCount = 0;
-        greenCount = 0;
+        pageLineOffset = 0;
+        gridOriginX = 120;
+        gridOriginY = 160;
+        panelHasText = false;
+        panelX = 0;
+        panelY = 0;
+        panelWidth = 0;
+        panelHeight = 0;
         panelPadX = 0;
         panelPadY = 0;
         scaleFactor = 1;
-        loopFlag = false;
-        recordScores = new int[6];
-        recordTimes = new int[6];
+        questionShown = false;
+        categoryStage = new int[6];
+        stageQuestionCount = new int[6];
         for (int i = 0; i < 6; i++) {
-            recordScores[i] = 0;
-            recordTimes[i] = 0;
+            categoryStage[i] = 0;
+            stageQuestionCount[i] = 0;
         }
-        bitStatus = 0;
+        questionCategory = 0;
         textIndex = 0;
-        textVariant = 0;
+        answerRotation = 0;
         pendingState = -1;
         currentState = 0;
         deadline = 0;
         stateStart = 0;
         nextState = 0;
         lastInputTime = 0;
-        frameDirty = false;
+        keyHandled = false;
         loadProgress();
         for (int i = 0; i < 6; i++)
             updateStage(i, true);
@@ -7392,7 +7392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * whose deadline has passed and runs the entry actions of any requested state.
      */
     private static boolean stepGame() {
-        frameDirty = false;
+        keyHandled = false;
         if (exitRequested) {
             return false;
         }
@@ -7459,7 +7459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 3:
                 // After ten rolls the round ends with the standings in state 19 instead of another
                 // move.
-                if (roundsPlayed >= 10) {
+                if (rollsPlayed >= 10) {
                     queueState(19);
                     return;
                 }
@@ -7474,29 +7474,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             case 5:
                 targetIndex = 0;
-                lightLevel = 0;
+                candidateCount = 0;
                 buildPositionList();
                 updateCellStatus();
                 computeStatePaths();
                 return;
             case 6:
                 loadCurrentCoords();
-                cellFlags2[currentIndex * 4 + 1] = colorTable[targetIndex * 2];
-                cellFlags2[currentIndex * 4 + 2] = colorTable[targetIndex * 2 + 1];
-                startTime = currentTime;
+                unitState[currentIndex * 4 + 1] = moveCandidates[targetIndex * 2];
+                unitState[currentIndex * 4 + 2] = moveCandidates[targetIndex * 2 + 1];
+                timerStart = currentTime;
 
                 // Movement time grows with the roll: a 4 schedules state 7 after 800 ms.
-                scheduleState(200 * stepCount, 7);
+                scheduleState(200 * dieValue, 7);
                 return;
             case 7:
                 // Column 9 is a landing that asks no question, so play goes back to rolling in
                 // state 3.
-                if (cellFlags2[currentIndex * 4 + 2] == 9) {
+                if (unitState[currentIndex * 4 + 2] == 9) {
                     queueState(3);
                     return;
                 }
                 // Example: a roll of 3 gives (3 + 2) * 250 = 1250 ms before the question appears.
-                int quarterSeconds = stepCount + 2;
+                int quarterSeconds = dieValue + 2;
                 scheduleState(250 * quarterSeconds, 8);
 
                 return;
@@ -7506,7 +7506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (isSolo) {
                     scheduleState(6000, 9);
                 }
-                roundsPlayed++;
+                rollsPlayed++;
                 return;
             case 9:
             case 16:
@@ -7514,12 +7514,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (isSolo) {
                     playTrack(4, 1);
                 }
-                startTime = currentTime;
+                timerStart = currentTime;
                 statusText = strings[45];
-                lastRoll = -1;
+                chosenAnswer = -1;
                 if (isSolo) {
                     // In solo mode the player has 7 seconds to answer; state 10 then evaluates
-                    // whatever lastRoll holds, and -1 counts as no answer.
+                    // whatever chosenAnswer holds, and -1 counts as no answer.
                     scheduleState(7000, 10);
                 }
                 return;
@@ -7528,8 +7528,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     stopIfCurrent(4);
                 }
 
-                mood = 0;
-                if (lastRoll == -1) {
+                pageLineOffset = 0;
+                if (chosenAnswer == -1) {
                     statusText = strings[45];
                     playTrack(6, 1);
                 } else if (isLuckyTurn()) {
@@ -7575,9 +7575,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (unitJoker[currentIndex]) {
                         // The low six bits of the mask are the collected categories; unless all
                         // six are set, the panel reports how many were answered.
-                        if ((cellFlags2[currentIndex * 4 + 3] & 0x3f) != 63) {
+                        if ((unitState[currentIndex * 4 + 3] & 0x3f) != 63) {
                             int answeredCount = 0;
-                            int mask = cellFlags2[currentIndex * 4 + 3];
+                            int mask = unitState[currentIndex * 4 + 3];
                             // Counts the set bits among the low six: a mask of binary 101101 gives
                             // 4.
                             for (int i = 0; i < 6; i++) {
@@ -7599,17 +7599,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     // This hit-rate division assumes the unit has at least one try.
                     int hitRate = unitHits[currentIndex] * 100 / unitTries[currentIndex];
-                    if (columnCount == 1) {
+                    if (playerCount == 1) {
                         showDialog(strings[51], new StringBuffer().append(hitRate).toString(), 0);
                     } else {
-                        showDialog(labels[currentIndex] + ' ' + strings[52], new StringBuffer().append(hitRate).toString(), 0);
+                        showDialog(playerNames[currentIndex] + ' ' + strings[52], new StringBuffer().append(hitRate).toString(), 0);
                     }
                 }
                 unitDone[currentIndex] = true;
                 // In team mode one finish ends the game for every unit, while in solo mode only
                 // the current unit is retired.
                 if (!isSolo) {
-                    for (int i = 0; i < columnCount; i++) {
+                    for (int i = 0; i < playerCount; i++) {
                         unitDone[i] = true;
                     }
                 }
@@ -7618,17 +7618,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // A qualifying score first shows the name-entry dialog; otherwise play goes
                 // straight on to the next unit or the standings.
                 if (isHighScoreEntry()) {
-                    showDialog(strings[54], labels[currentIndex], 0);
+                    showDialog(strings[54], playerNames[currentIndex], 0);
                     return;
                 }
                 finishRound();
                 return;
             case 19:
-                if (columnCount > 1) {
+                if (playerCount > 1) {
                     StringBuffer buf = new StringBuffer();
-                    for (int i = 0; i < columnCount; i++) {
+                    for (int i = 0; i < playerCount; i++) {
                         buf.append("\u0014" + (i + 1) + ". ");
-                        buf.append(labels[i]);
+                        buf.append(playerNames[i]);
                         if (isSolo) {
                             buf.append(" " + unitScores[i]);
                         } else {
@@ -7659,10 +7659,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * its bit was not already set.
      */
     private static void markItemFound() {
-        if (cellFlags2[currentIndex * 4 + 2] == 6 || isSolo) {
-            if ((cellFlags2[currentIndex * 4 + 3] & (1 << bitStatus)) == 0) {
+        if (unitState[currentIndex * 4 + 2] == 6 || isSolo) {
+            if ((unitState[currentIndex * 4 + 3] & (1 << questionCategory)) == 0) {
                 hasNewItem = true;
-                cellFlags2[currentIndex * 4 + 3] |= 1 << bitStatus;
+                unitState[currentIndex * 4 + 3] |= 1 << questionCategory;
             }
         }
     }
@@ -7671,8 +7671,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (isSolo) {
             // Faster answers pay more: answering 3500 ms into the 7000 ms window gives 1000 + 4000
             // - 2000 = 3000 points, doubled to 6000 in joker mode or on column 6.
-            int points = 1000 + (4000 - (int) ((currentTime - startTime) * 4000L / 7000L));
-            if (unitJoker[currentIndex] || (cellFlags2[currentIndex * 4 + 2] == 6)) {
+            int points = 1000 + (4000 - (int) ((currentTime - timerStart) * 4000L / 7000L));
+            if (unitJoker[currentIndex] || (unitState[currentIndex * 4 + 2] == 6)) {
                 points <<= 1;
             }
             unitScores[currentIndex] += points;
@@ -7689,16 +7689,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (isSolo) {
             if (!unitJoker[currentIndex]) {
                 if (isLuckyTurn()) {
-                    if ((cellFlags2[currentIndex * 4 + 3] & 0x3f) == 63) {
+                    if ((unitState[currentIndex * 4 + 3] & 0x3f) == 63) {
                         unitJoker[currentIndex] = true;
                         // Each remaining life is worth 5000 on becoming a joker; the mask is
-                        // cleared and bitStatus set to -1 so that joker questions then run through
+                        // cleared and questionCategory set to -1 so that joker questions then run through
                         // the categories in order starting at 0.
                         unitScores[currentIndex] += unitLives[currentIndex] * 5000;
                         statusText = unitLives[currentIndex] + " x 5000";
                         queueState(12);
-                        bitStatus = -1;
-                        cellFlags2[currentIndex * 4 + 3] = 0;
+                        questionCategory = -1;
+                        unitState[currentIndex * 4 + 3] = 0;
                         return;
                     }
                     // A correct answer keeps the same unit, which rolls again through state 2.
@@ -7725,8 +7725,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             unitTries[currentIndex]++;
             if (isLuckyTurn()) {
                 unitHits[currentIndex]++;
-                if ((cellFlags2[currentIndex * 4 + 2] == 0)
-                        && ((cellFlags2[currentIndex * 4 + 3] & 0x3f) == 63)) {
+                if ((unitState[currentIndex * 4 + 2] == 0)
+                        && ((unitState[currentIndex * 4 + 3] & 0x3f) == 63)) {
                     queueState(17);
                 } else {
                     queueState(2);
@@ -7745,7 +7745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!isSolo) {
             queueState(19);
         } else {
-            for (int i = 0; i < columnCount; i++) {
+            for (int i = 0; i < playerCount; i++) {
                 if (!unitDone[i]) {
                     nextPlayer();
                     return;
@@ -7761,7 +7761,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void nextPlayer() {
         do {
-            if (currentIndex < (columnCount - 1)) {
+            if (currentIndex < (playerCount - 1)) {
                 currentIndex++;
             } else {
                 currentIndex = 0;
@@ -7775,7 +7775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void rollDie() {
         // Yields 1 to 6 as long as nextRandom returns a non-negative value.
-        stepCount = 1 + (nextRandom() % 6);
+        dieValue = 1 + (nextRandom() % 6);
     }
 
     /**
@@ -7785,13 +7785,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isHighScoreEntry() {
         int rank;
         if (isSolo) {
-            rank = insertScore(1, labels[currentIndex], unitScores[currentIndex], 0, 0, null);
+            rank = insertScore(1, playerNames[currentIndex], unitScores[currentIndex], 0, 0, null);
             if (rank > -1) {
                 return true;
             }
         } else {
             int hitRate = unitHits[currentIndex] * 100 / unitTries[currentIndex];
-            rank = insertScore(0, labels[currentIndex], hitRate, 0, 0, null);
+            rank = insertScore(0, playerNames[currentIndex], hitRate, 0, 0, null);
             if (rank > -1) {
                 return true;
             }
@@ -7832,8 +7832,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             try {
                 ByteArrayInputStream bin = new ByteArrayInputStream(data);
                 for (int i = 0; i < 6; i++) {
-                    recordScores[i] = bin.read();
-                    recordTimes[i] = bin.read();
+                    categoryStage[i] = bin.read();
+                    stageQuestionCount[i] = bin.read();
                 }
             } catch (Exception e) {
             }
@@ -7847,8 +7847,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void saveProgress() {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         for (int i = 0; i < 6; i++) {
-            bout.write(recordScores[i]);
-            bout.write(recordTimes[i]);
+            bout.write(categoryStage[i]);
+            bout.write(stageQuestionCount[i]);
         }
         try {
             writeRecord("TRC_Q", bout.toByteArray());
@@ -7863,15 +7863,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateStage(int category, boolean silent) {
         if (!silent) {
-            clearStrings(menuLayout[(category + recordScores[category]) * 2]);
+            clearStrings(questionBase[(category + categoryStage[category]) * 2]);
         }
-        recordScores[category]++;
-        if (recordScores[category] > 0) {
-            recordScores[category] = 0;
+        categoryStage[category]++;
+        if (categoryStage[category] > 0) {
+            categoryStage[category] = 0;
         }
-        loadStrings(menuLayout[(category + recordScores[category]) * 2]);
+        loadStrings(questionBase[(category + categoryStage[category]) * 2]);
         if (!silent) {
-            recordTimes[category] = 0;
+            stageQuestionCount[category] = 0;
             saveProgress();
         }
     }
@@ -7883,24 +7883,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void onRollResult() {
         hasNewItem = false;
-        selectedRow = 0;
+        panelPage = 0;
         if (unitJoker[currentIndex]) {
-            bitStatus++;
-        } else if (cellFlags2[currentIndex * 4 + 2] == 0) {
-            bitStatus = nextRandom() % 6;
+            questionCategory++;
+        } else if (unitState[currentIndex * 4 + 2] == 0) {
+            questionCategory = nextRandom() % 6;
         } else {
-            bitStatus = yPositions[cellFlags2[currentIndex * 4 + 1] * 12 * 3 + cellFlags2[currentIndex * 4 + 2] * 3];
+            questionCategory = boardGrid[unitState[currentIndex * 4 + 1] * 12 * 3 + unitState[currentIndex * 4 + 2] * 3];
         }
-        recordTimes[bitStatus]++;
-        if (recordTimes[bitStatus] > 9) {
-            updateStage(bitStatus, false);
+        stageQuestionCount[questionCategory]++;
+        if (stageQuestionCount[questionCategory] > 9) {
+            updateStage(questionCategory, false);
         }
-        int stage = recordScores[bitStatus];
+        int stage = categoryStage[questionCategory];
         // Example: with a stage base B and a count of 3, the prompt is strings[B + 12] and its
         // answers are B + 13 to B + 15.
-        textIndex = menuLayout[(bitStatus + stage) * 2 + 1] + recordTimes[bitStatus] * 4;
+        textIndex = questionBase[(questionCategory + stage) * 2 + 1] + stageQuestionCount[questionCategory] * 4;
         showRollMessage();
-        textVariant = nextRandom() % 3;
+        answerRotation = nextRandom() % 3;
     }
 
     private static void showRollMessage() {
@@ -7908,26 +7908,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Position p shows answer offset (textVariant + p) % 3, so with textVariant 1 the three lines
+     * Position p shows answer offset (answerRotation + p) % 3, so with answerRotation 1 the three lines
      * show offsets 1, 2 and 0.
      */
     private static void showChoices() {
-        loopFlag = false;
-        selectedRow = 0;
-        showPanel("\u00141. " + strings[textIndex + 1 + (textVariant) % 3]
-                + "\n\u00142. " + strings[textIndex + 1 + (textVariant + 1) % 3]
-                + "\n\u00143. " + strings[textIndex + 1 + (textVariant + 2) % 3],
+        questionShown = false;
+        panelPage = 0;
+        showPanel("\u00141. " + strings[textIndex + 1 + (answerRotation) % 3]
+                + "\n\u00142. " + strings[textIndex + 1 + (answerRotation + 1) % 3]
+                + "\n\u00143. " + strings[textIndex + 1 + (answerRotation + 2) % 3],
                 3);
         currentParagraph = 0;
         highlightColor = 0x9be200;
     }
 
     /**
-     * The correct answer is always offset 0, which sits at the position p where (p + textVariant)
-     * % 3 == 0; with textVariant 1 that is p = 2, matching the listing in showChoices.
+     * The correct answer is always offset 0, which sits at the position p where (p + answerRotation)
+     * % 3 == 0; with answerRotation 1 that is p = 2, matching the listing in showChoices.
      */
     private static boolean isLuckyTurn() {
-        if ((lastRoll == -1) || ((lastRoll + (textVariant)) % 3 != 0)) {
+        if ((chosenAnswer == -1) || ((chosenAnswer + (answerRotation)) % 3 != 0)) {
             return false;
         }
         return true;
@@ -7948,7 +7948,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void initBoard() {
-        animationTime = 0;
+        splashTime = 0;
         ringOffsets = loadShortBlock(0, 86, 56, null);
         buildSinTable();
         initBackgroundScene();
@@ -7980,20 +7980,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawSplash() {
         // The white fill runs only during the still images; from 3070 ms on renderScene is drawn
         // first instead.
-        if (animationTime < 3070) {
+        if (splashTime < 3070) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, SW, SH);
         }
 
-        if (animationTime < 920) {
+        if (splashTime < 920) {
             drawImage(2, 120, 160, 3, 0);
-        } else if (animationTime < 1820) {
+        } else if (splashTime < 1820) {
             drawImage(3, 120, 160, 3, 0);
-        } else if (animationTime >= 3070) {
+        } else if (splashTime >= 3070) {
             renderScene();
             // The title slide starts 3800 ms into the ring phase (6870 ms overall) and covers 36
             // pixels over 1200 ms, clipped to the band from y 160 to 196.
-            int slide = interpolate(0, 36, clamp(0, 1200, animationTime - 3070 - 5000 + 1200), 1200);
+            int slide = interpolate(0, 36, clamp(0, 1200, splashTime - 3070 - 5000 + 1200), 1200);
 
             setClipRect(0, 160, SW, 36);
             drawImage(8, 120, 124 + slide, 17, 0);
@@ -8001,13 +8001,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // Ring flight lasts 5000 ms: at t = 0 each ring sits on its sine orbit, and at t =
             // 5000 it rests at its ringOffsets position.
-            int t = clamp(0, 5000, animationTime - 3070);
+            int t = clamp(0, 5000, splashTime - 3070);
 
             for (int i = 13; i >= 0; i--) {
                 // The sine table is indexed in degrees modulo 360, and the shift by 6 scales its
                 // values down to a pixel radius; the +90 turns the x term into a cosine.
-                int x0 = 120 + (sineTable[(150 + i * 26 + (animationTime >> 4) + 90) % 360] >> 6);
-                int y0 = 160 + (sineTable[(150 + i * 20 + (animationTime >> 4)) % 360] >> 6);
+                int x0 = 120 + (sineTable[(150 + i * 26 + (splashTime >> 4) + 90) % 360] >> 6);
+                int y0 = 160 + (sineTable[(150 + i * 20 + (splashTime >> 4)) % 360] >> 6);
                 drawImage(9 + i, 25 + interpolate(x0, ringOffsets[i * 2], t, 5000),
                         124 + interpolate(y0, ringOffsets[i * 2 + 1], t, 5000), 36, 0);
             }
@@ -8016,22 +8016,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Time advances by the frame delta after drawing, so the first frame always shows the
         // first image.
-        animationTime += frameStep;
+        splashTime += frameStep;
     }
 
     /**
-     * Calls waitForPaint at most once every 100 ms of elapsed time: for example, with scrollTarget
+     * Calls waitForPaint at most once every 100 ms of elapsed time: for example, with spinnerTime
      * at 5000 it fires at 5101.
      */
     private static void updateScroll() {
         // If the clock has moved behind the last mark, the mark is set 1000 ms behind the clock so
         // that the next check fires at once.
-        if (scrollTarget > smoothTime) {
-            scrollTarget = smoothTime - 1000;
+        if (spinnerTime > smoothTime) {
+            spinnerTime = smoothTime - 1000;
         }
-        if ((smoothTime - scrollTarget) > 100) {
+        if ((smoothTime - spinnerTime) > 100) {
             waitForPaint();
-            scrollTarget = smoothTime;
+            spinnerTime = smoothTime;
         }
     }
 
@@ -8087,15 +8087,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pushMenu(21);
         }
         if (code == 33) {
-            repaintNeeded = true;
+            leaveMenu = true;
         }
-        // repaintNeeded is set before requestExit runs.
+        // leaveMenu is set before requestExit runs.
         if (code == 12) {
-            repaintNeeded = true;
+            leaveMenu = true;
             requestExit();
         }
         if (code == 11) {
-            repaintNeeded = true;
+            leaveMenu = true;
         }
     }
 
@@ -8103,30 +8103,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, SW, SH);
 
-        if (busy) {
+        if (levelLoaded) {
             graphics.setColor(0x000000);
-            drawText(FONT_BODY, strings[labelIndex], SW / 2, 44, Graphics.HCENTER | Graphics.TOP);
+            drawText(FONT_BODY, strings[titleIndex], SW / 2, 44, Graphics.HCENTER | Graphics.TOP);
         }
 
-        // When autoKeyEnabled is true and busy is false, only the white fill is drawn. A zero count at
-        // menuDepth shows a ring instead of the labelIndex text.
-        if (!busy && !autoKeyEnabled) {
-            if (bonusLevels[menuDepth] == 0) {
+        // When autoKeyEnabled is true and levelLoaded is false, only the white fill is drawn. A zero count at
+        // menuDepth shows a ring instead of the titleIndex text.
+        if (!levelLoaded && !autoKeyEnabled) {
+            if (menuStack[menuDepth] == 0) {
                 drawRing(SW / 2, 5, true);
             } else {
                 graphics.setColor(0x000000);
-                drawText(FONT_BODY, strings[labelIndex], SW / 2, 44, Graphics.HCENTER | Graphics.TOP);
+                drawText(FONT_BODY, strings[titleIndex], SW / 2, 44, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
 
     private static void setScreenState(int state) {
         // Only the change from state 0 to 18 swaps tracks; the new state is stored in every case.
-        if (state == 18 && screenState == 0) {
+        if (state == 18 && lastMenuShown == 0) {
             stopIfCurrent(0);
             playTrack(1, 1);
         }
-        screenState = state;
+        lastMenuShown = state;
     }
 
     private static String buildScoreText(int boardId) {
@@ -8204,9 +8204,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Draws the game's menus, soft-key labels and word-wrapped text pages on a MIDP game canvas,
      * adjusts the volume setting, and keeps top-ten score tables per board in persistent records. The
      * methods share their state through static fields. layoutText splits a string into lineText,
-     * lineFlags and page counts, and drawTextLines and paintMenu then read those fields. Because of
+     * lineAnchors and page counts, and drawTextLines and paintMenu then read those fields. Because of
      * this, a layout must finish before drawing, and textReady guards that order. The score methods
-     * keep one board's table in scoreValues and highScoreNames, keyed by animFrame. They reload when a
+     * keep one board's table in scoreValues and highScoreNames, keyed by cachedScoreBoard. They reload when a
      * different board is asked for and write the table back after every change. buildScoreString emits
      * the same control characters that layoutText turns into left and right columns.
      */
@@ -8220,7 +8220,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (showLoadingText) {
             return; // Don't draw labels while loading is showing
         }
-        textColor = 0;
+        outlineColor = 0;
         graphics.setColor(11908533);
         if (leftId != -1) {
             drawText(FONT_MENU, strings[leftId], 3, 319 - getFontHeight(FONT_MENU), 20);
@@ -8231,16 +8231,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Centres the current menu's title string, labelIndex, at x 120 in font 1.
+     * Centres the current menu's title string, titleIndex, at x 120 in font 1.
      */
     private static void drawTitle() {
-        textColor = 0;
+        outlineColor = 0;
         graphics.setColor(0);
-        drawText(FONT_BODY, strings[labelIndex], SW / 2, 44, 17);
+        drawText(FONT_BODY, strings[titleIndex], SW / 2, 44, 17);
     }
 
     /**
-     * Chooses one of three screens: a paged text view once autoKeyDone is set, a splash with one
+     * Chooses one of three screens: a paged text view once popupOpen is set, a splash with one
      * soft key while autoKeyEnabled is set, or otherwise the menu for the current depth. The menu
      * body depends on menuType: 0 is an option list, 1 a scrolling text box and 3 an editable name
      * list.
@@ -8248,21 +8248,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void paintMenu() {
         setClipRect(0, 0, SW, SH);
 
-        if (autoKeyDone) {
+        if (popupOpen) {
             drawMenuScreen();
-            textColor = 0;
+            outlineColor = 0;
 
             graphics.setColor(6645093);
-            // Each page holds columnsPerRow lines, so page listIndex starts at that multiple.
-            drawTextLines(0, 15, 88, listIndex * columnsPerRow);
+            // Each page holds linesPerPage lines, so page popupPage starts at that multiple.
+            drawTextLines(0, 15, 88, popupPage * linesPerPage);
 
             boolean topFlag = false;
             // The arrows appear only when an earlier or a later page exists.
-            if (listIndex > 0) {
+            if (popupPage > 0) {
                 topFlag = true;
             }
             boolean bottomFlag = false;
-            if (listIndex < (pageCount - 1)) {
+            if (popupPage < (pageCount - 1)) {
                 bottomFlag = true;
             }
 
@@ -8279,7 +8279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         canSleep = true;
 
         // A true return means the hook has drawn this screen itself, so nothing more is painted.
-        if (handleOption(bonusLevels[menuDepth])) { // Hook to allow override of menu drawing in game engine
+        if (handleOption(menuStack[menuDepth])) { // Hook to allow override of menu drawing in game engine
             return;
         }
 
@@ -8303,19 +8303,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean topFlag = false;
         boolean bottomFlag = false;
 
-        // The right soft key is 6 inside a submenu; at the top level it is 9 when busy and 8
+        // The right soft key is 6 inside a submenu; at the top level it is 9 when levelLoaded and 8
         // otherwise.
-        int rightSoftkey = menuDepth > 0 ? 6 : (busy ? 9 : 8);
+        int rightSoftkey = menuDepth > 0 ? 6 : (levelLoaded ? 9 : 8);
 
         switch (menuType) {
             case 0: // Option list
-                for (int i = scrollBase; i < entryCount && i - scrollBase < itemSpacing; ++i) {
+                for (int i = scrollBase; i < entryCount && i - scrollBase < visibleRows; ++i) {
                     int base = rowEntries[i] * 4;
 
-                    int itemType = dataOffsets[398 + base];
-                    int param = dataOffsets[398 + base + 1];
-                    int disabled = dataOffsets[398 + base + 2];
-                    int textId = dataOffsets[398 + base + 3];
+                    int itemType = headerShorts[398 + base];
+                    int param = headerShorts[398 + base + 1];
+                    int disabled = headerShorts[398 + base + 2];
+                    int textId = headerShorts[398 + base + 3];
                     String text = strings[textId];
                     int color = 6645093;
                     // A toggle row shows string 10 or 11, depending on whether the setting byte
@@ -8364,7 +8364,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             leftSoftkey = 5;
                         }
                     }
-                    textColor = 0;
+                    outlineColor = 0;
                     graphics.setColor(color);
                     drawText(0, text, labelX, y, 17);
                     // The side arrows are spaced by the width of the label plus its value text,
@@ -8382,7 +8382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     topFlag = true;
                 }
                 // The bottom arrow shows while rows remain below the last visible one.
-                if (scrollBase < entryCount - itemSpacing) {
+                if (scrollBase < entryCount - visibleRows) {
                     bottomFlag = true;
                 }
 
@@ -8402,8 +8402,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (scrollPosition > 0) {
                     topFlag = true;
                 }
-                // listMax is negative for text shorter than a page, and that hides the down arrow.
-                if (scrollPosition < listMax) {
+                // maxTopLine is negative for text shorter than a page, and that hides the down arrow.
+                if (scrollPosition < maxTopLine) {
                     bottomFlag = true;
                 }
                 drawArrows(topFlag, bottomFlag);
@@ -8417,14 +8417,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // scrollStart values -2 and -1 bring two header rows into view above the names. The
                 // first shows the first row's title and the second shows string 75 with its
-                // placeholder replaced by columnCount.
+                // placeholder replaced by playerCount.
                 if (scrollStart == -2) {
                     if (cursorIndex == -2) {
                         graphics.setColor(10215936);
                     } else {
                         graphics.setColor(6645093);
                     }
-                    drawText(0, strings[dataOffsets[398 + (rowEntries[0] * 4 + 3)]], 120, 88, 17);
+                    drawText(0, strings[headerShorts[398 + (rowEntries[0] * 4 + 3)]], 120, 88, 17);
                     y = 88 + getFontHeight(0);
                     // Each header drawn moves the name index up, so that the names still start
                     // from slot 0.
@@ -8436,7 +8436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         graphics.setColor(6645093);
                     }
-                    drawText(0, replacePlaceholder(strings[75], "" + columnCount, 1), 120, y, 17);
+                    drawText(0, replacePlaceholder(strings[75], "" + playerCount, 1), 120, y, 17);
                     y += getFontHeight(0);
                     firstSlot++;
                 }
@@ -8447,11 +8447,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // names.
                 final int limit = scrollStart + editScrollMax;
 
-                // The loop stops at maxRounds slots, at the window size, or when the next row
+                // The loop stops at maxPlayers slots, at the window size, or when the next row
                 // would reach the soft-key line.
-                for (int i = firstSlot; i < maxRounds && i < limit && y < 319 - getFontHeight(0); y += getFontHeight(0), i++) {
-                    // Slots at or past columnCount are empty and show a dashed placeholder.
-                    String text = i < columnCount ? labels[i] : null;
+                for (int i = firstSlot; i < maxPlayers && i < limit && y < 319 - getFontHeight(0); y += getFontHeight(0), i++) {
+                    // Slots at or past playerCount are empty and show a dashed placeholder.
+                    String text = i < playerCount ? playerNames[i] : null;
                     // In edit mode 2 the cursor row shows a trailing underscore as a caret.
                     if (editMode == 2 && i == cursorIndex) {
                         text += '_';
@@ -8550,7 +8550,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * shifting only the rows in between, so the bottom row survives.
      */
     private static int insertScore(int boardId, String authorId, int score, int secsPassed, int date, String elapsedTimeStr) {
-        if (animFrame != boardId || scoreValues == null) {
+        if (cachedScoreBoard != boardId || scoreValues == null) {
             loadScores(boardId);
         }
         int place = -1;
@@ -8649,10 +8649,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             scoreValues = new int[50];
             highScoreNames = new String[20];
         }
-        animFrame = boardId; // Retain the current board ID, to trigger reload when board changes
+        cachedScoreBoard = boardId; // Retain the current board ID, to trigger reload when board changes
         byte[] data;
 
-        if ((data = readRecord("420" + animFrame)) != null) {
+        if ((data = readRecord("420" + cachedScoreBoard)) != null) {
             try {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
@@ -8678,11 +8678,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Writes the cached board under the record name loadScores reads. Returns false when no board
-     * is cached (animFrame below 0), when a stream call throws, or when writeRecord reports
+     * is cached (cachedScoreBoard below 0), when a stream call throws, or when writeRecord reports
      * failure.
      */
     private static boolean saveScores() {
-        if (animFrame < 0) {
+        if (cachedScoreBoard < 0) {
             return false;
         }
 
@@ -8703,14 +8703,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             byteOut = null;
             dataOut = null;
 
-            return writeRecord("420" + animFrame, data);
+            return writeRecord("420" + cachedScoreBoard, data);
         } catch (Exception e) {
         }
         return false;
     }
 
     /**
-     * resetScoreSlot moves animFrame to each board it resets, so animFrame is left on the last
+     * resetScoreSlot moves cachedScoreBoard to each board it resets, so cachedScoreBoard is left on the last
      * board, whose table scoreValues then holds.
      */
     private static void resetAllScores() {
@@ -8728,7 +8728,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             scoreValues = new int[50];
             highScoreNames = new String[20];
         }
-        animFrame = boardId; // Retain the current board ID, to trigger reload when board changes
+        cachedScoreBoard = boardId; // Retain the current board ID, to trigger reload when board changes
 
         for (int n = 0; n < 10; ++n) {
             scoreValues[n + 10] = n + 1;
@@ -8745,7 +8745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static String buildScoreString(int boardId) {
         // Reload only if the highscores are out-of-date
-        if (animFrame != boardId) {
+        if (cachedScoreBoard != boardId) {
             loadScores(boardId);
         }
         StringBuffer sb = new StringBuffer();
@@ -8763,17 +8763,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Word-wraps src to a box width pixels wide and height pixels tall. It fills lineText,
-     * lineSubText, lineFlags and cellFlags for each line, and sets itemCount, columnsPerRow,
-     * pageCount and listMax. Pass storeArgs as true to store the arguments in fontStyle, message,
-     * hudWidth and heightLimit. startChar is the index just before the current line's first
+     * lineSubText, lineAnchors and lineParagraphs for each line, and sets lineCount, linesPerPage,
+     * pageCount and maxTopLine. Pass storeArgs as true to store the arguments in storedFont, storedText,
+     * storedWidth and storedHeight. startChar is the index just before the current line's first
      * character, and lastSpace is the last break point on that line.
      */
     private static void layoutText(int font, String src, int width, int height, boolean storeArgs) {
         if (storeArgs) {
-            fontStyle = font;
-            message = src;
-            hudWidth = width;
-            heightLimit = height;
+            storedFont = font;
+            storedText = src;
+            storedWidth = width;
+            storedHeight = height;
         }
         int pos = 0;
         int startChar = -1;
@@ -8787,14 +8787,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         System.gc();
-        hudX = width;
+        wrapWidth = width;
 
         // Example: a 200-pixel-high box with 16-pixel lines gives 12 lines per page.
-        columnsPerRow = height / getFontHeight(font);
-        if (columnsPerRow < 1) {
-            columnsPerRow = 1;
+        linesPerPage = height / getFontHeight(font);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
-        itemCount = 0;
+        lineCount = 0;
         String leftColumn = null;
         int splitPos = -1;
         boolean visible = false;
@@ -8806,9 +8806,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         textReady = false;
 
         // The line arrays hold 100 lines; text past the hundredth line is not laid out.
-        for (; pos < src.length() && itemCount < 100; ++pos) {
+        for (; pos < src.length() && lineCount < 100; ++pos) {
             // Keep the screen refreshed during long layouts
-            if ((!busy || !inGame && busy) && (int) (System.currentTimeMillis() - lastRedraw) > 250) {
+            if ((!levelLoaded || !inGame && levelLoaded) && (int) (System.currentTimeMillis() - lastRedraw) > 250) {
                 requestRedraw();
                 lastRedraw = (int) System.currentTimeMillis();
             }
@@ -8851,7 +8851,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 style = -1;
                 // Advancing startChar keeps the code character out of the line's text.
                 ++startChar;
-            } else if (!newLine && textWidth(font, src.substring(startChar + 1, pos + 1)) >= hudX) {
+            } else if (!newLine && textWidth(font, src.substring(startChar + 1, pos + 1)) >= wrapWidth) {
                 newLine = true;
                 // A two-column line that is too wide breaks at the split: the left part ends this
                 // line and the rest starts a new right-aligned line.
@@ -8880,14 +8880,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (newLine) {
                 if (splitPos >= 0) {
-                    lineText[itemCount] = leftColumn;
-                    lineSubText[itemCount] = src.substring(splitPos + 1, breakPos);
+                    lineText[lineCount] = leftColumn;
+                    lineSubText[lineCount] = src.substring(splitPos + 1, breakPos);
                     // -65535 marks a two-column line for drawTextLines.
-                    lineFlags[itemCount] = -65535;
+                    lineAnchors[lineCount] = -65535;
                     splitPos = -1;
                 } else {
-                    lineText[itemCount] = src.substring(startChar + 1, breakPos);
-                    lineFlags[itemCount] = defaultFormat;
+                    lineText[lineCount] = src.substring(startChar + 1, breakPos);
+                    lineAnchors[lineCount] = defaultFormat;
                 }
 
                 startChar = breakPos;
@@ -8900,7 +8900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (hyphenate) {
                     --startChar;
                 }
-                ++itemCount;
+                ++lineCount;
                 lastSpace = -1;
                 visible = false;
                 // A format code that ended this line sets the alignment of the next one.
@@ -8908,22 +8908,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     defaultFormat = style;
                 }
                 // Stored for the next line: the newline count reached before that line starts.
-                if (itemCount < 100) {
-                    cellFlags[itemCount] = (byte) paragraphs;
+                if (lineCount < 100) {
+                    lineParagraphs[lineCount] = (byte) paragraphs;
                 }
                 int lineWidth;
-                if ((lineWidth = textWidth(font, lineText[itemCount - 1])) > maxLineWidth) {
+                if ((lineWidth = textWidth(font, lineText[lineCount - 1])) > maxLineWidth) {
                     maxLineWidth = lineWidth;
                 }
             }
         }
         pageCount = 0;
         // Rounds up: 23 lines at 7 per page gives 4 pages.
-        while (pageCount * columnsPerRow < itemCount) {
+        while (pageCount * linesPerPage < lineCount) {
             ++pageCount;
         }
         // Example: 5 lines at 7 per page gives -2.
-        listMax = itemCount - columnsPerRow;
+        maxTopLine = lineCount - linesPerPage;
         textReady = true;
         showLoadingText = false;
         System.gc();
@@ -8940,16 +8940,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        int maxRow = startRow + columnsPerRow;
+        int maxRow = startRow + linesPerPage;
         int baseColor = graphics.getColor();
 
-        for (int n = startRow; n < maxRow && n < itemCount; ++n) {
+        for (int n = startRow; n < maxRow && n < lineCount; ++n) {
             // Rows outside the 100-entry line arrays are skipped.
             if (n < 0 || n >= 100) {
                 continue;
             }
             int charX = x;
-            int justify = lineFlags[n];
+            int justify = lineAnchors[n];
             boolean hasSubText = false;
             // A two-column line draws its left part anchored top-left and its right part anchored
             // top-right at the wrap width.
@@ -8958,21 +8958,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 hasSubText = true;
             }
             if ((justify & 1) != 0) {
-                charX = x + (hudX >> 1);
+                charX = x + (wrapWidth >> 1);
             }
             if ((justify & 8) != 0) {
-                charX = x + hudX;
+                charX = x + wrapWidth;
             }
 
             // Lines of the paragraph numbered currentParagraph are drawn in highlightColor.
-            if (cellFlags[n] == currentParagraph) {
+            if (lineParagraphs[n] == currentParagraph) {
                 graphics.setColor(highlightColor);
             } else {
                 graphics.setColor(baseColor);
             }
             drawText(font, lineText[n], charX, y, justify);
             if (hasSubText) {
-                drawText(font, lineSubText[n], charX + hudX, y, 24);
+                drawText(font, lineSubText[n], charX + wrapWidth, y, 24);
             }
             y += getFontHeight(font);
         }
@@ -8981,10 +8981,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Lays text out inside a box inset by widthMargin on each side and by topMargin at top and
-     * bottom. It then sets clipX, clipY, clipWidth and clipHeight as the frame, and arrowY and
-     * arrowSize as the text's drawing origin. Align bits 4 and 8 place the text vertically when it
+     * bottom. It then sets clipX, clipY, clipWidth and clipHeight as the frame, and textX and
+     * textY as the text's drawing origin. Align bits 4 and 8 place the text vertically when it
      * fits on one page, and bits 1 and 2 place it horizontally around the widest line; 0 keeps the
-     * full box. It also resets barValue so scrolling starts at the top.
+     * full box. It also resets textScroll so scrolling starts at the top.
      */
     private static void layoutTextBox(int font, String src, int x, int y, int width, int height, int widthMargin, int topMargin, int align, boolean storeArgs) {
         maxLineWidth = 0;
@@ -8996,16 +8996,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clipWidth = width - (widthMargin << 1);
         clipHeight = height - (topMargin << 1);
 
-        // arrowY and arrowSize hold the x and y of the text origin.
-        arrowY = clipX;
-        arrowSize = clipY;
+        // textX and textY hold the x and y of the text origin.
+        textX = clipX;
+        textY = clipY;
 
         int textHeight;
         // Example: 3 lines of 16 pixels in a 100-pixel area give textHeight 48, which moves the
         // origin down by 50 - 24 = 26 pixels.
-        if ((textHeight = itemCount * getFontHeight(font)) < clipHeight) {
+        if ((textHeight = lineCount * getFontHeight(font)) < clipHeight) {
             // Vertically centre short text
-            arrowSize = arrowSize + (clipHeight >> 1) - (textHeight >> 1);
+            textY = textY + (clipHeight >> 1) - (textHeight >> 1);
         }
 
         if (0 != align) {
@@ -9017,11 +9017,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     clipY += spareHeight >> 1;
                     clipHeight -= spareHeight;
                 } else if (0 != (align & 4)) {
-                    arrowSize = clipY + clipHeight - textHeight;
-                    clipY = arrowSize;
+                    textY = clipY + clipHeight - textHeight;
+                    clipY = textY;
                     clipHeight = textHeight;
                 } else if (0 != (align & 8)) {
-                    arrowSize = clipY;
+                    textY = clipY;
                     clipHeight = textHeight;
                 }
             }
@@ -9048,28 +9048,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clipWidth += widthMargin << 1;
         clipHeight += topMargin << 1;
 
-        // barX keeps the font used for this layout.
-        barX = font;
-        barValue = 0;
+        // layoutFont keeps the font used for this layout.
+        layoutFont = font;
+        textScroll = 0;
     }
 
     /**
-     * Direction 2 scrolls one line down and direction 4 one line up, clamping barValue to the
-     * range 0 to listMax. Returns false only when the move hit a limit; any other direction
+     * Direction 2 scrolls one line down and direction 4 one line up, clamping textScroll to the
+     * range 0 to maxTopLine. Returns false only when the move hit a limit; any other direction
      * returns true and changes nothing.
      */
     private static boolean handleScroll(int dir) {
         boolean scrolled = true;
         if (dir == 2) {
-            barValue++;
-            if (barValue > listMax) {
-                barValue = listMax;
+            textScroll++;
+            if (textScroll > maxTopLine) {
+                textScroll = maxTopLine;
                 scrolled = false;
             }
         } else if (dir == 4) {
-            barValue--;
-            if (barValue < 0) {
-                barValue = 0;
+            textScroll--;
+            if (textScroll < 0) {
+                textScroll = 0;
                 scrolled = false;
             }
         }
@@ -9093,17 +9093,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * yPositions has rows of 12 cells with 3 shorts per cell. The active cell's row and column
-     * are the pair colorTable[2*targetIndex] and colorTable[2*targetIndex+1]. Example: row 2,
+     * boardGrid has rows of 12 cells with 3 shorts per cell. The active cell's row and column
+     * are the pair moveCandidates[2*targetIndex] and moveCandidates[2*targetIndex+1]. Example: row 2,
      * column 4 reads index 2*36 + 4*3 = 84. Column 0 replaces the value with 6 and column 9 with
-     * 7, and computeStatePaths runs only after bitStatus is set.
+     * 7, and computeStatePaths runs only after questionCategory is set.
      */
     private static void updateCellStatus() {
-        bitStatus = yPositions[colorTable[targetIndex << 1] * 12 * 3 + colorTable[(targetIndex << 1) + 1] * 3];
-        if (colorTable[(targetIndex << 1) + 1] == 0) {
-            bitStatus = 6;
-        } else if (colorTable[(targetIndex << 1) + 1] == 9) {
-            bitStatus = 7;
+        questionCategory = boardGrid[moveCandidates[targetIndex << 1] * 12 * 3 + moveCandidates[(targetIndex << 1) + 1] * 3];
+        if (moveCandidates[(targetIndex << 1) + 1] == 0) {
+            questionCategory = 6;
+        } else if (moveCandidates[(targetIndex << 1) + 1] == 9) {
+            questionCategory = 7;
         }
 
         computeStatePaths();

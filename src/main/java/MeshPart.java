@@ -14,17 +14,17 @@ import javax.microedition.m3g.VertexBuffer;
 
 public class MeshPart {
     /** Positions and normals, 3 per vertex. */
-    short[] vertices_, normals_;
+    short[] positions, normals;
     /** Strip lengths and the indices they split up. */
-    int[] polygons_, indices_;
+    int[] stripLengths, indices;
     /** Texture coordinates, 2 per vertex; build() scales them by 1/65535. */
-    boolean hasUvs_;
-    short[] uvs_;
+    boolean hasTexCoords;
+    short[] texCoords;
     /** Keyframes of the positions, [0] the base positions; null without animation. */
-    short[][] morphs_;
+    short[][] morphTargets;
     /** Vertex colours, 3 bytes (RGB) per vertex. */
-    boolean hasSkin_;
-    byte[] skin_;
+    boolean hasColors;
+    byte[] colors;
     Appearance appearance;
     Mesh node;
     Transform transform;
@@ -44,32 +44,32 @@ public class MeshPart {
     }
 
     void build() {
-        int vertexCount = vertices_.length / 3;
+        int vertexCount = positions.length / 3;
         vertexBuffer = new VertexBuffer();
         positionArray = new VertexArray(vertexCount, 3, 2);
-        positionArray.set(0, vertexCount, vertices_);
+        positionArray.set(0, vertexCount, positions);
         vertexBuffer.setPositions(positionArray, 1.0f, null);
         VertexArray array = new VertexArray(vertexCount, 3, 2);
-        array.set(0, vertexCount, normals_);
+        array.set(0, vertexCount, normals);
         vertexBuffer.setNormals(array);
-        if (hasUvs_) {
+        if (hasTexCoords) {
             array = new VertexArray(vertexCount, 2, 2);
-            array.set(0, vertexCount, uvs_);
+            array.set(0, vertexCount, texCoords);
             vertexBuffer.setTexCoords(0, array, 1.0f / 65535, null);
         }
-        if (hasSkin_) {
+        if (hasColors) {
             array = new VertexArray(vertexCount, 3, 1);
-            array.set(0, vertexCount, skin_);
+            array.set(0, vertexCount, colors);
             vertexBuffer.setColors(array);
         }
-        strips = new TriangleStripArray(indices_, polygons_);
+        strips = new TriangleStripArray(indices, stripLengths);
         node = new Mesh(vertexBuffer, strips, appearance);
     }
 
-    /** Shows keyframe frame % morphs_.length; without keyframes nothing changes. */
+    /** Shows keyframe frame % morphTargets.length; without keyframes nothing changes. */
     void update(int frame) {
-        if (morphs_ != null) {
-            positionArray.set(0, vertices_.length / 3, morphs_[frame % morphs_.length]);
+        if (morphTargets != null) {
+            positionArray.set(0, positions.length / 3, morphTargets[frame % morphTargets.length]);
         }
     }
 }

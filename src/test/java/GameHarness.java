@@ -250,7 +250,7 @@ public class GameHarness {
     }
 
     static void boot(Runnable... atLanguageList) {
-        set("animFrame", -1);
+        set("cachedScoreBoard", -1);
         set("paintDone", true);
         call("loadMainData");
         call("initGraphics3D");
@@ -285,7 +285,7 @@ public class GameHarness {
             if (!(Boolean) call("stepGame")) {
                 call("unloadLevel");
                 call("startFrameTimer");
-                set("busy", false);
+                set("levelLoaded", false);
                 set("inGame", false);
                 set("needsRepaint", false);
                 call("handleBack");
@@ -294,13 +294,13 @@ public class GameHarness {
         } else if (!(Boolean) call("updateScroll2")) {
             set("needsRepaint", false);
             set("inGame", true);
-            if (!b("busy")) {
+            if (!b("levelLoaded")) {
                 call("clearStatus");
                 call("startFrameTimer");
-                set("busy", true);
+                set("levelLoaded", true);
                 call("loadLevel");
-            } else if (get("message") != null) {
-                call("layoutText", get("fontStyle"), get("message"), get("hudWidth"), get("heightLimit"), false);
+            } else if (get("storedText") != null) {
+                call("layoutText", get("storedFont"), get("storedText"), get("storedWidth"), get("storedHeight"), false);
             }
             call("resetKeys");
         }
@@ -380,15 +380,15 @@ public class GameHarness {
     /** From the player's panel: the die rolls n, the piece moves to (ring, slot), the question shows. */
     static void turn(int n, int ring, int slot) {
         key(FIRE);
-        set("stepCount", n);
+        set("dieValue", n);
         advance(3001);
         if (i("currentState") != 4) throw new AssertionError("no roll: state " + i("currentState"));
         advance(1701);
-        int[] cells = (int[]) get("colorTable");
+        int[] cells = (int[]) get("moveCandidates");
         int k = 0;
-        while (k < i("lightLevel") && (cells[2 * k] != ring || cells[2 * k + 1] != slot)) k++;
-        if (k == i("lightLevel")) throw new AssertionError("(" + ring + "," + slot + ") not offered: "
-                + java.util.Arrays.toString((int[]) get("cellFlags2")) + " " + java.util.Arrays.toString(cells));
+        while (k < i("candidateCount") && (cells[2 * k] != ring || cells[2 * k + 1] != slot)) k++;
+        if (k == i("candidateCount")) throw new AssertionError("(" + ring + "," + slot + ") not offered: "
+                + java.util.Arrays.toString((int[]) get("unitState")) + " " + java.util.Arrays.toString(cells));
         set("targetIndex", k);
         call("updateCellStatus");                    // as the arrows leave it
         key(FIRE);
@@ -412,7 +412,7 @@ public class GameHarness {
 
     /** The menu on top of the stack. */
     static int top() {
-        return ((int[]) get("bonusLevels"))[i("menuDepth")];
+        return ((int[]) get("menuStack"))[i("menuDepth")];
     }
 
     /** The item of the selected row. */
@@ -431,7 +431,7 @@ public class GameHarness {
     static String text() {
         String[] t = (String[]) get("lineText"), sub = (String[]) get("lineSubText");
         StringBuilder b = new StringBuilder();
-        for (int n = 0; n < i("itemCount"); n++) b.append(t[n]).append(sub[n] == null ? "" : " | " + sub[n]).append('\n');
+        for (int n = 0; n < i("lineCount"); n++) b.append(t[n]).append(sub[n] == null ? "" : " | " + sub[n]).append('\n');
         return b.toString();
     }
 
@@ -476,7 +476,7 @@ public class GameHarness {
     static int i(String name) { return ((Number) get(name)).intValue(); }
     static boolean b(String name) { return (Boolean) get(name); }
     static String[] strings() { return (String[]) get("strings"); }
-    static short[] hs() { return (short[]) get("dataOffsets"); }
+    static short[] hs() { return (short[]) get("headerShorts"); }
     static byte[] options() { return (byte[]) get("options"); }
 
     static void set(String name, Object value) {

@@ -15,7 +15,7 @@ public class JobsTest extends GameHarness {
         // The player takes five seconds over the language list, then confirms it.
         onPaint.add(new Runnable() {
             public void run() {
-                set("loadPhase", i("loadPhase") - 5000);
+                set("clockOrigin", i("clockOrigin") - 5000);
                 press(FIRE);
             }
         });
@@ -26,10 +26,10 @@ public class JobsTest extends GameHarness {
         assertEquals(338, hs()[42]);
         assertEquals(78, ((int[]) get("headerInts")).length);
         assertEquals(0, options()[1]);
-        assertEquals(40, i("savedOption"));
+        assertEquals(40, i("savedVolume"));
         assertEquals(0, options()[4]);
         assertTrue(((boolean[]) get("soundBankLoaded"))[0]);
-        assertNotNull(((byte[][]) get("fileName"))[1]);
+        assertNotNull(((byte[][]) get("soundData"))[1]);
         int list = drawn.indexOf("Select Language"), spinner = drawn.indexOf("Loading"), popup = drawn.indexOf("Enable sound?");
         assertTrue(drawn.toString(), 0 <= list && list < spinner && spinner < popup);
     }
@@ -70,19 +70,19 @@ public class JobsTest extends GameHarness {
         assertTrue(b("introDone"));
         assertEquals(0, i("currentSound"));
         assertTrue(drewImage(2, 0));
-        set("animationTime", 1000);
+        set("splashTime", 1000);
         paint();
         assertTrue(drewImage(3, 0));
-        set("animationTime", 2000);
+        set("splashTime", 2000);
         paint();
         assertTrue(drewImage(4, 0));
-        set("animationTime", 3100);
+        set("splashTime", 3100);
         paint();
-        float[] turn = ((MeshPart) get("rootNode")).node.transform.matrix.clone();
+        float[] turn = ((MeshPart) get("splashModel")).node.transform.matrix.clone();
         set("smoothTime", i("smoothTime") + 500);
-        set("animationTime", 9000);
+        set("splashTime", 9000);
         paint();
-        assertFalse(java.util.Arrays.equals(turn, ((MeshPart) get("rootNode")).node.transform.matrix));
+        assertFalse(java.util.Arrays.equals(turn, ((MeshPart) get("splashModel")).node.transform.matrix));
         assertTrue(drewImage(8, 0) && drewImage(9, 0) && drewImage(22, 0));
         assertTrue(wasDrawn("Continue"));
         key(FIRE);
@@ -131,15 +131,15 @@ public class JobsTest extends GameHarness {
         // Exit asks first: the popup names the item; its pages scroll with up/down.
         strings()[4] = "%1? " + new String(new char[150]).replace("\0", "a long question ");
         select(5);
-        assertTrue(b("autoKeyDone"));
+        assertTrue(b("popupOpen"));
         assertTrue(((String) get("popupText")).startsWith("Exit? "));
         assertTrue(i("pageCount") > 1);
         key(DOWN);
-        assertEquals(1, i("listIndex"));
+        assertEquals(1, i("popupPage"));
         key(UP, UP);
-        assertEquals(0, i("listIndex"));
+        assertEquals(0, i("popupPage"));
         key(RSK);
-        assertFalse(b("autoKeyDone"));
+        assertFalse(b("popupOpen"));
         assertEquals(0, destroyed);
     }
 
@@ -186,7 +186,7 @@ public class JobsTest extends GameHarness {
         select(8);
         assertEquals(4, top());
         assertTrue(text().startsWith("Roll the die"));
-        assertTrue(i("listMax") > 0);
+        assertTrue(i("maxTopLine") > 0);
         key(DOWN, DOWN);
         assertEquals(2, i("scrollPosition"));
         key(UP);
@@ -195,7 +195,7 @@ public class JobsTest extends GameHarness {
         select(6);
         assertEquals(3, top());
         String[] lines = (String[]) get("lineText");
-        assertEquals("Version 1.0.0", lines[i("itemCount") - 1]);
+        assertEquals("Version 1.0.0", lines[i("lineCount") - 1]);
         for (int n = 0; n < 20; n++) key(DOWN);
         drawn.clear();
         paint();
@@ -209,7 +209,7 @@ public class JobsTest extends GameHarness {
         select(26);
         assertEquals(11, top());
         assertTrue(text(), text().startsWith("1. Abc | 80%\n2. Abc | 72%\n"));
-        assertEquals(-65535, ((int[]) get("lineFlags"))[0]);
+        assertEquals(-65535, ((int[]) get("lineAnchors"))[0]);
         assertNotNull(record("4200"));
         key(RSK);
         select(27);
@@ -219,7 +219,7 @@ public class JobsTest extends GameHarness {
         call("insertScore", 1, "Ann", 123456, 0, 0, null);
         key(RSK);
         select(7);                                   // reset, asked first
-        assertTrue(b("autoKeyDone"));
+        assertTrue(b("popupOpen"));
         key(FIRE);
         select(27);
         assertTrue(text().startsWith("1. Abc | 100000\n"));
@@ -235,11 +235,11 @@ public class JobsTest extends GameHarness {
         assertEquals(21, top());
         assertEquals(-2, i("cursorIndex"));
         key(DOWN, RIGHT);
-        assertEquals(2, i("columnCount"));
+        assertEquals(2, i("playerCount"));
         key(LEFT, LEFT);
-        assertEquals(6, i("columnCount"));
+        assertEquals(6, i("playerCount"));
         key(RIGHT, RIGHT);
-        assertEquals(2, i("columnCount"));
+        assertEquals(2, i("playerCount"));
         key(DOWN);
         typeName("Ann");
         key(DOWN);
@@ -260,7 +260,7 @@ public class JobsTest extends GameHarness {
         assertEquals(2, i("currentState"));
         assertArrayEquals(new int[] {5, 5}, (int[]) get("unitLives"));
         assertTrue(wasDrawn("Ann"));
-        assertEquals("Player2", ((String[]) get("labels"))[1]);
+        assertEquals("Player2", ((String[]) get("playerNames"))[1]);
     }
 
     @Test
@@ -270,19 +270,19 @@ public class JobsTest extends GameHarness {
         assertTrue(drewImage(62, 0));
         key(FIRE);
         assertEquals(3, i("currentState"));
-        set("stepCount", 2);
+        set("dieValue", 2);
         advance(3001);
         assertEquals(4, i("currentState"));
         assertTrue(wasDrawn("You rolled") && drewImage(48, 0));
         advance(1701);
         assertEquals(5, i("currentState"));
-        assertEquals(6, i("lightLevel"));
+        assertEquals(6, i("candidateCount"));
         assertTrue(wasDrawn("Multiplication") && drewImage(32, 0));
         key(RIGHT);
         assertTrue(wasDrawn("Division") && drewImage(33, 0));
         key(FIRE);
         advance(401);
-        assertArrayEquals(new int[] {0, 1, 2}, java.util.Arrays.copyOf((int[]) get("cellFlags2"), 3));
+        assertArrayEquals(new int[] {0, 1, 2}, java.util.Arrays.copyOf((int[]) get("unitState"), 3));
         advance(1001);
         assertEquals(8, i("currentState"));
         String question = strings()[i("textIndex")];
@@ -343,7 +343,7 @@ public class JobsTest extends GameHarness {
         turn(4, 0, 6);                               // a headquarters cell doubles
         answer(true);
         assertEquals(13000, ((int[]) get("unitScores"))[0]);
-        assertEquals((1 << 2) | (1 << 0), ((int[]) get("cellFlags2"))[3]);
+        assertEquals((1 << 2) | (1 << 0), ((int[]) get("unitState"))[3]);
         goOn();
         turn(1, 0, 7);
         answer(false);
@@ -361,7 +361,7 @@ public class JobsTest extends GameHarness {
         assertEquals(2, i("currentState"));
 
         // All six: the joker phase, 5000 for each life left, six questions worth double.
-        ((int[]) get("cellFlags2"))[3] = 0x3f & ~(1 << 4);
+        ((int[]) get("unitState"))[3] = 0x3f & ~(1 << 4);
         turn(3, 0, 4);
         answer(true);
         goOn();
@@ -374,7 +374,7 @@ public class JobsTest extends GameHarness {
         for (int q = 0; q < 6; q++) {
             assertEquals(14, i("currentState"));
             key(FIRE);
-            assertEquals(q, i("bitStatus"));
+            assertEquals(q, i("questionCategory"));
             answer(q > 0);
             goOn();
         }
@@ -394,11 +394,11 @@ public class JobsTest extends GameHarness {
         turn(2, 0, 2);
         answer(true);
         goOn();
-        assertEquals(0, ((int[]) get("cellFlags2"))[3]);   // not a headquarters cell: no category
+        assertEquals(0, ((int[]) get("unitState"))[3]);   // not a headquarters cell: no category
         turn(4, 0, 6);
         answer(true);
         goOn();
-        assertEquals(1, ((int[]) get("cellFlags2"))[3]);
+        assertEquals(1, ((int[]) get("unitState"))[3]);
         assertEquals(0, i("currentIndex"));
         turn(1, 0, 5);
         answer(false);
@@ -413,7 +413,7 @@ public class JobsTest extends GameHarness {
         assertArrayEquals(new int[] {3, 1}, (int[]) get("unitTries"));
         paint();
         assertTrue(wasDrawn("Hits 66%"));
-        ((int[]) get("cellFlags2"))[3] = 0x3f;
+        ((int[]) get("unitState"))[3] = 0x3f;
         turn(5, 0, 0);                               // back in the centre with all six
         answer(true);
         goOn();
@@ -437,7 +437,7 @@ public class JobsTest extends GameHarness {
         assertTrue(shows("New high score for Ann!"));
         key(FIRE, FIRE);                             // the standings of one player end the game
         frame();
-        assertFalse(b("busy"));
+        assertFalse(b("levelLoaded"));
         assertEquals(9, top());
         key(RSK);
         select(4);
@@ -482,7 +482,7 @@ public class JobsTest extends GameHarness {
         assertTrue(shows("Quit game?"));
         key(FIRE);
         frame();
-        assertFalse(b("busy"));
+        assertFalse(b("levelLoaded"));
         assertEquals(9, top());
         assertTrue(text().startsWith("Thanks for playing!"));
         key(RSK);
@@ -541,7 +541,7 @@ public class JobsTest extends GameHarness {
     public void job18Sound() {
         putRecord("ropt", new byte[] {1, 1, 40, 0, 0});
         toMainMenu(FIRE);
-        javax.microedition.media.Player intro = (javax.microedition.media.Player) get("snPlayer2");
+        javax.microedition.media.Player intro = (javax.microedition.media.Player) get("player");
         assertEquals(0, i("currentSound"));
         assertEquals(javax.microedition.media.Player.STARTED, intro.getState());
         assertEquals(40, options()[2]);              // the emulator's VolumeControl keeps no level
@@ -549,14 +549,14 @@ public class JobsTest extends GameHarness {
         select(2);                                   // the mode menu: the intro tune gives way to the next
         assertEquals(1, i("currentSound"));
         assertEquals(javax.microedition.media.Player.CLOSED, intro.getState());
-        javax.microedition.media.Player tune = (javax.microedition.media.Player) get("snPlayer2");
+        javax.microedition.media.Player tune = (javax.microedition.media.Player) get("player");
         key(RSK);
         select(3);
         key(FIRE);                                   // sound off
         assertEquals(-1, i("currentSound"));
         assertEquals(javax.microedition.media.Player.CLOSED, tune.getState());
         key(FIRE, RSK);
-        byte[][] sounds = (byte[][]) get("fileName");
+        byte[][] sounds = (byte[][]) get("soundData");
         assertNull(sounds[5]);
         newGame(true, 1);
         assertNotNull(sounds[5]);
@@ -564,7 +564,7 @@ public class JobsTest extends GameHarness {
         assertEquals(5, i("currentSound"));
         screen.hideNotify();
         assertEquals(-1, i("currentSound"));
-        assertNull(get("snPlayer2"));
+        assertNull(get("player"));
         assertEquals(2, top());
         screen.showNotify();
         key(FIRE);

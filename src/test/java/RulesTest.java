@@ -114,7 +114,7 @@ public class RulesTest extends GameHarness {
     }
 
     private static String[] lines() {
-        return java.util.Arrays.copyOf((String[]) get("lineText"), i("itemCount"));
+        return java.util.Arrays.copyOf((String[]) get("lineText"), i("lineCount"));
     }
 
     @Test
@@ -124,7 +124,7 @@ public class RulesTest extends GameHarness {
         call("layoutText", 0, words + "\n" + words, 80, 4 * fh, false);
         String[] lines = lines();
         StringBuilder joined = new StringBuilder();
-        byte[] paragraph = (byte[]) get("cellFlags");
+        byte[] paragraph = (byte[]) get("lineParagraphs");
         int second = -1;
         for (int n = 0; n < lines.length; n++) {
             assertTrue(lines[n], (Integer) call("textWidth", 0, lines[n]) < 80);
@@ -133,9 +133,9 @@ public class RulesTest extends GameHarness {
         }
         assertEquals(words + "\n" + words, joined.toString());
         assertEquals(0, paragraph[second - 1]);
-        assertEquals(4, i("columnsPerRow"));
+        assertEquals(4, i("linesPerPage"));
         assertEquals((lines.length + 3) / 4, i("pageCount"));
-        assertEquals(lines.length - 4, i("listMax"));
+        assertEquals(lines.length - 4, i("maxTopLine"));
 
         // A word wider than the box is cut, nothing lost.
         call("layoutText", 0, "abcdefghijklmnopqrstuvwxyz", 40, 10 * fh, false);
@@ -145,7 +145,7 @@ public class RulesTest extends GameHarness {
         // Two columns: left part, right part on the same line; one too wide breaks at the split.
         int w = (Integer) call("textWidth", 0, "a long left column") + 4;
         call("layoutText", 0, "\u00141. Ann\u001575\n\u0014a long left column\u0015right", w, 10 * fh, false);
-        int[] flags = (int[]) get("lineFlags");
+        int[] flags = (int[]) get("lineAnchors");
         String[] right = (String[]) get("lineSubText");
         assertEquals("1. Ann", lines()[0]);
         assertEquals("75", right[0]);
@@ -182,7 +182,7 @@ public class RulesTest extends GameHarness {
         assertEquals("Ann", names[7]);
         assertEquals(30000, table[9]);                                   // 10000 and 20000 dropped
         for (int n = 0; n < 10; n++) assertEquals(n + 1, table[10 + n]);
-        set("animFrame", -1);
+        set("cachedScoreBoard", -1);
         call("loadScores", 1);
         assertEquals("Ann", ((String[]) get("highScoreNames"))[7]);       // kept in "4201"
 
@@ -190,7 +190,7 @@ public class RulesTest extends GameHarness {
         call("loadScores", 0);
         call("resetAllScores");
         assertEquals(1, call("insertScore", 0, "Dee", 75, 0, 0, null));
-        set("animFrame", -1);
+        set("cachedScoreBoard", -1);
         assertTrue((Boolean) call("loadScores", 0));
         assertEquals(75, ((int[]) get("scoreValues"))[1]);
     }
@@ -227,21 +227,21 @@ public class RulesTest extends GameHarness {
     @Test
     public void boardMovesAndPaths() {
         boot();
-        short[] board = (short[]) get("yPositions");
-        set("columnCount", 1);
+        short[] board = (short[]) get("boardGrid");
+        set("playerCount", 1);
         int[] unit = new int[4];
-        set("cellFlags2", unit);
-        int[] cells = (int[]) get("colorTable");
+        set("unitState", unit);
+        int[] cells = (int[]) get("moveCandidates");
         int[] path = new int[12];
-        set("levelTiles", path);
+        set("stepPath", path);
         for (int r = 0; r < 6; r++) {
             for (int s = r == 0 ? 0 : 1; s < 12; s++) {
                 for (int n = 1; n <= 6; n++) {
                     unit[1] = r;
                     unit[2] = s;
-                    set("stepCount", n);
+                    set("dieValue", n);
                     call("buildPositionList");
-                    int count = i("lightLevel"), aliases = i("fogLevel"), rollAgain = 0;
+                    int count = i("candidateCount"), aliases = i("aliasCount"), rollAgain = 0;
                     String at = cell(r, s) + " rolling " + n;
                     assertTrue(at, count <= 10);
                     Set<String> offered = new HashSet<String>(), expected = new HashSet<String>();
@@ -299,18 +299,18 @@ public class RulesTest extends GameHarness {
         answer(true);
         goOn();
         key(FIRE);
-        set("stepCount", 3);
+        set("dieValue", 3);
         advance(3001);
         advance(1701);
-        assertEquals(2, i("fogLevel"));                     // (5, 9) and (0, 9)
-        cells = (int[]) get("colorTable");
-        assertArrayEquals(new int[] {4, 6}, new int[] {cells[2 * i("lightLevel") - 2], cells[2 * i("lightLevel") - 1]});
-        set("targetIndex", i("lightLevel") - 1);
+        assertEquals(2, i("aliasCount"));                     // (5, 9) and (0, 9)
+        cells = (int[]) get("moveCandidates");
+        assertArrayEquals(new int[] {4, 6}, new int[] {cells[2 * i("candidateCount") - 2], cells[2 * i("candidateCount") - 1]});
+        set("targetIndex", i("candidateCount") - 1);
         call("updateCellStatus");                          // as the arrows leave it
         key(FIRE);
-        path = (int[]) get("levelTiles");
+        path = (int[]) get("stepPath");
         assertArrayEquals(new int[] {0, 9}, new int[] {path[2], path[8]});
-        assertArrayEquals(new int[] {4, 6}, java.util.Arrays.copyOfRange((int[]) get("cellFlags2"), 1, 3));
+        assertArrayEquals(new int[] {4, 6}, java.util.Arrays.copyOfRange((int[]) get("unitState"), 1, 3));
         advance(601);
         assertEquals(7, i("currentState"));                 // a headquarters question follows, no second roll
     }
@@ -335,7 +335,7 @@ public class RulesTest extends GameHarness {
         assertEquals(5, i("nextState"));
         assertEquals(13001, ((Number) get("lastInputTime")).intValue());
         // After ten questions the round ends with the standings instead of another roll.
-        set("roundsPlayed", 10);
+        set("rollsPlayed", 10);
         call("enterState", 3);
         assertEquals(19, i("nextState"));
 
@@ -344,20 +344,20 @@ public class RulesTest extends GameHarness {
         set("random", new java.util.Random(1));
         for (int n = 0; n < 600; n++) {
             call("rollDie");
-            faces.add(i("stepCount"));
+            faces.add(i("dieValue"));
         }
         assertEquals(new HashSet<Integer>(java.util.Arrays.asList(1, 2, 3, 4, 5, 6)), faces);
         float[][] up = new float[7][];
         set("deadline", 20000L);
         set("frameStep", 5);
-        set("cameraMoving", true);
+        set("dieRolling", true);
         for (int n = 1; n <= 6; n++) {
-            set("stepCount", n);
+            set("dieValue", n);
             call("stepMotion");
             javax.microedition.m3g.Transform t = new javax.microedition.m3g.Transform();
-            t.postRotate(i("rotX") / 10000f, 1, 0, 0);
-            t.postRotate(i("hoverIndex") / 10000f, 0, 1, 0);
-            t.postRotate(i("answerCount") / 10000f, 0, 0, 1);
+            t.postRotate(i("dieRotX") / 10000f, 1, 0, 0);
+            t.postRotate(i("dieRotY") / 10000f, 0, 1, 0);
+            t.postRotate(i("dieRotZ") / 10000f, 0, 0, 1);
             up[n] = new float[] {t.matrix[4], t.matrix[5], t.matrix[6]};   // the die's axis shown on top
         }
         Set<String> sides = new HashSet<String>();
@@ -387,7 +387,7 @@ public class RulesTest extends GameHarness {
         set("inGame", true);
         call("resetTiming");
         // A stall of five seconds moves the game clock by 10 ms only.
-        set("loadPhase", i("loadPhase") - 5000);
+        set("clockOrigin", i("clockOrigin") - 5000);
         call("updateFrameTimer");
         assertEquals(10, i("frameStep"));
         assertEquals(10, i("currentTime"));
@@ -397,7 +397,7 @@ public class RulesTest extends GameHarness {
         set("smoothTime", 180);
         set("blinkTime", 180);
         boolean blink = b("blinkState");
-        set("loadPhase", (int) System.currentTimeMillis() - 300);
+        set("clockOrigin", (int) System.currentTimeMillis() - 300);
         call("updateFrameTimer");
         int raw = i("rawTime");                            // 300, or a little more on a slow machine
         assertTrue(raw >= 300 && raw < 400);
@@ -408,7 +408,7 @@ public class RulesTest extends GameHarness {
         int time = i("currentTime");
         // Paused or in the menus the game clock stands; the blink turns after 300 ms.
         set("timePaused", true);
-        set("loadPhase", i("loadPhase") - 400);
+        set("clockOrigin", i("clockOrigin") - 400);
         call("updateFrameTimer");
         assertEquals(time, i("currentTime"));
         assertEquals(!blink, b("blinkState"));
@@ -425,8 +425,8 @@ public class RulesTest extends GameHarness {
         putRecord("TRC_Q", new byte[] {0, 4, 0, 2});
         fresh(false);
         boot();
-        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0}, (int[]) get("recordScores"));
-        int[] asked = (int[]) get("recordTimes");
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0}, (int[]) get("categoryStage"));
+        int[] asked = (int[]) get("stageQuestionCount");
         assertEquals(2, asked[1]);
         for (int c = 2; c < 6; c++) assertTrue(asked[c] >= -1 && asked[c] < 9);
         // A full key queue is emptied, not overrun.

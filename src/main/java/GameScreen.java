@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static int paletteIndex;
     /**
-     * True while the record's axes are swapped. blitRotated sets it true, blitFlipped and
+     * True while the record's axes are swapped. blitTransposed sets it true, blitFlipped and
      * readImageRecord set it false, and when it is true encodePng takes recordHeight as width and
      * recordWidth as height.
      */
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static byte[] recordCopy = new byte[67322];
     /**
-     * Offset in fileBuffer where the current record's pixels start, set by copyToTmpBuffer.
+     * Offset in fileBuffer where the current record's pixels start, set by saveRecordCopy.
      */
     public static int recordOffset;
     /**
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     /**
      * Shared table of menu records, item records and their string indexes; the code also writes
-     * into it at runtime (resetOptions, loadMenu).
+     * into it at runtime (addUpdateItem, loadMenu).
      */
     /**
      * Menu row descriptors start at index 398 with four shorts per row: id, type, disabled flag
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Text slots filled pack by pack by loadStrings; a null slot means its pack is not loaded.
      */
     /**
-     * Holds a temporary seven-entry language list during runStartup and is swapped back to an
+     * Holds a temporary seven-entry language list during runLanguageSelection and is swapped back to an
      * empty 338-slot table afterwards.
      */
     public static String[] strings = new String[338];
@@ -396,10 +396,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int playerCount;
     public static int maxPlayers;
     public static int popupPage;
-    public static boolean skipMenu9;
+    public static boolean skipMoreGames;
     public static boolean infoFlag;
     /**
-     * Holds the id of the last menu passed to isSpecialItem, or -1 after resetScroll; drawScreen
+     * Holds the id of the last menu passed to setupSpecialMenu, or -1 after resetSpecialMenus; drawScreen
      * picks its softkeys from it.
      */
     public static int lastSpecialMenu;
@@ -489,13 +489,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * moveCandidates holds (ring, slot) pairs for move candidates, two ints per entry; candidateCount
      * counts the entries, and aliasCount counts how many trailing entries are the slot-9 aliases
-     * added in buildPositionList.
+     * added in buildMoveCandidates.
      */
     public static int[] moveCandidates;
     public static int candidateCount;
     public static int aliasCount;
     /**
-     * stepPath receives the path from computeStatePaths: the ring of step n is stored at index n
+     * stepPath receives the path from computeStepPath: the ring of step n is stored at index n
      * and its slot at n + 6.
      */
     public static int[] stepPath;
@@ -556,7 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int dieY = 0;
     public static int dieZ = 0;
     /**
-     * Die velocity in 16.16 units per 5-unit simulation step; stepMotion subtracts 1024 from dieVelY
+     * Die velocity in 16.16 units per 5-unit simulation step; stepDiePhysics subtracts 1024 from dieVelY
      * each step as gravity.
      */
     public static int dieVelX = 0;
@@ -577,7 +577,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int focusZ;
     /**
      * Camera values are kept shifted left by 16, as the 60 << 16 and 80 << 16 constants in
-     * updateSimulation show; the eye values ease towards the eyeTarget values and the smoothFocus
+     * updateCamera show; the eye values ease towards the eyeTarget values and the smoothFocus
      * values towards the focus values.
      */
     public static int eyeTargetX;
@@ -594,8 +594,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static boolean refreshEyeTargets;
     /**
-     * viewMode flips between 0 and 1 in handleInput and picks both the camera targets and the
-     * easing rate in updateSimulation.
+     * viewMode flips between 0 and 1 in handleGameKey and picks both the camera targets and the
+     * easing rate in updateCamera.
      */
     public static int viewMode;
     /**
@@ -611,7 +611,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static boolean sceneInitialized = false;
     /**
-     * Carries leftover time between updateSimulation calls: it gains frameStep on each call and loses
+     * Carries leftover time between updateCamera calls: it gains frameStep on each call and loses
      * 20 per easing step.
      */
     public static int cameraStepTime = 0;
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static int[] diceFaceAngles;
     /**
-     * Unconsumed time; stepMotion adds frameStep and removes 5 per physics step, keeping any
+     * Unconsumed time; stepDiePhysics adds frameStep and removes 5 per physics step, keeping any
      * remainder for the next frame.
      */
     public static int physicsStepTime;
@@ -636,7 +636,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int panelPadY;
     public static int scaleFactor;
     /**
-     * Marks row selection in states 9 and 16; it is set by the key that calls showRollMessage.
+     * Marks row selection in states 9 and 16; it is set by the key that calls showQuestion.
      */
     public static boolean questionShown;
     public static String statusText;
@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static long lastInputTime;
     /**
-     * Latch for handleInput: once it is set, later calls handle only the view toggle for as long
+     * Latch for handleGameKey: once it is set, later calls handle only the view toggle for as long
      * as it stays true.
      */
     public static boolean keyHandled;
@@ -833,7 +833,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pngPos = 0;
         // Fixed 8-byte signature that every PNG file starts with.
         appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        // After blitRotated, each source row has become an output column, so width and height
+        // After blitTransposed, each source row has become an output column, so width and height
         // trade places.
         int width = axesSwapped ? recordHeight : recordWidth;
         int height = axesSwapped ? recordWidth : recordHeight;
@@ -983,7 +983,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * later transform can then read the original pixels even after an earlier blit has rewritten
      * fileBuffer at recordOffset.
      */
-    static void copyToTmpBuffer(int offset, int length) {
+    static void saveRecordCopy(int offset, int length) {
         recordOffset = offset;
         for (int k = 0; k < length; k++) {
             recordCopy[k] = fileBuffer[k + offset];
@@ -1034,7 +1034,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * then 6, and colAdj of -5 brings it to 1 for row 1. The flags choose which column, and which
      * end of it, each row starts from.
      */
-    static void blitRotated(boolean flipH, boolean flipV) {
+    static void blitTransposed(boolean flipH, boolean flipV) {
         axesSwapped = true;
         fileBuffer[recordOffset] = recordCopy[2];
         fileBuffer[recordOffset + 1] = recordCopy[3];
@@ -1071,17 +1071,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int k = 0; k < pixelOffset; k++) {
             fileBuffer[k + recordOffset] = recordCopy[k];
         }
-        // Ids 1, 3, 6 and 7 swap axes through blitRotated; 2, 4 and 5 mirror through blitFlipped.
+        // Ids 1, 3, 6 and 7 swap axes through blitTransposed; 2, 4 and 5 mirror through blitFlipped.
         // Any other id re-encodes fileBuffer as it stands.
         switch (transformType) {
             case 1:
-                blitRotated(true, false);
+                blitTransposed(true, false);
                 break;
             case 2:
                 blitFlipped(true, true);
                 break;
             case 3:
-                blitRotated(false, true);
+                blitTransposed(false, true);
                 break;
             case 4:
                 blitFlipped(true, false);
@@ -1090,10 +1090,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 blitFlipped(false, true);
                 break;
             case 6:
-                blitRotated(false, false);
+                blitTransposed(false, false);
                 break;
             case 7:
-                blitRotated(true, true);
+                blitTransposed(true, true);
                 break;
             default:
                 break;
@@ -1143,7 +1143,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * headerShorts[160 + resId] up to the next group's first slot. The group counts as loaded when
      * its first slot is set. Palettes are loaded first because encodePng reads them.
      */
-    static void loadLevelResource(int resId) {
+    static void loadImageGroup(int resId) {
         int slot = headerShorts[160 + resId];
         loadPalettes();
         if (images[slot] != null) {
@@ -1164,7 +1164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Clears every slot of the group, variants included, so the next loadLevelResource call finds
+     * Clears every slot of the group, variants included, so the next loadImageGroup call finds
      * the first slot empty and reads the group again.
      */
     private static void unloadImageGroup(int group) {
@@ -1194,7 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Clearing the swapped-axes flag keeps the record's width and height for the base
             // image.
             axesSwapped = false;
-            copyToTmpBuffer(offset, size);
+            saveRecordCopy(offset, size);
             encodePng(offset);
             images[index] = createImageFromBytes(fileBuffer, 0, pngSize);
             int variantCount;
@@ -1596,7 +1596,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Binds the 3D renderer to the current 2D graphics. renderWorld must come after this and
      * releaseGraphics3D after that, or the target stays bound.
      */
-    private static void setViewport(int x, int y, int width, int height) {
+    private static void bindGraphics3D(int x, int y, int width, int height) {
         graphics3D.bindTarget(graphics);
         graphics3D.setViewport(x, y, width, height);
     }
@@ -1618,10 +1618,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         smoothTime = 0;
         rawTime = 0;
         lastTime = 0;
-        startFrameTimer();
+        resetFrameTimer();
     }
 
-    private static void startFrameTimer() {
+    private static void resetFrameTimer() {
         frameCount = 0;
         sampleCount = 0;
         frameStep = 0;
@@ -1791,7 +1791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Anchor 36 is LEFT with BOTTOM, so the text sits on y = 160, centred by its full
                 // three-dot width.
                 drawText(FONT_MENU, text, 120 - (textWidth(FONT_MENU, strings[19] + "...") >> 1), 160, 36);
-                // The box is drawn once per requestRedraw, because the flag is cleared here.
+                // The box is drawn once per showLoadingBox, because the flag is cleared here.
                 showLoadingText = false;
             } else {
                 drawSpinnerBackground();
@@ -1813,13 +1813,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         
         updateFrameTimer();
-        updateScroll();
+        tickSpinner();
     }
 
     /**
      * Draws one frame of the loading box at once from the calling thread, between load steps.
      */
-    private static void requestRedraw() {
+    private static void showLoadingBox() {
         showLoadingText = true;
         waitForPaint();
     }
@@ -1953,7 +1953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void loadBlock(int category) {
+    private static void openBlock(int category) {
         // The resource number and starting offset for a category are looked up in the header
         // tables; the stream is left open for the caller to read and close.
         openResource(new StringBuffer("b").append(headerShorts[247 + category]).toString(), headerInts[59 + category]);
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!inGame) {
                     handleKey(keyCode);
                 } else {
-                    handleInput(keyCode);
+                    handleGameKey(keyCode);
                 }
             } else if (keyDown[keyCode]) {
                 keyDown[keyCode] = false;
@@ -2294,13 +2294,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         
-        initSession();
-        initSession2();
+        initIntro();
+        initGameSession();
         loadStrings(0);
         // Set before the first level resource is read, so from then on openResource calls
         // tickFrame and advances the timer.
         initialized = true;
-        loadLevelResource(0);
+        loadImageGroup(0);
     }
 
     // =========================================================================
@@ -2318,7 +2318,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetTiming();
         loadOptions();
         loadSoundBank(0);
-        runStartup();
+        runLanguageSelection();
         initOnce();
         levelLoaded = false;
         inGame = false;
@@ -2326,7 +2326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         needsRepaint = false;
         showLoadingText = false;
         hidden = false;
-        handleBack();
+        enterMenus();
         resetKeys();
         
         while (thread != null) {
@@ -2357,14 +2357,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return;
                     }
                     unloadLevel();
-                    startFrameTimer();
+                    resetFrameTimer();
                     levelLoaded = false;
                     inGame = false;
                     needsRepaint = false;
-                    handleBack();
+                    enterMenus();
                     resetKeys();
                 }
-            } else if (!updateScroll2()) {
+            } else if (!updateMenu()) {
                 if (thread == null) {
                     return;
                 }
@@ -2372,7 +2372,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 inGame = true;
                 if (!levelLoaded) {
                     clearStatus();
-                    startFrameTimer();
+                    resetFrameTimer();
                     levelLoaded = true;
                     loadLevel();
                 } else if (storedText != null) {
@@ -2451,7 +2451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void pauseGame() {
         stopPlayer();
         inGame = false;
-        handleBack();
+        enterMenus();
     }
 
     // =========================================================================
@@ -2476,7 +2476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * count or parameter, and then the entries. Each item record sits at 398 + item*4 and holds type,
      * parameter, state and string index. pushMenu and popMenu walk the stack in menuStack and
      * savedSelections and call loadMenu, which fills rowEntries and the per-type state that handleKey,
-     * updateScroll2 and the drawing code then read. Settings live in options and are saved after
+     * updateMenu and the drawing code then read. Settings live in options and are saved after
      * each change.
      */
 
@@ -2485,7 +2485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * table, opens menu 6 and loops update, paint and key handling until handleCommand clears
      * firstRun.
      */
-    private static void runStartup() {
+    private static void runLanguageSelection() {
         firstRun = true;
         strings = new String[] {"Select Language", "English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol", "OK"};
         int settingCount = 5;
@@ -2501,7 +2501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         visibleRows = (319 - getFontHeight(0) - 88) / getFontHeight(0);
         leaveMenu = false;
         // Empties the stack first so pushMenu(6) lands at depth 0 and saves no selection.
-        resetSelection();
+        clearMenuStack();
         pushMenu(6);
         // A language stored earlier preselects its row.
         if (options[4] != -1)
@@ -2509,7 +2509,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetKeys();
         do {
             updateFrameTimer();
-            updateScroll2();
+            updateMenu();
             if (needsRepaint) {
                 instance.requestPaint();
                 // Spins until paintDone shows the frame was painted and no key arrived during the
@@ -2530,11 +2530,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Prepares the intro state. autoKeyEnabled makes updateScroll2 build the board once and makes
-     * handleKey wait for the continue key. optionsPatched false makes the first handleBack run
-     * resetOptions.
+     * Prepares the intro state. autoKeyEnabled makes updateMenu build the board once and makes
+     * handleKey wait for the continue key. optionsPatched false makes the first enterMenus run
+     * addUpdateItem.
      */
-    private static void initSession() {
+    private static void initIntro() {
         int settingCount = 5;
         savedSettings = new byte[settingCount];
         autoKeyEnabled = true;
@@ -2546,7 +2546,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         highlightY = -1;
         popupOpen = false;
         playerCount = 1;
-        resetScroll();
+        resetSpecialMenus();
     }
 
     /**
@@ -2554,11 +2554,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * resource and string set 1, clears setting 0 and offers the popup for item 9. Otherwise it
      * rebuilds the stack from empty: when levelLoaded it opens resumeMenu or menu 2 and stops the
      * player. When not levelLoaded it loads strings 2, opens menu 0, stacks any returnMenu menu on top
-     * and lets confirmBack add menu 9.
+     * and lets pushMoreGamesPage add menu 9.
      */
-    private static void handleBack() {
+    private static void enterMenus() {
         if(autoKeyEnabled) {
-            loadLevelResource(1);
+            loadImageGroup(1);
             loadStrings(1);
             options[0] = 0;
             showPopup(9);
@@ -2567,7 +2567,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         visibleRows = (319 - getFontHeight(0) - 88) / getFontHeight(0);
         leaveMenu = false;
         // Must come before pushMenu so the rebuilt stack starts at depth 0.
-        resetSelection();
+        clearMenuStack();
         if(levelLoaded) {
             if(resumeMenu != -1) {
                 pushMenu(resumeMenu);
@@ -2578,10 +2578,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         loadStrings(2);
-        // resetOptions inserts an entry into menu 0 and so must run only once; optionsPatched records
+        // addUpdateItem inserts an entry into menu 0 and so must run only once; optionsPatched records
         // that it has.
         if(!optionsPatched) {
-            resetOptions();
+            addUpdateItem();
             optionsPatched = true;
         }
         pushMenu(0);
@@ -2589,7 +2589,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pushMenu(returnMenu);
             returnMenu = -1;
         }
-        confirmBack();
+        pushMoreGamesPage();
     }
 
     private static void clearStatus() {
@@ -2601,10 +2601,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Per-frame state update, called before each repaint. It returns false, leaving needsRepaint
      * unset, only when leaveMenu is set.
      */
-    private static boolean updateScroll2() {
+    private static boolean updateMenu() {
         if(autoKeyEnabled) {
             if(!introDone && !popupOpen) {
-                initBoard();
+                initSplash();
                 introDone = true;
             }
             needsRepaint = true;
@@ -2777,7 +2777,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 autoKeyEnabled = false;
                 unloadImageGroup(1);
                 clearStrings(1);
-                handleBack();
+                enterMenus();
                 resetKeys();
             }
             return;
@@ -2945,7 +2945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * -1 marks an empty stack, which makes the next pushMenu skip saving a selection.
      */
-    private static void resetSelection() {
+    private static void clearMenuStack() {
         menuDepth = -1;
     }
 
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(menuStack[menuDepth] == 0)
             headerShorts[400] = 2;
         // If a special item, do no more
-        if(isSpecialItem(menuId))
+        if(setupSpecialMenu(menuId))
             return;
         // Update a page with a simple list
         if(menuType == 0) {
@@ -3105,7 +3105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return "";
     }
 
-    private static void resetScroll() {
+    private static void resetSpecialMenus() {
         lastSpecialMenu = -1;
         infoFlag = false;
     }
@@ -3116,7 +3116,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean handleSpecial(int key, int menuId) {
         if(menuId == 7) {
-            handleSlider(key);
+            handleConfirmPageKey(key);
             return true;
         }
         if(menuId == 9) {
@@ -3134,7 +3134,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Scrolls by handleScroll(2) or (4) within 0..maxTopLine. Back pops and clears sliderBusy. Select
      * pops and reruns item 1, which checkAction now lets through because sliderBusy is still set.
      */
-    private static void handleSlider(int key) {
+    private static void handleConfirmPageKey(int key) {
         if(containsValue(key, 0x2000F)) {
             if(textScroll < maxTopLine)
                 handleScroll(2);
@@ -3179,13 +3179,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * resetOptions sets skipMenu9 so menu 9 is skipped exactly once.
+     * addUpdateItem sets skipMoreGames so menu 9 is skipped exactly once.
      */
-    private static void confirmBack() {
-        if(!skipMenu9)
+    private static void pushMoreGamesPage() {
+        if(!skipMoreGames)
             pushMenu(9);
         else
-            skipMenu9 = false;
+            skipMoreGames = false;
     }
 
     private static void handleList(int key, int menuId) {
@@ -3211,35 +3211,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void triggerDownload() {
-        checkUpdate();
+        openDownloadUrl();
     }
 
-    private static void setDownloadFlag() {
-        skipMenu9 = true;
+    private static void skipMoreGamesOnce() {
+        skipMoreGames = true;
     }
 
     /**
      * Records the menu id for drawScreen. Menus 7 and 9 lay out their message text and return
      * true, which stops loadMenu before any list building.
      */
-    private static boolean isSpecialItem(int menuId) {
+    private static boolean setupSpecialMenu(int menuId) {
         lastSpecialMenu = menuId;
         if(menuId == 7) {
-            showInfo(getTitleText());
+            showInfo(getConfirmText());
             return true;
         }
         if(menuId == 9) {
-            showInfo(getStatusText());
+            showInfo(getMoreGamesText());
             return true;
         }
         return false;
     }
 
     private static void showInfo(String text) {
-        showMessage(text);
+        layoutMessage(text);
     }
 
-    private static boolean handleOption(int id) {
+    private static boolean drawSpecialMenu(int id) {
         if(id == 7) {
             drawOptions(2);
             return true;
@@ -3259,17 +3259,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Reads the Download-URL application property, asks openUrl to open it, and closes the MIDlet
      * when that reports success.
      */
-    private static void checkUpdate() {
+    private static void openDownloadUrl() {
         String address = midlet.getAppProperty("Download-URL");
         if(openUrl(address))
             destroyMidlet();
     }
 
     private static void onUpdateEvent() {
-        checkUpdate();
+        openDownloadUrl();
     }
 
-    private static void showMessage(String text) {
+    private static void layoutMessage(String text) {
         // Lays out text in a box starting at x 15, y 75, width 210, reaching down to the softkey
         // band.
         layoutTextBox(0, text, 15, 75, 210, 319 - getFontHeight(0) - 75, 5, 5, 0, true);
@@ -3311,14 +3311,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawArrows(showUp, showDown);
     }
 
-    private static String getTitleText() {
+    private static String getConfirmText() {
         return replacePlaceholder(strings[30], new StringBuffer().append(strings[97]).toString(), 1);
     }
 
     /**
      * Returns strings[32] once after onEvent(12) set infoFlag, and strings[27] otherwise.
      */
-    private static String getStatusText() {
+    private static String getMoreGamesText() {
         String text;
         if (infoFlag)
         {
@@ -3343,12 +3343,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void resetOptions() {
+    private static void addUpdateItem() {
         // Index 405 is item 1's string-index word (398 + 1*4 + 3); it is then set to 25. Item 21
         // is inserted at item 1's place in menu 0.
         headerShorts[405] = 25;
         insertOption(0, 21, 1);
-        setDownloadFlag();
+        skipMoreGamesOnce();
     }
 
     private static void drawArrows(boolean up, boolean down) {
@@ -3435,16 +3435,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /*
      * Plans board moves, drives the camera and shows a rotating model for the game screen, all through
-     * shared static fields. buildPositionList fills moveCandidates with every (ring, slot) a piece can
+     * shared static fields. buildMoveCandidates fills moveCandidates with every (ring, slot) a piece can
      * reach in dieValue steps, moveToNearest lets direction keys change targetIndex among them, and
-     * computeStatePaths, loadCurrentCoords and interpolatePosition turn that choice into a step path
-     * and a timed screen position. handleInput routes key codes by currentState to these routines or to
-     * state changes. initBackgroundScene must run before renderScene, which poses and draws the model,
-     * and releaseScene drops it again. lookAt builds camera matrices using a bisection square root,
-     * and updateSimulation eases the camera eye and focus towards their targets in fixed time steps.
+     * computeStepPath, loadMoveEndpoints and interpolatePosition turn that choice into a step path
+     * and a timed screen position. handleGameKey routes key codes by currentState to these routines or to
+     * state changes. initSplashScene must run before renderSplashModel, which poses and draws the model,
+     * and releaseSplashScene drops it again. lookAt builds camera matrices using a bisection square root,
+     * and updateCamera eases the camera eye and focus towards their targets in fixed time steps.
      */
 
-    private static void computeStatePaths()
+    private static void computeStepPath()
     {
         // ring and slot copy the piece's ring and slot; targetRing and targetSlot are the ring and slot of the chosen
         // candidate.
@@ -3453,13 +3453,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int targetRing = moveCandidates[targetIndex * 2];
         int targetSlot = moveCandidates[targetIndex * 2 + 1];
         // Candidates at index candidateCount - aliasCount or later are the aliases appended by
-        // buildPositionList. mapDirection turns an alias ring back into the original ring, and the
+        // buildMoveCandidates. aliasSourceRing turns an alias ring back into the original ring, and the
         // slot becomes 9, so the path ends on that slot-9 position. For example, alias ring 4 maps
         // back to ring 0.
         if(targetIndex >= candidateCount - aliasCount)
         {
             targetSlot = 9;
-            targetRing = mapDirection(targetRing);
+            targetRing = aliasSourceRing(targetRing);
         }
         // towardsLower picks the way round the outer loop: true walks towards lower rings by decrementing
         // the slot, and false towards higher ones. The 5/0 tests handle the wrap between the last
@@ -3523,16 +3523,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static void loadCurrentCoords()
+    private static void loadMoveEndpoints()
     {
-        // Uses the same alias handling as computeStatePaths, so the end point is the original
+        // Uses the same alias handling as computeStepPath, so the end point is the original
         // slot-9 position.
         int targetRing = moveCandidates[targetIndex * 2];
         int targetSlot = moveCandidates[targetIndex * 2 + 1];
         if(targetIndex >= candidateCount - aliasCount)
         {
             targetSlot = 9;
-            targetRing = mapDirection(targetRing);
+            targetRing = aliasSourceRing(targetRing);
         }
         // The start offsets come from the piece's current ring and slot. They are also copied to
         // pieceStartX and pieceStartY, so interpolatePosition can still blend from them after pieceX and
@@ -3554,10 +3554,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pieceY = pieceStartY + ((int)(currentTime - timerStart) * (pieceEndY - pieceStartY)) / (dieValue * 200);
     }
 
-    private static void addPosition(int ring, int slot)
+    private static void addCandidate(int ring, int slot)
     {
         // Rings wrap by one only: -1 becomes 5 and 6 becomes 0. This covers the ring - 1 and ring + 1
-        // neighbours passed in by buildPositionList.
+        // neighbours passed in by buildMoveCandidates.
         if(ring < 0)
             ring = 5;
         if(ring > 5)
@@ -3569,7 +3569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         candidateCount++;
     }
 
-    private static void buildPositionList()
+    private static void buildMoveCandidates()
     {
         // Rebuilds the list from scratch for the piece at ring pieceRing, slot pieceSlot moving dieValue steps; outwardSlot
         // is the slot reached by going straight outward.
@@ -3581,7 +3581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(pieceSlot == 0)
         {
             for(int l = 0; l < 6; l++)
-                addPosition(l, dieValue);
+                addCandidate(l, dieValue);
 
         } else
         if(pieceSlot < 6)
@@ -3594,22 +3594,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 for(int i1 = 0; i1 < 6; i1++)
                     if(i1 != pieceRing)
-                        addPosition(i1, dieValue - pieceSlot);
+                        addCandidate(i1, dieValue - pieceSlot);
 
             } else
             {
-                addPosition(pieceRing, pieceSlot - dieValue);
+                addCandidate(pieceRing, pieceSlot - dieValue);
             }
             // Moving outward past slot 6 forks: forward onto slot outwardSlot of the same ring, or back onto
             // the previous ring's loop. Example: pieceSlot 4 with dieValue 3 gives outwardSlot 7 and adds (pieceRing, 7)
             // and (pieceRing - 1, 11).
             if(dieValue + pieceSlot > 6)
             {
-                addPosition(pieceRing, outwardSlot);
-                addPosition(pieceRing - 1, 12 - (outwardSlot - 6));
+                addCandidate(pieceRing, outwardSlot);
+                addCandidate(pieceRing - 1, 12 - (outwardSlot - 6));
             } else
             {
-                addPosition(pieceRing, outwardSlot);
+                addCandidate(pieceRing, outwardSlot);
             }
         } else
         {
@@ -3620,17 +3620,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int backOverrun = 6 - (pieceSlot - dieValue);
             int forwardOverrun = outwardSlot - 12;
             if(backOverrun > 0)
-                addPosition(pieceRing - 1, 12 - backOverrun);
-            addPosition(pieceRing, pieceSlot - dieValue);
+                addCandidate(pieceRing - 1, 12 - backOverrun);
+            addCandidate(pieceRing, pieceSlot - dieValue);
             if(forwardOverrun < 0)
-                addPosition(pieceRing, 12 + forwardOverrun);
+                addCandidate(pieceRing, 12 + forwardOverrun);
             else
             if(forwardOverrun == 0)
-                addPosition(pieceRing + 1, 6);
+                addCandidate(pieceRing + 1, 6);
             else
             {
-                addPosition(pieceRing + 1, 6 + forwardOverrun);
-                addPosition(pieceRing + 1, 6 - forwardOverrun);
+                addCandidate(pieceRing + 1, 6 + forwardOverrun);
+                addCandidate(pieceRing + 1, 6 - forwardOverrun);
             }
         }
         // Every slot-9 candidate gets an alias at slot 6 of the ring four further on (ring + 4 mod
@@ -3644,27 +3644,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 switch(moveCandidates[j1 * 2])
                 {
                 case 0:
-                    addPosition(4, 6);
+                    addCandidate(4, 6);
                     break;
 
                 case 1:
-                    addPosition(5, 6);
+                    addCandidate(5, 6);
                     break;
 
                 case 2:
-                    addPosition(0, 6);
+                    addCandidate(0, 6);
                     break;
 
                 case 3:
-                    addPosition(1, 6);
+                    addCandidate(1, 6);
                     break;
 
                 case 4:
-                    addPosition(2, 6);
+                    addCandidate(2, 6);
                     break;
 
                 case 5:
-                    addPosition(3, 6);
+                    addCandidate(3, 6);
                     break;
                 }
                 aliasCount++;
@@ -3672,9 +3672,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static int mapDirection(int ring)
+    private static int aliasSourceRing(int ring)
     {
-        // Inverse of the alias table in buildPositionList: it returns ring - 4 mod 6, so 5 gives 1
+        // Inverse of the alias table in buildMoveCandidates: it returns ring - 4 mod 6, so 5 gives 1
         // and 0 gives 2. Any value outside 0 to 5 is treated like 4 and yields 0.
         switch(ring)
         {
@@ -3788,7 +3788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void handleInput(int keyCode)
+    private static void handleGameKey(int keyCode)
     {
         // keyCode is tested against key codes with containsValue. The view toggle comes before the
         // keyHandled latch, so it still works while all other input is locked out.
@@ -3797,7 +3797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             viewMode = 1 - viewMode;
         if(keyHandled)
             return;
-        // handleInput never clears this flag, so every later call returns above until it is false
+        // handleGameKey never clears this flag, so every later call returns above until it is false
         // again.
         keyHandled = true;
         // This code pauses in every state except 9 and 16 before row selection starts; in those
@@ -3816,7 +3816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         case 16:
             if(containsValue(keyCode, 43))
             {
-                showRollMessage();
+                showQuestion();
                 questionShown = true;
                 return;
             }
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // square root of value by bisection, accurate to within tolerance
-    private static float solveParameter(float value, float tolerance)
+    private static float squareRoot(float value, float tolerance)
     {
         float mid = 0.0F;
         boolean done = false;
@@ -4055,7 +4055,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The tolerance is a thousandth of the squared length, so the length is within about 0.05%
         // of the true value; for (3, 4, 0) the square is 25 and the tolerance 0.025.
         final float tolerance = (lengthSquared = x * x + y * y + z * z) / 1000.0F;
-        return solveParameter(lengthSquared, tolerance);
+        return squareRoot(lengthSquared, tolerance);
     }
 
     private static final float absValue(float value)
@@ -4075,7 +4075,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return texture2d;
     }
 
-    private static void initBackgroundScene()
+    private static void initSplashScene()
     {
         // This method does not assign world; it must be ready by the time setBackground is called,
         // after createWorld.
@@ -4240,7 +4240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         };
-        // sceneReady is set only after the mesh is in world, so releaseScene clears these
+        // sceneReady is set only after the mesh is in world, so releaseSplashScene clears these
         // references only once a scene has been built.
         splashModel.appearance.setPolygonMode(polygonModes[0]);
         splashModel.appearance.setCompositingMode(compositingModes[0]);
@@ -4250,10 +4250,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sceneReady = true;
     }
 
-    private static void releaseScene()
+    private static void releaseSplashScene()
     {
         // Without a built scene nothing changes, and repeated calls after the first do nothing.
-        // After a release, world and splashModel are null until initBackgroundScene runs again.
+        // After a release, world and splashModel are null until initSplashScene runs again.
         if(!sceneReady)
         {
             return;
@@ -4267,7 +4267,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void renderScene()
+    private static void renderSplashModel()
     {
         // elapsed counts from 2400 in splashTime's units; before that point it is negative and the
         // model sits higher.
@@ -4294,12 +4294,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         splashModel.transform.postRotate(rotation, 0.0F, 1.0F, 0.0F);
         splashModel.transform.postScale(0.1F, 0.1F, 0.1F);
         splashModel.node.setTransform(splashModel.transform);
-        setViewport(0, 0, 240, 320);
+        bindGraphics3D(0, 0, 240, 320);
         renderWorld(world);
         releaseGraphics3D();
     }
 
-    private static void updateSimulation()
+    private static void updateCamera()
     {
         // Targets are refreshed only while refreshEyeTargets is set; the easing below runs on every call.
         if(refreshEyeTargets)
@@ -4373,9 +4373,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The flag is set before any loading begins. If an unchecked exception escapes later in
         // this method, the scene still counts as built and later calls will not retry.
         sceneInitialized = true;
-        // releaseScene runs before the explicit assignments below, so for any field that both touch,
+        // releaseSplashScene runs before the explicit assignments below, so for any field that both touch,
         // the value set here is the one that remains.
-        releaseScene();
+        releaseSplashScene();
         focusX = 0;
         focusZ = 0;
         // These start values are 300, 500 and 1000 shifted left by 16 bits: 19660800 = 300 *
@@ -6341,7 +6341,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Advances the bouncing die in steps of 5 time units while it is moving.
-    private static boolean stepMotion() {
+    private static boolean stepDiePhysics() {
         // Physics runs only while a roll is in progress; otherwise the method just requests a
         // redraw or reports exit.
         if (dieRolling) {
@@ -6435,13 +6435,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Computes the camera from the eye and target fields after updateSimulation, with the target
+     * Computes the camera from the eye and target fields after updateCamera, with the target
      * height fixed at -20. The aspect ratio 0.75 matches the 240x320 viewport. It then poses the
      * die through the dieMesh node: translated to dieX/dieY/dieZ, rotated about X, Y and Z in
      * that order, and scaled by 0.02.
      */
     private static void applyCamera() {
-        updateSimulation();
+        updateCamera();
         lookAt(cameraTransform,
                 eyeX / 65536.0f, eyeY / 65536.0f, eyeZ / 65536.0f,
                 smoothFocusX / 65536.0f, -20.0f, smoothFocusZ / 65536.0f,
@@ -6459,22 +6459,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         dieMesh.transform.postScale(0.02f, 0.02f, 0.02f);
         dieMesh.node.setTransform(dieMesh.transform);
 
-        setViewport(0, 0, SW, SH);
+        bindGraphics3D(0, 0, SW, SH);
         renderWorld(world);
         releaseGraphics3D();
     }
 
     /**
-     * Returns the shared resourceStream as left by loadBlock for this record, not a new stream.
+     * Returns the shared resourceStream as left by openBlock for this record, not a new stream.
      */
     public static InputStream openResource(int recordId) {
-        loadBlock(recordId);
+        openBlock(recordId);
         return resourceStream;
     }
 
     // update camera and hide all nodes, then draw the screen of the current state
     private static void refreshScene() {
-        // Clears the grid offset that setOrigin may have set, so unit and selector placement
+        // Clears the grid offset that setGridOrigin may have set, so unit and selector placement
         // starts from the grid origin on every refresh.
         gridOriginX = 0;
         gridOriginY = 0;
@@ -6489,7 +6489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // A refresh that finds no motion left by the previous one restarts the roll: shake timer,
         // bounce count and a random starting position. Because dieRolling is cleared right
-        // after, only state 3 (via beginCountdown) keeps a roll going across refreshes.
+        // after, only state 3 (via startDieRoll) keeps a roll going across refreshes.
         if (!dieRolling) {
             rollStartTime = currentTime;
             bounceCount = 0;
@@ -6514,42 +6514,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawSoftKeys(41, -1);
                 return;
             case 3:
-                beginCountdown();
+                startDieRoll();
                 drawSoftKeys(-1, -1);
                 return;
             case 4:
                 clearScreen();
-                drawOutroScreen();
+                drawRollResult();
                 return;
             case 5:
                 drawEdges();
-                drawUnits();
-                placeUnits();
+                placeAllMarkers();
+                placePathTiles();
                 drawSlots(currentIndex, -1);
                 placeSelectors();
-                drawCursor();
+                drawCategoryHeader();
                 drawSoftKeys(43, -1);
                 return;
             case 6:
                 drawEdges();
-                placeUnits();
+                placePathTiles();
                 interpolatePosition();
-                drawUnits();
-                drawCursor();
+                placeAllMarkers();
+                drawCategoryHeader();
                 drawSoftKeys(33, -1);
                 return;
             case 7:
                 drawEdges();
-                drawUnits();
-                drawCursor();
+                placeAllMarkers();
+                drawCategoryHeader();
                 return;
             case 8:
             case 15:
-                drawIntroScreen();
+                drawQuestionScreen();
                 return;
             case 9:
             case 16:
-                drawResultScreen();
+                drawAnswerScreen();
                 return;
             case 10:
             case 11:
@@ -6585,17 +6585,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawSoftKeys(33, -1);
     }
 
-    private static void beginCountdown() {                            // show the die and start its motion
+    private static void startDieRoll() {                            // show the die and start its motion
         dieMesh.node.setRenderingEnable(true);
         dieRolling = true;
         // Seeds the smoothed follow position from the die's current position before the first
         // physics step.
         focusX = dieX;
         focusZ = dieZ;
-        stepMotion();
+        stepDiePhysics();
     }
 
-    private static void drawOutroScreen() {
+    private static void drawRollResult() {
         drawPanel();
         graphics.setColor(0xc8ced1);
         // The caption is drawn at x 120, half the screen width, with the rolled value's pips below
@@ -6608,7 +6608,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Counts the first playerCount units whose own cell is at row and column. This count sets
      * stacking heights, so a cell holding two units lifts a piece by 8.
      */
-    private static int countMatches(int row, int column) {
+    private static int countUnitsAt(int row, int column) {
         int count = 0;
         for (int i = 0; i < playerCount; i++) {
             if (row == unitState[i * 4 + 1] && column == unitState[i * 4 + 2]) {
@@ -6618,7 +6618,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return count;
     }
 
-    private static void placeUnits() {
+    private static void placePathTiles() {
         // Shows dieValue - 1 tiles. Row indices sit in stepPath[0..5] and column indices in
         // stepPath[6..11], so at most six tiles fit.
         for (int i = 0; i < dieValue - 1; i++) {
@@ -6632,7 +6632,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             float z = (gridOriginY + boardGrid[stepPath[i] * 12 * 3 + stepPath[i + 6] * 3 + 2] - 127) * 0.87f;
             // Tiles float at height 3, plus 4 per unit on the same cell; the shadow copy stays
             // flat at 0.1.
-            pathTiles[i].transform.postTranslate(x, 3 + countMatches(stepPath[i], stepPath[i + 6]) * 4, z);
+            pathTiles[i].transform.postTranslate(x, 3 + countUnitsAt(stepPath[i], stepPath[i + 6]) * 4, z);
             pathTileShadows[i].transform.postTranslate(x, 0.1f, z);
             pathTiles[i].transform.postScale(0.09f, 0.09f, 0.09f);
             pathTiles[i].node.setTransform(pathTiles[i].transform);
@@ -6655,7 +6655,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * The hopAngle runs 0..180 while elapsed is between 0 and duration, and duration must not be 0.
      * The lift is capped at 15000, which placeMarker turns into 15 world units.
      */
-    private static void computeTilt(int elapsed, int duration) {
+    private static void computeHopLift(int elapsed, int duration) {
         int hopAngle = elapsed * 180 / duration;
         markerLift = (sineTable[hopAngle] * (duration + 300)) >> 10;
         if (markerLift > 15000) {
@@ -6692,7 +6692,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             markerNodes[unit].appearance.getMaterial().setColor(0x1000, 0xff101010);
         }
-        // The lift from computeTilt applies to this one marker only and must be set again before
+        // The lift from computeHopLift applies to this one marker only and must be set again before
         // each placement.
         markerLift = 0;
     }
@@ -6703,11 +6703,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             moveSelectors[i].transform.setIdentity();
             selectorShadows[i].node.setRenderingEnable(true);
             selectorShadows[i].transform.setIdentity();
-            // Uses the same grid lookup and stacking rule as placeUnits, but reads row/column
+            // Uses the same grid lookup and stacking rule as placePathTiles, but reads row/column
             // pairs from moveCandidates.
             float x = (gridOriginX + boardGrid[moveCandidates[i * 2] * 12 * 3 + moveCandidates[i * 2 + 1] * 3 + 1] - 127) * 0.87f;
             float z = (gridOriginY + boardGrid[moveCandidates[i * 2] * 12 * 3 + moveCandidates[i * 2 + 1] * 3 + 2] - 127) * 0.87f;
-            moveSelectors[i].transform.postTranslate(x, 3 + countMatches(moveCandidates[i * 2], moveCandidates[i * 2 + 1]) * 4, z);
+            moveSelectors[i].transform.postTranslate(x, 3 + countUnitsAt(moveCandidates[i * 2], moveCandidates[i * 2 + 1]) * 4, z);
             moveSelectors[i].transform.postScale(0.09f, 0.09f, 0.09f);
             moveSelectors[i].node.setTransform(moveSelectors[i].transform);
             selectorShadows[i].transform.postTranslate(x, 0.1f, z);
@@ -6731,12 +6731,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawCursor() {
-        drawIcon(2, 2);
-        drawSlotLabel(50, 7);
+    private static void drawCategoryHeader() {
+        drawCategoryIcon(2, 2);
+        drawCategoryName(50, 7);
     }
 
-    private static void drawIcon(int x, int y) {
+    private static void drawCategoryIcon(int x, int y) {
         drawImage(0x1e + questionCategory, x, y, 0x14, 0);
         // Adds a second overlay sprite when the active selector's column index is 6.
         if (moveCandidates[targetIndex * 2 + 1] == 6) {
@@ -6744,7 +6744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawBitBonus() {
+    private static void drawPanelBackground() {
         // Repeats the background sprite at x -110, 120 and 350, so it spans past both screen
         // edges, then covers the top and bottom 30-pixel bands.
         drawImage(0x17, 120, 160, 3, 0);
@@ -6840,9 +6840,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int y2 = y1 + panelHeight;
 
         // The background is clipped 4 pixels inside the frame, so only that inner area gets the
-        // bands from drawBitBonus.
+        // bands from drawPanelBackground.
         setClipRect(x1 + 4, y1 + 4, panelWidth - 8, panelHeight - 8);
-        drawBitBonus();
+        drawPanelBackground();
 
         setClipRect(x1, y1, x2, y2);
 
@@ -6953,7 +6953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static void drawDot(int x, int y) {
+    private static void drawPip(int x, int y) {
         drawImage(0x30, x, y, 3, 0);
     }
 
@@ -6968,42 +6968,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         switch (num) {
             case 1:
-                drawDot(posX, posY);
+                drawPip(posX, posY);
                 return;
 
             case 2:
-                drawDot(posX + 14, posY - 14);
-                drawDot(posX - 14, posY + 14);
+                drawPip(posX + 14, posY - 14);
+                drawPip(posX - 14, posY + 14);
                 return;
 
             case 3:
-                drawDot(posX + 14, posY - 14);
-                drawDot(posX, posY);
-                drawDot(posX - 14, posY + 14);
+                drawPip(posX + 14, posY - 14);
+                drawPip(posX, posY);
+                drawPip(posX - 14, posY + 14);
                 return;
 
             case 4:
-                drawDot(posX - 14, posY - 14);
-                drawDot(posX + 14, posY - 14);
-                drawDot(posX - 14, posY + 14);
-                drawDot(posX + 14, posY + 14);
+                drawPip(posX - 14, posY - 14);
+                drawPip(posX + 14, posY - 14);
+                drawPip(posX - 14, posY + 14);
+                drawPip(posX + 14, posY + 14);
                 return;
 
             case 5:
-                drawDot(posX - 14, posY - 14);
-                drawDot(posX + 14, posY - 14);
-                drawDot(posX, posY);
-                drawDot(posX - 14, posY + 14);
-                drawDot(posX + 14, posY + 14);
+                drawPip(posX - 14, posY - 14);
+                drawPip(posX + 14, posY - 14);
+                drawPip(posX, posY);
+                drawPip(posX - 14, posY + 14);
+                drawPip(posX + 14, posY + 14);
                 return;
 
             case 6:
-                drawDot(posX - 14, posY - 14);
-                drawDot(posX + 14, posY - 14);
-                drawDot(posX - 14, posY);
-                drawDot(posX + 14, posY);
-                drawDot(posX - 14, posY + 14);
-                drawDot(posX + 14, posY + 14);
+                drawPip(posX - 14, posY - 14);
+                drawPip(posX + 14, posY - 14);
+                drawPip(posX - 14, posY);
+                drawPip(posX + 14, posY);
+                drawPip(posX - 14, posY + 14);
+                drawPip(posX + 14, posY + 14);
                 break;
 
             default:
@@ -7049,10 +7049,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Sets the offset added to grid x and z in placeUnits and placeSelectors. refreshScene resets
+     * Sets the offset added to grid x and z in placePathTiles and placeSelectors. refreshScene resets
      * it to 0 on every refresh.
      */
-    private static void setOrigin(int x, int z) {
+    private static void setGridOrigin(int x, int z) {
         gridOriginX = x;
         gridOriginY = z;
     }
@@ -7163,7 +7163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Draws every other unit first and the current unit last, so the current one is painted on
      * top.
      */
-    private static void drawUnits() {
+    private static void placeAllMarkers() {
         int i;
 
         for (i = 0; i < playerCount; i++)
@@ -7177,13 +7177,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 placeMarker(i, gridOriginX + ox, gridOriginY + oy, false);
             }
 
-        // During state 6 the current unit is in motion: computeTilt receives the elapsed time and
+        // During state 6 the current unit is in motion: computeHopLift receives the elapsed time and
         // the move duration (200 ms per pip), and pieceX/pieceY are then used as its
         // offsets instead of the cell position.
         if (currentState == 6) {
             int elapsed = (int) (currentTime - timerStart);
 
-            computeTilt(elapsed, 200 * dieValue);
+            computeHopLift(elapsed, 200 * dieValue);
             placeMarker(currentIndex, gridOriginX + pieceX, gridOriginY + pieceY, true);
         } else {
             int rowStride = 12 * 3;
@@ -7206,7 +7206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         scaleFactor = 240 / scaleFactor;
     }
 
-    private static void drawSlotLabel(int x, int y) {
+    private static void drawCategoryName(int x, int y) {
         graphics.setColor(0xffffff);
         // questionCategory can be -1 after a joker, so only values below 6 are checked before indexing
         // strings 57 to 62.
@@ -7220,17 +7220,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawText(0, strings[57 + questionCategory], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawIntroScreen() {
+    private static void drawQuestionScreen() {
         clearScreen();
         drawPanel();
-        drawIcon(20, 46);
+        drawCategoryIcon(20, 46);
         drawSlotCaption(68, 51);
         drawSoftKeys(44, 35);
     }
 
-    private static void drawResultScreen() {
+    private static void drawAnswerScreen() {
         if (questionShown) {
-            drawIntroScreen();
+            drawQuestionScreen();
             drawSoftKeys(44, 35);
         } else {
             clearScreen();
@@ -7280,10 +7280,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void loadLevel() {
         System.gc();
         unloadImageGroup(3);
-        loadLevelResource(2);
-        loadLevelResource(4);
-        loadLevelResource(5);
-        loadLevelResource(6);
+        loadImageGroup(2);
+        loadImageGroup(4);
+        loadImageGroup(5);
+        loadImageGroup(6);
         loadSoundBank(1);
         initScene();
 
@@ -7320,7 +7320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         unloadImageGroup(4);
         unloadImageGroup(5);
         unloadImageGroup(6);
-        loadLevelResource(3);
+        loadImageGroup(3);
 
         System.gc();
     }
@@ -7334,7 +7334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * progress, and then advances and loads each category's stage silently before writing the
      * progress back once.
      */
-    private static void initSession2() {
+    private static void initGameSession() {
         spinnerTime = 0;
         spin = 0;
         buildSinTable();
@@ -7384,7 +7384,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < 6; i++)
             updateStage(i, true);
         saveProgress();
-        loadLevelResource(3);
+        loadImageGroup(3);
     }
 
     /**
@@ -7463,7 +7463,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     queueState(19);
                     return;
                 }
-                setOrigin(60, 160);
+                setGridOrigin(60, 160);
                 initScale();
                 scheduleState(3000, 4);
                 rollDie();
@@ -7475,12 +7475,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 5:
                 targetIndex = 0;
                 candidateCount = 0;
-                buildPositionList();
+                buildMoveCandidates();
                 updateCellStatus();
-                computeStatePaths();
+                computeStepPath();
                 return;
             case 6:
-                loadCurrentCoords();
+                loadMoveEndpoints();
                 unitState[currentIndex * 4 + 1] = moveCandidates[targetIndex * 2];
                 unitState[currentIndex * 4 + 2] = moveCandidates[targetIndex * 2 + 1];
                 timerStart = currentTime;
@@ -7501,7 +7501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 return;
             case 8:
-                onRollResult();
+                pickQuestion();
                 playTrack(5, 1);
                 if (isSolo) {
                     scheduleState(6000, 9);
@@ -7532,8 +7532,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (chosenAnswer == -1) {
                     statusText = strings[45];
                     playTrack(6, 1);
-                } else if (isLuckyTurn()) {
-                    addBonusScore();
+                } else if (isAnswerCorrect()) {
+                    scoreCorrectAnswer();
                     statusText = strings[46];
                     playTrack(3, 1);
                 } else {
@@ -7564,7 +7564,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 showDialog(strings[53], (7 - unitLives[currentIndex]) + "\n\n" + scoreText, 0);
                 return;
             case 15:
-                onRollResult();
+                pickQuestion();
 
                 scheduleState(6000, 16);
 
@@ -7667,7 +7667,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void addBonusScore() {
+    private static void scoreCorrectAnswer() {
         if (isSolo) {
             // Faster answers pay more: answering 3500 ms into the 7000 ms window gives 1000 + 4000
             // - 2000 = 3000 points, doubled to 6000 in joker mode or on column 6.
@@ -7688,7 +7688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void handleAnswer() {
         if (isSolo) {
             if (!unitJoker[currentIndex]) {
-                if (isLuckyTurn()) {
+                if (isAnswerCorrect()) {
                     if ((unitState[currentIndex * 4 + 3] & 0x3f) == 63) {
                         unitJoker[currentIndex] = true;
                         // Each remaining life is worth 5000 on becoming a joker; the mask is
@@ -7723,7 +7723,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } else {
             unitTries[currentIndex]++;
-            if (isLuckyTurn()) {
+            if (isAnswerCorrect()) {
                 unitHits[currentIndex]++;
                 if ((unitState[currentIndex * 4 + 2] == 0)
                         && ((unitState[currentIndex * 4 + 3] & 0x3f) == 63)) {
@@ -7803,7 +7803,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Both bonus kinds shrink linearly with level: level 3 gives 56 for type 0 and 70000 for type
      * 1, and any other type gives 0.
      */
-    private static int getBonus(int type, int level) {
+    private static int defaultScoreValue(int type, int level) {
         if (type == 0) {
             return (10 - level) * 8;
         }
@@ -7817,7 +7817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 0;
     }
 
-    private static String getAuthorTag() {
+    private static String defaultScoreName() {
         return "Abc";
     }
 
@@ -7881,7 +7881,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * the cell's board entry), counts one more question in it and derives textIndex from the stage
      * base plus four strings per question.
      */
-    private static void onRollResult() {
+    private static void pickQuestion() {
         hasNewItem = false;
         panelPage = 0;
         if (unitJoker[currentIndex]) {
@@ -7899,11 +7899,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Example: with a stage base B and a count of 3, the prompt is strings[B + 12] and its
         // answers are B + 13 to B + 15.
         textIndex = questionBase[(questionCategory + stage) * 2 + 1] + stageQuestionCount[questionCategory] * 4;
-        showRollMessage();
+        showQuestion();
         answerRotation = nextRandom() % 3;
     }
 
-    private static void showRollMessage() {
+    private static void showQuestion() {
         showPanel("\u0014" + strings[textIndex], 2);
     }
 
@@ -7926,7 +7926,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * The correct answer is always offset 0, which sits at the position p where (p + answerRotation)
      * % 3 == 0; with answerRotation 1 that is p = 2, matching the listing in showChoices.
      */
-    private static boolean isLuckyTurn() {
+    private static boolean isAnswerCorrect() {
         if ((chosenAnswer == -1) || ((chosenAnswer + (answerRotation)) % 3 != 0)) {
             return false;
         }
@@ -7947,11 +7947,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void initBoard() {
+    private static void initSplash() {
         splashTime = 0;
         ringOffsets = loadShortBlock(0, 86, 56, null);
         buildSinTable();
-        initBackgroundScene();
+        initSplashScene();
         playTrack(0, 1);
     }
 
@@ -7978,7 +7978,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Splash sequence: three still images, then the rings fly into place around the title.
     private static void drawSplash() {
-        // The white fill runs only during the still images; from 3070 ms on renderScene is drawn
+        // The white fill runs only during the still images; from 3070 ms on renderSplashModel is drawn
         // first instead.
         if (splashTime < 3070) {
             graphics.setColor(0xffffff);
@@ -7990,7 +7990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (splashTime < 1820) {
             drawImage(3, 120, 160, 3, 0);
         } else if (splashTime >= 3070) {
-            renderScene();
+            renderSplashModel();
             // The title slide starts 3800 ms into the ring phase (6870 ms overall) and covers 36
             // pixels over 1200 ms, clipped to the band from y 160 to 196.
             int slide = interpolate(0, 36, clamp(0, 1200, splashTime - 3070 - 5000 + 1200), 1200);
@@ -8023,7 +8023,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Calls waitForPaint at most once every 100 ms of elapsed time: for example, with spinnerTime
      * at 5000 it fires at 5101.
      */
-    private static void updateScroll() {
+    private static void tickSpinner() {
         // If the clock has moved behind the last mark, the mark is set 1000 ms behind the clock so
         // that the next check fires at once.
         if (spinnerTime > smoothTime) {
@@ -8279,7 +8279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         canSleep = true;
 
         // A true return means the hook has drawn this screen itself, so nothing more is painted.
-        if (handleOption(menuStack[menuDepth])) { // Hook to allow override of menu drawing in game engine
+        if (drawSpecialMenu(menuStack[menuDepth])) { // Hook to allow override of menu drawing in game engine
             return;
         }
 
@@ -8720,7 +8720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Fills ranks 1 to 10 and default scores from getBonus, clears the ids and elapsed text, and
+     * Fills ranks 1 to 10 and default scores from defaultScoreValue, clears the ids and elapsed text, and
      * stamps the current time. It then saves so the defaults persist.
      */
     private static void resetScoreSlot(int boardId) {
@@ -8732,9 +8732,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int n = 0; n < 10; ++n) {
             scoreValues[n + 10] = n + 1;
-            scoreValues[n] = getBonus(boardId, n); // Default high score
+            scoreValues[n] = defaultScoreValue(boardId, n); // Default high score
             scoreValues[n + 20] = getDefaultValue();
-            highScoreNames[n] = getAuthorTag();
+            highScoreNames[n] = defaultScoreName();
             scoreValues[n + 40] = 0;
             scoreValues[n + 30] = (int) (System.currentTimeMillis() / 1000L);
             highScoreNames[n + 10] = "";
@@ -8809,7 +8809,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (; pos < src.length() && lineCount < 100; ++pos) {
             // Keep the screen refreshed during long layouts
             if ((!levelLoaded || !inGame && levelLoaded) && (int) (System.currentTimeMillis() - lastRedraw) > 250) {
-                requestRedraw();
+                showLoadingBox();
                 lastRedraw = (int) System.currentTimeMillis();
             }
 
@@ -9096,7 +9096,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * boardGrid has rows of 12 cells with 3 shorts per cell. The active cell's row and column
      * are the pair moveCandidates[2*targetIndex] and moveCandidates[2*targetIndex+1]. Example: row 2,
      * column 4 reads index 2*36 + 4*3 = 84. Column 0 replaces the value with 6 and column 9 with
-     * 7, and computeStatePaths runs only after questionCategory is set.
+     * 7, and computeStepPath runs only after questionCategory is set.
      */
     private static void updateCellStatus() {
         questionCategory = boardGrid[moveCandidates[targetIndex << 1] * 12 * 3 + moveCandidates[(targetIndex << 1) + 1] * 3];
@@ -9106,6 +9106,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             questionCategory = 7;
         }
 
-        computeStatePaths();
+        computeStepPath();
     }
 }

@@ -258,9 +258,9 @@ public class GameHarness {
         call("loadOptions");
         call("loadSoundBank", 0);
         onPaint.addAll(java.util.Arrays.asList(atLanguageList));
-        call("runStartup");
+        call("runLanguageSelection");
         call("initOnce");
-        call("handleBack");
+        call("enterMenus");
         call("resetKeys");
         set("random", new java.util.Random(7));
     }
@@ -284,19 +284,19 @@ public class GameHarness {
         if (b("inGame")) {
             if (!(Boolean) call("stepGame")) {
                 call("unloadLevel");
-                call("startFrameTimer");
+                call("resetFrameTimer");
                 set("levelLoaded", false);
                 set("inGame", false);
                 set("needsRepaint", false);
-                call("handleBack");
+                call("enterMenus");
                 call("resetKeys");
             }
-        } else if (!(Boolean) call("updateScroll2")) {
+        } else if (!(Boolean) call("updateMenu")) {
             set("needsRepaint", false);
             set("inGame", true);
             if (!b("levelLoaded")) {
                 call("clearStatus");
-                call("startFrameTimer");
+                call("resetFrameTimer");
                 set("levelLoaded", true);
                 call("loadLevel");
             } else if (get("storedText") != null) {

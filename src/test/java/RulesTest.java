@@ -105,7 +105,7 @@ public class RulesTest extends GameHarness {
         call("loadPalettes");
         assertSame(palettes, get("rgbList"));
         // Group 5 drawn with palette 0: the corner's grey fill, its black border, the mirrored copies.
-        call("loadLevelResource", 5);
+        call("loadImageGroup", 5);
         Image corner = ((Image[]) get("images"))[hs()[168 + 46]];
         int[] argb = new int[2];
         corner.getRGB(argb, 0, 2, 0, 7, 2, 1);
@@ -240,7 +240,7 @@ public class RulesTest extends GameHarness {
                     unit[1] = r;
                     unit[2] = s;
                     set("dieValue", n);
-                    call("buildPositionList");
+                    call("buildMoveCandidates");
                     int count = i("candidateCount"), aliases = i("aliasCount"), rollAgain = 0;
                     String at = cell(r, s) + " rolling " + n;
                     assertTrue(at, count <= 10);
@@ -248,7 +248,7 @@ public class RulesTest extends GameHarness {
                     walks(r, s, "", n, expected);
                     for (int k = 0; k < count; k++) {
                         set("targetIndex", k);
-                        call("computeStatePaths");
+                        call("computeStepPath");
                         int[] end = {cells[2 * k], cells[2 * k + 1]};
                         if (k >= count - aliases) {
                             // the roll-again cell (r', 9) also offers the headquarters of ring r' + 4
@@ -353,7 +353,7 @@ public class RulesTest extends GameHarness {
         set("dieRolling", true);
         for (int n = 1; n <= 6; n++) {
             set("dieValue", n);
-            call("stepMotion");
+            call("stepDiePhysics");
             javax.microedition.m3g.Transform t = new javax.microedition.m3g.Transform();
             t.postRotate(i("dieRotX") / 10000f, 1, 0, 0);
             t.postRotate(i("dieRotY") / 10000f, 0, 1, 0);

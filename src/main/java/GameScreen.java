@@ -51,9 +51,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Filled on first use by updateCrc and null until then; 256 entries, one per byte value.
      */
-    /**
-     * These four are plain shared ints and an int table; initScene neither reads nor writes them.
-     */
     public static int[] crcTable;
     /**
      * Running CRC register; writeChunk sets it to -1 before each chunk and writes its complement.
@@ -147,10 +144,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Entry i holds the transform id of the variant stored in slot i + 1, and 15 marks the end of
      * a base image's variants.
-     */
-    /**
-     * A fixed table of 77 ints that holds zeros until something writes to it; initScene does not
-     * touch it.
      */
     public static int[] imageTransforms = new int[77];
     /**
@@ -2488,8 +2481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void runLanguageSelection() {
         firstRun = true;
         strings = new String[] {"Select Language", "English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol", "OK"};
-        int settingCount = 5;
-        savedSettings = new byte[settingCount];
+        savedSettings = new byte[5];
         autoKeyEnabled = false;
         optionsPatched = true;
         returnMenu = -1;
@@ -2535,8 +2527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * addUpdateItem.
      */
     private static void initIntro() {
-        int settingCount = 5;
-        savedSettings = new byte[settingCount];
+        savedSettings = new byte[5];
         autoKeyEnabled = true;
         returnMenu = -1;
         introDone = false;
@@ -4279,7 +4270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         camera.setTransform(cameraTransform);
         // height drops 0.03 per unit of elapsed and stops at 0, so the y offset height * 6 goes from 600 at
         // elapsed 0 to 0 from about 3334 on. At elapsed 1600 it is 52 * 6 = 312.
-        float height = (100F - (float)elapsed * 0.03F);
+        float height = (100F - elapsed * 0.03F);
         if(height < 0.0F)
             height = 0.0F;
         // rotation runs from 90 to 269 and jumps back to 90 every 1800 units of smoothTime; it drives
@@ -4294,7 +4285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         splashModel.transform.postRotate(rotation, 0.0F, 1.0F, 0.0F);
         splashModel.transform.postScale(0.1F, 0.1F, 0.1F);
         splashModel.node.setTransform(splashModel.transform);
-        bindGraphics3D(0, 0, 240, 320);
+        bindGraphics3D(0, 0, SW, SH);
         renderWorld(world);
         releaseGraphics3D();
     }
@@ -6313,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Builds the shared render state. Blending 68 and 65 are the M3G REPLACE and ALPHA_ADD
      * constants, and culling 161 and 160 are CULL_FRONT and CULL_BACK, with 165 selecting smooth
-     * shading. In the code shown, only this method creates camera, cameraTransform and world,
+     * shading. In the whole class, only this method creates camera, cameraTransform and world,
      * which applyCamera dereferences, so it must run first.
      */
     private static final void createWorld() {

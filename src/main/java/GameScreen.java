@@ -390,13 +390,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int maxPlayers;
     public static int popupPage;
     public static boolean skipMoreGames;
-    public static boolean infoFlag;
+    public static boolean thanksPending;
     /**
      * Holds the id of the last menu passed to setupSpecialMenu, or -1 after resetSpecialMenus; drawScreen
      * picks its softkeys from it.
      */
     public static int lastSpecialMenu;
-    public static boolean sliderBusy;
+    public static boolean confirmPageOpen;
     /**
      * The board whose table currently sits in scoreValues. insertScore and buildScoreString reload
      * when a different board is requested.
@@ -3098,7 +3098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void resetSpecialMenus() {
         lastSpecialMenu = -1;
-        infoFlag = false;
+        thanksPending = false;
     }
 
     /**
@@ -3122,8 +3122,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Scrolls by handleScroll(2) or (4) within 0..maxTopLine. Back pops and clears sliderBusy. Select
-     * pops and reruns item 1, which checkAction now lets through because sliderBusy is still set.
+     * Scrolls by handleScroll(2) or (4) within 0..maxTopLine. Back pops and clears confirmPageOpen. Select
+     * pops and reruns item 1, which checkAction now lets through because confirmPageOpen is still set.
      */
     private static void handleConfirmPageKey(int key) {
         if(containsValue(key, 0x2000F)) {
@@ -3138,7 +3138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if(containsValue(key, 0x2b)) {
             popMenu();
-            sliderBusy = false;
+            confirmPageOpen = false;
             return;
         }
         if(containsValue(key, 0x30011)) {
@@ -3152,13 +3152,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * then runs it. Item 21 starts the update check before the item's own action.
      */
     private static boolean checkAction(int index) {
-        if(index == 1 && !sliderBusy && !popupOpen) {
+        if(index == 1 && !confirmPageOpen && !popupOpen) {
             pushMenu(7);
-            sliderBusy = true;
+            confirmPageOpen = true;
             return false;
         }
         if (index == 1)
-            sliderBusy = false;
+            confirmPageOpen = false;
         if(index == 21)
             onUpdateEvent();
         return true;
@@ -3166,7 +3166,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void onEvent(int itemIndex) {
         if(itemIndex == 12)
-            infoFlag = true;
+            thanksPending = true;
     }
 
     /**
@@ -3307,14 +3307,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns strings[32] once after onEvent(12) set infoFlag, and strings[27] otherwise.
+     * Returns strings[32] once after onEvent(12) set thanksPending, and strings[27] otherwise.
      */
     private static String getMoreGamesText() {
         String text;
-        if (infoFlag)
+        if (thanksPending)
         {
             text = strings[32];
-            infoFlag = false;
+            thanksPending = false;
         }
         else
         {

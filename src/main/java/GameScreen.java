@@ -6904,8 +6904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int y = panelPadY;
 
             // Short text is centred vertically, except on the result states 8, 9, 15 and 16.
-            // The first line drawn is
-            // panelPage * linesPerPage + pageLineOffset.
+            // The first line drawn is panelPage * linesPerPage + pageLineOffset.
             if (lineCount < linesPerPage &&
                     currentState != 8 && currentState != 9 &&
                     currentState != 15 && currentState != 16) {
